@@ -1,0 +1,239 @@
+package com.zenlabex.android.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.service.BrowseRequest;
+import com.zenlabex.android.service.Response;
+import com.zenlabex.android.service.client.NuvoServiceClient;
+import com.zenlabex.android.service.client.ServiceCallbacks.ResponseCallback.DefaultResponseCallback;
+import com.zenlabex.android.service.events.upnp.BrowseResponse;
+import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
+import com.zenlabex.android.ui.BaseZoneFragment;
+import com.zenlabex.android.ui.NavigationActivity;
+import com.zenlabex.android.ui.widgets.Segment;
+import com.zenlabex.android.upnp.requests.content.BrowseContext;
+import com.zenlabex.android.utils.LogUtils;
+import com.zenlabex.android.zones.Zone;
+
+import java.util.ArrayList;
+
+import us.bridanix.android.R;
+
+public class SegmentedBrowseFragment extends BaseZoneFragment {
+
+    private static final String LOG_TAG =
+            LogUtils.tagFor(SegmentedBrowseFragment.class);
+
+    private QueryResponseEntry mContainerProperties;
+
+    private ArrayList<Pair<QueryResponseEntry, Fragment>> mSegments =
+            new ArrayList<Pair<QueryResponseEntry, Fragment>>();
+
+    private int mSelectedSegmentIndex = 0;
+
+    private QueryResponseEntry mContainer;
+    private BrowseContext mBrowseContext;
+
+    private Segment mSegmentControl;
+
+    public SegmentedBrowseFragment(BrowseContext browseContext, QueryResponseEntry container,
+            int indexInParent) {
+        mContainer = container;
+        browseContext = (browseContext == null ? new BrowseContext() : browseContext);
+        mBrowseContext = browseContext.createChild(container, indexInParent);
+    }
+
+    private void updateSegments() {
+        final ControlBar controls = getControlBar();
+        if (controls != null) {
+            if (mContainerProperties != null) {
+                String name = mContainerProperties.getTitle();
+                if (TextUtils.isEmpty(name)) {
+                    if (mContainer != null) {
+                        name = mContainer.getTitle();
+                    }
+                }
+                controls.setTitle(name);
+            }
+        }
+
+        for (int index = 0; index < mSegments.size(); index++) {
+            final Pair<QueryResponseEntry, Fragment> segment = mSegments.get(index);
+
+            QueryResponseEntry segmentProperties = segment.first;
+            Fragment segmentFragment = segment.second;
+
+            Segment.SegmentPosition position;
+            if (index == 0) {
+                position = Segment.SegmentPosition.FIRST;
+            } else if (index == mSegments.size() - 1) {
+                position = Segment.SegmentPosition.LAST;
+            } else {
+                position = Segment.SegmentPosition.MIDDLE;
+            }
+
+            mSegmentControl.addSegment(segmentProperties.getTitle(), segmentFragment, position);
+        }
+        mSegmentControl.distributeWidth();
+        if (mSegmentControl.getChildCount() > 0) {
+            RadioButton rb = (RadioButton) mSegmentControl.getChildAt(mSelectedSegmentIndex);
+            rb.setChecked(true);
+        }
+    }
+
+    private void handleResponse(Response response) {
+        if (!(response instanceof BrowseResponse)) {
+            String message = "Invalid response: " + response;
+            return;
+        }
+        if (LogUtils.isLoggable(LOG_TAG, Log.DEBUG)) {
+            String message = "Response for segment data: " + response;
+        }
+
+        final BrowseResponse mBrowseResponse = (BrowseResponse) response;
+        final Cursor cursor = mBrowseResponse.getCursor(x());
+
+        mContainerProperties = new QueryResponseEntry(mBrowseResponse.getContainer());
+
+        mSegmentControl.removeAllViews();
+        mSegments.clear();
+
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                cursor.getCount();
+
+                do {
+                    final QueryResponseEntry properties =
+                            new QueryResponseEntry(cursor);
+                    NavigationActivity activity = (NavigationActivity) x();
+                    Fragment fragment =
+                            activity.getLibraryController().createFragment(x(), mBrowseContext, properties,
+                                    0);
+                    if (fragment instanceof LibraryFragment) {
+                        LibraryFragment browseFragment = (LibraryFragment) fragment;
+                        browseFragment.setShouldUpdateTitle(false);
+                    }
+
+                    if (LogUtils.isLoggable(LOG_TAG, Log.DEBUG)) {
+                        String message = "Segment data: " + properties;
+                    }
+
+                    mSegments.add(new Pair<QueryResponseEntry, Fragment>(properties, fragment));
+
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+        }
+
+        updateSegments();
+    }
+
+    private void selectSegment(int index) {
+        if (LogUtils.isLoggable(LOG_TAG, Log.DEBUG)) {
+            String message = "Changing segment to index " + index;
+        }
+        mSelectedSegmentIndex = index;
+        RadioButton rb = (RadioButton) mSegmentControl.getChildAt(index);
+
+        final Fragment fragment = (Fragment) rb.getTag();
+
+        FragmentManager fm = D();
+        FragmentTransaction ft = fm.a();
+
+        String tag = String.format("segment_fragment_%d_%d", this.hashCode(), index);
+
+        ft.a(tag);
+        ft.b(R.id.segment_content, fragment);
+        ft.a(4099);
+        ft.b();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.library_list_fragment_segmented,
+                container, false);
+
+        mSegmentControl = (Segment) rootView.findViewById(R.id.segment_control);
+        mSegmentControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                selectSegment(checkedId);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (LogUtils.isLoggable(LOG_TAG, Log.DEBUG)) {
+            String containerMessage = "mContainer=" + mContainer;
+            String propertiesMessage = "mContainerProperties=" + mContainerProperties;
+            String contextMessage = "mBrowseContext=" + mBrowseContext;
+            String countMessage = "Segment count = " + mSegments.size();
+            String indexMessage = "mSelectedSegmentIndex = " + mSelectedSegmentIndex;
+        }
+
+        updateSegments();
+
+        if (mSegments.isEmpty()) {
+            if (LogUtils.isLoggable(LOG_TAG, Log.DEBUG)) {
+                String message = "Fetching segment data for " + mContainer;
+            }
+
+            Zone appZone = resolveZone();
+            if (Zone.isComplete(appZone)) {
+                NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
+                BrowseRequest browseRequest;
+                browseRequest = client.getServiceHelper().browse(appZone.getInfo().id,
+                                mContainer.getId(),
+                                0, 0, false, mBrowseContext);
+                client.addCallback(browseRequest,
+                        new DefaultResponseCallback() {
+
+                            @Override
+                            public void onResponse(Response response) {
+                                handleResponse(response);
+                            }
+                        }
+                );
+                client.sendRequest(browseRequest);
+            }
+
+        } else if (LogUtils.isLoggable(LOG_TAG, Log.DEBUG)) {
+            String message = "Re-using segment data for " + mContainer;
+        }
+    }
+
+    @Override
+    public ControlBar getControlBar() {
+        ControlBar m = null;
+        if (NuvoApplication.getInstance().isTablet()) {
+            FragmentManager fm = x().h();
+            Fragment f = fm.a(R.id.library_control_bar_container);
+            if (f instanceof ControlBar) {
+                m = (ControlBar) f;
+                return m;
+            }
+        }
+        m = super.getControlBar();
+        return m;
+    }
+}

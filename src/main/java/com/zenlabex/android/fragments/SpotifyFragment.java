@@ -1,0 +1,129 @@
+package com.zenlabex.android.fragments;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
+import com.zenlabex.android.ui.widgets.library.LibraryAdapter;
+import com.zenlabex.android.ui.widgets.library.LibraryItemSpotifyInstructions;
+import com.zenlabex.android.upnp.requests.content.BrowseContext;
+import com.zenlabex.android.utils.SeparatedListAdapter;
+
+import us.bridanix.android.R;
+
+public class SpotifyFragment extends LibraryFragment {
+
+    public SpotifyFragment(BrowseContext browseContext, String objectId, int indexInParent) {
+        super(browseContext, objectId, indexInParent);
+    }
+
+    private boolean subscribeZone() {
+        return "/nuvo/musicAddService".equals(getBrowseContext().getRoot().getContainer().getPath());
+    }
+
+    @Override
+    public void setupBackButton() {
+        super.setupBackButton();
+        if (subscribeZone() && (getControlBar() != null)) {
+            MusicSelectionList.configureControlBar(getControlBar(), getContainerEntry(), x());
+        }
+    }
+
+    @Override
+    public boolean isRemoteZone() {
+        return subscribeZone();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.spotify_fragment, container, false);
+
+        restoreInstanceState(savedInstanceState);
+
+        return rootView;
+    }
+
+    @Override
+    public void onItemClick2(ListView l, View v, int position, long id) {
+        super.onItemClick2(l, v, position, id);
+
+        QueryResponseEntry combinedEntry = (QueryResponseEntry) l.getAdapter().getItem(position);
+        if ("spotify:openApp".equals(combinedEntry.getItemId2())) {
+            if ((x() != null) && !x().isFinishing()) {
+                if (!NuvoApplication.launchPackage(x(), "com.spotify.music")) {
+                    Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=com.spotify.music");
+                    Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+                    a(googlePlayIntent);
+                }
+            }
+        }
+    }
+
+    private class SpotifyAdapter extends ValidatedAdapter {
+
+        public SpotifyAdapter(FragmentActivity activity,
+                                BrowseContext browseContext,
+                                QueryResponseEntry containerEntry,
+                                BrowseCallback callback) {
+            super(activity, browseContext, containerEntry, callback);
+        }
+
+        @Override
+        public long getItemId(int pos) {
+            return pos;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            if ("spotify:instructions".equals(getItem(position).getItemId2())) {
+                return new LibraryItemSpotifyInstructions(x());
+            }
+
+            return super.getView(position, convertView, parent);
+        }
+
+    }
+
+    @Override
+    protected void addSection(SeparatedListAdapter listAdapter, int index,
+                              QueryResponseEntry section) {
+        final BrowseCallback callback = new BrowseCallback();
+        LibraryAdapter adapter =
+                new SpotifyAdapter(
+                        x(),
+                        getBrowseContext(),
+                        section,
+                        callback);
+        adapter.setLibraryListener(this);
+        listAdapter.addSectionAt(adapter, index);
+    }
+
+    @Override
+    public ControlBar getControlBar() {
+        ControlBar m = null;
+        if (NuvoApplication.getInstance().isTablet()) {
+            FragmentManager fm = x().h();
+            Fragment f = fm.a(R.id.library_control_bar_container);
+            if (f instanceof ControlBar) {
+                m = (ControlBar) f;
+                return m;
+            } else {
+                return m;
+            }
+        } else {
+            m = super.getControlBar();
+            return m;
+        }
+    }
+}

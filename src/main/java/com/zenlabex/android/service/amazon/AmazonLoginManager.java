@@ -1,0 +1,244 @@
+package com.zenlabex.android.service.amazon;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Base64;
+import android.util.Log;
+
+import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
+import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
+import com.amazon.identity.auth.device.api.authorization.c_2;
+import com.amazon.identity.auth.device.api.authorization.f_2;
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.service.client.NuvoServiceClient;
+import com.zenlabex.android.service.property.Property;
+import com.zenlabex.android.service.property.StringProperty;
+import com.zenlabex.android.ui.widgets.NuvoAlertDialogBuilder.DialogKind;
+import com.zenlabex.android.utils.AlertDialogUtils;
+import com.zenlabex.android.utils.StringUtils2;
+import com.zenlabex.android.zones.Zone;
+
+import e.a0;
+import e.b0;
+import e.s;
+import e.u;
+import e.v;
+import e.y;
+import e.z;
+
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+import us.bridanix.android.R;
+
+/**
+ * Login with Amazon callback. On success it trades the authorization code for tokens and hands
+ * them to the master system zone. Any failure shows the login error dialog.
+ */
+public class AmazonLoginManager extends AuthorizeListener {
+
+    private static final String TAG = "AmazonLoginManager";
+    /**
+     * One random verifier per instance. authorize() sends a challenge derived from it, and
+     * onSuccess sends the verifier itself. It must stay unchanged between those two calls, or the
+     * token exchange will not match.
+     */
+    private String codeVerifier;
+    private com.amazon.identity.auth.device.i.d.b_2 authManager;
+    /**
+     * Stays null until attach(); while null, showDialog does nothing.
+     */
+    FragmentActivity activity = null;
+
+
+    /**
+     * Posts to the UI thread so it can be called from any thread. Errors are logged rather than
+     * thrown.
+     */
+    private void showDialog (final DialogKind kind, final int titleId, final int messageId) {
+        try {
+            if (activity != null) {
+                if (activity instanceof Activity) {
+                    final Activity activittt = (Activity) activity;
+                    activittt.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialogUtils.showAlertDialog(activittt, kind, titleId, messageId);
+                        }
+                    });
+                }
+            }
+        }
+        catch (Exception e) {
+            Log.e(TAG, "Amazon Music: Exception caught while showing dialog: " + e.getMessage());
+        }
+    }
+    public AmazonLoginManager() {
+        codeVerifier = UUID.randomUUID().toString();
+    }
+
+    /**
+     * Call this before authorize(), which builds its request from the manager stored here.
+     */
+    public void attach(Fragment fragment, FragmentActivity activity) {
+        authManager = com.amazon.identity.auth.device.i.d.b_2.a(fragment);
+        authManager.a(this);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onError(AuthError authError) {
+        Log.e(TAG, "Amazon Music: AuthorizeListener.onError message=" + authError.getMessage());
+        showDialog(DialogKind.ERROR, R.string.login_error_title, R.string.login_error_message);
+    }
+
+    @Override
+    public void onCancel(AuthCancellation authCancellation) {
+        Log.d(TAG, "Amazon Music: AuthorizeListener.onCancel");
+    }
+
+    @Override
+    public void onSuccess(AuthorizeResult result) {
+        Log.d(TAG, "Amazon Music: AuthorizeListener.onSuccess");
+        String client_id = result.b();
+
+        String token_url = "https://api.amazon.com/auth/O2/token";
+        String access_token = "";
+        String refresh_token = "";
+        String token_type = "";
+        int expires_in = 0;
+
+        boolean success = false;
+        try {
+
+            String uri = result.c();
+            String auth_code = result.a();
+
+            token_url = s.d(token_url).i().a().toString();
+
+            // Construct the body
+            String body_str = "client_id=" + client_id;
+            body_str += "&redirect_uri=" + uri;
+            body_str += "&code_verifier=" + codeVerifier;
+            body_str += "&grant_type=authorization_code";
+            body_str += "&code=" + auth_code;
+
+            z body = z.a(u.a("application/x-www-form-urlencoded"), body_str);
+
+            v client = new v();
+            y.a_2 builder = new y.a_2();
+            builder.a("Content-Type", "application/x-www-form-urlencoded");
+            builder.a(body);
+            builder.b(token_url);
+            y request = builder.a();
+
+            a0 response = client.a(request).i();
+            String responseStr = "Amazon Music: token response: " + response.k();
+            if (response.n()) {
+                responseStr += " SUCCESS";
+            } else {
+                responseStr += " FAILED";
+            }
+            Log.d(TAG, responseStr);
+
+            // JSONObject.getString/getInt throw when a key is missing. The catch below then leaves
+            // the defaults in place, and the token check fails.
+            b0 body_response = response.i();
+            if (body_response != null) {
+
+                JSONObject jsonObject = new JSONObject(body_response.l());
+                access_token = jsonObject.getString("access_token");
+                refresh_token = jsonObject.getString("refresh_token");
+                token_type = jsonObject.getString("token_type");
+                expires_in = jsonObject.getInt("expires_in");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Amazon Music: Exception caught while getting Amazon Music tokens: " + e.getMessage());
+        }
+
+        if ((access_token != "") && (refresh_token != "") && (token_type != "") && (expires_in != 0)) {
+
+            Log.d(TAG, "Amazon Music: token data looks good, send data to zone");
+
+            NuvoServiceClient service_client = NuvoApplication.getInstance().getServiceClient();
+            if ((service_client != null) && (service_client.getZoneManager() != null) &&
+                    (service_client.getZoneManager().getZones().size() > 0)) {
+
+                // Tokens go only to the master system zone, never to every zone.
+                final Zone zone = service_client.getZoneManager().getMasterSystemZone();
+                if (zone != null) {
+                    success = true;
+                    try {
+                        // Query-style message carrying all five values, for example
+                        // "...?access_token=A&refresh_token=R&token_type=bearer&expires_in=3600&client_id=C".
+                        String msg = "nuvoplayer://oauth/amazonMusic?access_token=" + access_token;
+                        msg += "&refresh_token=" + refresh_token;
+                        msg += "&token_type=" + token_type;
+                        msg += "&expires_in=" + String.valueOf(expires_in);
+                        msg += "&client_id=" + client_id;
+
+                        service_client.sendRequest(service_client.getRequestFactory().createSetValueRequest(zone.getDevice().udn,
+                                "/stable/oauth",
+                                new StringProperty(msg),
+                                new StringProperty("")));
+                    } catch (Property.ValueException e) {
+                        // A request that cannot be built counts as a failed login, so the dialog
+                        // is shown.
+                        success = false;
+                        Log.e(TAG, "Amazon Music: Exception caught while sending Amazon Music tokens: " + e.getMessage());
+                    }
+                } else {
+                    Log.e(TAG, "Amazon Music: Error: getMasterSystemZone returned null");
+                }
+            } else {
+                Log.e(TAG, "Amazon Music: Error: could not find any zones");
+            }
+
+        } else {
+            Log.e(TAG, "Amazon Music: invalid token data received");
+        }
+
+        // success is set only after a zone was found, so every earlier bail-out reaches this
+        // dialog.
+        if (!success) {
+            showDialog(DialogKind.ERROR, R.string.login_error_title, R.string.login_error_message);
+        }
+    }
+
+    /**
+     * Does nothing if attach() was never called.
+     */
+    public void cancelAuthorization() {
+        if (authManager != null) {
+            authManager.c();
+        }
+    }
+
+    public void authorize() {
+        try {
+            c_2.a_2 builder = new c_2.a_2(authManager);
+            c_2 request = builder.a();
+            request.a(f_2.a("amazon_music:access"));
+            request.a(f_2.a("profile"));
+            request.a(false);
+            // Asks for a code rather than a token; onSuccess exchanges that code together with
+            // codeVerifier.
+            request.a(c_2.b_2.AUTHORIZATION_CODE);
+            // PKCE code challenge derived from the code verifier
+            request.a((Base64.encodeToString(StringUtils2.hexToBytes(StringUtils2.sha256Hex(codeVerifier)), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
+            // Must name the SHA-256 method used above. A 32-byte digest encodes to 43 URL-safe
+            // characters without padding.
+            request.b("S256");
+            Log.d(TAG, "Amazon Music: Calling AuthorizationManager.authorize");
+            AuthorizationManager.authorize(request);
+        } catch (Exception e) {
+            Log.e(TAG, "Amazon Music: Exception caught during AuthorizationManager.authorize: " + e.getMessage());
+            showDialog(DialogKind.ERROR, R.string.login_error_title, R.string.login_error_message);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.zenlabex.android.service.events.upnp;
+
+import com.zenlabex.android.utils.BoolParser;
+
+/**
+ * Event class dedicated to providing easy access to
+ * RenderingControl UPnP service events (volume and mute)
+ * using convenient typified getters.
+ */
+
+public class RenderingControlEvent extends UpnpEvent2 {
+    public RenderingControlEvent() {
+    }
+
+    @Override
+    public void generateId() {
+    }
+
+    //
+    // Readers
+    //
+
+    public int getVolume() {
+        // Throws NumberFormatException if Volume is absent or not numeric; hasVolume checks only
+        // that the key exists, not that it parses.
+        return Integer.parseInt(getProperties().get("Volume"));
+    }
+
+    public boolean hasMute() {
+        return getProperties().containsKey("Mute");
+    }
+    public boolean hasVolume() {
+        return getProperties().containsKey("Volume");
+    }
+
+    public boolean isMuted() {
+        return BoolParser.parseBoolean(getProperties().get("Mute"));
+    }
+
+}

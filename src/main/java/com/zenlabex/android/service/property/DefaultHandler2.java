@@ -1,0 +1,11 @@
+package com.zenlabex.android.service.property;
+
+import com.zenlabex.android.service.Response;
+
+public class DefaultHandler2 extends Response {
+
+    @Override
+    public void onComplete() {
+        //do nothing
+    }
+}

@@ -1,0 +1,51 @@
+package com.zenlabex.android.ui.widgets.settings;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
+import com.zenlabex.android.service.property.Property;
+import com.zenlabex.android.service.property.ShortProperty;
+
+import java.util.ArrayList;
+
+/**
+ * Option row for a short setting whose choices come from browsing the entry's query path.
+ */
+public class SettingsItemShortEnum extends SettingsItemNumberEnum<Short> {
+    public SettingsItemShortEnum(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+        return new ShortProperty(entry);
+    }
+
+    @Override
+    protected void populateOptions(ArrayList<QueryResponseEntry> contentEntries, Short currentValue) {
+        // Stays empty unless some option's value string equals currentValue's; with duplicates the
+        // last matching title wins.
+        String currentLabel = "";
+        for (QueryResponseEntry contentEntry : contentEntries) {
+            Number value = getValueFromEntry(contentEntry);
+            // An option entry without a value still becomes an option, with an empty value string.
+            String valueString = value != null ? value.toString() : "";
+            if (TextUtils.equals(valueString, currentValue.toString())) {
+                currentLabel = contentEntry.getTitle();
+            }
+            OptionItem item = new OptionItem(valueString, contentEntry.getTitle());
+            options.add(item);
+        }
+        if (!TextUtils.isEmpty(currentLabel)) {
+            // The matched title, not its value, is parsed; a title outside short range or not
+            // numeric makes Short.parseShort throw NumberFormatException.
+            showValue(Short.parseShort(currentLabel));
+        }
+    }
+
+    @Override
+    protected Property<Number> createQueryValue(Number value) {
+        return new ShortProperty(value.shortValue());
+    }
+}

@@ -1,0 +1,61 @@
+package com.zenlabex.android.upnp.requests.media;
+
+import android.os.Messenger;
+
+import com.zenlabex.android.service.Response;
+import com.zenlabex.android.service.ServiceHelper;
+import com.zenlabex.android.service.events.upnp.ActionCompleteEvent;
+import com.zenlabex.android.service.events.upnp.ErrorEvent;
+import com.zenlabex.android.service.events.upnp.SetVolumeRequest;
+import com.zenlabex.android.upnp.ActionUtility;
+import com.zenlabex.android.upnp.NuvoService;
+import com.zenlabex.android.utils.LogUtils;
+
+/**
+ * Sends either SetMute or SetVolume on the Master channel of RenderingControl, never both in one
+ * request.
+ */
+public class CLMediaSetVolumeRequest extends SetVolumeRequest {
+    private final static String TAG = LogUtils.tagFor(CLMediaSetVolumeRequest.class);
+
+    @Override
+    public void execute(final ServiceHelper helper, final Messenger messenger) {
+        ActionUtility.ActionListener listener = new ActionUtility.ActionListener() {
+            @Override
+            public void onError(int code, String message) {
+                ErrorEvent error = new ErrorEvent();
+                error.initialize(CLMediaSetVolumeRequest.this, code, message);
+                helper.sendResponse(error, messenger);
+            }
+
+            @Override
+            public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
+                actionWrapper.setIntArgument("InstanceID", getInstanceId());
+                actionWrapper.setArgumentValue("Channel", "Master");
+                // isMute() selects the mode, while getMute() holds the desired state. That state
+                // is sent as "true" or "false".
+                if (isMute()) {
+                    actionWrapper.setArgumentValue("DesiredMute", Boolean.toString(getMute()));
+                } else {
+                    actionWrapper.setIntArgument("DesiredVolume", getVolume());
+                }
+            }
+
+            @Override
+            public void onSuccess(ActionUtility.ActionWrapper actionWrapper) {
+                Response response = new ActionCompleteEvent();
+                response.initializeFromRequest(CLMediaSetVolumeRequest.this);
+                helper.sendResponse(response, messenger);
+            }
+        };
+
+        // This uses the same isMute() test as onSetParameters, so the action name and its
+        // arguments always agree.
+        String action = isMute() ? "SetMute" : "SetVolume";
+        NuvoService service = (NuvoService) helper.getService();
+        ActionUtility actionUtility = service.getActionUtility();
+        actionUtility.invokeActionSafely(TAG, helper, getUdn(),
+                "urn:upnp-org:serviceId:RenderingControl",
+                action, listener, this);
+    }
+}

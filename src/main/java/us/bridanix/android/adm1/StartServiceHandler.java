@@ -1,0 +1,18 @@
+package us.bridanix.android.adm1;
+
+import android.os.Messenger;
+
+import com.zenlabex.android.service.Request;
+import com.zenlabex.android.service.ServiceHelper;
+import com.zenlabex.android.upnp.NuvoServiceHelper;
+
+/**
+ * When processed, it stops the service. serviceHelper must be a NuvoServiceHelper or the cast
+ * throws.
+ */
+public class StartServiceHandler extends Request {
+    @Override
+    public void process(ServiceHelper serviceHelper, Messenger messenger) {
+        ((NuvoServiceHelper) serviceHelper).getNuvoService().stop();
+    }
+}
