@@ -1,0 +1,28 @@
+package com.garnolix.androidsdk.api;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands in for the GarnoLix SDK's Server (outside code, not to be had here): one entry of the
+ * backend's speed-test server list, kept as the JSON object it came as.
+ */
+public class Server {
+    private final JSONObject json;
+
+    private Server(JSONObject json) {
+        this.json = json;
+    }
+
+    public static List<Server> fromJsonArray(JSONArray array) throws JSONException {
+        List<Server> servers = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            servers.add(new Server(array.getJSONObject(i)));
+        }
+        return servers;
+    }
+}

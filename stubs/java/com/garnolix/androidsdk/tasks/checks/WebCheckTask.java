@@ -1,0 +1,18 @@
+package com.garnolix.androidsdk.tasks.checks;
+
+import android.content.Context;
+
+import com.garnolix.androidsdk.api.RequestClient;
+import com.garnolix.androidsdk.api.ScanConfig;
+import com.garnolix.androidsdk.tasks.AnalysisTask;
+
+/**
+ * Stands in for the GarnoLix SDK's WebCheckTask (outside code, not to be had here), which checks
+ * that web sites load. A real one would outgrow its callers here: it ends successfully on a
+ * background thread with no result.
+ */
+public class WebCheckTask extends AnalysisTask {
+    public WebCheckTask(Context context, RequestClient requestClient, ScanConfig config) {
+        super(context, requestClient, "WebCheckTask");
+    }
+}
