@@ -235,7 +235,7 @@ class GarnoLixApiInternal {
         powerFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 
         // Prepare the API client for making requests
-        this.apiClient = new HttpApi(context, "https://api.service.example/api", apiKey);
+        this.apiClient = new HttpApi(context, System.getProperty("garnolix.api.baseUrl", "https://api.service.example/api"), apiKey);
         // HttpApi calls this when it has no requests in flight, which is what completes deferred
         // onDataPersisted calls.
         apiClient.setIdleCallback(persistCallback);

@@ -71,7 +71,7 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
         // and a gateway sharing an id are stored once.
         pendingDevices.clear();
 
-        for(Zone zone: serviceHub.getZoneManager().getZones()) {
+        for(Zone zone: serviceHub.getZoneManager().getConnectedZones()) {
             pendingDevices.put(zone.getId().toLowerCase(), zone);
         }
         for(int i=0; i<serviceHub.getEventListener().getGatewayCount(); ++i) {
@@ -148,7 +148,7 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
 
                     // Only an active zone whose update state is NONE leaves the set. Otherwise it
                     // stays pending until a later update event.
-                    Zone zone = NuvoApplication.getInstance().getServiceHub().getZoneManager().getZone(normUdn);
+                    Zone zone = NuvoApplication.getInstance().getServiceHub().getZoneManager().getZoneByUdn(normUdn);
                     if(zone.isActive()) {
                         // A device counts as updated once it is active again with no update in progress
                         if(zone.fetchUpdateState().state == Zone.UpdateState.NONE) {

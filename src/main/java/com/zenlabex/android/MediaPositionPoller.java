@@ -173,7 +173,7 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
         NuvoApplication app = NuvoApplication.getInstance();
         NuvoServiceClient serviceHub = app.getServiceHub();
         String zoneId = app.getSelectedGroupId();
-        return serviceHub.getMemberRegistry().getMember(zoneId);
+        return serviceHub.getMemberRegistry().findNodeByName(zoneId);
     }
 
     private void notifyListeners(long msCurPosition, long msRemaining, PositionListener pl) {
@@ -214,12 +214,12 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
 
         NuvoApplication app = NuvoApplication.getInstance();
         NuvoServiceClient serviceHub = app.getServiceHub();
-        Request request = serviceHub.getServiceHelper().createPositionInfoRequest(zone.getStatus().deviceId,
-                zone.getStatus().serviceId);
+        Request request = serviceHub.getServiceHelper().positionRequest(zone.getStatus().zoneId,
+                zone.getStatus().state);
 
         // The flag travels in the request and is read back from the original request bundle in
         // onResponse, which decides whether to interpolate.
-        request.getExtras().putBoolean("mediaPositionPoller.startInterpolation",
+        request.getBundle().putBoolean("mediaPositionPoller.startInterpolation",
                 bStartInterpolation);
 
         serviceHub.addCallback(request, this);
@@ -358,7 +358,7 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
                 "urn:upnp-org:serviceId:AVTransport", "TransportState");
 
         if (response != null) {
-            if (!UpnpEvent.isRelevant(response, zone, namespaceAv,
+            if (!UpnpEvent.matchesAnyKey(response, zone, namespaceAv,
                     namespaceAvTransportState)) {
                 return;
             }

@@ -123,7 +123,7 @@ public class MusicServiceCatalog {
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
 		Zone zone = NuvoApplication.getInstance().getDefaultZone();
 		if (Zone.isComplete(zone)) {
-			String zoneId = zone.getConfig().id;
+			String zoneId = zone.getConfig().zoneId;
 	
 			Request request = serviceHub.getServiceHelper().createBrowseRequest(zoneId, path, 0, 0, true, new BrowseContext(path));
 			
@@ -135,7 +135,7 @@ public class MusicServiceCatalog {
 					// listener gets no callback.
 					if (response instanceof BrowseResponse) {
 						BrowseResponse browseResponse = (BrowseResponse) response;
-				    	Cursor contentCursor = browseResponse.getCursor(NuvoApplication.getInstance());
+				    	Cursor contentCursor = browseResponse.queryCursor(NuvoApplication.getInstance());
 				    	ArrayList<QueryResponseEntry> list = new ArrayList<QueryResponseEntry>();
 				    	// A null or empty cursor still reports an empty list. The cursor is closed
 				    	// only after every row is copied out.
@@ -153,7 +153,7 @@ public class MusicServiceCatalog {
 				    	}
 					} else if (response instanceof ErrorEvent) {
 						if (listener != null) {
-							listener.onError(((ErrorEvent) response).getMessage());
+							listener.onError(((ErrorEvent) response).getErrorMessage());
 						}
 					}
 				}
@@ -277,7 +277,7 @@ public class MusicServiceCatalog {
 		// Appends "Player" to the skin name. For example, "pandora" gives
 		// "skin:iconPandoraPlayer".
 		String skin = getIconSkin(title) + "Player";
-		return NuvoApplication.getAppState().getResourceId(skin);
+		return NuvoApplication.getAppState().getIconId(skin);
 	}
 
 	/**

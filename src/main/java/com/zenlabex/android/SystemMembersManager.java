@@ -26,7 +26,7 @@ import us.bridanix.android.R;
  * stored via updateMembers.
  */
 public class SystemMembersManager {
-    private static final String TAG = LogUtils.tagFor("SystemMembersManager");
+    private static final String TAG = LogUtils.tagFor(SystemMembersManager.class);
 
 	private static ArrayList<ContainerInfo> members = new ArrayList<ContainerInfo>();
 
@@ -54,7 +54,7 @@ public class SystemMembersManager {
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
 		Zone zone = NuvoApplication.getInstance().getDefaultZone();
 		if (Zone.isComplete(zone)) {
-			String zoneId = zone.getConfig().id;
+			String zoneId = zone.getConfig().zoneId;
 	
 			Request request = serviceHub.getServiceHelper().createBrowseRequest(zoneId, path, 0, 0, true, new BrowseContext(path));
 			
@@ -64,7 +64,7 @@ public class SystemMembersManager {
 				public void onResponse(Response response) {
 					if (response instanceof BrowseResponse) {
 						BrowseResponse browseResponse = (BrowseResponse) response;
-				    	Cursor contentCursor = browseResponse.getCursor(NuvoApplication.getInstance());
+				    	Cursor contentCursor = browseResponse.queryCursor(NuvoApplication.getInstance());
 				    	ArrayList<QueryResponseEntry> list = new ArrayList<QueryResponseEntry>();
 				    	if (contentCursor != null) {
 				    		if (contentCursor.moveToFirst()) {
@@ -80,7 +80,7 @@ public class SystemMembersManager {
 				    	}
 					} else if (response instanceof ErrorEvent) {
 						if (listener != null) {
-							listener.onError(((ErrorEvent) response).getMessage());
+							listener.onError(((ErrorEvent) response).getErrorMessage());
 						}
 					}
 				}
@@ -117,8 +117,8 @@ public class SystemMembersManager {
 					// stay, and later entries are dropped.
 					return;
 				}
-				// The item id comes from the DIDL attribute x:x_nuvo_itemId.
-				String itemId = entry.getDidlObject().getAttributeValue("x:x_nuvo_itemId");
+				// The item id comes from the DIDL element x:x_nuvo_itemId.
+				String itemId = entry.getDidlObject().getChildText("x:x_nuvo_itemId");
 				ContainerInfo container = new ContainerInfo(browseContext, itemId, title, objectId);
 				members.add(container);
 			}

@@ -118,7 +118,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
                     String.format("%s", entry.getDescription());
                     if( entry.isContainer() &&
                         !TextUtils.isEmpty(entry.getTitle()) &&
-                        TextUtils.isEmpty(entry.getUrl()) &&
+                        TextUtils.isEmpty(entry.getResourceUri()) &&
                         TextUtils.isEmpty(headerText)
                     ) {
                         // The first titled container without a URL becomes the grid header. Such
@@ -128,7 +128,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
 
                     // guard against invalid entries
                     if( !TextUtils.isEmpty(ContainerGridItemView.displayName(entry)) &&
-                        !TextUtils.isEmpty(entry.getUrl()) )
+                        !TextUtils.isEmpty(entry.getResourceUri()) )
                     {
                         entries.add( entry );
                     }
@@ -163,7 +163,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
         private void handleError( ErrorEvent error ) {
             // On error the entries and adapter are cleared, so the empty view shows the error
             // message.
-            ListState.ERROR_STATE.updateView(stateListener, error.getMessage());
+            ListState.ERROR_STATE.updateView(stateListener, error.getErrorMessage());
             entries.clear();
             gridView.setAdapter( null );
         }
@@ -186,7 +186,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
     private ServiceClient.CommandListener eventListener = new ServiceClient.CommandListener() {
 
         @Override
-        public void onEvent(Event event)
+        public void shouldShow(Event event)
         {
             if( !(event instanceof ContentEventRequest) ) {
                 return;
@@ -195,7 +195,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
 
             // Only content events for this zone that touch either the browse result's path or the
             // opened container's path are handled; everything else is ignored.
-            if( !events.matchesAnyPath(resolveZone(), resultEntry.getPath(), containerEntry.getPath()) ) {
+            if( !events.matchesAnyPath(resolveZone(), resultEntry.getObjectId(), containerEntry.getObjectId()) ) {
                 return;
             }
 
@@ -349,9 +349,9 @@ public class ContainerGridFragment extends BaseZoneFragment {
         // state.
         if( Zone.isComplete(zone) ) {
             NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-            Request request = serviceClient.getServiceHelper().newBrowseRequest(
-                zone.getConfig().id,
-                containerEntry.getPath(),
+            Request request = serviceClient.getServiceHelper().createBrowseRequest(
+                zone.getConfig().zoneId,
+                containerEntry.getObjectId(),
                 0, 0, true,
                 browseContext);
             serviceClient.addCallback(request, responseListener);

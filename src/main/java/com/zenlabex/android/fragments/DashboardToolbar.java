@@ -102,19 +102,19 @@ public class DashboardToolbar extends ToolbarFragment implements ZoneManager.Zon
     }
 
     @Override
-    public void k0()
+    public void onPause()
     {
-        super.k0();
+        super.onPause();
 
         NuvoServiceClient client2 = NuvoApplication.getInstance().getServiceHub();
-        // Paired with addActiveListener in l0(); keep the two in step.
+        // Paired with addActiveListener in onResume(); keep the two in step.
         client2.getZoneManager().removeActiveListener(this);
     }
 
     @Override
-    public void l0()
+    public void onResume()
     {
-        super.l0();
+        super.onResume();
 
         NuvoServiceClient client2 = NuvoApplication.getInstance().getServiceHub();
         final ZoneManager zoneManager = client2.getZoneManager();

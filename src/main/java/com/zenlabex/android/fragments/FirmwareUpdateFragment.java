@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import check.util.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 import com.zenlabex.android.FirmwareUpdateMonitor;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.gateway.Gateway;
@@ -63,17 +63,17 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
             CharSequence text;
             if (minutes > 1) {
                 targetView = statusView;
-                text = (CharSequence)StringUtils.getFormattedString(x(),
+                text = (CharSequence)StringUtils.getFormattedString(getActivity(),
                         R.string.update_firmware_status_progress_minutes, minutes);
             }
             else if (minutes == 1) {
                 targetView = statusView;
-                text = (CharSequence)StringUtils.getFormattedString(x(),
+                text = (CharSequence)StringUtils.getFormattedString(getActivity(),
                         R.string.update_firmware_status_progress_minute, minutes);
             }
             else if (minutes < 1) {
                 targetView = statusView;
-                text = (CharSequence)StringUtils.getFormattedString(x(),
+                text = (CharSequence)StringUtils.getFormattedString(getActivity(),
                         R.string.update_firmware_status_progress_less, minutes);
             }
             else {
@@ -85,7 +85,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
 
     FirmwareUpdateActivity getFirmwareActivity()
     {
-        return (FirmwareUpdateActivity)x();
+        return (FirmwareUpdateActivity)getActivity();
     }
 
     public int getLayoutResId()
@@ -94,11 +94,11 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(getLayoutResId(), container, false);
 
-        firmwareVersion = x().getIntent().getStringExtra("firmware.version");
+        firmwareVersion = getActivity().getIntent().getStringExtra("firmware.version");
         // Fallback order: the intent extra, then the master zone's firmware version, then the
         // unknown-version text.
         if (TextUtils.isEmpty(firmwareVersion)) {
@@ -108,7 +108,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
                 firmwareVersion = masterZone.getFirmwareVersion();
             }
             else {
-                firmwareVersion = b(R.string.setup_firmware_update_unknown_version);
+                firmwareVersion = getString(R.string.setup_firmware_update_unknown_version);
             }
         }
 
@@ -120,7 +120,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
         titleView = (TextView)view.findViewById(R.id.firmware_update_title);
         statusView = (TextView)view.findViewById(R.id.firmware_update_status);
         versionView = (TextView)view.findViewById(R.id.firmware_update_version);
-        setTextIfView(versionView, StringUtils.getFormattedString(x(),
+        setTextIfView(versionView, StringUtils.getFormattedString(getActivity(),
                 R.string.update_firmware_text_version, firmwareVersion));
         setViewVisible(statusView, false);
 
@@ -135,9 +135,9 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Both terminal branches of UpdateCountdown.run() turn this back off.
         getFirmwareActivity().setKeepScreenOn(true);
 
@@ -154,15 +154,15 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
     }
 
     @Override
-    public void k0()
+    public void onPause()
     {
-        super.k0();
+        super.onPause();
         LogUtils.isLoggable(TAG, Log.DEBUG);
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
         LogUtils.isLoggable(TAG, Log.DEBUG);
     }
 
@@ -172,7 +172,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
         super.onStartCore();
         LogUtils.isLoggable(TAG, Log.DEBUG);
         if (countdownTimer != null) {
-            // Stops the pending tick. Only c() creates and posts a new countdown.
+            // Stops the pending tick. Only onActivityCreated() creates and posts a new countdown.
             handler.removeCallbacks(countdownTimer);
             countdownTimer = null;
         }
@@ -189,7 +189,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
             this.countDownInterval = countDownInterval;
             startTime = System.currentTimeMillis();
             // Relies on titleView being assigned before the countdown is constructed.
-            setTextIfView(titleView, b(R.string.update_firmware_status_updating));
+            setTextIfView(titleView, getString(R.string.update_firmware_status_updating));
         }
 
         @Override
@@ -218,19 +218,19 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
             if (monitor.isUpdateCompleted()) {
                 LogUtils.isLoggable(TAG, Log.DEBUG);
                 getFirmwareActivity().setKeepScreenOn(false);
-                setTextIfView(statusView, b(R.string.update_firmware_status_installed));
+                setTextIfView(statusView, getString(R.string.update_firmware_status_installed));
                 setViewVisible(progressBar, false);
                 setViewVisible(statusView, false);
                 setViewVisible(statusImage, true);
                 statusImage.setImageResource(R.drawable.icon_check);
                 progressContainer.setGravity(Gravity.LEFT);
-                setTextIfView(titleView, b(R.string.update_firmware_status_installed));
+                setTextIfView(titleView, getString(R.string.update_firmware_status_installed));
             } else if (startDelta > this.millisInFuture) {
                 LogUtils.isLoggable(TAG, Log.DEBUG);
-                setTextIfView(titleView, b(R.string.update_firmware_status_not_installed));
+                setTextIfView(titleView, getString(R.string.update_firmware_status_not_installed));
                 setViewVisible(progressBar, false);
                 setViewVisible(statusView, false);
-                setViewVisible(U().findViewById(R.id.firmware_update_warning), false);
+                setViewVisible(getView().findViewById(R.id.firmware_update_warning), false);
                 getFirmwareActivity().setKeepScreenOn(false);
                 setViewVisible(statusImage, true);
                 statusImage.setImageResource(R.drawable.icon_warning);
@@ -238,12 +238,12 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
 
                 StringBuilder sb = new StringBuilder();
                 for (Zone zone: monitor.getNotUpdatedZones()) {
-                    sb.append(a(R.string.update_firmware_not_installed_details_component, TextUtils.htmlEncode(zone.getTitle())));
+                    sb.append(getString(R.string.update_firmware_not_installed_details_component, TextUtils.htmlEncode(zone.getTitle())));
                 }
                 for (Gateway gateway: monitor.getNotUpdatedGateways()) {
                     gateway.getName();
-                    final String text = b(R.string.update_firmware_not_installed_details_gateway);
-                    sb.append(a(R.string.update_firmware_not_installed_details_component, text));
+                    final String text = getString(R.string.update_firmware_not_installed_details_gateway);
+                    sb.append(getString(R.string.update_firmware_not_installed_details_component, text));
                 }
             } else {
                 LogUtils.isLoggable(TAG, Log.DEBUG);

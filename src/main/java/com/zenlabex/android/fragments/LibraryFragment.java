@@ -47,7 +47,7 @@ import com.zenlabex.android.service.events.upnp.QueryRequest;
 import com.zenlabex.android.service.events.upnp.QueryRequestBase;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.service.events.upnp.UpnpEvent;
-import com.zenlabex.android.service.events.upnp.subscription.SubscriptionListener;
+import com.zenlabex.android.service.events.upnp.EventSubscription.SubscriptionListener;
 import com.zenlabex.android.service.request.ZoneRequest;
 import com.zenlabex.android.service.notify.ContentEventRequest;
 import com.zenlabex.android.service.property.Property;
@@ -402,7 +402,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         }
 
         @Override
-        public void onError() {
+        public void onError2() {
             showState(ListState.ERROR_STATE, getString(R.string.failure_error));
         }
 
@@ -453,7 +453,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                     }
                 }
 
-                showState(ListState.ERROR_STATE, errorEvent.getMessage());
+                showState(ListState.ERROR_STATE, errorEvent.getErrorMessage());
 
             } else if ((response instanceof BrowseResponse) && (sectionAdapter != null)) {
                 // The pending adapter is the one built by reloadContent. The first browse response
@@ -461,7 +461,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                 // the secondary branch below.
                 final BrowseResponse result = (BrowseResponse) response;
 
-                totalCount = result.getTotalCount();
+                totalCount = result.getTotalMatches();
 
                 applyResponse(result);
 
@@ -548,7 +548,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         {
             final NuvoServiceClient serviceHub = NuvoApplication.getInstance()
                     .getServiceHub();
-            Request request = serviceHub.getServiceHelper().createSubscription(zone.getStatus().serviceId, zone.getStatus().state);
+            Request request = serviceHub.getServiceHelper().triggerPlayerEventsRequest(zone.getStatus().zoneId, zone.getStatus().state);
             SubscriptionListener uiLister = new SubscriptionListener(this);
 
             serviceHub.addCallback(request, uiLister);
@@ -1082,7 +1082,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
 
             UpnpEvent uEvent = (UpnpEvent) event;
 
-            String memberId = uEvent.getServiceValue("urn:upnp-org:serviceId:ZoneService", "MemberID");
+            String memberId = uEvent.getZoneString("urn:upnp-org:serviceId:ZoneService", "MemberID");
 
             SeparatedListAdapter adapter = getSectionAdapter();
 
@@ -1093,7 +1093,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             }
 
             // our zone matches the event UDN; accept
-            if(TextUtils.equals(uEvent.getDeviceUdn(), getCurrentZone().getConfig().zoneId)) {
+            if(TextUtils.equals(uEvent.getUdn(), getCurrentZone().getConfig().zoneId)) {
                 // no-op, drop through but don't require the entry
             } else {
                 // find the accepting setup zone using the container entry
@@ -1153,7 +1153,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         } else if (response instanceof ErrorEvent) {
             ErrorEvent error = (ErrorEvent) response;
 
-            AlertDialogUtils.showAlertDialog(getActivity(), DialogKind.ERROR, error.getMessage());
+            AlertDialogUtils.showAlertDialog(getActivity(), DialogKind.ERROR, error.getErrorMessage());
             setControlBarState(false, (String) null);
         }
     }
@@ -1191,7 +1191,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             }
 
             @Override
-            public void onError() {
+            public void onError2() {
                 getListView().setEnabled(true);
                 setControlBarState(false, (String) null);
             }
@@ -1202,7 +1202,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
 
         setControlBarState(true, (String) null);
 
-        Request action = serviceHub.getServiceHelper().createBrowseRequest(
+        Request action = serviceHub.getServiceHelper().actionRequest(
                 zone.getConfig().zoneId, entry.getObjectId(), groupId, browse);
 
         serviceHub.addCallback(action, responseHandler);
@@ -1280,7 +1280,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             // progress row, gives sectionStart 1 + 10 + 1 = 12. A request starting at 25 that
             // returned 25 rows then refreshes rows 37 to 61. If no section id matches,
             // sectionStart ends past every section.
-            IndexRange range = new IndexRange(sectionStart + startIndex, (int) response.getRowCount());
+            IndexRange range = new IndexRange(sectionStart + startIndex, (int) response.getNumberReturned());
             if (range.length > 0) {
                 notifyRangeChanged(new IndexSet(range));
             }
@@ -1289,7 +1289,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
 
             // handle the adapter changing size
 
-            if ((target != null) && (response.getTotalCount() > target.getCount())
+            if ((target != null) && (response.getTotalMatches() > target.getCount())
                     && response.getRequestedPosition() == target.getSelectedPosition()) {
                 handler.post(new Runnable() {
                     @Override
@@ -1297,7 +1297,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                         // The delta is computed when the posted task runs, not when the response
                         // arrived, so rows appended in between are not added twice. With a total
                         // of 120 and 100 rows held, 20 placeholders are appended.
-                        int delta = (int) response.getTotalCount() - target.getCount();
+                        int delta = (int) response.getTotalMatches() - target.getCount();
                         target.appendPlaceholders(delta);
                         target.notifyDataSetChanged();
 
@@ -1613,7 +1613,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         } else if (DidlTypes.isWwwItem(entry.getUpnpClass())) {
             // Explicitly call Amazon Music login immediately when user selects managed controller item
 
-            if (entry.getDidlObject().getAttributeValue("x:x_nuvo_itemId").equals("controller:amazonMusicLogin")) {
+            if (entry.getDidlObject().getChildText("x:x_nuvo_itemId").equals("controller:amazonMusicLogin")) {
                 Log.d(TAG, "Amazon Music: Login button pressed");
                 // One login manager is kept per fragment. onResume cancels any authorization in
                 // progress.
@@ -1704,12 +1704,12 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                 }
 
                 @Override
-                public void onError() {
+                public void onError2() {
                 }
             };
 
             // The play request takes the clicked row's position plus one.
-            Request action = serviceHub.getServiceHelper().createPlayRequest(avZone.serviceId,
+            Request action = serviceHub.getServiceHelper().setPlayUriExtendedRequest(avZone.zoneId,
                             avZone.state, target.getResourceUri(), target.getDidlXml(),
                             entry.getResourceUri(), entry.getDidlXml(), position + 1);
 
@@ -1860,7 +1860,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                     ResponseCallback responseHandler = new ResponseCallback() {
 
                         @Override
-                        public void onError() {
+                        public void onError2() {
                             ToastUtils.showToast(getActivity(), R.string.error_response_modification, 1);
                         }
 
@@ -1869,7 +1869,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                             if (response instanceof ErrorEvent) {
                                 ErrorEvent errorResponse = (ErrorEvent) response;
                                 AlertDialogUtils.showAlertDialog(getActivity(), DialogKind.ERROR,
-                                        errorResponse.getMessage());
+                                        errorResponse.getErrorMessage());
                             } else {
 
                                 // forget about this one
@@ -1895,7 +1895,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                     // one, navigate stays true and the fragment navigates at once.
                     if ((add != null) && (remove != null)) {
                         // don't navigate here, wait for the result
-                        Request editRequest = serviceHub.getServiceHelper().createEditRequest(
+                        Request editRequest = serviceHub.getServiceHelper().updateObjectRequest(
                                 zoneId, oldValue, add, remove);
 
                         serviceHub.addCallback(editRequest, responseHandler);
@@ -2111,12 +2111,12 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
 
                 SeparatedListDragController controller = new SeparatedListDragController(dragList,
                         sectionAdapter);
-                controller.c(R.id.item_handle);
-                controller.a(false);
+                controller.setDragHandleId(R.id.item_handle);
+                controller.setRemoveEnabled(false);
 
-                controller.b(true);
-                controller.d(getDragInitMode());
-                controller.e(1);
+                controller.setSortEnabled(true);
+                controller.setDragInitMode(getDragInitMode());
+                controller.setRemoveMode(1);
 
                 dragList.setFloatViewManager(controller);
                 dragList.setOnTouchListener(controller);

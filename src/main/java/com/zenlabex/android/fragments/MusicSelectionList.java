@@ -126,9 +126,9 @@ public class MusicSelectionList extends LibraryFragment {
     private void dispatchDrag(boolean drop, DragView dragView, Point location) {
         BrowseContext browseContext = dragView.getBrowseContext();
         // Pull the dragged item from the current browse context.
-        QueryResponseEntry item = browseContext.getCurrentItem().getEntry();
+        QueryResponseEntry item = browseContext.currentItem().getEntry();
         // Pull its container from the parent browse context.
-        QueryResponseEntry containerEntry = browseContext.getCurrentItem().getParent().getEntry();
+        QueryResponseEntry containerEntry = browseContext.currentItem().getParent().getEntry();
         boolean playAsTrack = DidlTypes.isAlbumOrPlaylist(containerEntry.getUpnpClass());
 
         // An item is played as a single track only when its container is an album or playlist, the
@@ -344,7 +344,7 @@ public class MusicSelectionList extends LibraryFragment {
     protected void popNavigation() {
         String path = null;
         BrowseContext browseContext = getBrowseContext();
-        BrowseContext.Item containerContext = browseContext != null ? browseContext.getCurrentItem() : null;
+        BrowseContext.Item containerContext = browseContext != null ? browseContext.currentItem() : null;
         BrowseContext.Item parentContainerContext = containerContext != null ? containerContext.getParent() : null;
         if (parentContainerContext != null) {
             path = parentContainerContext.getPath();
@@ -362,8 +362,8 @@ public class MusicSelectionList extends LibraryFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         MusicSelectionLayout rootView;
 
@@ -449,9 +449,9 @@ public class MusicSelectionList extends LibraryFragment {
             NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
             // In track mode only the item is sent. Otherwise the container is sent with the item
             // and a one-based position, which is the stored index plus one.
-            serviceClient.send(playAsTrack
-                    ? serviceClient.getServiceHelper().createRequest(status.instanceId, status.state, dataItem.getResourceUri(), dataItem.getDidlXml())
-                    : serviceClient.getServiceHelper().createRequest(status.instanceId, status.state, container.getResourceUri(), container.getDidlXml(), dataItem.getResourceUri(), dataItem.getDidlXml(), index + 1));
+            serviceClient.sendRequest(playAsTrack
+                    ? serviceClient.getServiceHelper().setPlayUriRequest(status.zoneId, status.state, dataItem.getResourceUri(), dataItem.getDidlXml())
+                    : serviceClient.getServiceHelper().setPlayUriExtendedRequest(status.zoneId, status.state, container.getResourceUri(), container.getDidlXml(), dataItem.getResourceUri(), dataItem.getDidlXml(), index + 1));
         }
 
         public void setReorderResult(boolean reorder) {

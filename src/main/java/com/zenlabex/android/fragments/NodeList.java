@@ -104,11 +104,11 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             if (convertView instanceof NodeView) {
                 nodeView = (NodeView) convertView;
             } else {
-                nodeView = new NodeView(x());
+                nodeView = new NodeView(getActivity());
             }
             ZoneGroup item = getItem(position);
             nodeView.bindNode(item);
-            a(nodeView);
+            registerForContextMenu(nodeView);
             return nodeView;
         }
     }
@@ -122,7 +122,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
     private DelayedTask refreshDebouncer = new DelayedTask(handler, 250) {
         @Override
         protected void performTask() {
-            if (x() != null && !x().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 refreshNodeViews(new NodeAdapter());
             }
         }
@@ -135,10 +135,10 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
     private BroadcastReceiver groupReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (x() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            if(x().isFinishing()) {
+            if(getActivity().isFinishing()) {
                 return;
             }
             // Every child is cast to NodeView, which holds because refreshNodeViews only ever adds
@@ -159,7 +159,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         GroupManager registry = serviceClient.getMemberRegistry();
         registry.beginTransaction();
         registry.enqueueOperation(GroupOperationType.REMOVE_ZONE_FROM_NODE, node, zone);
-        registry.endTransaction(x());
+        registry.endTransaction(getActivity());
     }
 
     private void deleteNode(ZoneGroup node) {
@@ -167,7 +167,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         GroupManager registry = serviceClient.getMemberRegistry();
         registry.beginTransaction();
         registry.enqueueOperation(GroupOperationType.DELETE_NODE, node, null);
-        registry.endTransaction(x());
+        registry.endTransaction(getActivity());
     }
 
     // tapType is 2 for a double tap, 1 for a single tap
@@ -177,9 +177,9 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             final NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
             final Request request;
             if (tapType == 2) {
-                request = serviceClient.getServiceHelper().play(zone.getId());
+                request = serviceClient.getServiceHelper().doubleTapRequest(zone.getId());
             } else {
-                request = serviceClient.getServiceHelper().select(zone.getId());
+                request = serviceClient.getServiceHelper().tapRequest(zone.getId());
             }
             serviceClient.addCallback(request, new DefaultResponseCallback() {
                 @Override
@@ -188,7 +188,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
                     super.onResponse(response);
                     if (response instanceof ErrorEvent) {
                         ErrorEvent errorEvent = (ErrorEvent) response;
-                        AlertDialogUtils.showAlertDialog(x(), NuvoAlertDialogBuilder.DialogKind.ERROR, errorEvent.getErrorMessage());
+                        AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR, errorEvent.getErrorMessage());
                     }
                 }
             });
@@ -372,12 +372,12 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         }
         if (!NuvoApplication.getInstance().isTablet()) {
             if (node.hasMedia()) {
-                Player.startPlayer(x(), 0);
+                Player.startPlayer(getActivity(), 0);
             } else {
-                LibraryActivity.start(x(), 0, null);
+                LibraryActivity.start(getActivity(), 0, null);
             }
-        } else if (NuvoApplication.getInstance().isTablet() && x() instanceof DashboardActivity) {
-            ((DashboardActivity) x()).animateDashboardPanel(true, true);
+        } else if (NuvoApplication.getInstance().isTablet() && getActivity() instanceof DashboardActivity) {
+            ((DashboardActivity) getActivity()).animateDashboardPanel(true, true);
         }
     }
 
@@ -388,8 +388,8 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The list is built immediately and the listener added afterwards. onChanged then
         // schedules one more rebuild to pick up a change made between the two.
         refreshNodeViews(new NodeAdapter());
@@ -402,9 +402,9 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         intentFilter.addAction("nuvo.selected_group.available");
         // The receiver, group listener and dragListener registered here are removed in
         // onStartCore; keep the two sides paired.
-        LocalBroadcastManager.getInstance(x()).registerReceiver(groupReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(groupReceiver, intentFilter);
 
-        dragListener.register(x());
+        dragListener.register(getActivity());
     }
 
     @Override
@@ -422,21 +422,21 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             return;
         }
         final ZoneGroup group = (ZoneGroup) v.getTag();
-        if (x() == null || x().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
         // On the controller a dialog lists "delete node" plus one removal entry per zone.
         // Elsewhere the standard context menu gets only the delete-node item.
         if (NuvoApplication.getInstance().isRunningOnController()) {
-            NuvoAlertDialogBuilder builder = new NuvoAlertDialogBuilder(x(), NuvoAlertDialogBuilder.DialogKind.CONTEXT_MENU);
+            NuvoAlertDialogBuilder builder = new NuvoAlertDialogBuilder(getActivity(), NuvoAlertDialogBuilder.DialogKind.CONTEXT_MENU);
             builder.setTitle(R.string.dashboard_context_menu_title);
             // Entry 0 is delete-node and entry i + 1 is zone i. A node with 2 zones gives 3
             // entries, and which == 2 removes the second zone.
             String[] menuItems = new String[1 + group.getZones().size()];
-            menuItems[0] = b(R.string.dashboard_context_menu_item_delete_node);
+            menuItems[0] = getString(R.string.dashboard_context_menu_item_delete_node);
             for (int i = 0; i < group.getZones().size(); i++) {
                 Zone zone = (Zone) group.getZones().get(i);
-                menuItems[i + 1] = a(R.string.dashboard_context_menu_item_delete, zone.getTitle());
+                menuItems[i + 1] = getString(R.string.dashboard_context_menu_item_delete, zone.getTitle());
             }
             builder.setItems(menuItems, new DialogInterface.OnClickListener() {
                 @Override
@@ -474,9 +474,9 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         }
         // Any pending rebuild is cancelled so nothing runs after the listeners are removed.
         refreshDebouncer.cancel();
-        LocalBroadcastManager.getInstance(x()).unregisterReceiver(groupReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupReceiver);
 
-        dragListener.unregister(x());
+        dragListener.unregister(getActivity());
     }
 
 }

@@ -32,7 +32,7 @@ public class PasswordDialogFragment extends DialogFragment {
         incorrectPasswordLabel.setVisibility(View.GONE);
         String passwordMd5 = StringUtils2.md5Hex(passwordField.getText().toString());
 
-        Context context = E();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences settings = context.getSharedPreferences("SystemPasswordPreferences", 0);
             SharedPreferences.Editor editor = settings.edit();
@@ -45,7 +45,7 @@ public class PasswordDialogFragment extends DialogFragment {
 
         NuvoApplication.getInstance().getAdmClient().onComplete(passwordMd5);
 
-        z0();
+        dismiss();
 
         return false;
     }
@@ -79,22 +79,22 @@ public class PasswordDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args != null) {
             this.incorrectPassword = args.getBoolean("IncorrectPassword", false);
             this.macAddress = args.getString("MACAddress", "");
         }
 
-        i(false);
-        b(R.style.Dialog, R.style.Dialog);
+        setCancelable(false);
+        setStyle(R.style.Dialog, R.style.Dialog);
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
         if (incorrectPassword) {
             incorrectPasswordLabel.setVisibility(View.VISIBLE);
         }

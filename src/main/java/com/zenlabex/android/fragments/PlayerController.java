@@ -98,19 +98,19 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
             PlayerController.this.onResponse(response);
             // A toast appears only for a QueryRequest reply with a non-empty entry title, and only
             // while the activity is alive.
-            if ((x() != null) && !x().isFinishing() && (response instanceof QueryRequest)) {
+            if ((getActivity() != null) && !getActivity().isFinishing() && (response instanceof QueryRequest)) {
                 QueryRequest queryRequest = (QueryRequest) response;
                 QueryResponseEntry entry = queryRequest.getEntry();
                 if ((entry != null) && !TextUtils.isEmpty(entry.getTitle())) {
-                    ToastUtils.showToast(x(), entry.getTitle(), 0);
+                    ToastUtils.showToast(getActivity(), entry.getTitle(), 0);
                 }
             }
         }
 
         @Override
-        public void onError() {
+        public void onError2() {
             pendingRequestId = null;
-            PlayerController.this.onError();
+            PlayerController.this.onError2();
         }
     }
 
@@ -124,7 +124,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     private TransportControl previousControl = new TransportControl() {
         @Override
         protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
-            return actions.previous(avTransportService.zoneKey, avTransportService.state);
+            return actions.previousRequest(avTransportService.zoneId, avTransportService.state);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     private TransportControl playControl = new TransportControl() {
         @Override
         protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
-            return actions.play(avTransportService.zoneKey, avTransportService.state);
+            return actions.playRequest(avTransportService.zoneId, avTransportService.state);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     private TransportControl pauseControl = new TransportControl() {
         @Override
         protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
-            return actions.pause(avTransportService.zoneKey, avTransportService.state);
+            return actions.pauseRequest(avTransportService.zoneId, avTransportService.state);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     private TransportControl stopControl = new TransportControl() {
         @Override
         protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
-            return actions.stop(avTransportService.zoneKey, avTransportService.state);
+            return actions.stopRequest(avTransportService.zoneId, avTransportService.state);
         }
 
         @Override
@@ -172,7 +172,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     private TransportControl nextControl = new TransportControl() {
         @Override
         protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
-            return actions.next(avTransportService.zoneKey, avTransportService.state);
+            return actions.nextRequest(avTransportService.zoneId, avTransportService.state);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     private TransportControl likeControl = new TransportControl() {
         @Override
         protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
-            return actions.like(avTransportService.zoneKey, avTransportService.state);
+            return actions.likeRequest(avTransportService.zoneId, avTransportService.state);
         }
 
         @Override
@@ -196,7 +196,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     private TransportControl dislikeControl = new TransportControl() {
         @Override
         protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
-            return actions.dislike(avTransportService.zoneKey, avTransportService.state);
+            return actions.dislikeRequest(avTransportService.zoneId, avTransportService.state);
         }
 
         @Override
@@ -256,8 +256,8 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     }
 
     @Override
-    public void onError() {
-        AlertDialogUtils.showAlertDialog(x(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Failed to execute AV Transport action.");
+    public void onError2() {
+        AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Failed to execute AV Transport action.");
     }
 
     @Override
@@ -311,7 +311,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
         String ratingKey = Zone.composeKey(
                 "urn:upnp-org:serviceId:AVTransport",
                 "X_NUVO_Rating");
-        if ((event != null) && !UpnpEvent.matches(event, zone, transportStateKey, currentTransportActionsKey, ratingKey)) {
+        if ((event != null) && !UpnpEvent.matchesAnyKey(event, zone, transportStateKey, currentTransportActionsKey, ratingKey)) {
             return;
         }
         PlaybackState newState = zone.getTransportState();
@@ -336,20 +336,20 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     public void onResponse(Response response) {
         if (response instanceof ErrorEvent) {
             ErrorEvent errorEvent = (ErrorEvent) response;
-            AlertDialogUtils.showAlertDialog(x(), NuvoAlertDialogBuilder.DialogKind.ERROR, errorEvent.getErrorMessage());
+            AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR, errorEvent.getErrorMessage());
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         NuvoApplication.getInstance().getServiceHub().addListener((CommandListener) this);
         // Pulls the current state once, without waiting for an event.
         shouldShow(null);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("nuvo.selected_group.changed");
         intentFilter.addAction("nuvo.selected_group.available");
-        LocalBroadcastManager.getInstance(x()).registerReceiver(stateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateReceiver, intentFilter);
     }
 
     /**
@@ -357,13 +357,13 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
      */
     public void applyTransportActions(String transportActions) {
         if (transportActions != null) {
-            canPlay = TransportAction.contains(transportActions, TransportAction.Play);
-            canPause = TransportAction.contains(transportActions, TransportAction.Pause);
-            canStop = TransportAction.contains(transportActions, TransportAction.Stop);
-            canNext = TransportAction.contains(transportActions, TransportAction.Next);
-            canPrevious = TransportAction.contains(transportActions, TransportAction.Previous);
-            canLike = TransportAction.contains(transportActions, TransportAction.X_NUVO_Like);
-            canDislike = TransportAction.contains(transportActions, TransportAction.X_NUVO_Dislike);
+            canPlay = TransportAction.containsAction(transportActions, TransportAction.Play);
+            canPause = TransportAction.containsAction(transportActions, TransportAction.Pause);
+            canStop = TransportAction.containsAction(transportActions, TransportAction.Stop);
+            canNext = TransportAction.containsAction(transportActions, TransportAction.Next);
+            canPrevious = TransportAction.containsAction(transportActions, TransportAction.Previous);
+            canLike = TransportAction.containsAction(transportActions, TransportAction.X_NUVO_Like);
+            canDislike = TransportAction.containsAction(transportActions, TransportAction.X_NUVO_Dislike);
         }
         switch (playbackState) {
             case PLAYING:
@@ -405,6 +405,6 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
         super.onStartCore();
         // Undoes the listener and receiver registration made in c; keep the two paired.
         NuvoApplication.getInstance().getServiceHub().removeListener(this);
-        LocalBroadcastManager.getInstance(x()).unregisterReceiver(stateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
     }
 }

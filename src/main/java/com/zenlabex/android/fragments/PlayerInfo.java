@@ -98,7 +98,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 	private void updateTrackNumber(int currentTrack, int totalTracks) {
 		String title = "";
 		if ((totalTracks > 1) && (currentTrack > 0)) {
-			title = P().getString(R.string.player_info_track_number, currentTrack, totalTracks);
+			title = getResources().getString(R.string.player_info_track_number, currentTrack, totalTracks);
 		}
 		topPanel.setTrackNumber(title);
 	}
@@ -170,7 +170,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		
 		// Placeholder so topPanel is not null after view creation. It is added to scrubberArea on
 		// the first update, because the area has no children yet.
-		topPanel = new EmptyTopPanel(x());
+		topPanel = new EmptyTopPanel(getActivity());
 		
 		statusText = (TextView)statusView.findViewById(R.id.player_info_status);
 		statusText.setVisibility(View.GONE);
@@ -254,8 +254,8 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 						}
 						lastLogoUrl = extraInfo.getIcon();
 						logoLoader = new ImageLoadTarget(logo, extraInfo.getIcon(),
-								this.P().getDimensionPixelSize(R.dimen.library_item_icon_width),
-								this.P().getDimensionPixelSize(R.dimen.library_item_icon_height)) {
+								this.getResources().getDimensionPixelSize(R.dimen.library_item_icon_width),
+								this.getResources().getDimensionPixelSize(R.dimen.library_item_icon_height)) {
 							@Override
 							protected void onBitmapLoaded(Bitmap bitmap) {
 								if (logo != null) {
@@ -356,18 +356,18 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 			// set gets a fresh panel.
 			if (!isAlexa && extraInfo != null && extraInfo.getItem() != null) {
 				// extra info from the service takes the top panel
-				t = new ServiceInfoTopPanel(x());
+				t = new ServiceInfoTopPanel(getActivity());
 				((ServiceInfoTopPanel) t).setMetadata(extraInfo);
 				alarm = true;
 			} else if ((currentTrack <= 0) || (totalTracks <= 0) || TextUtils.isEmpty(duration)) {
 				if (!TextUtils.isEmpty(duration)) {
-					t = new RadioTopPanel(x());
+					t = new RadioTopPanel(getActivity());
 				}
 				else {
-					t = new EmptyTopPanel(x());
+					t = new EmptyTopPanel(getActivity());
 				}
 			} else {
-				t = new ScrubberTopPanel(x());
+				t = new ScrubberTopPanel(getActivity());
 			}
 			// The old panel is deactivated and removed from scrubberArea. The new one starts
 			// active only if the scrubber is already visible.
@@ -407,8 +407,8 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		}
 		updateTrackNumber(currentTrack, totalTracks);
 		String status = zone.getTransportStatus();
-		if (event.getValues().containsKey("TransportStatus")) {
-			status = (String) event.getValues().get("TransportStatus");
+		if (event.getStateVariables().containsKey("TransportStatus")) {
+			status = (String) event.getStateVariables().get("TransportStatus");
 		}
 		// Status text shows only for a non-empty status other than "OK".
 		if (!TextUtils.equals(status, "OK") && !TextUtils.isEmpty(status)) {
@@ -442,7 +442,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		// Subscribes to the zone's events only when the zone is complete. Otherwise no request is
 		// sent.
 		if(Zone.isComplete(z)) {
-			Request r = c.getServiceHelper().createSubscriptionRequest(z.getStatus().first, z.getStatus().second);
+			Request r = c.getServiceHelper().triggerPlayerEventsRequest(z.getStatus().zoneId, z.getStatus().state);
 			c.addCallback(r, new EventSubscription.SubscriptionListener(this));
 			c.sendRequest(r);
 		}
@@ -454,10 +454,10 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 	public void shouldShow(Event event) {
 		// Events are dropped once the activity is gone or finishing, and when they are for another
 		// zone.
-		if (x() == null)
+		if (getActivity() == null)
 			return;
 		
-		if (x().isFinishing())
+		if (getActivity().isFinishing())
 			return;
 
 		if (event instanceof AvTransportEvent) {

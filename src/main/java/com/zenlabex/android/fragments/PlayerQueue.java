@@ -783,14 +783,14 @@ public class PlayerQueue extends LibraryFragment {
     }
 
     @Override
-    public void onEvent(Event event)
+    public void shouldShow(Event event)
     {
-        super.onEvent(event);
+        super.shouldShow(event);
 
         if (event instanceof AvTransportEvent)
         {
             AvTransportEvent avEvent = (AvTransportEvent) event;
-            boolean eventIsForThisZone = avEvent.isForZone(getCurrentZone());
+            boolean eventIsForThisZone = avEvent.matchesZone(getCurrentZone());
 
             // The index is kept even before the queue loads. applyResponse or setListAdapter then
             // uses it. The scroll here is not forced, so it respects a user who has scrolled into
@@ -882,7 +882,7 @@ public class PlayerQueue extends LibraryFragment {
     {
         String transportActionsKey = Zone.composeKey("urn:upnp-org:serviceId:AVTransport", "CurrentTransportActions");
         String transportActions = getCurrentZone() != null ? getCurrentZone().getProperties().getString(transportActionsKey) : "";
-        boolean supportsSeekTrackNr = TransportAction.contains(transportActions, TransportAction.X_NUVO_SeekTrackNr);
+        boolean supportsSeekTrackNr = TransportAction.containsAction(transportActions, TransportAction.X_NUVO_SeekTrackNr);
         if (supportsSeekTrackNr)
         {
             return new AdapterView.OnItemClickListener()
@@ -1409,8 +1409,8 @@ public class PlayerQueue extends LibraryFragment {
 
         AvTransportService service = zone.getStatus();
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
-        final Request request = hub.getServiceHelper().createSeekRequest(service.deviceId, service.serviceId, SeekRequest.SeekUnit.TRACK_NR, index);
-        hub.send(request);
+        final Request request = hub.getServiceHelper().seekRequest(service.zoneId, service.state, SeekRequest.SeekUnit.TRACK_NR, index);
+        hub.sendRequest(request);
     }
 
     /**
@@ -1470,16 +1470,16 @@ public class PlayerQueue extends LibraryFragment {
         };
 
         AvTransportService service = zone.getStatus();
-        final Request request = hub.getServiceHelper().createMoveRequest(
-                service.deviceId,
-                service.serviceId,
+        final Request request = hub.getServiceHelper().setPlayUriExtendedRequest(
+                service.zoneId,
+                service.state,
                 currentTrack.getResourceUri(),
-                currentTrack.getId(),
+                currentTrack.getObjectId(),
                 movedItem.getResourceUri(),
-                movedItem.getId(), toPosition);
+                movedItem.getObjectId(), toPosition);
 
         hub.addCallback(request, callback);
-        hub.send(request);
+        hub.sendRequest(request);
     }
 
     private void updatePlayerVolumeQueueCount(ListAdapter adapter)
@@ -1513,7 +1513,7 @@ public class PlayerQueue extends LibraryFragment {
                     NuvoServiceClient hub = app.getServiceHub();
                     Zone zone = getCurrentZone();
 
-                    final Request request = hub.getServiceHelper().createBrowseRequest(zone.getConfig().deviceId,
+                    final Request request = hub.getServiceHelper().createBrowseRequest(zone.getConfig().zoneId,
                             "/nuvo/upNext", 0, 0, true, new BrowseContext("/nuvo/upNext"));
                     hub.addCallback(request, new ServiceClient.ResponseCallback()
                     {
@@ -1529,7 +1529,7 @@ public class PlayerQueue extends LibraryFragment {
                             if (response instanceof BrowseResponse)
                             {
                                 BrowseResponse browseResponse = (BrowseResponse) response;
-                                Cursor c = browseResponse.getCursor(NuvoApplication.getInstance());
+                                Cursor c = browseResponse.queryCursor(NuvoApplication.getInstance());
 
                                 List<QueryResponseEntry> responseEntries = new ArrayList<QueryResponseEntry>();
 
@@ -1575,7 +1575,7 @@ public class PlayerQueue extends LibraryFragment {
                             }
                         }
                     });
-                    hub.send(request);
+                    hub.sendRequest(request);
 
                     return true;
                 }

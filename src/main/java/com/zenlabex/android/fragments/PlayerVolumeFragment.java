@@ -32,7 +32,7 @@ import com.zenlabex.android.utils.DidlTypes;
 import com.zenlabex.android.utils.ImageUtils;
 import com.zenlabex.android.zones.Zone;
 
-import debug.assertions.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 import us.bridanix.android.R;
 import us.bridanix.android.adm1.AdmServiceClient;
 
@@ -98,7 +98,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		
 		dashboardButton = v.findViewById(R.id.button_show_dashboard);
 		if (dashboardButton != null) {
-			updateDashboardVisibility(P().getConfiguration());
+			updateDashboardVisibility(getResources().getConfiguration());
 		}
 		
 		// Non-Lyriq builds remove the minus and plus views from the layout entirely.
@@ -117,11 +117,11 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		}
 		
 		// onStartCore unregisters under the same condition, so the two checks must stay in step.
-		if(NuvoApplication.getInstance().isLyriqBuild() && !(this.x() instanceof TabletFullScreenPlayer)) {
+		if(NuvoApplication.getInstance().isLyriqBuild() && !(this.getActivity() instanceof TabletFullScreenPlayer)) {
 			
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("us.bridanix.android.adm1.clientState.changed");
-			LocalBroadcastManager.getInstance(x()).registerReceiver(configChangeReceiver, filter);
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(configChangeReceiver, filter);
 		}
 		
 		return v;
@@ -140,7 +140,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		@Override
 		public void onClick(View view) {
 			// Only a Player host handles the queue tap. Other activities ignore it.
-			FragmentActivity fragmentActivity = x();
+			FragmentActivity fragmentActivity = getActivity();
 			if (fragmentActivity instanceof Player ) {
 				((Player)fragmentActivity).removeDetachedFragment();
 			}
@@ -150,7 +150,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 	private BroadcastReceiver configChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	updateDashboardVisibility(PlayerVolumeFragment.this.P().getConfiguration());
+        	updateDashboardVisibility(PlayerVolumeFragment.this.getResources().getConfiguration());
         }
     };
 	
@@ -205,7 +205,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		// A null event, as sent from onCreate, skips the match check and reads the current
 		// property.
 		if (event != null) {
-			if (!UpnpEvent.matchesContext(event, z, key)) {
+			if (!UpnpEvent.matchesAnyKey(event, z, key)) {
 				return;
 			}
 		}
@@ -250,7 +250,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 					browseEntry(context, entry, offerId, anchorView);
 				}
 				else if	(DidlTypes.isContainer(entry.getUpnpClass())) {
-					ModalDialogActivity.show(x(), NuvoApplication.getInstance().getSelectedZone(), context, entry, offerId, true);
+					ModalDialogActivity.show(getActivity(), NuvoApplication.getInstance().getSelectedZone(), context, entry, offerId, true);
 				}
 			}
 		};
@@ -268,19 +268,19 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 				// No dialog for an empty message. Otherwise the code is appended, e.g. "Failed :
 				// 3".
 				if (!TextUtils.isEmpty(message)) {
-					AlertDialogUtils.showAlertDialog(x(), NuvoAlertDialogBuilder.DialogKind.ERROR, message + " : " + appCode);
+					AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR, message + " : " + appCode);
 				}
 			}
 
 			@Override
 			public boolean isAvailable() {
 				// Keeps the menu from reporting to a finished activity.
-				return x() != null && !x().isFinishing();
+				return getActivity() != null && !getActivity().isFinishing();
 			}
 		};
 
 		context = context.markMenu();
-		ContextMenuDialog.show(context, entry, 0, NuvoApplication.getInstance().getSelectedZone(), x(), itemListener, menuListener, false);
+		ContextMenuDialog.show(context, entry, 0, NuvoApplication.getInstance().getSelectedZone(), getActivity(), itemListener, menuListener, false);
 
 	}
 
@@ -298,8 +298,8 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 	private void updateDashboardVisibility(Configuration newConfig) {
 		if (dashboardButton == null) return;
 
-		boolean isRelayout = P().getBoolean(R.bool.relayout_on_rotation);
-		boolean isTabletFullScreen = x() instanceof TabletFullScreenPlayer;
+		boolean isRelayout = getResources().getBoolean(R.bool.relayout_on_rotation);
+		boolean isTabletFullScreen = getActivity() instanceof TabletFullScreenPlayer;
 		// The short-circuit && means getAdmClient() is only queried on Lyriq builds.
 		boolean isAdmDisconnect = (NuvoApplication.getInstance().isLyriqBuild() && 
 				(NuvoApplication.getInstance().getAdmClient().getState() != AdmServiceClient.ClientState.STATE_CONNECTED));
@@ -328,8 +328,8 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 			// Removed under the same non-tablet condition used to add the listener in onCreate.
 			app.getServiceHub().removeListener(this);
 		}
-		if(NuvoApplication.getInstance().isLyriqBuild() && !(this.x() instanceof TabletFullScreenPlayer)) {
-			LocalBroadcastManager.getInstance(x()).unregisterReceiver(configChangeReceiver);
+		if(NuvoApplication.getInstance().isLyriqBuild() && !(this.getActivity() instanceof TabletFullScreenPlayer)) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(configChangeReceiver);
 		}
 
 	}

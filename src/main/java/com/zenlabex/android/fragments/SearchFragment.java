@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.service.BrowseRequest;
+import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
-import com.zenlabex.android.service.client.ServiceCallbacks.ResponseCallback;
+import com.zenlabex.android.service.client.ServiceClient.ResponseCallback;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.ui.BaseZoneFragment;
@@ -67,9 +67,9 @@ public class SearchFragment extends BaseZoneFragment {
         }
 
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-        BrowseRequest browseRequest =
-                client.getServiceHelper().browse(
-                        appZone.getInfo().id,
+        Request browseRequest =
+                client.getServiceHelper().createBrowseRequest(
+                        appZone.getConfig().zoneId,
                         mode,
                         0, 0,
                         true,
@@ -93,7 +93,7 @@ public class SearchFragment extends BaseZoneFragment {
                         }
 
                         final BrowseResponse browseResponse = (BrowseResponse) response;
-                        final Cursor cursor = browseResponse.getCursor(context);
+                        final Cursor cursor = browseResponse.queryCursor(context);
 
                         if (cursor != null) {
                             if (callback != null) {
@@ -107,7 +107,7 @@ public class SearchFragment extends BaseZoneFragment {
 
                                         SearchMode mode = new SearchMode(
                                                 container.getTitle(),
-                                                container.getId(),
+                                                container.getObjectId(),
                                                 searchText);
 
                                         searchModes[cursor.getPosition()] = mode;
@@ -128,15 +128,15 @@ public class SearchFragment extends BaseZoneFragment {
 
         @Override
         public void onSearchTextChanged(String text) {
-            if (!d0()) {
+            if (!isResumed()) {
                 return;
             }
-            FragmentManager fragmentManager = D();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             if (!TextUtils.isEmpty(text)) {
                 BrowseContext browseContext = (BrowseContext)
-                        C().getParcelable(
+                        getArguments().getParcelable(
                                 "param.browseContext");
 
                 SearchResultsFragment fragment = new SearchResultsFragment(
@@ -146,17 +146,17 @@ public class SearchFragment extends BaseZoneFragment {
                 fragment.closeOnPlay = hasSearchText;
                 fragment.setShouldUpdateTitle(false);
 
-                transaction.b(R.id.search_list, fragment);
-                transaction.a(4099);
+                transaction.replace(R.id.search_list, fragment);
+                transaction.setTransition(4099);
             } else {
-                Fragment searchResults = fragmentManager.a(R.id.search_list);
+                Fragment searchResults = fragmentManager.findFragmentById(R.id.search_list);
 
                 if (searchResults != null) {
-                    transaction.d(searchResults);
+                    transaction.remove(searchResults);
                 }
             }
 
-            transaction.b();
+            transaction.commit();
         }
     };
 
@@ -199,36 +199,36 @@ public class SearchFragment extends BaseZoneFragment {
         args.putStringArray("param.searchModes", packSearchModes(searchModes));
         args.putString("param.search.hint", labelSearchByText);
         args.putString("param.search.id", modeId);
-        n(args);
+        setArguments(args);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FragmentManager fragmentManager = D();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
-        Fragment searchHeader = fragmentManager.a(R.id.search_header);
+        Fragment searchHeader = fragmentManager.findFragmentById(R.id.search_header);
 
         if (searchHeader == null)
         {
             searchHeader = new SearchHeader();
-            searchHeader.n(C());
+            searchHeader.setArguments(getArguments());
             ((SearchHeader) searchHeader).setSearchListener(searchListener);
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.search_header, searchHeader);
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.search_header, searchHeader);
+            transaction.commit();
         }
 
         Fragment controlBar = getControlBar();
 
         if ((controlBar != null) && NuvoApplication.getInstance().isTablet()) {
-            controlBar.U().setVisibility(View.GONE);
+            controlBar.getView().setVisibility(View.GONE);
         }
 
         hasSearchText = false;
         SearchMode[] searchModes = parseSearchModes(
-                C().getStringArray("param.searchModes"));
+                getArguments().getStringArray("param.searchModes"));
 
         for (int modeIndex = 0; (!hasSearchText) && (modeIndex < searchModes.length); modeIndex++) {
             hasSearchText = !TextUtils.isEmpty(searchModes[modeIndex].searchText);
@@ -239,8 +239,8 @@ public class SearchFragment extends BaseZoneFragment {
     public ControlBar getControlBar() {
         ControlBar m = null;
         if (NuvoApplication.getInstance().isTablet()) {
-            FragmentManager fm = x().h();
-            Fragment f = fm.a(R.id.library_control_bar_container);
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            Fragment f = fm.findFragmentById(R.id.library_control_bar_container);
             if (f instanceof ControlBar) {
                 m = (ControlBar) f;
                 return m;
@@ -269,13 +269,13 @@ public class SearchFragment extends BaseZoneFragment {
                                           QueryResponseEntry entry, Collection<String> resources,
                                           View v) {
             boolean result = super.handleItemClick(position, combinedEntry, entry, resources, v);
-            KeyboardUtils.hideKeyboard(x());
+            KeyboardUtils.hideKeyboard(getActivity());
             return result;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             if (savedInstanceState != null) {
                 closeOnPlay = savedInstanceState.getBoolean("closeOnPlay", false);
@@ -285,20 +285,20 @@ public class SearchFragment extends BaseZoneFragment {
         @Override
         protected void onScrollStateChange(int scrollState) {
             super.onScrollStateChange(scrollState);
-            KeyboardUtils.hideKeyboard(x());
+            KeyboardUtils.hideKeyboard(getActivity());
         }
 
         @Override
-        public void f(Bundle savedInstanceState) {
-            super.f(savedInstanceState);
+        public void onSaveInstanceState(Bundle savedInstanceState) {
+            super.onSaveInstanceState(savedInstanceState);
             savedInstanceState.putBoolean("closeOnPlay", closeOnPlay);
         }
 
         @Override
         public void h() {
             super.h();
-            if (closeOnPlay && x() instanceof NavigationActivity) {
-                ((NavigationActivity) x()).navigateBack();
+            if (closeOnPlay && getActivity() instanceof NavigationActivity) {
+                ((NavigationActivity) getActivity()).navigateBack();
             }
         }
     }

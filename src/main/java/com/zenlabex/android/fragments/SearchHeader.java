@@ -71,7 +71,7 @@ public class SearchHeader
         }
 
         @Override
-        public void onError()
+        public void onError2()
         {
         }
     };
@@ -268,9 +268,9 @@ public class SearchHeader
         
         // Extract embedded client and perform search
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-        Request rq = client.getRequestBuilder().createSearchRequest(zone.getMediaServer().id, criteria , searchText);
+        Request rq = client.getServiceHelper().queryIdRequest(zone.getConfig().zoneId, criteria , searchText);
         // Register before sending so the callback is in place when the response arrives.
-        client.registerCallback(rq, serviceCallback);
+        client.addCallback(rq, serviceCallback);
         client.sendRequest(rq);
     }
     

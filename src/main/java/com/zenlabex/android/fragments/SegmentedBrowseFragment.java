@@ -15,10 +15,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.service.BrowseRequest;
+import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
-import com.zenlabex.android.service.client.ServiceCallbacks.ResponseCallback.DefaultResponseCallback;
+import com.zenlabex.android.service.client.ServiceClient.ResponseCallback.DefaultResponseCallback;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.ui.BaseZoneFragment;
@@ -53,7 +53,7 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
             int indexInParent) {
         mContainer = container;
         browseContext = (browseContext == null ? new BrowseContext() : browseContext);
-        mBrowseContext = browseContext.createChild(container, indexInParent);
+        mBrowseContext = browseContext.withEntry(container, indexInParent);
     }
 
     private void updateSegments() {
@@ -104,9 +104,9 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
         }
 
         final BrowseResponse mBrowseResponse = (BrowseResponse) response;
-        final Cursor cursor = mBrowseResponse.getCursor(x());
+        final Cursor cursor = mBrowseResponse.queryCursor(getActivity());
 
-        mContainerProperties = new QueryResponseEntry(mBrowseResponse.getContainer());
+        mContainerProperties = new QueryResponseEntry(mBrowseResponse.getContainerProperties());
 
         mSegmentControl.removeAllViews();
         mSegments.clear();
@@ -118,9 +118,9 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
                 do {
                     final QueryResponseEntry properties =
                             new QueryResponseEntry(cursor);
-                    NavigationActivity activity = (NavigationActivity) x();
+                    NavigationActivity activity = (NavigationActivity) getActivity();
                     Fragment fragment =
-                            activity.getLibraryController().createFragment(x(), mBrowseContext, properties,
+                            activity.getLibraryController().createFragment(getActivity(), mBrowseContext, properties,
                                     0);
                     if (fragment instanceof LibraryFragment) {
                         LibraryFragment browseFragment = (LibraryFragment) fragment;
@@ -150,15 +150,15 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
 
         final Fragment fragment = (Fragment) rb.getTag();
 
-        FragmentManager fm = D();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         String tag = String.format("segment_fragment_%d_%d", this.hashCode(), index);
 
-        ft.a(tag);
-        ft.b(R.id.segment_content, fragment);
-        ft.a(4099);
-        ft.b();
+        ft.addToBackStack(tag);
+        ft.replace(R.id.segment_content, fragment);
+        ft.setTransition(4099);
+        ft.commit();
     }
 
     @Override
@@ -180,8 +180,8 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (LogUtils.isLoggable(LOG_TAG, Log.DEBUG)) {
             String containerMessage = "mContainer=" + mContainer;
@@ -201,9 +201,9 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
             Zone appZone = resolveZone();
             if (Zone.isComplete(appZone)) {
                 NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-                BrowseRequest browseRequest;
-                browseRequest = client.getServiceHelper().browse(appZone.getInfo().id,
-                                mContainer.getId(),
+                Request browseRequest;
+                browseRequest = client.getServiceHelper().createBrowseRequest(appZone.getConfig().zoneId,
+                                mContainer.getObjectId(),
                                 0, 0, false, mBrowseContext);
                 client.addCallback(browseRequest,
                         new DefaultResponseCallback() {
@@ -226,8 +226,8 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
     public ControlBar getControlBar() {
         ControlBar m = null;
         if (NuvoApplication.getInstance().isTablet()) {
-            FragmentManager fm = x().h();
-            Fragment f = fm.a(R.id.library_control_bar_container);
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            Fragment f = fm.findFragmentById(R.id.library_control_bar_container);
             if (f instanceof ControlBar) {
                 m = (ControlBar) f;
                 return m;

@@ -163,56 +163,56 @@ public class SettingsControllerFragment extends ZoneFragment {
         // Brightness, screen timeout and auto-lock write system settings, so they appear only when
         // running on the controller.
         if (NuvoApplication.getInstance().isRunningOnController()) {
-            ControllerEntry brightness = new ControllerEntry(x(), brightnessItem);
+            ControllerEntry brightness = new ControllerEntry(getActivity(), brightnessItem);
             items.add(brightness);
 
-            ControllerEntry timeout = new ControllerEntry(x(), timeoutItem);
+            ControllerEntry timeout = new ControllerEntry(getActivity(), timeoutItem);
             items.add(timeout);
 
-            ControllerEntry autoLock = new ControllerEntry(x(), autoLockItem);
+            ControllerEntry autoLock = new ControllerEntry(getActivity(), autoLockItem);
             items.add(autoLock);
         }
 
-        ControllerEntry version = new ControllerEntry(x(), versionItem);
+        ControllerEntry version = new ControllerEntry(getActivity(), versionItem);
         items.add(version);
 
-        ControllerEntry buildNumber = new ControllerEntry(x(), buildNumberItem);
+        ControllerEntry buildNumber = new ControllerEntry(getActivity(), buildNumberItem);
         items.add(buildNumber);
 
         if (!NuvoApplication.getInstance().isReleaseMode()) {
-            ControllerEntry master = new ControllerEntry(x(), masterItem);
+            ControllerEntry master = new ControllerEntry(getActivity(), masterItem);
             items.add(master);
         }
 
         if (!NuvoApplication.getInstance().isReleaseMode()) {
-            ControllerEntry zero = new ControllerEntry(x(),mediaServerEnabledItem);
+            ControllerEntry zero = new ControllerEntry(getActivity(),mediaServerEnabledItem);
             items.add(zero);
 
-            ControllerEntry one = new ControllerEntry(x(),mediaServerTimeoutItem);
+            ControllerEntry one = new ControllerEntry(getActivity(),mediaServerTimeoutItem);
             items.add(one);
         }
 
         if (NuvoApplication.getInstance().isLegacyMode()) {
-            ControllerEntry whatsNew = new ControllerEntry(x(),whatsNewItem);
+            ControllerEntry whatsNew = new ControllerEntry(getActivity(),whatsNewItem);
             items.add(whatsNew);
         }
 
         if (!NuvoApplication.getInstance().isLyriqBuild()) {
-            ControllerEntry two = new ControllerEntry(x(), resetItem);
+            ControllerEntry two = new ControllerEntry(getActivity(), resetItem);
             items.add(two);
         }
 
         // Network scans are only offered when not connected over ethernet
-        if (!NetworkUtils.isConnectedOrConnecting(NetworkUtils.getNetworkInfo2(x(), ConnectivityManager.TYPE_ETHERNET))) {
-            ControllerEntry scanQuick = new ControllerEntry(x(), quickScanItem);
+        if (!NetworkUtils.isConnectedOrConnecting(NetworkUtils.getNetworkInfo2(getActivity(), ConnectivityManager.TYPE_ETHERNET))) {
+            ControllerEntry scanQuick = new ControllerEntry(getActivity(), quickScanItem);
             items.add(scanQuick);
 
-            ControllerEntry scanFull = new ControllerEntry(x(), fullScanItem);
+            ControllerEntry scanFull = new ControllerEntry(getActivity(), fullScanItem);
             items.add(scanFull);
         }
 
         if (!NuvoApplication.getInstance().isReleaseMode()) {
-            ControllerEntry debug = new ControllerEntry(x(), debugItem);
+            ControllerEntry debug = new ControllerEntry(getActivity(), debugItem);
             items.add(debug);
         }
 
@@ -225,16 +225,16 @@ public class SettingsControllerFragment extends ZoneFragment {
      */
     private void startFullScan() {
         // Set KEEP_SCREEN_ON
-        x().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        scanDialog = new ProgressDialog(x());
+        scanDialog = new ProgressDialog(getActivity());
         scanDialog.setCancelable(true);
         scanDialog.setTitle(R.string.dialog_controller_scanning_title);
-        scanDialog.setMessage(P().getString(R.string.dialog_controller_scanning_code) + ": " + username);
+        scanDialog.setMessage(getResources().getString(R.string.dialog_controller_scanning_code) + ": " + username);
         scanDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         scanDialog.setProgress(0);
         scanDialog.setMax(100);
-        scanDialog.setButton(P().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
+        scanDialog.setButton(getResources().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 garnoLixApi.destroy();
@@ -252,16 +252,16 @@ public class SettingsControllerFragment extends ZoneFragment {
      */
     private void startQuickScan() {
         // Set KEEP_SCREEN_ON
-        x().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        scanDialog = new ProgressDialog(x());
+        scanDialog = new ProgressDialog(getActivity());
         scanDialog.setCancelable(true);
         scanDialog.setTitle(R.string.dialog_controller_scanning_title);
-        scanDialog.setMessage(P().getString(R.string.dialog_controller_scanning_code) + ": " + username);
+        scanDialog.setMessage(getResources().getString(R.string.dialog_controller_scanning_code) + ": " + username);
         scanDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         scanDialog.setProgress(0);
         scanDialog.setMax(100);
-        scanDialog.setButton(P().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
+        scanDialog.setButton(getResources().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 garnoLixApi.destroy();
@@ -275,7 +275,7 @@ public class SettingsControllerFragment extends ZoneFragment {
 
 
     private void clearKeepScreenOn() {
-        x().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 
@@ -285,8 +285,8 @@ public class SettingsControllerFragment extends ZoneFragment {
      */
     private void refreshItemViews() {
         // Reset all views
-        ListView v = A0();
-        for (int i = 0; i < A0().getCount(); i++) {
+        ListView v = getListView();
+        for (int i = 0; i < getListView().getCount(); i++) {
             View view = v.getChildAt(i);
             if (view instanceof SettingItem) {
                 SettingItem item = (SettingItem) view;
@@ -316,25 +316,25 @@ public class SettingsControllerFragment extends ZoneFragment {
     protected void reloadItems() {
         items.clear();
         buildItems();
-        a(new SettingsAdapter());
+        setListAdapter(new SettingsAdapter());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.controller_settings_list, container, false);
         instance = this;
 
         // Set up the GarnoLix network analysis
         username = NuvoApplication.getInstance().getDefaultZone().getMemberId().substring(15).toUpperCase();
-        garnoLixApi = GarnoLixApi.getInstance(x(), "YOUR_GARNOLIX_API_KEY");
+        garnoLixApi = GarnoLixApi.getInstance(getActivity(), "YOUR_GARNOLIX_API_KEY");
         garnoLixApi.setUsername(username);
 
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // returning from the debug info screen
         if (requestCode == 1001) {
@@ -344,8 +344,8 @@ public class SettingsControllerFragment extends ZoneFragment {
     }
 
     @Override
-    public void a(ListView l, View v, final int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, final int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         // Position maps straight into items, the same list the adapter reads.
         ControllerEntry entry = (ControllerEntry) items.get(position);
@@ -353,14 +353,14 @@ public class SettingsControllerFragment extends ZoneFragment {
         AlertDialog.Builder dialog;
 
         if ("controller.reset".equals(entry.getObjectId())) {
-            // Skip when x() is null or finishing, since no dialog can be shown then.
-            if (x() == null || x().isFinishing()) {
+            // Skip when getActivity() is null or finishing, since no dialog can be shown then.
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
 
 
-            dialog = new ConfirmationDialogBuilder(x(), null, new DialogInterface.OnClickListener() {
+            dialog = new ConfirmationDialogBuilder(getActivity(), null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     refreshItemViews();
@@ -369,13 +369,13 @@ public class SettingsControllerFragment extends ZoneFragment {
                     // opened.
                     NuvoApplication.getInstance().reset();
 
-                    DashboardActivity.gotoDashboard(x(), true);
+                    DashboardActivity.gotoDashboard(getActivity(), true);
                 }
             }, R.string.dialog_cancel, R.string.dialog_reset, R.string.dialog_controller_reset_title, R.string.dialog_controller_reset_text);
         }
 
         else if ("controller.quickScan".equals(entry.getObjectId())) {
-            dialog = new ConfirmationDialogBuilder(x(), null, new DialogInterface.OnClickListener() {
+            dialog = new ConfirmationDialogBuilder(getActivity(), null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     refreshItemViews();
@@ -394,7 +394,7 @@ public class SettingsControllerFragment extends ZoneFragment {
         }
 
         else if ("controller.fullScan".equals(entry.getObjectId())) {
-            dialog = new ConfirmationDialogBuilder(x(), null, new DialogInterface.OnClickListener() {
+            dialog = new ConfirmationDialogBuilder(getActivity(), null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     refreshItemViews();
@@ -411,7 +411,7 @@ public class SettingsControllerFragment extends ZoneFragment {
         }
 
         else if ("controller.debug".equals(entry.getObjectId())) {
-            a(new Intent(x(), DebugInfo.class), 1001);
+            startActivityForResult(new Intent(getActivity(), DebugInfo.class), 1001);
             return;
         }
 
@@ -436,22 +436,22 @@ public class SettingsControllerFragment extends ZoneFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Screen-off timeouts in milliseconds: 60000 is 1 minute and 1800000 is 30 minutes; Never
         // is stored as 0. They must exist before the timeout row is rendered, because
         // TimeoutSpinnerItem passes them to its base class.
         this.timeoutOptions = new ChoiceOption[] {
-                new ChoiceOption(a(R.string.context_menu_minute, 1), 60000),
-                new ChoiceOption(a(R.string.context_menu_minutes, 2), 120000),
-                new ChoiceOption(a(R.string.context_menu_minutes, 5), 300000),
-                new ChoiceOption(a(R.string.context_menu_minutes, 10), 600000),
-                new ChoiceOption(a(R.string.context_menu_minutes, 15), 900000),
-                new ChoiceOption(a(R.string.context_menu_minutes, 30), 1800000),
-                new ChoiceOption(b(R.string.context_menu_never), 0)
+                new ChoiceOption(getString(R.string.context_menu_minute, 1), 60000),
+                new ChoiceOption(getString(R.string.context_menu_minutes, 2), 120000),
+                new ChoiceOption(getString(R.string.context_menu_minutes, 5), 300000),
+                new ChoiceOption(getString(R.string.context_menu_minutes, 10), 600000),
+                new ChoiceOption(getString(R.string.context_menu_minutes, 15), 900000),
+                new ChoiceOption(getString(R.string.context_menu_minutes, 30), 1800000),
+                new ChoiceOption(getString(R.string.context_menu_never), 0)
         };
 
-        if (this.z0() == null) {
+        if (this.getListAdapter() == null) {
             reloadItems();
         }
     }
@@ -511,31 +511,31 @@ public class SettingsControllerFragment extends ZoneFragment {
             BrowseContext context = new BrowseContext();
 
             if ("controller.brightness".equals(item.getObjectId())) {
-                return new BrightnessSeekBarItem(x(), item.getTitle(), 250);
+                return new BrightnessSeekBarItem(getActivity(), item.getTitle(), 250);
             }
             else if ("controller.autoLock".equals(item.getObjectId())) {
-                return new AutoLockCheckItem(x(), item.getTitle());
+                return new AutoLockCheckItem(getActivity(), item.getTitle());
             }
             else if ("controller.timeout".equals(item.getObjectId())) {
-                return new TimeoutSpinnerItem(x(), item.getTitle());
+                return new TimeoutSpinnerItem(getActivity(), item.getTitle());
             }
             else if ("controller.reset".equals(item.getObjectId())) {
-                LibraryItemAction action = new LibraryItemAction(x());
+                LibraryItemAction action = new LibraryItemAction(getActivity());
                 action.bind(new BrowseContext(), item, position);
                 return action;
             }
             else if ("controller.quickScan".equals(item.getObjectId())) {
-                LibraryItemAction action = new LibraryItemAction(x());
+                LibraryItemAction action = new LibraryItemAction(getActivity());
                 action.bind(new BrowseContext(), item, position);
                 return action;
             }
             else if ("controller.fullScan".equals(item.getObjectId())) {
-                LibraryItemAction action = new LibraryItemAction(x());
+                LibraryItemAction action = new LibraryItemAction(getActivity());
                 action.bind(new BrowseContext(), item, position);
                 return action;
             }
             else if ("controller.footer".equals(item.getObjectId())) {
-                LibraryItemFooter footer = new LibraryItemFooter(x());
+                LibraryItemFooter footer = new LibraryItemFooter(getActivity());
                 footer.bind(context, item, position);
                 return footer;
             }
@@ -548,7 +548,7 @@ public class SettingsControllerFragment extends ZoneFragment {
                     displayVersion = displayVersion.substring(0, index) + " (" + displayVersion.substring(index + 1) +")";
                 }
 
-                SettingsItemString versionItem = new SettingsItemString(x()) {
+                SettingsItemString versionItem = new SettingsItemString(getActivity()) {
 
                     @Override
                     protected int getLayoutResource() {
@@ -571,7 +571,7 @@ public class SettingsControllerFragment extends ZoneFragment {
                 String displayVersion = NuvoApplication.getInstance().getVersionCode();
 
 
-                SettingsItemString version = new SettingsItemString(x()) {
+                SettingsItemString version = new SettingsItemString(getActivity()) {
 
                     @Override
                     protected int getLayoutResource() {
@@ -590,7 +590,7 @@ public class SettingsControllerFragment extends ZoneFragment {
 
             else if ("controller.master".equals(item.getObjectId())) {
                 // Shown when there is no default zone.
-                String name =  b(R.string.settings_controller_no_master);
+                String name =  getString(R.string.settings_controller_no_master);
 
                 Zone zone = NuvoApplication.getInstance().getDefaultZone();
 
@@ -598,7 +598,7 @@ public class SettingsControllerFragment extends ZoneFragment {
                     name = zone.getTitle();
                 }
 
-                SettingsItemString version = new SettingsItemString(x()) {
+                SettingsItemString version = new SettingsItemString(getActivity()) {
 
                     @Override
                     protected int getLayoutResource() {
@@ -617,14 +617,14 @@ public class SettingsControllerFragment extends ZoneFragment {
 
 
             else if (  "controller.debug".equals(item.getObjectId())) {
-                LibraryItemAction action = new LibraryItemAction(x());
+                LibraryItemAction action = new LibraryItemAction(getActivity());
                 action.bind(new BrowseContext(), item, position);
                 return action;
             }
 
 
             else if ("controller.mediaServer.enabled".equals(item.getObjectId())) {
-                return new BooleanSettingItem(x(), item.getTitle()) {
+                return new BooleanSettingItem(getActivity(), item.getTitle()) {
 
                     @Override
                     public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
@@ -649,7 +649,7 @@ public class SettingsControllerFragment extends ZoneFragment {
             }
 
             else if ("controller.mediaServerTimeout".equals(item.getObjectId())) {
-                return new EditSettingItem(x(), item.getTitle()) {
+                return new EditSettingItem(getActivity(), item.getTitle()) {
 
                     @Override
                     public void onValueChange(String value) {
@@ -669,7 +669,7 @@ public class SettingsControllerFragment extends ZoneFragment {
             }
 
             else if ("controller.whatsNew".equals(item.getObjectId())) {
-                LibraryItemAction action = new LibraryItemAction(x());
+                LibraryItemAction action = new LibraryItemAction(getActivity());
                 action.bind(new BrowseContext(), item, position);
                 return action;
             }
@@ -694,14 +694,14 @@ public class SettingsControllerFragment extends ZoneFragment {
                 Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             }
 
-            WindowManager.LayoutParams lp = x().getWindow().getAttributes();
+            WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
             // The slider's 0–250 range maps onto a window brightness fraction: 125 gives 0.5 and
             // 250 gives 1.0.
             float nBrightness = (float)brightness / 250;
 
             if (nBrightness > 0) {
                 lp.screenBrightness = nBrightness;
-                x().getWindow().setAttributes(lp);
+                getActivity().getWindow().setAttributes(lp);
             }
         }
 

@@ -7,10 +7,9 @@ import com.zenlabex.android.service.events.upnp.DeviceFoundEvent;
 import com.zenlabex.android.service.events.upnp.DeviceUpdatedEvent;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.setup.SetupActivity;
-import com.zenlabex.android.setup.fragments.SetupLibraryFragment;
 import com.zenlabex.android.upnp.requests.content.BrowseContext;
 
-public class SetupBrowseFragment extends SetupLibraryFragment {
+public class SetupBrowseFragment extends com.zenlabex.android.setup.fragments.SetupBrowseFragment {
 
     SetupActivity setupActivity = null;
 
@@ -23,8 +22,8 @@ public class SetupBrowseFragment extends SetupLibraryFragment {
     }
 
     @Override
-    public void onEvent(Event event) {
-        super.onEvent(event);
+    public void shouldShow(Event event) {
+        super.shouldShow(event);
         if (     (event instanceof DeviceFoundEvent)
               || (event instanceof DeviceUpdatedEvent)) {
             // A device appeared or changed: let the activity refresh its devices.

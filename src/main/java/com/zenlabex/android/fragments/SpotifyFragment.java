@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
-import com.zenlabex.android.ui.widgets.library.LibraryAdapter;
+import com.zenlabex.android.ui.widgets.library.LibraryListAdapter;
 import com.zenlabex.android.ui.widgets.library.LibraryItemSpotifyInstructions;
 import com.zenlabex.android.upnp.requests.content.BrowseContext;
 import com.zenlabex.android.utils.SeparatedListAdapter;
@@ -34,7 +34,7 @@ public class SpotifyFragment extends LibraryFragment {
     public void setupBackButton() {
         super.setupBackButton();
         if (subscribeZone() && (getControlBar() != null)) {
-            MusicSelectionList.configureControlBar(getControlBar(), getContainerEntry(), x());
+            MusicSelectionList.configureControlBar(getControlBar(), getContainerEntry(), getActivity());
         }
     }
 
@@ -59,11 +59,11 @@ public class SpotifyFragment extends LibraryFragment {
 
         QueryResponseEntry combinedEntry = (QueryResponseEntry) l.getAdapter().getItem(position);
         if ("spotify:openApp".equals(combinedEntry.getItemId2())) {
-            if ((x() != null) && !x().isFinishing()) {
-                if (!NuvoApplication.launchPackage(x(), "com.spotify.music")) {
+            if ((getActivity() != null) && !getActivity().isFinishing()) {
+                if (!NuvoApplication.launchPackage(getActivity(), "com.spotify.music")) {
                     Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=com.spotify.music");
                     Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-                    a(googlePlayIntent);
+                    startActivity(googlePlayIntent);
                 }
             }
         }
@@ -87,7 +87,7 @@ public class SpotifyFragment extends LibraryFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if ("spotify:instructions".equals(getItem(position).getItemId2())) {
-                return new LibraryItemSpotifyInstructions(x());
+                return new LibraryItemSpotifyInstructions(getActivity());
             }
 
             return super.getView(position, convertView, parent);
@@ -99,9 +99,9 @@ public class SpotifyFragment extends LibraryFragment {
     protected void addSection(SeparatedListAdapter listAdapter, int index,
                               QueryResponseEntry section) {
         final BrowseCallback callback = new BrowseCallback();
-        LibraryAdapter adapter =
+        LibraryListAdapter adapter =
                 new SpotifyAdapter(
-                        x(),
+                        getActivity(),
                         getBrowseContext(),
                         section,
                         callback);
@@ -113,8 +113,8 @@ public class SpotifyFragment extends LibraryFragment {
     public ControlBar getControlBar() {
         ControlBar m = null;
         if (NuvoApplication.getInstance().isTablet()) {
-            FragmentManager fm = x().h();
-            Fragment f = fm.a(R.id.library_control_bar_container);
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            Fragment f = fm.findFragmentById(R.id.library_control_bar_container);
             if (f instanceof ControlBar) {
                 m = (ControlBar) f;
                 return m;

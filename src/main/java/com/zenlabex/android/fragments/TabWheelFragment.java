@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.zenlabex.android.MusicServiceCatalog;
 import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.debug.check.Assertions;
 import com.zenlabex.android.navigation.EntryAction;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.ui.BaseZoneFragment;
@@ -77,8 +78,8 @@ public class TabWheelFragment extends BaseZoneFragment {
     };
 
     private void updateLayoutSizes() {
-	d.a.a_2.b(scrollView.getWidth() > 0);
-	d.a.a_2.b(scrollView.getTabWidth() > 0);
+	Assertions.assertTrue(scrollView.getWidth() > 0);
+	Assertions.assertTrue(scrollView.getTabWidth() > 0);
 
 	int tabsHeight = tabsContainer.getMeasuredHeight();
 
@@ -221,7 +222,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 		public void run() {
 		    // The delayed navigation repeats the readiness check used in reloadTabs, since it runs
 		    // 75 ms later.
-		    if (d0()) {
+		    if (isResumed()) {
 			host.navigateTo(action);
 		    }
 		}
@@ -250,7 +251,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 
     public boolean reloadTabs() {
 	// Wait for zone to be set and make sure fragment is ready
-	if (!isZoneSet() || !d0()) {
+	if (!isZoneSet() || !isResumed()) {
 	    return false;
 	}
 
@@ -392,8 +393,8 @@ public class TabWheelFragment extends BaseZoneFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-	super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 
 	IntentFilter filter = new IntentFilter();
 	filter.addAction("nuvo.active_services.changed");
@@ -407,8 +408,8 @@ public class TabWheelFragment extends BaseZoneFragment {
     }
 
     @Override
-    public void l0() {
-	super.l0();
+    public void onResume() {
+	super.onResume();
 	reloadTabs();
     }
 

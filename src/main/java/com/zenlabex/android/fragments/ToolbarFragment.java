@@ -39,8 +39,8 @@ public abstract class ToolbarFragment extends BaseZoneFragment {
     protected abstract ToolbarItem[] getToolbarItems();
 
     protected ViewGroup getToolbarContainer() {
-        if (U() != null) {
-            return (ViewGroup) U().findViewById(R.id.toolbar_fragment);
+        if (getView() != null) {
+            return (ViewGroup) getView().findViewById(R.id.toolbar_fragment);
         }
         return null;
     }

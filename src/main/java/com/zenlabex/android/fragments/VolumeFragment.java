@@ -81,7 +81,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
                 // The control's own toggle is cleared before the dialog opens, so the toggle state
                 // is carried into the dialog through muteButtonToggle instead.
                 volumeControl.setToggled(false);
-                volumeDialog.showAt(((VolumeHost) x()).getVolumeRect());
+                volumeDialog.showAt(((VolumeHost) getActivity()).getVolumeRect());
                 if (muteButtonToggle && NuvoApplication.getInstance().isLyriqMode()) {
                     volumeDialog.setToggled(false);
                     muteButtonToggle = false;
@@ -98,7 +98,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         @Override
         public void onToggle(SeekBar seekBar, boolean toggle) {
             if (volumeDialog != null) {
-                volumeDialog.showAt(((VolumeHost) x()).getVolumeRect());
+                volumeDialog.showAt(((VolumeHost) getActivity()).getVolumeRect());
                 volumeDialog.setToggled(toggle);
             } else {
                 // With no dialog, the toggle is applied straight to the control.
@@ -118,7 +118,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
 
             // a large jump while the dialog is hidden only opens the dialog
             if (fromUser && volumeDialog != null && !volumeDialog.isShowing() && progressDelta > 10) {
-                volumeDialog.showAt(((VolumeHost) x()).getVolumeRect());
+                volumeDialog.showAt(((VolumeHost) getActivity()).getVolumeRect());
                 this.progressLocked = true;
             }
 
@@ -176,9 +176,9 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     private final Runnable hideVolumeRunnable = new Runnable() {
         @Override
         public void run() {
-            // The hide runs 3000 ms after it is posted, so it does nothing once x() is null or
+            // The hide runs 3000 ms after it is posted, so it does nothing once getActivity() is null or
             // finishing.
-            if (x() == null || x().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
@@ -240,9 +240,9 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     }
 
     private String getZoneName() {
-        Zone z = ((VolumeHost)x()).getZone2();
+        Zone z = ((VolumeHost)getActivity()).getZone2();
 
-        String zoneName = z != null ? z.getName() : "";
+        String zoneName = z != null ? z.getTitle() : "";
 
         NuvoApplication app = NuvoApplication.getInstance();
 
@@ -278,17 +278,17 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         // unregisterReceivers removes all of them regardless of mode.
         if (NuvoApplication.getInstance().isLyriqMode()) {
             intentFilter = new IntentFilter("lyriq.selected_source.changed");
-            LocalBroadcastManager.getInstance(x()).registerReceiver(selectedSourceReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(selectedSourceReceiver, intentFilter);
 
             intentFilter = new IntentFilter("us.bridanix.android.adm1.zones_changed");
-            LocalBroadcastManager.getInstance(x()).registerReceiver(zonesChangedReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zonesChangedReceiver, intentFilter);
         } else {
-            NuvoApplication.getInstance().getZoneManager().getGroupManager().addListener(groupListener);
+            NuvoApplication.getInstance().getZoneManager().getMemberRegistry().addListener(groupListener);
 
             intentFilter = new IntentFilter();
             intentFilter.addAction("nuvo.selected_group.changed");
             intentFilter.addAction("nuvo.selected_group.available");
-            LocalBroadcastManager.getInstance(x()).registerReceiver(groupChangedReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(groupChangedReceiver, intentFilter);
         }
     }
 
@@ -303,11 +303,11 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     private void refreshVolume() {
         // Hosts that do not implement VolumeHost are ignored. The VolumeHost casts in getZoneName
         // and updateZoneVolume rely on this check.
-        if (!(x() instanceof VolumeHost)) {
+        if (!(getActivity() instanceof VolumeHost)) {
             return;
         }
 
-        VolumeHost host = (VolumeHost)x();
+        VolumeHost host = (VolumeHost)getActivity();
 
         // Listeners are detached before the update methods may replace or drop volumeDialog.
         // Otherwise the old dialog would keep its listener, and registering again at the end would
@@ -356,7 +356,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
                 if (volumeDialog == null) {
                     volumeDialog = createVolumeDialog();
                 } else {
-                    volumeDialog.positionWindow(((VolumeHost) x()).getVolumeRect());
+                    volumeDialog.positionWindow(((VolumeHost) getActivity()).getVolumeRect());
                 }
 
                 volumeDialog.bindLyriqZones(si.getZones());
@@ -376,7 +376,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     }
 
     private void updateZoneVolume() {
-        Zone z = ((VolumeHost)x()).getZone2();
+        Zone z = ((VolumeHost)getActivity()).getZone2();
 
         List<Zone> zones = new ArrayList<>();
 
@@ -399,7 +399,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
             if (zones.size() == 1) {
                 this.volumeDialog = null;
 
-                volumeControl.bindZone(zones.get(0).getKey().first, zones.get(0).getKey().second);
+                volumeControl.bindZone(zones.get(0).getStatus().zoneId, zones.get(0).getStatus().state);
             } else {
                 if (volumeDialog == null) {
                     volumeDialog = createVolumeDialog();
@@ -408,7 +408,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
                 volumeDialog.bindZones(zones);
                 // The control is bound with the group's own key, while the dialog holds the member
                 // zones.
-                volumeControl.bindZoneWithDialog(z.getKey().first, z.getKey().second, volumeDialog);
+                volumeControl.bindZoneWithDialog(z.getStatus().zoneId, z.getStatus().state, volumeDialog);
             }
 
             setContainerVisible(true);
@@ -429,20 +429,20 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
             volumeDialog.stopListening();
         }
 
-        LocalBroadcastManager.getInstance(x()).unregisterReceiver(selectedSourceReceiver);
-        LocalBroadcastManager.getInstance(x()).unregisterReceiver(zonesChangedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(selectedSourceReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zonesChangedReceiver);
 
-        LocalBroadcastManager.getInstance(x()).unregisterReceiver(groupChangedReceiver);
-        NuvoApplication.getInstance().getZoneManager().getGroupManager().removeListener(groupListener);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupChangedReceiver);
+        NuvoApplication.getInstance().getZoneManager().getMemberRegistry().removeListener(groupListener);
     }
 
-    public static Rect getGapRect(android.support.v4.app.h_2 activity, int topFragmentId, int bottomFragmentId) {
-        View topView = activity.a(topFragmentId).U();
+    public static Rect getGapRect(android.support.v4.app.FragmentManager activity, int topFragmentId, int bottomFragmentId) {
+        View topView = activity.findFragmentById(topFragmentId).getView();
 
         int[] topViewLocation = new int[2];
         topView.getLocationOnScreen(topViewLocation);
 
-        View bottomView = activity.a(bottomFragmentId).U();
+        View bottomView = activity.findFragmentById(bottomFragmentId).getView();
         int[] bottomViewLocation = new int[2];
         bottomView.getLocationOnScreen(bottomViewLocation);
 
@@ -464,7 +464,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     }
 
     protected VolumeDialog createVolumeDialog() {
-        return new VolumeDialog.Builder(x()).build();
+        return new VolumeDialog.Builder(getActivity()).build();
     }
 
     protected int getLayoutResId() {
@@ -551,18 +551,18 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The hide-dialog broadcast is only listened for on tablets.
         if (NuvoApplication.getInstance().isTablet()) {
             IntentFilter intentFilter = new IntentFilter("nuvo.hideVolumeDialog");
-            LocalBroadcastManager.getInstance(x()).registerReceiver(hideVolumeReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(hideVolumeReceiver, intentFilter);
         }
 
-        if (x() instanceof DashboardActivity) {
+        if (getActivity() instanceof DashboardActivity) {
             IntentFilter dashboardVisibleFilter = new IntentFilter("dashboard.visible.action");
-            LocalBroadcastManager.getInstance(x()).registerReceiver(dashboardVisibleReceiver, dashboardVisibleFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dashboardVisibleReceiver, dashboardVisibleFilter);
         }
     }
 
@@ -572,7 +572,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
      */
     public void adjustVolume(int change) {
         if (volumeDialog != null && !(volumeDialog.isShowing())) {
-            volumeDialog.showAt(((VolumeHost) x()).getVolumeRect());
+            volumeDialog.showAt(((VolumeHost) getActivity()).getVolumeRect());
         }
 
         volumeControl.beginUserChange();
@@ -590,23 +590,23 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
 
         // Listeners are kept only while hosted by a DashboardActivity that is not finishing.
         // There, dashboardVisibleReceiver unregisters them when the dashboard is hidden.
-        if (!(x() instanceof DashboardActivity)
-                || x().isFinishing()) {
+        if (!(getActivity() instanceof DashboardActivity)
+                || getActivity().isFinishing()) {
             unregisterReceivers();
         }
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
 
         // wait for user to enable dashboard
-        if (!(x() instanceof DashboardActivity)) {
+        if (!(getActivity() instanceof DashboardActivity)) {
             // Other hosts refresh here directly.
             refreshVolume();
         }
@@ -638,7 +638,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
 
         handler.removeCallbacks(hideVolumeRunnable);
 
-        LocalBroadcastManager.getInstance(x()).unregisterReceiver(hideVolumeReceiver);
-        LocalBroadcastManager.getInstance(x()).unregisterReceiver(dashboardVisibleReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(hideVolumeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashboardVisibleReceiver);
     }
 }

@@ -199,7 +199,7 @@ public class WirelessSetupFragment extends LibraryFragment {
         } else if (response instanceof ErrorEvent) {
             final ErrorEvent errorEvent = (ErrorEvent)response;
             if (errorEvent.isRecoverable()) {
-                errorMessage = errorEvent.getMessage();
+                errorMessage = errorEvent.getErrorMessage();
                 String warning = "Error on join response from zone: " +
                         errorMessage;
             }
@@ -262,11 +262,11 @@ public class WirelessSetupFragment extends LibraryFragment {
             Response response, BrowseContext context, int requestIndex) {
         if (response instanceof QueryRequest) {
             // rebuild the response around its original request
-            Request origRequest = response.generateId();
+            Request origRequest = response.getOriginalRequest();
             response = new QueryRequest();
             ((QueryRequest)response).initializeFromRequest(origRequest);
         } else if (response instanceof ErrorEvent) {
-            showError(((ErrorEvent)response).getMessage());
+            showError(((ErrorEvent)response).getErrorMessage());
             setControlBarState(false, null);
             return;
         }
@@ -319,8 +319,8 @@ public class WirelessSetupFragment extends LibraryFragment {
      * requests are then created with a null UDN.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // resolve the zone from the current entry, falling back to the activity intent
         final QueryResponseEntry entry = getBrowseContext().currentItem().getEntry();
@@ -329,7 +329,7 @@ public class WirelessSetupFragment extends LibraryFragment {
             zone = ZoneUtils.getZoneFromIntent(getActivity().getIntent());
         }
         if (Zone.isComplete(zone)) {
-            zoneUdn = zone.getConfig().udn;
+            zoneUdn = zone.getConfig().zoneId;
         }
     }
 

@@ -305,9 +305,9 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
     };
 
     @Override // Fragment override
-    public void c(Bundle state) {
+    public void onActivityCreated(Bundle state) {
         // setDropHighlight calls getView(), so the view must already exist at this point.
-        super.c(state);
+        super.onActivityCreated(state);
         setDropHighlight(false);
         dragListener.register(getActivity());
     }
@@ -416,9 +416,9 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
         Request request;
         if (tapCount == 2) {
-            request = hub.getServiceHelper().createDoubleTapRequest(zone.getId());
+            request = hub.getServiceHelper().doubleTapRequest(zone.getId());
         } else {
-            request = hub.getServiceHelper().createSingleTapRequest(zone.getId());
+            request = hub.getServiceHelper().tapRequest(zone.getId());
         }
 
         hub.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback() {
@@ -435,7 +435,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
                     ErrorEvent errorEvent = (ErrorEvent) response;
                     AlertDialogUtils.showAlertDialog(getActivity(),
                             NuvoAlertDialogBuilder.DialogKind.ERROR,
-                            errorEvent.getMessage());
+                            errorEvent.getErrorMessage());
                 }
             }
         });
@@ -510,16 +510,16 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
     }
 
     @Override // Fragment override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
         NuvoApplication.getInstance().getServiceHub().getZoneManager().removeZoneListener(this);
         NuvoApplication.getInstance().getServiceHub().getMemberRegistry().removeListener(this);
         refreshThrottle.cancel();
     }
 
     @Override // Fragment override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
         NuvoApplication.getInstance().getServiceHub().getZoneManager().addZoneListener(this);
         NuvoApplication.getInstance().getServiceHub().getMemberRegistry().addListener(this);
         // Runs the refresh immediately instead of scheduling it, so the grids are filled as soon

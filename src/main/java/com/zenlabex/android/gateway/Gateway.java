@@ -13,7 +13,7 @@ public class Gateway {
 	}
 
 	Gateway(UpnpEvent event) {
-		name = event.getName();
+		name = event.getFriendlyName();
 		udn = event.getUdn();
 	}
 

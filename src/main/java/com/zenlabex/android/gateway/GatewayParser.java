@@ -85,9 +85,9 @@ public class GatewayParser {
 	public static boolean isGatewayEvent(Event event) {
 		if (event instanceof UpnpEvent) {
 			UpnpEvent upnpEvent = (UpnpEvent) event;
-			String name = upnpEvent.getName();
-			return ("urn:schemas-nuvotechnologies-com:device:GatewayDevice:1".equals(upnpEvent.getDeviceType()))
-				&& ("NuVo GW100".equals(upnpEvent.getModelName()));
+			String name = upnpEvent.getFriendlyName();
+			return ("urn:schemas-nuvotechnologies-com:device:GatewayDevice:1".equals(upnpEvent.getType()))
+				&& ("NuVo GW100".equals(upnpEvent.getModel()));
 		}
 		return false;
 	}

@@ -48,7 +48,7 @@ import us.bridanix.android.R;
  * from nodes run before all other operations, which keep the order in which
  * they were enqueued.
  */
-public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneManager.ZoneListener {
+public class GroupManager implements ServiceClient.CommandListener, Refreshable, ZoneManager.ZoneListener {
 
     /**
      * The {@link Log} tag value.
@@ -475,7 +475,7 @@ public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneMa
     public void stopPlayingNodes() {
         for (ZoneGroup node : nodes) {
             // Only nodes that are currently playing are acted on. Others are left untouched.
-            if (node.getPlaybackState() == PlaybackState.PLAYING) {
+            if (node.getTransportState() == PlaybackState.PLAYING) {
                 node.applyToSystem();
             }
         }
@@ -493,7 +493,7 @@ public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneMa
                 rebuildGroups();
             } else if (event instanceof DeviceUpdatedEvent) {
                 boolean grouping = false;
-                Bundle bundle = upnpEvent.getBundle();
+                Bundle bundle = upnpEvent.getServiceVariables();
                 // Only updates that carry one of the five grouping-related keys cause a rebuild.
                 // All other device updates leave the groups as they are.
                 if (bundle.containsKey(MEMBER_GROUP_KEY) || bundle.containsKey(MASTER_GROUP_KEY)
@@ -671,7 +671,7 @@ public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneMa
                         }
                     }
                 };
-                ZoneCommands.removeZoneFromGroup(node.getUpdateStatus(), zone.getMemberId(), delayedCallback);
+                ZoneCommands.sendWithEmptyKey(node.getUpdateStatus(), zone.getMemberId(), delayedCallback);
             }
         },
 
@@ -708,7 +708,7 @@ public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneMa
                         }
                     }
                 };
-                ZoneCommands.addZoneToGroup(node.getUpdateStatus(), node.getGroupId(), zone.getMemberId(),
+                ZoneCommands.send(node.getUpdateStatus(), node.getGroupId(), zone.getMemberId(),
                         delayedCallback);
             }
         },
@@ -767,7 +767,7 @@ public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneMa
                 };
                 // The zone's own update status is used, because the new group has no server-side
                 // node yet.
-                ZoneCommands.createGroup(zone.getUpdateStatus(), zone.getMemberId(),
+                ZoneCommands.send(zone.getUpdateStatus(), zone.getMemberId(),
                         delayedCallback);
             }
         },
@@ -833,7 +833,7 @@ public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneMa
                 };
                 // The captured ID is sent, because the node's ID was blanked above unless in debug
                 // mode.
-                ZoneCommands.deleteGroup(node.getUpdateStatus(), groupId, delayedCallback);
+                ZoneCommands.remove(node.getUpdateStatus(), groupId, delayedCallback);
             }
         };
 
@@ -1188,7 +1188,7 @@ public class GroupManager implements ServiceClient.Listener, Refreshable, ZoneMa
         @Override
         public void onResponse(Response response) {
             // The request is used only to name the failure in the message text.
-            Request request = response.generateId();
+            Request request = response.getOriginalRequest();
             // Only an ErrorEvent or a GroupIdRequest is expected. Any other response is treated as
             // a failure with code -1.
             if (response instanceof ErrorEvent) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.service.client.ServiceHub;
+import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.zones.AvTransportService;
@@ -47,9 +47,9 @@ public class ZoneGroup extends Zone {
 
     @Override
     public ZoneInfoService getUpdateStatus() {
-        // Unlike the other accessors, this reads the zone manager's current zone, not this group's
+        // Unlike the other accessors, this reads the zone manager's master zone, not this group's
         // master.
-        Zone masterZone = NuvoApplication.getInstance().getServiceHub().getZoneManager().getCurrentZone();
+        Zone masterZone = NuvoApplication.getInstance().getServiceHub().getZoneManager().getMasterZone();
         return masterZone != null ? masterZone.getUpdateStatus() : null;
     }
 
@@ -152,8 +152,8 @@ public class ZoneGroup extends Zone {
         // happens.
         if (hasStatus()) {
             AvTransportService status = getStatus();
-            ServiceHub client = NuvoApplication.getInstance().getServiceHub();
-            client.sendRequest(client.getRequestFactory().createTransportRequest(status.deviceId, status.serviceId));
+            NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
+            client.sendRequest(client.getServiceHelper().pauseOrStopRequest(status.zoneId, status.state));
         }
     }
 

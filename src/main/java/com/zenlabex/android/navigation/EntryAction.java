@@ -97,7 +97,7 @@ public class EntryAction {
             return null;
         } else if(ZoneUtils.isAddComponentEntry(entry)) {
             // Component setup always targets the application's default zone.
-            SetupActivity.startSetupForEntry(activity, 0, application.getDefaultZone(), entry);
+            SetupActivity.start(activity, 0, application.getDefaultZone(), entry);
             return null;
         } else if(ZoneUtils.isControllerSettingsEntry(entry)) {
             return new SettingsControllerFragment();

@@ -120,7 +120,7 @@ public abstract class ServiceHelper {
      * @param event the event to send
      * @param requestorClient the client to send the event to
      */
-    public void sendEvent(Event event, Messenger requestorClient) {
+    public void sendEvent(Command event, Messenger requestorClient) {
         try {
             // toMessage() throws IllegalStateException for an uninitialized event, and that is not
             // caught here.

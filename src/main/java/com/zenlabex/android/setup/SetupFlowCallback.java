@@ -56,7 +56,7 @@ class SetupFlowCallback implements WirelessTypeFragment.GatewayListener{
                         return;
                     }
                 } catch (JSONException e) {
-                    String tag = SetupActivity.TAG;
+                    String tag = SetupActivity.LOG_TAG;
                 }
             }
         }

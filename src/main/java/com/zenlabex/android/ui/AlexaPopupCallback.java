@@ -52,7 +52,7 @@ class AlexaPopupCallback implements ServiceClient.ResponseCallback {
      * Only logs; unlike an ErrorEvent response, a failure is not retried.
      */
     @Override
-    public void onFailure() {
+    public void onError2() {
         Log.d(DashboardActivity.LOG_TAG, "Failure when trying to figure out whether logged into alexa");
     }
 
@@ -63,7 +63,7 @@ class AlexaPopupCallback implements ServiceClient.ResponseCallback {
             QueryResponseEntry queryEntry = null;
             // Only the first row is read. A missing cursor or an empty result ends the check
             // without a prompt.
-            Cursor cursor = brRes.getCursor(NuvoApplication.getInstance());
+            Cursor cursor = brRes.queryCursor(NuvoApplication.getInstance());
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     queryEntry = new QueryResponseEntry(cursor);
@@ -115,7 +115,7 @@ class AlexaPopupCallback implements ServiceClient.ResponseCallback {
 
                 // A fresh request is built and registered with this same callback before the send
                 // is scheduled.
-                Request retry = serviceClient.getServiceHelper().createBrowseRequest(this.zoneDevice.id, "settings:/alexa/authToken", false,
+                Request retry = serviceClient.getServiceHelper().browseRequest(this.zoneDevice.zoneId, "settings:/alexa/authToken", false,
                         new BrowseContext());
                 serviceClient.addCallback(retry, this);
                 handler.postDelayed(new AlexaRetryTask(this, retry), timeToRetry);

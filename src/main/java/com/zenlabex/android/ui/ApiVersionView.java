@@ -17,6 +17,7 @@ import com.zenlabex.android.ApiVersions;
 import com.zenlabex.android.ApiVersions.VersionRange;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.ControlBar;
+import com.zenlabex.android.debug.check.Assertions;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.utils.ToastUtils;
 
@@ -50,7 +51,7 @@ public class ApiVersionView extends LinearLayout {
 			VersionCheckResult result, ArrayList<String> features,
 			final ApiVersions zoneVersions, ApiVersions controllerVersions, String productId,
 			final Uri updateUri) {
-		d.a.a_2.b(getContext() instanceof VersionCheckActivity);
+		Assertions.assertTrue(getContext() instanceof VersionCheckActivity);
 		// The host must be a VersionCheckActivity, or this cast throws.
 		final VersionCheckActivity checkActivity = (VersionCheckActivity) getContext();
 		StringBuffer text = new StringBuffer();

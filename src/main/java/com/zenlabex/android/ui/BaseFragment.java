@@ -8,8 +8,8 @@ public class BaseFragment extends Fragment {
 	 * Final, so subclasses hook in through onStartCore instead.
 	 */
 	@Override
-	public final void g0() {
-		super.g0();
+	public final void onDestroy() {
+		super.onDestroy();
 		onStartCore();
 	}
 
@@ -17,10 +17,10 @@ public class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void k0() {
-		super.k0(); 
+	public void onPause() {
+		super.onPause(); 
 		// onStartCore can run twice; overrides must tolerate repeated calls.
-		if (x()==null || x().isFinishing() ) { //if we are going to stop
+		if (getActivity()==null || getActivity().isFinishing() ) { //if we are going to stop
 			onStartCore();
 		}
 	}

@@ -1,15 +1,15 @@
 package com.zenlabex.android.ui;
 
-import android.support.v4.app.p;
+import android.support.v4.app.ListFragment;
 
-public class BaseSupportFragment extends p {
+public class BaseSupportFragment extends ListFragment {
 
 	/**
 	 * Final, so subclasses hook in through onStartCore instead.
 	 */
 	@Override
-	public final void g0() {
-		super.g0();
+	public final void onDestroy() {
+		super.onDestroy();
 		onStartCore();
 	}
 
@@ -17,10 +17,10 @@ public class BaseSupportFragment extends p {
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onPause() {
+		super.onPause();
 		// onStartCore can run twice; overrides must tolerate repeated calls.
-		if (x()==null || x().isFinishing() ) { //if we are going to stop
+		if (getActivity()==null || getActivity().isFinishing() ) { //if we are going to stop
 			onStartCore();
 		}
 	}

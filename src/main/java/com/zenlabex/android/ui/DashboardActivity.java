@@ -252,7 +252,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             // remove(Object) drops one occurrence, so a name listed twice in the configuration
             // needs two connected zones with that name.
-            namesFromConfig.remove(zone.getName());
+            namesFromConfig.remove(zone.getTitle());
         }
 
         return namesFromConfig.isEmpty();
@@ -273,7 +273,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             // Search again when no zones are connected
             if (service.getZoneManager().getConnectedZones().isEmpty())
             {
-                service.sendRequest(service.getServiceHelper().createSearchRequest());
+                service.sendRequest(service.getServiceHelper().deviceSearchRequest());
             }
             handler.postDelayed(this, 15000L);
         }
@@ -384,7 +384,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             {
                 NuvoApplication.getInstance().getAdmServiceClient().connect();
                 NuvoServiceClient service = NuvoApplication.getInstance().getServiceClient();
-                service.sendRequest(service.getServiceHelper().createRefreshRequest());
+                service.sendRequest(service.getServiceHelper().restartServiceRequest());
                 // Stamps the attempt so updateAdmConnectionState waits 10 s before forcing another
                 // reconnect.
                 reconnectAttemptTime = System.currentTimeMillis();
@@ -487,7 +487,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                         overridePendingTransition(0, 0);
 
                         NuvoServiceClient service = app.getServiceClient();
-                        service.sendRequest(service.getServiceHelper().createRefreshRequest());
+                        service.sendRequest(service.getServiceHelper().restartServiceRequest());
                         service.getZoneManager().refresh();
                     }
                 });
@@ -529,7 +529,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             Zone zone = app.getMasterZone();
             if (contentEvent.matchesZoneAndPath(zone, "/nuvo/alerts") || contentEvent.matchesZoneAndPath(zone, "/lyriq/alerts"))
             {
-                ContentEventRequest.RowEvent[] events = contentEvent.getRowEvents();
+                ContentEventRequest.RowEvent[] events = contentEvent.getRows();
                 if (events != null)
                 {
                     for (ContentEventRequest.RowEvent rowEvent : events)
@@ -560,12 +560,12 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             else if (contentEvent.matchesZoneAndPath(zone, "/nuvo/musicAddService"))
             {
                 NuvoServiceClient queryService = app.getServiceClient();
-                queryService.queryMusicAddServices();
+                queryService.fetchActiveServices();
             }
             else if (contentEvent.matchesZoneAndPath(zone, "systemMembers:/upnpLocations"))
             {
                 NuvoServiceClient queryService = app.getServiceClient();
-                queryService.queryUpnpLocations();
+                queryService.fetchActiveZones();
             }
         }
         else if (app.isLyriq())
@@ -580,7 +580,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                 if (currentMaster == null)
                 {
                     ZoneManager zoneManager = queryService.getZoneManager();
-                    zoneManager.electMaster();
+                    zoneManager.updateMaster();
                     app.findMaster(false);
                 }
             }
@@ -660,7 +660,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                 Zone zone = NuvoApplication.getInstance().getSelectedZone();
                 if (zone instanceof ZoneGroup)
                 {
-                    itemCount = ((ZoneGroup) zone).getZoneCount();
+                    itemCount = ((ZoneGroup) zone).getZones().size();
                 }
                 else if (zone instanceof Zone)
                 {
@@ -728,7 +728,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         NuvoApplication app = NuvoApplication.getInstance();
         NuvoServiceClient service = app.getServiceClient();
         ZoneManager zoneManager = service.getZoneManager();
-        Zone controllerMaster = zoneManager.getMaster();
+        Zone controllerMaster = zoneManager.getMasterZone();
         AdmServiceClient admService = app.getAdmServiceClient();
 
         if (connectionState == ConnectionState.NOT_CONNECTED_ANY_SYSTEM ||
@@ -738,13 +738,13 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             if (!ensureConnection(true, true))
             {
                 // try to reconnect
-                zoneManager.electMaster();
+                zoneManager.updateMaster();
                 // A full ADM reconnect plus refresh happens at most every 10 s, and only while no
                 // master is known.
                 if (controllerMaster == null && reconnectUptime >= 10000L)
                 {
                     admService.connect();
-                    service.sendRequest(service.getServiceHelper().createRefreshRequest());
+                    service.sendRequest(service.getServiceHelper().restartServiceRequest());
                     reconnectAttemptTime = System.currentTimeMillis();
                 }
                 dashboardReady = false;
@@ -758,8 +758,8 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             {
                 if (controllerMaster == null)
                 {
-                    zoneManager.electMaster();
-                    controllerMaster = zoneManager.getMaster();
+                    zoneManager.updateMaster();
+                    controllerMaster = zoneManager.getMasterZone();
                 }
             }
             else if (admService.getState() == AdmServiceClient.ClientState.STATE_CONNECTED_NO_DATA)
@@ -848,13 +848,13 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
     {
         AdmServiceClient admService = NuvoApplication.getInstance().getAdmServiceClient();
         ZoneManager zoneManager = NuvoApplication.getInstance().getServiceClient().getZoneManager();
-        Zone master = zoneManager.getMaster();
+        Zone master = zoneManager.getMasterZone();
         boolean connected = true;
         // With no master, one is elected; the model overrides below do not apply on this call.
         if (master == null)
         {
-            zoneManager.electMaster();
-            master = zoneManager.getMaster();
+            zoneManager.updateMaster();
+            master = zoneManager.getMasterZone();
         }
         else
         {
@@ -924,13 +924,13 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
 
         NuvoApplication app = NuvoApplication.getInstance();
         NuvoServiceClient service = app.getServiceClient();
-        Zone master = service.getZoneManager().getMaster();
+        Zone master = service.getZoneManager().getMasterZone();
 
         if (master == null)
         {
             // no master yet try to elect one
-            service.getZoneManager().electMaster();
-            master = service.getZoneManager().getMaster();
+            service.getZoneManager().updateMaster();
+            master = service.getZoneManager().getMasterZone();
         }
         if (master != null)
         {
@@ -943,8 +943,8 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                 if (!TextUtils.equals(preferredMac, master.getMac()))
                 {
                     // Connected to a master other than the preferred MAC, elect again
-                    service.getZoneManager().electMaster();
-                    master = service.getZoneManager().getMaster();
+                    service.getZoneManager().updateMaster();
+                    master = service.getZoneManager().getMasterZone();
                 }
             }
 
@@ -995,7 +995,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             // try to reconnect
             if (master == null && System.currentTimeMillis() - stateChangedAt >= 10000L)
             {
-                service.sendRequest(service.getServiceHelper().createRefreshRequest());
+                service.sendRequest(service.getServiceHelper().restartServiceRequest());
                 stateChangedAt = System.currentTimeMillis();
             }
         }
@@ -1391,7 +1391,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
 
         if (requestCode == 2000)
         {
-            service.getGroupManager().refresh();
+            service.getMemberRegistry().onRefresh();
         }
         else if (requestCode == 2001)
         {
@@ -1406,7 +1406,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                     // completes. Afterwards the permission request restarts startup.
                     if (data != null && data.getBooleanExtra("param.join.existing.system", false))
                     {
-                        service.getZoneManager().electMaster();
+                        service.getZoneManager().updateMaster();
                     }
 
                     app.onSetupComplete();
@@ -1467,7 +1467,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         ArrayList<String> missingCapabilities = new ArrayList<>();
 
         ApiVersionChecker.VersionCheckResult checkResult = ApiVersionChecker.VersionCheckResult.VERSION_MATCH;
-        if (Zone.isValid(zonePlayer))
+        if (Zone.isComplete(zonePlayer))
         {
             checkResult = apiVersionChecker.check(this, zonePlayer.getApiInfo(), missingCapabilities);
         }
@@ -1487,7 +1487,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                 break;
         }
 
-        serviceClient.queryMusicAddServices();
+        serviceClient.fetchActiveServices();
     }
 
     /**
@@ -1499,9 +1499,9 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
     {
         Zone zone = NuvoApplication.getInstance().getMasterZone();
         Handler handler = new Handler();
-        ZoneDevice device = zone.getDevice();
+        ZoneDevice device = zone.getConfig();
         NuvoServiceClient service = NuvoApplication.getInstance().getServiceClient();
-        Request request = service.getServiceHelper().createBrowseRequest(device.id, "settings:/alexa/authToken", false, new BrowseContext());
+        Request request = service.getServiceHelper().browseRequest(device.zoneId, "settings:/alexa/authToken", false, new BrowseContext());
         AlexaPopupCallback callback = new AlexaPopupCallback(this, this, zone, service, device, handler);
         service.addCallback(request, callback);
         handler.post(new Runnable()
@@ -1632,14 +1632,14 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                     Fragment controlBar = fragMan.findFragmentById(R.id.dashboard_container);
                     if (controlBar != null)
                     {
-                        fragTran.d(controlBar);
+                        fragTran.remove(controlBar);
                     }
                     controlBar = fragMan.findFragmentById(R.id.dashboard_control_bar_container);
                     if (controlBar != null)
                     {
-                        fragTran.d(controlBar);
+                        fragTran.remove(controlBar);
                     }
-                    fragTran.c();
+                    fragTran.commitAllowingStateLoss();
                     if (groupAndZones != null)
                     {
                         ViewParent parent = groupAndZones.getParent();
@@ -1710,10 +1710,10 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         app.refreshSelection();
 
         // Check controller master language
-        if (Zone.isValid(zone))
+        if (Zone.isComplete(zone))
         {
             // The language comes from the master zone's ZoneService state variable.
-            String utteranceLanguage = zone.getStateVariable("urn:upnp-org:serviceId:ZoneService", "Language");
+            String utteranceLanguage = zone.getStringProperty("urn:upnp-org:serviceId:ZoneService", "Language");
             app.setLanguage(utteranceLanguage, true);
         }
 
@@ -1786,8 +1786,8 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
      */
     private void addZonesToNode(final String zoneGroupNodeId)
     {
-        GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getGroupManager();
-        final ZoneGroup zoneGroup = groupManager.findGroup(zoneGroupNodeId);
+        GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getMemberRegistry();
+        final ZoneGroup zoneGroup = groupManager.findNodeByName(zoneGroupNodeId);
         if (zoneGroup == null)
         {
             handler.postDelayed(new Runnable()
@@ -1802,9 +1802,9 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         }
         NuvoApplication app = NuvoApplication.getInstance();
         ZoneManager zoneManager = NuvoApplication.getInstance().getServiceClient().getZoneManager();
-        groupManager.beginBatch();
+        groupManager.beginTransaction();
 
-        for (Zone z : zoneManager.getAllZones())
+        for (Zone z : zoneManager.getConnectedZones())
         {
             try
             {
@@ -1813,7 +1813,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                     boolean validChildZone = z.getParentGroup() == null || z.getParentGroup().getId().length() <= 0;
                     if (validChildZone)
                     {
-                        groupManager.perform(GroupManager.GroupOperationType.ADD_ZONE_TO_NODE, zoneGroup, z);
+                        groupManager.enqueueOperation(GroupManager.GroupOperationType.ADD_ZONE_TO_NODE, zoneGroup, z);
                     }
                 }
             }
@@ -1822,7 +1822,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                 continue;
             }
         }
-        groupManager.commit(this);
+        groupManager.endTransaction(this);
     }
 
     /**
@@ -1841,7 +1841,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             controlBar.clearButtons();
 
             int resId;
-            if (NuvoApplication.getInstance().getServiceClient().getGroupManager().getPlayingCount() > 0)
+            if (NuvoApplication.getInstance().getServiceClient().getMemberRegistry().getPlayingCount() > 0)
             {
                 resId = R.drawable.control_bar_pause_icon;
             }
@@ -1857,14 +1857,14 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                         {
                             // Play state is read again at click time because the icon may be out
                             // of date.
-                            if (NuvoApplication.getInstance().getServiceClient().getGroupManager().getPlayingCount() > 0)
+                            if (NuvoApplication.getInstance().getServiceClient().getMemberRegistry().getPlayingCount() > 0)
                             {
                                 DialogInterface.OnClickListener action = new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        NuvoApplication.getInstance().getServiceClient().getGroupManager().pauseAll();
+                                        NuvoApplication.getInstance().getServiceClient().getMemberRegistry().stopPlayingNodes();
                                     }
                                 };
                                 // Listeners pair with labels in order: null with cancel, action
@@ -1877,14 +1877,14 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                             }
                             else
                             {
-                                GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getGroupManager();
+                                GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getMemberRegistry();
                                 ZoneManager zoneManager = NuvoApplication.getInstance().getServiceClient().getZoneManager();
-                                if (zoneManager.getAllZones().size() > 0)
+                                if (zoneManager.getConnectedZones().size() > 0)
                                 {
                                     NuvoApplication app = NuvoApplication.getInstance();
                                     Zone zone = null;
                                     // zone stays null when no zone matches the preferred MAC.
-                                    for (Zone z: zoneManager.getAllZones())
+                                    for (Zone z: zoneManager.getConnectedZones())
                                     {
                                         if (z.getMac() != null && z.getMac().compareTo(app.getPreferredMac()) == 0)
                                         {
@@ -1892,9 +1892,9 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                                             break;
                                         }
                                     }
-                                    ZoneGroup zoneGroup = groupManager.getGroupForZone(zone);
-                                    groupManager.beginBatch();
-                                    groupManager.perform(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, zoneGroup, zone,
+                                    ZoneGroup zoneGroup = groupManager.findNodeForZone(zone);
+                                    groupManager.beginTransaction();
+                                    groupManager.enqueueOperationWithCallback(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, zoneGroup, zone,
                                             new GroupManager.GroupCallback()
                                             {
                                                 @Override
@@ -1917,7 +1917,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                                                     }, 250);
                                                 }
                                             });
-                                    groupManager.commit(DashboardActivity.this);
+                                    groupManager.endTransaction(DashboardActivity.this);
                                 }
                             }
                         }
@@ -1955,7 +1955,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             if (view instanceof ImageButton)
             {
-                int groupCount = NuvoApplication.getInstance().getServiceClient().getGroupManager().getPlayingCount();
+                int groupCount = NuvoApplication.getInstance().getServiceClient().getMemberRegistry().getPlayingCount();
                 ((ImageButton) view).setImageResource(groupCount > 0 ? R.drawable.control_bar_pause_icon : R.drawable.control_bar_group_icon);
             }
         }
@@ -2407,9 +2407,9 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         MenuItem nowPlaying = menu.findItem(R.id.menu_item_now_playing);
         if (nowPlaying != null)
         {
-            GroupManager manager = NuvoApplication.getInstance().getServiceClient().getGroupManager();
+            GroupManager manager = NuvoApplication.getInstance().getServiceClient().getMemberRegistry();
             boolean included = false;
-            for (ZoneGroup group : manager.getGroups())
+            for (ZoneGroup group : manager.getNodes())
             {
                 if (group.isPlaying())
                 {
@@ -2583,15 +2583,15 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             FragmentManager fragMan = getSupportFragmentManager();
             FragmentTransaction fragTran = fragMan.beginTransaction();
-            fragTran.d(fragMan.findFragmentById(R.id.dashboard));
+            fragTran.remove(fragMan.findFragmentById(R.id.dashboard));
             Fragment f = fragMan.findFragmentById(R.id.toolbar_fragment);
             if (f != null)
             {
-                fragTran.c(f);
+                fragTran.hide(f);
             }
-            fragTran.a(R.id.dashboard_container, new AdmSourceHolder());
+            fragTran.add(R.id.dashboard_container, new AdmSourceHolder());
 
-            fragTran.b();
+            fragTran.commit();
         }
 
         // Polling starts only when the permission result arrives; until then the connecting page

@@ -43,7 +43,7 @@ public class EntryActivity extends Activity {
                         StringProperty url = new StringProperty(uri.toString());
                         StringProperty code = new StringProperty("");
                         Zone zone = NuvoApplication.getInstance().getDefaultZone();
-                        svc.submit(svc.getServiceHelper().createRequest(zone.getDevice().id,
+                        svc.sendRequest(svc.getServiceHelper().updateObjectRequest(zone.getConfig().zoneId,
                                 "/stable/oauth", url, code));
                         ModalDialogActivity.relaunch();
                     } catch (Property.ValueException e) {

@@ -69,7 +69,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	        Intent intent = new Intent();
 	        intent.setAction("NavigationActivity.redirect_to");
 	        intent.putExtra("redirect.to", redirectTo);
-	        LocalBroadcastManager.getInstance(activity).b(intent);
+	        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(intent);
         }
         if (!NuvoApplication.getInstance().isTablet())
         {
@@ -91,8 +91,8 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	 */
 	@Override
     VolumeFragment getVolumeFragment() {
-        FragmentManager fragmentManager = h();
-        Fragment fragment = fragmentManager.a(R.id.library_volume_container);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.library_volume_container);
         if (fragment instanceof VolumeFragment) {
         	return (VolumeFragment) fragment;
         }
@@ -122,8 +122,8 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
                 title = provider.getFragmentTitle(); 
             }
             if (TextUtils.isEmpty(title)) {
-                FragmentManager fragmentManager = h();
-                title = fragmentManager.b(fragmentManager.c() - 1).a();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                title = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getBreadCrumbTitle();
             }
             controlBar.setTitle(title);
         } else {
@@ -141,7 +141,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
     
 	@Override
 	public Rect getVolumeRect() {
-		return VolumeFragment.getGapRect(h(), R.id.control_bar_container, R.id.library_volume_container);
+		return VolumeFragment.getGapRect(getSupportFragmentManager(), R.id.control_bar_container, R.id.library_volume_container);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 			Zone zone = client.getZoneManager().getCurrentZone();
 			// isComplete is checked before getConfig is read. An incomplete zone or a different
 			// device leaves the flag set, so a later matching event can still clear it.
-			if (!Zone.isComplete(zone) || !zone.getConfig().deviceId.equals(deviceFound.getDeviceId())) return;
+			if (!Zone.isComplete(zone) || !zone.getConfig().zoneId.equals(deviceFound.getUdn())) return;
 			
 			awaitingZoneUpdate = false;
 		}

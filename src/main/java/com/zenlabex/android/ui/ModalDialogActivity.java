@@ -60,8 +60,8 @@ public class ModalDialogActivity extends ZoneActivity {
         public void onStopped() {
             super.onStopped();
 
-            if (x() != null) {
-                x().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     	
@@ -128,8 +128,8 @@ public class ModalDialogActivity extends ZoneActivity {
     protected void onNavigationChanged() {
     	ControlBar controlBar = getControlBar();
         if (!isBackStackEmpty()) {
-            FragmentManager fragmentManager = h();
-            controlBar.setTitle(fragmentManager.b(fragmentManager.c() - 1).a());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            controlBar.setTitle(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getBreadCrumbTitle());
         } else {
     		Fragment fragment = getCurrentFragment();
 	    	if (fragment instanceof LibraryFragment)
@@ -157,9 +157,9 @@ public class ModalDialogActivity extends ZoneActivity {
     	Fragment fragment = null;
         if (DidlTypes.isItemWithTitle(entry)) {
         	fragment = new SettingsEditFragment(entry);
-        } else if (entry.getItemType().equals("controller:wirelessSetupForm")) {        	
+        } else if (entry.getItemId2().equals("controller:wirelessSetupForm")) {        	
         	fragment = new WirelessSetupFragment(context, entry, index);
-        } else if ("/nuvo/wirelessSetup".equals(entry.getObjectId()) || "controller:wirelessSetup".equals(entry.getItemType())) {
+        } else if ("/nuvo/wirelessSetup".equals(entry.getObjectId()) || "controller:wirelessSetup".equals(entry.getItemId2())) {
         	// this is wireless setup in devices library
         	fragment = new PlayerFragment(context, entry, index);
 	        } else if (entry.isGridContainer()) {

@@ -62,7 +62,7 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
      * goes back one more step.
      */
     private void removeDetachedFragment() {
-        Fragment v = h().a(R.id.content1);
+        Fragment v = getSupportFragmentManager().findFragmentById(R.id.content1);
         if (pendingFragments.contains(v)) {
             pendingFragments.remove(v);
             navigateBack();
@@ -88,9 +88,9 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
     }
     
     public void clearBackStack() {
-        FragmentManager fragmentManager = h();
-        fragmentManager.a(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fragmentManager.b();        
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.executePendingTransactions();        
     }    
     
     protected void onNavigationChanged()
@@ -113,17 +113,17 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
      */
     public void showFragment(Fragment fragment, String title, boolean canBack, 
             NavigationActivity.FragmentTransition transition) {
-        FragmentManager fragmentManager = h();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         int containerId = nextContainerId();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a((CharSequence) title);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setBreadCrumbTitle((CharSequence) title);
         transition.applyTo(transaction);
-        transaction.b(containerId, fragment); 
+        transaction.replace(containerId, fragment); 
         if (canBack) {
             transaction.addToBackStack(null);
         }
-        transaction.b();    
-        fragmentManager.b(); 
+        transaction.commit();    
+        fragmentManager.executePendingTransactions(); 
         onNavigationChanged();    	
     }    
     
@@ -132,16 +132,16 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
      * fragment never goes on the back stack.
      */
     public void setContentProvider(EntryAction entryAction) {
-        FragmentManager fragmentManager = h();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         contentProvider = entryAction;
         clearBackStack();
         KeyboardUtils.hideKeyboard(NavigationActivity.this);
         Fragment fragment = contentProvider.createRootFragment();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         FragmentTransition.CONTENT_CHANGE.applyTo(transaction);
-        transaction.b(nextContainerId(), fragment);
-        transaction.b();    
-        fragmentManager.b(); 
+        transaction.replace(nextContainerId(), fragment);
+        transaction.commit();    
+        fragmentManager.executePendingTransactions(); 
         onNavigationChanged();    	
     }
     
@@ -190,14 +190,14 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
 	    
 	/**
 	 * v is kept in pendingFragments and refreshed if Refreshable. The one exception is when v is
-	 * the content1 fragment and d0() is true; then navigation goes back immediately.
+	 * the content1 fragment and isResumed() is true; then navigation goes back immediately.
 	 */
 	public void trackFragment(Fragment v){ 
-	    FragmentManager fragmentManager = h();
+	    FragmentManager fragmentManager = getSupportFragmentManager();
 	    
-		if (fragmentManager.a(R.id.content1) == v)
+		if (fragmentManager.findFragmentById(R.id.content1) == v)
 		{
-			if (v.d0())
+			if (v.isResumed())
 			{
 				navigateBack();
 			}
@@ -278,15 +278,15 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
 	@Override
 	public ControlBar getControlBar()
 	{
-        FragmentManager fragmentManager = h();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = null;
         if (NuvoApplication.getInstance().isTablet())
         {
-            fragment = fragmentManager.a(R.id.dashboard_control_bar_container);
+            fragment = fragmentManager.findFragmentById(R.id.dashboard_control_bar_container);
         }
         if (fragment == null)
         {   
-        	fragment = fragmentManager.a(R.id.control_bar_container);
+        	fragment = fragmentManager.findFragmentById(R.id.control_bar_container);
         }
         return (fragment instanceof ControlBar) ? (ControlBar) fragment : null;
 	}
@@ -294,7 +294,7 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);    
-        h().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         
         // Two-step lookup: first the window animation style, then the close animations inside that
         // style. Missing values default to 0.
@@ -332,8 +332,8 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
 	}        
 
     protected Fragment getCurrentFragment() {
-        FragmentManager fragmentManager = h();
-        return fragmentManager.a(getCurrentContainerId());
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        return fragmentManager.findFragmentById(getCurrentContainerId());
     }
     
     /**
@@ -378,11 +378,11 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
         
         Intent intent = new Intent();
         intent.setAction(getContentLoadedAction());
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }    
     
     public boolean isBackStackEmpty() {
-        return h().c() == 0;
+        return getSupportFragmentManager().getBackStackEntryCount() == 0;
     }
     
     /**
@@ -394,8 +394,8 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
         }
         KeyboardUtils.hideKeyboard(NavigationActivity.this);
         updateControlBar(false, null);
-        FragmentManager fragmentManager = h();
-        fragmentManager.f();
-        fragmentManager.b();         
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack();
+        fragmentManager.executePendingTransactions();         
     }    	
 }

@@ -40,7 +40,7 @@ import flip.animation.Rotate3dAnimation;
 import us.bridanix.android.R;
 import us.bridanix.android.adm1.AdmRepo;
 import us.bridanix.android.adm1.AdmRepoPacketReceiver;
-import us.bridanix.android.adm1.AdmRepoSource;
+import us.bridanix.android.adm1.SourceInfo;
 
 /**
  * Shows the selected zone's now-playing view and its queue, flipping between them. It returns to
@@ -67,7 +67,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 			if(json != null && (hasAnyProperty(json, zoneKeys) || isService(json, "GroupCreated") || isService(json, "GroupDeleted"))) {
 				NuvoApplication nuvoApp = NuvoApplication.getInstance();
 				String sourceCode = nuvoApp.getSelectedSource();
-				AdmRepoSource source = nuvoApp.getAdmClient().getSources().findSource(sourceCode);
+				SourceInfo source = nuvoApp.getAdmClient().getSources().findSource(sourceCode);
 				updateZoneTitle(source);
 			}
 		}
@@ -140,7 +140,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 	 * A null source gets the invalid-source title, and a source with empty names gets the no-zone
 	 * title.
 	 */
-	private void updateZoneTitle(AdmRepoSource source) {
+	private void updateZoneTitle(SourceInfo source) {
 		if(source != null) {
 			String title = source.getSourceNames();
 			if(!TextUtils.isEmpty(title)) {
@@ -157,7 +157,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 
 	@Override
 	public Rect getVolumeRect() {
-		return VolumeFragment.getGapRect(h(), R.id.control_bar_container, R.id.player_volume_container);
+		return VolumeFragment.getGapRect(getSupportFragmentManager(), R.id.control_bar_container, R.id.player_volume_container);
 	}
 	
 	// Switches between the now playing and the queue view.
@@ -197,7 +197,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		
 		if(animation) {
 
-			Fragment fragment = h().a(R.id.player_volume_container);
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.player_volume_container);
 			if(fragment instanceof PlayerVolumeFragment) {
 				PlayerVolumeFragment volumeFragment = (PlayerVolumeFragment)fragment;
 				// The volume container is visible while the queue is shown and hidden on the
@@ -247,7 +247,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 	
 	@Override
 	VolumeFragment getContentLoadedAction() {
-		Fragment f = h().a(R.id.player_volume_container);
+		Fragment f = getSupportFragmentManager().findFragmentById(R.id.player_volume_container);
 		// This is null when the container holds no PlayerVolumeFragment.
 		return(VolumeFragment)(f instanceof PlayerVolumeFragment ? f : null);
 	}
@@ -271,7 +271,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		if(zone != null) {
 			// The player stays open only while that zone still exists and is a group or belongs to
 			// one. Otherwise it leaves for the dashboard.
-			if(zone instanceof ZoneGroup || NuvoApplication.getInstance().getServiceHub().getGroupManager().findGroup(zone) != null) {
+			if(zone instanceof ZoneGroup || NuvoApplication.getInstance().getServiceHub().getMemberRegistry().findNodeForZone(zone) != null) {
 				shouldFinish = false;
 			}
 		}
@@ -290,7 +290,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 	protected void dismissInputWindow() {
 		super.dismissInputWindow();
 		
-		Fragment f = h().a(R.id.player_queue);
+		Fragment f = getSupportFragmentManager().findFragmentById(R.id.player_queue);
 		// The queue is reloaded once the input window closes.
 		if(f instanceof Refreshable) {
 			((Refreshable)f).onRefresh();
@@ -362,7 +362,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		
 		if(nuvoApp.isLyriqBuild() && nuvoApp.isLyriqConnected()) {
 			String sourceCode = nuvoApp.getSelectedSource();
-			AdmRepoSource source = nuvoApp.getAdmClient().getSources().findSource(sourceCode);
+			SourceInfo source = nuvoApp.getAdmClient().getSources().findSource(sourceCode);
 			updateZoneTitle(source);
 			
 		} else {
@@ -393,7 +393,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		NuvoApplication nuvoApp = NuvoApplication.getInstance();
 		// Paired with addListener in onResume, so onChanged runs only while the player is in the
 		// foreground.
-		nuvoApp.getServiceHub().getGroupManager().removeListener(this);
+		nuvoApp.getServiceHub().getMemberRegistry().removeListener(this);
 	}	
 
 	@Override
@@ -403,7 +403,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		LogUtils.isLoggable(TAG, Log.VERBOSE);
 		
 		NuvoApplication nuvoApp = NuvoApplication.getInstance();
-		nuvoApp.getServiceHub().getGroupManager().addListener((GroupManager.GroupChangeListener) this);	
+		nuvoApp.getServiceHub().getMemberRegistry().addListener((GroupManager.GroupChangeListener) this);	
 	}
 	
 

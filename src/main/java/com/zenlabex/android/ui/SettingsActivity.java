@@ -47,20 +47,20 @@ public class SettingsActivity extends LibraryActivity {
 		public SettingsFragment(BrowseContext context, QueryResponseEntry metadataEntry, int offset)
 		{
 			super(context, metadataEntry, offset);
-			n(new Bundle());
+			setArguments(new Bundle());
 		}
 
 		public SettingsFragment(BrowseContext context, String root, int offset)
 		{
 			super(context, root, offset);
-			n(new Bundle());
+			setArguments(new Bundle());
 		}
 
 		public void setAddSettings(boolean addSettings)
 		{
 			// Outside Lyriq builds, false is always stored.
 			addSettings &= NuvoApplication.getInstance().isLyriqBuild();
-			C().putBoolean("param.adm.add_settings", addSettings);
+			getArguments().putBoolean("param.adm.add_settings", addSettings);
 		}
 
 		@Override
@@ -69,9 +69,9 @@ public class SettingsActivity extends LibraryActivity {
 			SeparatedListAdapter adapter = null;
 			// The extra section gets the zone entry (only when a zone is current), then the
 			// "/lyriq/settings" entry. Both are added at 0.
-			if (NuvoApplication.getInstance().isLyriqBuild() && C().getBoolean("param.adm.add_settings", false))
+			if (NuvoApplication.getInstance().isLyriqBuild() && getArguments().getBoolean("param.adm.add_settings", false))
 			{
-				adapter = createSectionAdapter(x());
+				adapter = createSectionAdapter(getActivity());
 				Zone zone = super.getCurrentZone();
 				if (zone != null)
 				{

@@ -29,7 +29,7 @@ import com.zenlabex.android.MusicServiceCatalog;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.VolumeFragment;
 import com.zenlabex.android.grouping.GroupManager;
-import com.zenlabex.android.grouping.GroupZone;
+import com.zenlabex.android.grouping.ZoneGroup;
 import com.zenlabex.android.service.Event;
 import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.AvTransportEvent;
@@ -56,12 +56,12 @@ import us.bridanix.android.adm1.SourceInfo;
 public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragment.VolumeHost,
         GroupManager.GroupChangeListener, ServiceClient.CommandListener, MediaPositionPoller.PositionListener {
 
-    private static final String transportActionsKey = Zone.propertyKey("urn:upnp-org:serviceId:AVTransport", "CurrentTransportActions");
-    private static final String transportModeKey = Zone.propertyKey("urn:upnp-org:serviceId:AVTransport", "CurrentPlayMode");
-    private static final String transportStateKey = Zone.propertyKey("urn:upnp-org:serviceId:AVTransport", "TransportState");
-    private static final String transportDurationKey = Zone.propertyKey("urn:upnp-org:serviceId:AVTransport", "CurrentTrackDuration");
-    private static final String transportStatusKey = Zone.propertyKey("urn:upnp-org:serviceId:AVTransport", "TransportStatus");
-    private static final String transportInfoKey = Zone.propertyKey("urn:upnp-org:serviceId:AVTransport", "X_NUVO_Info");
+    private static final String transportActionsKey = Zone.composeKey("urn:upnp-org:serviceId:AVTransport", "CurrentTransportActions");
+    private static final String transportModeKey = Zone.composeKey("urn:upnp-org:serviceId:AVTransport", "CurrentPlayMode");
+    private static final String transportStateKey = Zone.composeKey("urn:upnp-org:serviceId:AVTransport", "TransportState");
+    private static final String transportDurationKey = Zone.composeKey("urn:upnp-org:serviceId:AVTransport", "CurrentTrackDuration");
+    private static final String transportStatusKey = Zone.composeKey("urn:upnp-org:serviceId:AVTransport", "TransportStatus");
+    private static final String transportInfoKey = Zone.composeKey("urn:upnp-org:serviceId:AVTransport", "X_NUVO_Info");
 
     /**
      * Starts null, so a first render with no art URL changes nothing. initViews has already shown
@@ -299,8 +299,8 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
             }
         } else {
             Zone currentZone = NuvoApplication.getInstance().getCurrentZone();
-            if (currentZone instanceof GroupZone) {
-                extraHeight = ((GroupZone) currentZone).getZoneCount();
+            if (currentZone instanceof ZoneGroup) {
+                extraHeight = ((ZoneGroup) currentZone).getZones().size();
             } else if (currentZone instanceof Zone) {
                 extraHeight = 1;
             } else {
@@ -409,7 +409,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
             String actions = zone != null ? zone.getProperties().getString(transportActionsKey) : "";
             // The thumb, enabled state and margins all follow whether the zone lists
             // X_NUVO_SeekRelTime.
-            boolean hasTimeSeek = TransportAction.hasAction(actions, TransportAction.X_NUVO_SeekRelTime);
+            boolean hasTimeSeek = TransportAction.containsAction(actions, TransportAction.X_NUVO_SeekRelTime);
             slider.setThumb(hasTimeSeek ? trackDrawable : blankThumb);
             Rect bounds = slider.getProgressDrawable().getBounds();
             slider.setProgressDrawable(getResources().getDrawable(R.drawable.nuvo_seekbar));

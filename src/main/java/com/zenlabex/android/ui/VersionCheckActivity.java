@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import lib.assertions.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 import us.bridanix.android.R;
 
 /**

@@ -66,7 +66,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 				RenderingControlEvent renderingEvent = (RenderingControlEvent) cmd;
 				// Events for other zones, or that arrive while suppressed, are dropped. Only the
 				// fields the event carries are applied.
-				if (renderingEvent.isForZone(zoneId) && !suppressed){
+				if (renderingEvent.matchesUdn(zoneId) && !suppressed){
 					if (renderingEvent.hasMute()){
 						setToggled(renderingEvent.isMuted());
 					}
@@ -490,9 +490,9 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 			
 			Request vSet = null;
 			if (volValue.isToggleSet()){
-				vSet = NuvoApplication.getInstance().getServiceHub().getServiceHelper().createMuteRequest(zoneId, instanceId, volValue.isMuted());
+				vSet = NuvoApplication.getInstance().getServiceHub().getServiceHelper().setMuteRequest(zoneId, instanceId, volValue.isMuted());
 			}else{
-				vSet = NuvoApplication.getInstance().getServiceHub().getServiceHelper().createVolumeRequest(zoneId, instanceId, volValue.getValue());
+				vSet = NuvoApplication.getInstance().getServiceHub().getServiceHelper().setVolumeRequest(zoneId, instanceId, volValue.getValue());
 			}
 			
 			final NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
@@ -620,7 +620,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 			NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
 			hub.addListener(packetListener);
 			if (!TextUtils.isEmpty(zoneId)){
-				Request subscriptionRequest = hub.getServiceHelper().subscribe(zoneId, instanceId);
+				Request subscriptionRequest = hub.getServiceHelper().triggerPlayerEventsRequest(zoneId, instanceId);
 				hub.addCallback(subscriptionRequest, new EventSubscription.SubscriptionListener(packetListener));
 				hub.sendRequest(subscriptionRequest);
 			}

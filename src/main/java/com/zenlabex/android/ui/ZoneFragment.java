@@ -18,7 +18,7 @@ import com.zenlabex.android.zones.ZoneUtils;
 import us.bridanix.android.R;
 
 /**
- * Tracks a zone for its host: the cached default zone, unless the intent from x() carries a zone
+ * Tracks a zone for its host: the cached default zone, unless the intent from getActivity() carries a zone
  * id.
  */
 public class ZoneFragment extends BaseSupportFragment implements ControlBarProvider, ZoneManager.ZoneListener {
@@ -40,20 +40,20 @@ public class ZoneFragment extends BaseSupportFragment implements ControlBarProvi
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		NuvoApplication application = NuvoApplication.getInstance();
 		zone = application.getDefaultZone();
 		
 		ZoneManager zoneManager = application.getServiceHub().getZoneManager();
 		
-		// Undone in onStartCore, which the base class runs from g0 and from k0.
+		// Undone in onStartCore, which the base class runs from onDestroy and from onPause.
 		zoneManager.addActiveListener(this); 
 		
 		// Content broadcasts are received only under a NavigationActivity.
-		if(x() instanceof NavigationActivity)
+		if(getActivity() instanceof NavigationActivity)
 		{
-			((NavigationActivity)x()).registerContentReceiver(zoneReceiver);
+			((NavigationActivity)getActivity()).registerContentReceiver(zoneReceiver);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class ZoneFragment extends BaseSupportFragment implements ControlBarProvi
 		
 		zoneManager.removeActiveListener(this);	
 		
-		android.support.v4.content.LocalBroadcastManager.getInstance(x()).unregisterReceiver(zoneReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneReceiver);
 		
 	}
 
@@ -84,32 +84,32 @@ public class ZoneFragment extends BaseSupportFragment implements ControlBarProvi
 	}
 
 	public Zone getCurrentZone() {
-		Intent intent = x().getIntent();
+		Intent intent = getActivity().getIntent();
 		// A zone id in the intent takes precedence over the cached zone.
 		return ZoneUtils.hasZoneId(intent) ? ZoneUtils.getZoneFromIntent(intent) : zone;
 	}
 
 	protected void unregisterZoneReceiver() {
-		android.support.v4.content.LocalBroadcastManager.getInstance(x()).unregisterReceiver(zoneReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneReceiver);
 	}
 
 	@Override
 	public ControlBar getControlBar() {
-		FragmentActivity activity = x();
+		FragmentActivity activity = getActivity();
 		return activity instanceof ControlBarProvider ? ((ControlBarProvider) activity).getControlBar() : null;
 	}
 
 	protected void refreshControlBar() {
 		// Setup screens are left untouched.
-		if ((x() instanceof NavigationActivity)  && !(x() instanceof SetupActivity)) {
+		if ((getActivity() instanceof NavigationActivity)  && !(getActivity() instanceof SetupActivity)) {
 			setupBackButton();
 		}
 	}
 
 	protected void setupBackButton() {
 		ControlBar bar = getControlBar();
-		if (x() instanceof NavigationActivity) {
-			final NavigationActivity navigation = (NavigationActivity)x();
+		if (getActivity() instanceof NavigationActivity) {
+			final NavigationActivity navigation = (NavigationActivity)getActivity();
 			if (bar != null) {
 				bar.clearButtons();
 				// Root screens hide the back slot; deeper screens get a button that navigates
@@ -137,12 +137,12 @@ public class ZoneFragment extends BaseSupportFragment implements ControlBarProvi
 	 * Checks the intent only; the cached zone is not consulted.
 	 */
 	public boolean isZoneMissing() {
-		return ZoneUtils.getZoneFromIntent(x().getIntent()) == null;
+		return ZoneUtils.getZoneFromIntent(getActivity().getIntent()) == null;
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
+	public void onResume() {
+		super.onResume();
 		refreshControlBar();
 	}
 

@@ -53,8 +53,8 @@ public class EventInfo
         if (hasRenderingControl)
         {
             UpnpEvent2 event = new RenderingControlEvent();
-            event.setSource(devId, instanceId);
-            event.setValues(values);
+            event.setPlayerState(devId, instanceId);
+            event.setStateVariables(values);
             
             // The client is resolved once and reused for the AV transport event below. Without a
             // client, nothing is sent.
@@ -67,8 +67,8 @@ public class EventInfo
         if (hasAvTransport)
         {
             UpnpEvent2 event = new AvTransportEvent();
-            event.setSource(devId, instanceId);
-            event.setValues(values);
+            event.setPlayerState(devId, instanceId);
+            event.setStateVariables(values);
             
             if (null == client) client = serviceHelper.getRegisteredClient();
             

@@ -199,10 +199,10 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
             String variableValue = values.get(variable);
 
             if (deviceData != null) {
-                deviceData.putValue(serviceId, variable, variableValue);
+                deviceData.putString2(serviceId, variable, variableValue);
             }
 
-            event.putVariable(serviceId, variable, variableValue);
+            event.putZoneString(serviceId, variable, variableValue);
             String message = String.format("Event (%s : %s): %s = %s", wrapper.getSerialNumber(),
                     serviceId, variable, variableValue);
 
@@ -212,7 +212,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
             if ("urn:upnp-org:serviceId:ZoneService".equals(serviceId)
                     && "Active".equals(variable)) {
                 final boolean active = BoolParser.parseBoolean(
-                        deviceData.getValue("urn:upnp-org:serviceId:ZoneService", "Active"));
+                        deviceData.getString2("urn:upnp-org:serviceId:ZoneService", "Active"));
                 final SubscriptionQueue queue = getSubscriptionQueue(wrapper.getSerialNumber());
                 if (active && queue != null && TextUtils.isEmpty(queue.getQueueId()) && !queue.isPending()) {
                     message = String.format("Creating queue for device \"%s\" on Active=1 event",
@@ -223,7 +223,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
 
         }
 
-        if (event.getVariables().size() > 0) {
+        if (event.getServiceVariables().size() > 0) {
             sendEvent(event, messenger);
         }
     }
@@ -238,7 +238,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
         boolean loggable = LogUtils.isLoggable(logTag, Log.VERBOSE);
 
         final GatewaysClearedEvent gce = new GatewaysClearedEvent();
-        gce.initialize();
+        gce.initializeWithNextId();
 
         if (touser == null) {
             touser = getRegisteredClient();
@@ -332,7 +332,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
 
         populateEvent(event, wrapper);
         final DeviceData deviceData = getOrCreateDeviceData(wrapper.getSerialNumber());
-        event.setBundle(deviceData.getBundle());
+        event.replaceServiceVariables(deviceData.getBundle());
 
         if (messenger == null)
             messenger = getRegisteredClient();
@@ -408,9 +408,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
             }
 
         } else {
-            if (LogUtils.isLoggable(logTag, Log.VERBOSE)) {
-                values.put(variable, value);
-            }
+            values.put(variable, value);
         }
 
         sendDeviceEvents(wrapper, serviceId, values);
@@ -472,7 +470,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
             synchronized (subscriptionQueues) {
                 subscriptionQueues.put(udn, newQueue);
             }
-            if (getNuvoService().isDeviceReady(udn) || Constants.getLyriqZone().getUdn().equals(udn)) {
+            if (getNuvoService().isDeviceReady(udn) || Constants.getLyriqZone().getId().equals(udn)) {
                 newQueue.subscribe(this);
             }
         } else if (TextUtils.isEmpty(queue.getQueueId())) {

@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.zenlabex.android.NuvoApplication;
-import app.res.styles.StyleAttributes;
+import us.bridanix.android.R;
 
 /**
  * A TextView that shrinks its text in half-unit steps until it fits the available width or reaches
@@ -45,7 +45,7 @@ public class AutoFitTextView extends TextView {
             maxTextSize = getTextSize();
         }
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttributes.autotext_attributes, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AutoFitTextView, 0, 0);
             if (a != null) {
                 // Only index 0 of the style set is read, as a pixel minimum, with the computed
                 // floor as its default.

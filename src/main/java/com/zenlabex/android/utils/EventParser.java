@@ -20,7 +20,7 @@ public class EventParser {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ContentEventRequest event = new ContentEventRequest();
                 event.setEvent(uuid, jsonObject);
-                event.prepare();
+                event.handleEvent();
                 output.add(event);
             }
         } catch (JSONException e) {

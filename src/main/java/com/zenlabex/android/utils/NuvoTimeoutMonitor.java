@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.events.upnp.ActionCompleteEvent;
-import com.zenlabex.android.service.events.upnp.UpnpErrorEvent;
+import com.zenlabex.android.service.events.upnp.ErrorEvent;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -58,16 +58,16 @@ public class NuvoTimeoutMonitor
 
 	public void onServiceEvent(final Response response)
 	{
-		// ActionCompleteEvent maps to onStopped. Only UpnpErrorEvent reaches onComplete, with its
+		// ActionCompleteEvent maps to onStopped. Only ErrorEvent reaches onComplete, with its
 		// message. Any other response is ignored.
 		if (response instanceof ActionCompleteEvent)
 		{
 			notifyStopped();
 		}
-		else if (response instanceof UpnpErrorEvent)
+		else if (response instanceof ErrorEvent)
 			{
-				final UpnpErrorEvent errorEvent = (UpnpErrorEvent) response;
-				notifyComplete(errorEvent.getMessage());
+				final ErrorEvent errorEvent = (ErrorEvent) response;
+				notifyComplete(errorEvent.getErrorMessage());
 			}
 	}
 

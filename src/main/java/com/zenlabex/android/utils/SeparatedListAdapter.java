@@ -135,9 +135,9 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
         if (Zone.isComplete(zone) && !TextUtils.isEmpty(containerId)) {
             String.format(
                     "Fetching first=%d, max=%d for udn=%s",
-                    range.start, range.length, zone.getConfig().udn);
+                    range.start, range.length, zone.getConfig().zoneId);
             adapter.browseChildren(
-                    zone.getConfig().udn,
+                    zone.getConfig().zoneId,
                     containerId,
                     range.start,
                     range.length);
@@ -278,11 +278,11 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
                 baseIndex = section.hasLibraryListener() ? -1 : 0;
                 NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
                 AvTransportActions helper = serviceClient.getServiceHelper();
-                String udn = zone.getConfig().udn;
+                String udn = zone.getConfig().zoneId;
                 String sectionId = section.getRootEntry().getObjectId();
                 String oldId = section.getItem(baseIndex + firstIndex).getDidlXml();
                 String newId = section.getItem(baseIndex + secondIndex).getDidlXml();
-                Request request = helper.createMoveRequest(
+                Request request = helper.moveChildRequest(
                         udn,
                         sectionId,
                         (baseIndex + firstIndex),
@@ -350,8 +350,8 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
         if (Zone.isComplete(zone)) {
             NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
             AvTransportActions helper = serviceClient.getServiceHelper();
-            Request request = helper.createInsertRequest(
-                    zone.getConfig().udn,
+            Request request = helper.addChildRequest(
+                    zone.getConfig().zoneId,
                     containerId,
                     entry.getDidlXml(),
                     baseIndex,
@@ -390,11 +390,11 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
                     NuvoServiceClient serviceClient = NuvoApplication.getInstance()
                             .getServiceHub();
                     AvTransportActions helper = serviceClient.getServiceHelper();
-                    String udn = zone.getConfig().udn;
+                    String udn = zone.getConfig().zoneId;
                     if (section.hasLibraryListener()) {
                         newIndex -= 1;
                     }
-                    Request request = helper.createRemoveRequest(
+                    Request request = helper.removeChildRequest(
                             udn,
                             sectionId,
                             (newIndex),
@@ -516,9 +516,9 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
             for (ProgressiveBrowseAdapter adapter : sections) {
                 String.format(
                         "Fetching first=%d, max=%d for udn=%s",
-                        range.start, range.length, zone.getConfig().udn);
+                        range.start, range.length, zone.getConfig().zoneId);
                 adapter.browseChildren(
-                        zone.getConfig().udn,
+                        zone.getConfig().zoneId,
                         containerId,
                         range.start,
                         range.length);
@@ -705,14 +705,14 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
 
         @Override
         public void onResponse(Response event) {
-            Request request = event.generateId();
+            Request request = event.getOriginalRequest();
             // HashSet removal needs this Request to equal the stored one under equals and
             // hashCode.
             pendingRequests.remove(request);
 
             if (event instanceof ActionSuccessEvent) {
                 List<ContentEventRequest> events = EventParser.parseEvents("", ((ActionSuccessEvent) event)
-                        .getResultXml());
+                        .getEvents());
                 for (ContentEventRequest evt : events) {
                     ProgressiveBrowseAdapter section = findSectionById(evt.getPath());
                     if (section != null) {

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 /**
  * StringUtils2= additional helper methods.
  */
-public class StringUtils2 extends g.b.a.a.a_2 {
+public class StringUtils2 extends org.apache.commons.lang3.StringUtils {
 	
     /**
      * Expects '0'-'9' or upper-case 'A'-'F'. hexToBytes upper-cases its input first so lower-case
@@ -128,14 +128,14 @@ public class StringUtils2 extends g.b.a.a.a_2 {
     }
     
     /**
-     * Returns true unless the inherited b() check holds for one of the given sequences
+     * Returns true unless the inherited isEmpty() check holds for one of the given sequences
      */
     public static boolean allNotEmpty(CharSequence ... strings)
     {
     	// An empty argument list returns true.
     	for (CharSequence str : strings)
     	{
-    		if ( b(str) )
+    		if ( isEmpty(str) )
     			return false;
     	}
     	return true;

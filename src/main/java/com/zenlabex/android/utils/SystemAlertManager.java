@@ -70,7 +70,7 @@ public class SystemAlertManager {
 				BrowseContext browseContext = new BrowseContext(displayText);
 				
 				// Offset 0 and count 1: only the first child is requested.
-				Request request = client.getServiceHelper().createBrowseRequest(zone.getConfig().id, displayText, 0, 1, true, browseContext);
+				Request request = client.getServiceHelper().createBrowseRequest(zone.getConfig().zoneId, displayText, 0, 1, true, browseContext);
 				AlertRequestCallback callback = new AlertRequestCallback(context, zone);
 				client.addCallback(request, callback);
 				client.sendRequest(request);
@@ -99,7 +99,7 @@ public class SystemAlertManager {
 		}
 		
 		@Override
-		public void onError() {
+		public void onError2() {
 			//we are no longer waiting for a response
 			pendingRequest = null;
 			requestInProgress = false;
@@ -110,15 +110,15 @@ public class SystemAlertManager {
 			if (response instanceof ErrorEvent) {
 				ErrorEvent event = (ErrorEvent)response;
 				
-				String message = "Could not get system alerts: code=" + event.getCode() + ", message=" + event.getMessage();
+				String message = "Could not get system alerts: code=" + event.getErrorCode() + ", message=" + event.getErrorMessage();
 			} else if (response instanceof BrowseResponse) {
 				QueryResponseEntry entry = null;
 				
 				BrowseResponse browseResponse = (BrowseResponse)response;
-				Cursor responseCursor = browseResponse.getCursor(NuvoApplication.getInstance());
+				Cursor responseCursor = browseResponse.queryCursor(NuvoApplication.getInstance());
 				// The container entry builds the browse context; entry is then replaced by the
 				// first cursor row.
-				entry = new QueryResponseEntry(browseResponse.getContainer());
+				entry = new QueryResponseEntry(browseResponse.getContainerProperties());
 				BrowseContext responseContext = new BrowseContext(entry, 0);
 				
 				if (responseCursor != null) {

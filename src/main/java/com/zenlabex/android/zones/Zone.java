@@ -191,10 +191,10 @@ public class Zone {
 
     public Zone( final UpnpEvent event )
     {
-        this( event.getZoneId() );
+        this( event.getUdn() );
         host = event.getHost();
         udn  = event.getUdn();
-        this.properties = new Bundle( event.getProperties() );
+        this.properties = new Bundle( event.getServiceVariables() );
     }
 
     /**
@@ -300,7 +300,7 @@ public class Zone {
         if ((memberGroup == null) || TextUtils.isEmpty( memberGroup.getId() ))
             return true;
 
-        return (NuvoApplication.getInstance().getServiceHub().getGroupManager().findGroup( memberGroup.getId()) == null );
+        return (NuvoApplication.getInstance().getServiceHub().getMemberRegistry().findNodeByName( memberGroup.getId()) == null );
     }
 
     public boolean isConnecting()
@@ -568,7 +568,7 @@ public class Zone {
      */
     public DidlMetadata getInfo()	    { final String didl = getStringProperty("urn:upnp-org:serviceId:AVTransport", "X_NUVO_Info") ; return !TextUtils.isEmpty(didl)?new DidlMetadata(didl):null; }
     public DidlMetadata getExtraInfo()	    { final String didl = getStringProperty("urn:upnp-org:serviceId:AVTransport", "X_NUVO_ExtraInfo") ; return !TextUtils.isEmpty(didl)?new DidlMetadata(didl):null; }
-	public PlaybackState getTransportState() { return PlaybackState.parse( getStringProperty("urn:upnp-org:serviceId:AVTransport", "TransportState")) ; }
+	public PlaybackState getTransportState() { return PlaybackState.fromName( getStringProperty("urn:upnp-org:serviceId:AVTransport", "TransportState")) ; }
 	public String      getTransportStatus() { return getStringProperty("urn:upnp-org:serviceId:AVTransport", "TransportStatus") ; }
 	public int 		   getTrackCount() { final String val = getStringProperty("urn:upnp-org:serviceId:AVTransport", "NumberOfTracks" ); return !TextUtils.isEmpty(val)?Integer.parseInt(val):0; }
 

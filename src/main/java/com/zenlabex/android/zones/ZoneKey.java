@@ -12,7 +12,7 @@ public class ZoneKey
 
 	ZoneKey( final UpnpEvent event )
 	{
-		this.zoneId = event.getZoneId();
+		this.zoneId = event.getUdn();
 	}
 	
 	ZoneKey( final ZoneKey key )

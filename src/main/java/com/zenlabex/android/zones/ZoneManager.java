@@ -140,13 +140,13 @@ public class ZoneManager implements ServiceClient.CommandListener {
 		Zone zone = zonesByUdn.get(event.getUdn());
 		if (zone == null) {
 			if (LogUtils.isLoggable(LOG_TAG, Log.VERBOSE)) {
-				String msg = "Adding zone: " + event.getName();
+				String msg = "Adding zone: " + event.getFriendlyName();
 			}
 			zone = new Zone(event);
 			zone.setConfig(new ZoneDevice(event));
 			zone.setStatus(new AvTransportService(event));
 			zone.setUpdateStatus(new ZoneInfoService(event));
-			zone.updateProperties(event.getProperties());
+			zone.updateProperties(event.getServiceVariables());
 			zonesByUdn.put(event.getUdn(), zone);
 			zoneSet.add(zone);
 		}
@@ -160,7 +160,7 @@ public class ZoneManager implements ServiceClient.CommandListener {
 		Zone zone = zonesByUdn.get(event.getUdn());
 		if (zone != null) {
 			if (LogUtils.isLoggable(LOG_TAG, Log.VERBOSE)) {
-				String msg = "Removing zone: " + event.getName();
+				String msg = "Removing zone: " + event.getFriendlyName();
 			}
 			zonesByUdn.remove(event.getUdn());
 			zoneSet.remove(zone);
@@ -171,7 +171,7 @@ public class ZoneManager implements ServiceClient.CommandListener {
 			}
 			notifyZoneChanged(null, null);
 		} else {
-			String msg = "Zone does not exists: " + event.getName();
+			String msg = "Zone does not exists: " + event.getFriendlyName();
 		}
 	}
 
@@ -179,9 +179,9 @@ public class ZoneManager implements ServiceClient.CommandListener {
 		Zone zone = zonesByUdn.get(event.getUdn());
 		if (zone != null) {
 			if (LogUtils.isLoggable(LOG_TAG, Log.VERBOSE)) {
-				String msg = "Updating zone: " + event.getName();
+				String msg = "Updating zone: " + event.getFriendlyName();
 			}
-			zone.updateProperties(event.getProperties());
+			zone.updateProperties(event.getServiceVariables());
 
 			// Picks a master when there is none yet, or when the current master has gone inactive.
 			if ((activeMaster == null)
@@ -189,9 +189,9 @@ public class ZoneManager implements ServiceClient.CommandListener {
 				updateMaster();
 			}
 
-			notifyZoneChanged(zone, event.getProperties());
+			notifyZoneChanged(zone, event.getServiceVariables());
 		} else {
-			String msg = "Zone does not exist: " + event.getName();
+			String msg = "Zone does not exist: " + event.getFriendlyName();
 		}
 	}
 

@@ -24,7 +24,7 @@ import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.service.events.upnp.UpnpEvent;
 import com.zenlabex.android.service.property.Property;
 import com.zenlabex.android.service.property.QueryFactory;
-import com.zenlabex.android.service.model.property.SetPropertyResponse;
+import com.zenlabex.android.service.property.DefaultHandler2;
 import com.zenlabex.android.service.property.StringProperty;
 import com.zenlabex.android.ui.NavigationActivity;
 import com.zenlabex.android.ui.widgets.NuvoAlertDialogBuilder;
@@ -65,7 +65,7 @@ public class ZoneUtils {
 		private ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
 
 			@Override
-			public void onError() {
+			public void onError2() {
 				scheduleRetry(zone);
 			}
 
@@ -106,7 +106,7 @@ public class ZoneUtils {
 			// The window holds about 30 attempts: 90 * 1000 = 90000 ms divided by 3000 ms per
 			// retry.
 			if (System.currentTimeMillis() - startTime > 90 * 1000)
-				super.getCallback().onError();
+				super.getCallback().onError2();
 			else
 				handler.postDelayed(retryTask, 3000);
 		}
@@ -210,13 +210,13 @@ public class ZoneUtils {
 		}
 		NuvoServiceClient sh = NuvoApplication.getInstance().getServiceHub();
 		Request request = sh.getServiceHelper()
-				.createRestoreFactoryDefaultsRequest(
+				.restoreDefaultsRequest(
 						zone.getConfig().zoneId);
 		// The callback is registered before the request is sent so it is in place for any
 		// response.
 		sh.addCallback(request, new ServiceClient.ResponseCallback() {
 			@Override
-			public void onError() {
+			public void onError2() {
 				AlertDialogUtils.showAlertDialog(
 						activity,
 						NuvoAlertDialogBuilder.DialogKind.ERROR,
@@ -227,7 +227,7 @@ public class ZoneUtils {
 			public void onResponse(Response response) {
 				if (response instanceof ErrorEvent) {
 					AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.DialogKind.ERROR,
-							((ErrorEvent) response).getName());
+							((ErrorEvent) response).getErrorMessage());
 				}
 			}
 		});
@@ -251,7 +251,7 @@ public class ZoneUtils {
 		final AvTransportActions sHelper = sh.getServiceHelper();
 		final String UDN = zone.getConfig().zoneId;
 
-		Request request = sHelper.createUnsubscribeRequest(UDN, path,subscriptionType);
+		Request request = sHelper.unsubscribeRequest(UDN, path,subscriptionType);
 		sh.addCallback(request, new ServiceClient.ResponseCallback() {
 			@Override
 			public void onResponse(Response response) {
@@ -262,7 +262,7 @@ public class ZoneUtils {
 			}
 
 			@Override
-			public void onError() {
+			public void onError2() {
 				if (LogUtils.isLoggable(tag, Log.DEBUG)) {
 					String msg = "UDN: " + UDN
 							+ "Unsubscribe  failed for the Path: " + path;
@@ -299,12 +299,12 @@ public class ZoneUtils {
 			StringProperty oldP = new StringProperty(oldIcon);
 			StringProperty newP = new StringProperty(newIcon);
 			final Request setIconRequest = sh.getServiceHelper()
-					.createSetPropertyRequest(UDN, "/nuvo/deviceIcon",
-							oldP, newP);
+					.updateObjectRequest(UDN, "/nuvo/deviceIcon",
+							newP, oldP);
 			final ServiceClient.ResponseCallback setIconCallback = new ServiceClient.ResponseCallback() {
 
 				@Override
-				public void onError() {
+				public void onError2() {
 					if (callback != null)
 						callback.onError("Failure during icon update request");
 
@@ -312,12 +312,12 @@ public class ZoneUtils {
 
 				@Override
 				public void onResponse(Response response) {
-					if (response instanceof SetPropertyResponse) {
+					if (response instanceof DefaultHandler2) {
 						if (callback != null)
 							callback.onSuccess();
 					} else if (response instanceof ErrorEvent) {
 						if (callback != null)
-							callback.onError(((ErrorEvent) response).getName());
+							callback.onError(((ErrorEvent) response).getErrorMessage());
 					} else {
 						if (callback != null)
 							callback.onError("Invalid response for icon update request: "
@@ -330,18 +330,18 @@ public class ZoneUtils {
 			oldP = new StringProperty(oldName);
 			newP = new StringProperty(newName);
 
-			Request setNameRequest = sh.getServiceHelper().createSetPropertyRequest(
-					UDN, "/nuvo/deviceName", oldP, newP);
+			Request setNameRequest = sh.getServiceHelper().updateObjectRequest(
+					UDN, "/nuvo/deviceName", newP, oldP);
 			// The icon is only updated once the name update has succeeded
 			sh.addCallback(setNameRequest, new ServiceClient.ResponseCallback() {
 				@Override
 				public void onResponse(Response response) {
-					if (response instanceof SetPropertyResponse) {
+					if (response instanceof DefaultHandler2) {
 						sh.addCallback(setIconRequest, setIconCallback);
 						sh.sendRequest(setIconRequest);
 					} else if (response instanceof ErrorEvent) {
 						if (callback != null)
-							callback.onError(((ErrorEvent) response).getName());
+							callback.onError(((ErrorEvent) response).getErrorMessage());
 					} else {
 						if (callback != null)
 							callback.onError("Invalid response for name update request: "
@@ -350,7 +350,7 @@ public class ZoneUtils {
 				}
 
 				@Override
-				public void onError() {
+				public void onError2() {
 					if (callback != null)
 						callback.onError("Failure during name update request");
 
@@ -408,7 +408,7 @@ public class ZoneUtils {
 		final ServiceClient.ResponseCallback modifyResponseCallback = new ServiceClient.ResponseCallback() {
 
 			@Override
-			public void onError() {
+			public void onError2() {
 
 				AlertDialogUtils.showAlertDialog(
 						activity,
@@ -423,7 +423,7 @@ public class ZoneUtils {
 				if (response instanceof ErrorEvent) {
 
 					AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.DialogKind.ERROR,
-							((ErrorEvent) response).getName());
+							((ErrorEvent) response).getErrorMessage());
 				} else {
 					if (goBack) activity.navigateBack();
 					if (completion != null)
@@ -450,7 +450,7 @@ public class ZoneUtils {
 			// never runs and the control bar is not updated.
 			if (newP != null && oldP != null) {
 				Request setPropertyRequest = sh.getServiceHelper()
-						.createSetPropertyRequest(UDN, id, newP, oldP);
+						.updateObjectRequest(UDN, id, newP, oldP);
 				sh.addCallback(setPropertyRequest, modifyResponseCallback);
 				sh.sendRequest(setPropertyRequest);
 			}
@@ -461,7 +461,7 @@ public class ZoneUtils {
 	 * Only UpnpEvents whose device type is the zone schema count. Any other event gives false.
 	 */
 	public static boolean isZoneDevice(Event event) {
-		return event instanceof UpnpEvent ? "urn:schemas-nuvotechnologies-com:device:Zone:1".equals(((UpnpEvent)event).getDeviceType()) : false;
+		return event instanceof UpnpEvent ? "urn:schemas-nuvotechnologies-com:device:Zone:1".equals(((UpnpEvent)event).getType()) : false;
 	}
 
 	/*

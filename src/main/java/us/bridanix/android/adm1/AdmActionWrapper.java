@@ -43,7 +43,7 @@ public class AdmActionWrapper implements ActionUtility.ActionWrapper {
     public native boolean hasInputParam(String name);
 
     @Override
-    public void setArgumentValue(String name, int value) {
+    public void setIntArgument(String name, int value) {
         // The int is sent as its decimal string, e.g. 42 becomes "42".
         setArgumentValue(name, Integer.toString(value));
     }

@@ -13,14 +13,14 @@ import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.property.Property;
-import com.zenlabex.android.service.commands.property.PropertyResponse;
+import com.zenlabex.android.service.property.DefaultHandler2;
 import com.zenlabex.android.service.property.StringProperty;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.UpnpEvent;
 import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.zones.Zone;
 
-import debug.assertions.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 
 import java.util.Iterator;
 
@@ -58,7 +58,7 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
         }
         try {
             NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-            Request request = serviceHub.getServiceHelper().createPropertyChangeRequest(zone.getId(), "/nuvo/deviceName", new StringProperty(displayName), new StringProperty(title));
+            Request request = serviceHub.getServiceHelper().updateObjectRequest(zone.getId(), "/nuvo/deviceName", new StringProperty(displayName), new StringProperty(title));
             // The callback is added before sending so the reply reaches onResponse.
             serviceHub.addCallback(request, this);
             serviceHub.sendRequest(request);
@@ -77,7 +77,7 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
             String failure = "Invalid source or UPNP_ID for source: " + sourceInfo;
             return;
         }
-        Iterator<Zone> it = NuvoApplication.getInstance().getServiceHub().getZoneManager().getZones().iterator();
+        Iterator<Zone> it = NuvoApplication.getInstance().getServiceHub().getZoneManager().getConnectedZones().iterator();
         while (true) {
             if (!it.hasNext()) {
                 return;
@@ -114,14 +114,14 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
     }
 
     private void syncZones() {
-        Iterator<Zone> it = NuvoApplication.getInstance().getServiceHub().getZoneManager().getZones().iterator();
+        Iterator<Zone> it = NuvoApplication.getInstance().getServiceHub().getZoneManager().getConnectedZones().iterator();
         while (it.hasNext()) {
             handleZone(it.next());
         }
     }
 
     @Override
-    public void onError() {
+    public void onError2() {
     }
 
     /**
@@ -153,14 +153,14 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
     @Override
     public void shouldShow(Event event) {
         // Passes only events on the zone Title or Active keys.
-        if (!UpnpEvent.matches(event, null, titleKey, activeKey)) {
+        if (!UpnpEvent.matchesAnyKey(event, null, titleKey, activeKey)) {
             return;
         }
         UpnpEvent upnpEvent = (UpnpEvent) event;
         if (LogUtils.isLoggable(TAG, 2)) {
-            String message = "onEvent: " + upnpEvent.getDescription();
+            String message = "onEvent: " + upnpEvent;
         }
-        handleZone(NuvoApplication.getInstance().findZone(upnpEvent.getZoneId()));
+        handleZone(NuvoApplication.getInstance().findZone(upnpEvent.getUdn()));
     }
 
     @Override
@@ -168,7 +168,7 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
         StringBuilder sb = new StringBuilder();
         if (response instanceof ErrorEvent) {
             sb.append("Error applying zone name: ").append(((ErrorEvent) response).getErrorMessage());
-        } else if (response instanceof PropertyResponse) {
+        } else if (response instanceof DefaultHandler2) {
             sb.append("Successfully applied zone name: ");
             sb.append(response);
         } else {

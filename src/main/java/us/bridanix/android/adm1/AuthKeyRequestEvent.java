@@ -6,18 +6,18 @@ public class AuthKeyRequestEvent extends Event {
     private String macAddress = "";
 
     /**
-     * Takes a fresh id and stores the MAC in the bundle. generateId then copies it into the field
+     * Takes a fresh id and stores the MAC in the bundle. handleEvent then copies it into the field
      * that getMacAddress returns.
      */
     public void setMacAddress(String macAddress) {
         super.initializeWithNextId();
-        getBundle2().putString("param.mac", macAddress);
-        generateId();
+        getBundle().putString("param.mac", macAddress);
+        handleEvent();
     }
 
     @Override
-    public void generateId() {
-        this.macAddress = getBundle2().getString("param.mac");
+    public void handleEvent() {
+        this.macAddress = getBundle().getString("param.mac");
     }
 
     public String getMacAddress() {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public abstract class BaseAdmRequest extends Request {
 
     protected JSONObject params;
-    private final static g.b.a.a.b.a.c_2 encoder = g.b.a.a.b.a.c_2.c(255);
+    private final static org.apache.commons.lang3.text.translate.UnicodeEscaper encoder = org.apache.commons.lang3.text.translate.UnicodeEscaper.above(255);
 
     public BaseAdmRequest() {
         params = new JSONObject();
@@ -64,10 +64,10 @@ public abstract class BaseAdmRequest extends Request {
     @Override
     public Message toMessage() {
         String json = buildRequestJson();
-        json = encoder.a(json);
+        json = encoder.translate(json);
         // process() sends whatever string this key holds, so the message has to be built from this
         // bundle.
-        getBundle2().putString("RequestJSON", json);
+        getBundle().putString("RequestJSON", json);
 
         return super.toMessage();
     }
@@ -77,7 +77,7 @@ public abstract class BaseAdmRequest extends Request {
 
         PlatinumService platinumService = (PlatinumService) helper.getService();
 
-        platinumService.sendRawAdmCommand2(getBundle2().getString("RequestJSON"), new AdmResponseListener() {
+        platinumService.sendRawAdmCommand2(getBundle().getString("RequestJSON"), new AdmResponseListener() {
             @Override
             public void onSuccess(String argument) {
                 Response response = new Response();
@@ -94,11 +94,11 @@ public abstract class BaseAdmRequest extends Request {
                     // string is passed on. Both paths report code 1.
                     json = new JSONObject(error);
                     String err = json.getString("ErrorText");
-                    errEvent.initialize(BaseAdmRequest.this, 1, err);
+                    errEvent.setError(BaseAdmRequest.this, 1, err);
                     helper.sendEvent(errEvent, replyTo);
                 } catch (JSONException ex) {
                     String str = "Failed to parse JSON in response with exception: " + ex.getMessage() + " and JSON: " + error;
-                    errEvent.initialize(BaseAdmRequest.this, 1, error);
+                    errEvent.setError(BaseAdmRequest.this, 1, error);
                     helper.sendEvent(errEvent, replyTo);
                 }
             }

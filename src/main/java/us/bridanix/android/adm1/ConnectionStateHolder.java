@@ -19,13 +19,13 @@ public class ConnectionStateHolder extends Event {
      */
     public void setState(String newState) {
         super.initializeWithNextId();
-        getBundle2().putString(PARAM_STATE, newState);
-        generateId();
+        getBundle().putString(PARAM_STATE, newState);
+        handleEvent();
     }
 
     @Override
-    public void generateId() {
-        String newState = getBundle2().getString(PARAM_STATE);
+    public void handleEvent() {
+        String newState = getBundle().getString(PARAM_STATE);
 
         // A null name, or one matching no constant exactly (case-sensitive), leaves the state at
         // STATE_DISCONNECTED.

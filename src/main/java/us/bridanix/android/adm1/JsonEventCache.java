@@ -62,7 +62,7 @@ public class JsonEventCache extends Event {
     }
 
     @Override
-    public void generateId() {
+    public void handleEvent() {
         // Removing makes each entry readable once; a second call for the same id sets both fields
         // to null.
         synchronized (jsonCache) {

@@ -217,7 +217,7 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
      */
     @Override
     public void shouldShow(Event event) {
-        if (event == null || UpnpEvent.matchesProperties(
+        if (event == null || UpnpEvent.matchesAnyKey(
                 event, null, memberGroupProperty, titleProperty)) {
 
             final Zone zone = NuvoApplication.getInstance().getSelectedZone();
@@ -234,8 +234,8 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
      * waiting for the first broadcast. shouldShow runs last to set the initial zone state.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // apply layout on orientation
         final int orientation = getResources().getConfiguration().orientation;

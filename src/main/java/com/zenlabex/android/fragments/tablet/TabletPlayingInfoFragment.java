@@ -351,14 +351,14 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 		// Events for other keys or zones are ignored. A null event (broadcast, onCreate) or no
 		// selected zone always refreshes.
 		if (zone != null && e != null
-				&& !UpnpEvent.matches(e, zone,
+				&& !UpnpEvent.matchesAnyKey(e, zone,
 								KEY_TRANSPORT_STATE,
 								KEY_CURRENT_TRANSPORT_ACTIONS,
 								KEY_X_NUVO_INFO,
 								KEY_CURRENT_TRACK_DURATION,
 								KEY_X_NUVO_CONTEXT,
 								KEY_TRANSPORT_STATUS)
-				&& !(e instanceof AvTransportEvent && ((AvTransportEvent) e).isForZone(zone))) {
+				&& !(e instanceof AvTransportEvent && ((AvTransportEvent) e).matchesZone(zone))) {
 			return;
 		}
 
@@ -374,7 +374,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 
 		if (sectionProgress != null) {
 			String transportActions = (zone == null) ? "" : zone.getProperties().getString(KEY_CURRENT_TRANSPORT_ACTIONS);
-			boolean canSeek = TransportAction.contains(transportActions, TransportAction.X_NUVO_SeekRelTime);
+			boolean canSeek = TransportAction.containsAction(transportActions, TransportAction.X_NUVO_SeekRelTime);
 
 			Drawable thumb = thumbDrawable;
 			// Seeking requires X_NUVO_SeekRelTime in the transport actions. Clearing the listener

@@ -11,8 +11,8 @@ import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
-import com.amazon.identity.auth.device.api.authorization.c_2;
-import com.amazon.identity.auth.device.api.authorization.f_2;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeRequest;
+import com.amazon.identity.auth.device.api.authorization.ScopeFactory;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.property.Property;
@@ -22,13 +22,13 @@ import com.zenlabex.android.utils.AlertDialogUtils;
 import com.zenlabex.android.utils.StringUtils2;
 import com.zenlabex.android.zones.Zone;
 
-import e.a0;
-import e.b0;
-import e.s;
-import e.u;
-import e.v;
-import e.y;
-import e.z;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.UUID;
 
@@ -49,7 +49,7 @@ public class AmazonLoginManager extends AuthorizeListener {
      * token exchange will not match.
      */
     private String codeVerifier;
-    private com.amazon.identity.auth.device.i.d.b_2 authManager;
+    private com.amazon.identity.auth.device.api.workflow.RequestContext authManager;
     /**
      * Stays null until attach(); while null, showDialog does nothing.
      */
@@ -86,8 +86,8 @@ public class AmazonLoginManager extends AuthorizeListener {
      * Call this before authorize(), which builds its request from the manager stored here.
      */
     public void attach(Fragment fragment, FragmentActivity activity) {
-        authManager = com.amazon.identity.auth.device.i.d.b_2.a(fragment);
-        authManager.a(this);
+        authManager = com.amazon.identity.auth.device.api.workflow.RequestContext.create(fragment);
+        authManager.registerListener(this);
         this.activity = activity;
     }
 
@@ -105,9 +105,9 @@ public class AmazonLoginManager extends AuthorizeListener {
     @Override
     public void onSuccess(AuthorizeResult result) {
         Log.d(TAG, "Amazon Music: AuthorizeListener.onSuccess");
-        String client_id = result.b();
+        String client_id = result.getClientId();
 
-        String token_url = "https://api.amazon.com/auth/O2/token";
+        String token_url = System.getProperty("amazon.tokenUrl", "https://api.amazon.com/auth/O2/token");
         String access_token = "";
         String refresh_token = "";
         String token_type = "";
@@ -116,10 +116,10 @@ public class AmazonLoginManager extends AuthorizeListener {
         boolean success = false;
         try {
 
-            String uri = result.c();
-            String auth_code = result.a();
+            String uri = result.getRedirectURI();
+            String auth_code = result.getAuthorizationCode();
 
-            token_url = s.d(token_url).i().a().toString();
+            token_url = HttpUrl.parse(token_url).newBuilder().build().toString();
 
             // Construct the body
             String body_str = "client_id=" + client_id;
@@ -128,18 +128,18 @@ public class AmazonLoginManager extends AuthorizeListener {
             body_str += "&grant_type=authorization_code";
             body_str += "&code=" + auth_code;
 
-            z body = z.a(u.a("application/x-www-form-urlencoded"), body_str);
+            RequestBody body = RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), body_str);
 
-            v client = new v();
-            y.a_2 builder = new y.a_2();
-            builder.a("Content-Type", "application/x-www-form-urlencoded");
-            builder.a(body);
-            builder.b(token_url);
-            y request = builder.a();
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            builder.post(body);
+            builder.url(token_url);
+            Request request = builder.build();
 
-            a0 response = client.a(request).i();
-            String responseStr = "Amazon Music: token response: " + response.k();
-            if (response.n()) {
+            Response response = client.newCall(request).execute();
+            String responseStr = "Amazon Music: token response: " + response.code();
+            if (response.isSuccessful()) {
                 responseStr += " SUCCESS";
             } else {
                 responseStr += " FAILED";
@@ -148,10 +148,10 @@ public class AmazonLoginManager extends AuthorizeListener {
 
             // JSONObject.getString/getInt throw when a key is missing. The catch below then leaves
             // the defaults in place, and the token check fails.
-            b0 body_response = response.i();
+            ResponseBody body_response = response.body();
             if (body_response != null) {
 
-                JSONObject jsonObject = new JSONObject(body_response.l());
+                JSONObject jsonObject = new JSONObject(body_response.string());
                 access_token = jsonObject.getString("access_token");
                 refresh_token = jsonObject.getString("refresh_token");
                 token_type = jsonObject.getString("token_type");
@@ -167,10 +167,10 @@ public class AmazonLoginManager extends AuthorizeListener {
 
             NuvoServiceClient service_client = NuvoApplication.getInstance().getServiceClient();
             if ((service_client != null) && (service_client.getZoneManager() != null) &&
-                    (service_client.getZoneManager().getZones().size() > 0)) {
+                    (service_client.getZoneManager().getConnectedZones().size() > 0)) {
 
                 // Tokens go only to the master system zone, never to every zone.
-                final Zone zone = service_client.getZoneManager().getMasterSystemZone();
+                final Zone zone = service_client.getZoneManager().getMasterZone();
                 if (zone != null) {
                     success = true;
                     try {
@@ -182,7 +182,7 @@ public class AmazonLoginManager extends AuthorizeListener {
                         msg += "&expires_in=" + String.valueOf(expires_in);
                         msg += "&client_id=" + client_id;
 
-                        service_client.sendRequest(service_client.getRequestFactory().createSetValueRequest(zone.getDevice().udn,
+                        service_client.sendRequest(service_client.getServiceHelper().updateObjectRequest(zone.getConfig().zoneId,
                                 "/stable/oauth",
                                 new StringProperty(msg),
                                 new StringProperty("")));
@@ -215,25 +215,25 @@ public class AmazonLoginManager extends AuthorizeListener {
      */
     public void cancelAuthorization() {
         if (authManager != null) {
-            authManager.c();
+            authManager.onResume();
         }
     }
 
     public void authorize() {
         try {
-            c_2.a_2 builder = new c_2.a_2(authManager);
-            c_2 request = builder.a();
-            request.a(f_2.a("amazon_music:access"));
-            request.a(f_2.a("profile"));
-            request.a(false);
+            AuthorizeRequest.Builder builder = new AuthorizeRequest.Builder(authManager);
+            AuthorizeRequest request = builder.build();
+            request.addScope(ScopeFactory.scopeNamed("amazon_music:access"));
+            request.addScope(ScopeFactory.scopeNamed("profile"));
+            request.setShouldReturnUserData(false);
             // Asks for a code rather than a token; onSuccess exchanges that code together with
             // codeVerifier.
-            request.a(c_2.b_2.AUTHORIZATION_CODE);
+            request.setGrantType(AuthorizeRequest.GrantType.AUTHORIZATION_CODE);
             // PKCE code challenge derived from the code verifier
-            request.a((Base64.encodeToString(StringUtils2.hexToBytes(StringUtils2.sha256Hex(codeVerifier)), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
+            request.setCodeChallenge((Base64.encodeToString(StringUtils2.hexToBytes(StringUtils2.sha256Hex(codeVerifier)), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
             // Must name the SHA-256 method used above. A 32-byte digest encodes to 43 URL-safe
             // characters without padding.
-            request.b("S256");
+            request.setCodeChallengeMethod("S256");
             Log.d(TAG, "Amazon Music: Calling AuthorizationManager.authorize");
             AuthorizationManager.authorize(request);
         } catch (Exception e) {

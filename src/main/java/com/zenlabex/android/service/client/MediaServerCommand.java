@@ -22,11 +22,11 @@ public class MediaServerCommand extends Request {
 
     public void setMediaServerEnabled(boolean value) {
         // The bundle is prepared before the flag is written into it.
-        super.prepareBundle();
-        getBundle2().putBoolean("param.mediaServer.enable", value);
+        super.initializeWithNextId();
+        getBundle().putBoolean("param.mediaServer.enable", value);
     }
     public boolean isMediaServerEnabled() {
         // Defaults to false when the flag was never set.
-        return getBundle2().getBoolean("param.mediaServer.enable", false);
+        return getBundle().getBoolean("param.mediaServer.enable", false);
     }
 }

@@ -122,10 +122,10 @@ public class NuvoServiceClient extends ServiceClient implements ZoneManager.Zone
         // Managers are registered only after the bind call succeeded.
         if (result) {
             LogUtils.isLoggable(TAG4, Log.VERBOSE);
-            zoneManager.shouldShow(this);
+            zoneManager.register(this);
             zoneManager.addActiveListener(this);
             memberRegistry.registerWith(this);
-            listenerRegistry.shouldShow(this);
+            listenerRegistry.registerWith(this);
         }
         return result;
     }

@@ -80,7 +80,7 @@ public abstract class ServiceClient {
     private void dispatchResponse(Response cmd2) {
         // The callback is removed before it runs, so it fires at most once; a response with no
         // registered callback is dropped.
-        ResponseCallback callback = pendingCallbacks.remove(cmd2.getId3());
+        ResponseCallback callback = pendingCallbacks.remove(cmd2.getId());
         if (callback != null) {
             callback.onResponse(cmd2);
         }
@@ -99,11 +99,11 @@ public abstract class ServiceClient {
     }
 
     public void removeCallback(Request request) {
-        pendingCallbacks.remove(request.getId3());
+        pendingCallbacks.remove(request.getId());
     }
 
     public void addCallback(Request request, ResponseCallback callback) {
-        pendingCallbacks.put(request.getId3(), callback);
+        pendingCallbacks.put(request.getId(), callback);
     }
 
     public void addListener(CommandListener listener) {
@@ -186,8 +186,8 @@ public abstract class ServiceClient {
                     String message = "Processing: " + cmd;
                 }
 
-                // The id is generated before any listener sees the event.
-                cmd.generateId();
+                // The event is handled before any listener sees it.
+                cmd.handleEvent();
 
                 notifyListeners(cmd);
                 return;

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A content change event from a device. generateId parses the stored JSON into the path, change
+ * A content change event from a device. handleEvent parses the stored JSON into the path, change
  * type, versions and rows.
  */
 public class ContentEventRequest extends Event {
@@ -24,7 +24,7 @@ public class ContentEventRequest extends Event {
     private static final String TAG = LogUtils.tagFor(ContentEventRequest.class);
 
     /**
-     * These fields stay null or 0 until generateId runs.
+     * These fields stay null or 0 until handleEvent runs.
      */
     private ContentEventRequest.ChangeType changeType;
     private String path;
@@ -39,7 +39,7 @@ public class ContentEventRequest extends Event {
      * @param object The event as JSON
      */
     public void setEvent(String udn, JSONObject object) {
-        super.initialize();
+        super.initializeWithNextId();
         getBundle().putString("device.udn", udn);
         // set the json string
         getBundle().putString("event.json", object.toString());
@@ -167,7 +167,7 @@ public class ContentEventRequest extends Event {
     }
 
     @Override
-    public void generateId() {
+    public void handleEvent() {
         // On Lyriq builds, an event that has no device UDN is assigned to the current zone.
         if (NuvoApplication.getInstance().isLyriqBuild() && TextUtils.isEmpty(getDeviceUdn())) {
             String zoneId = NuvoApplication.getInstance().getCurrentZone(true).getId();

@@ -20,7 +20,7 @@ public abstract class PropertyChangeEvent extends ZoneRequest {
         return getBundle().getString("object.current.value");
     }
 
-    public String getId() {
+    public String getObjectId() {
         return getBundle().getString("object.id");
     }
 

@@ -54,8 +54,8 @@ public abstract class ContainerActionRequest extends ZoneRequest {
         // The service behind serviceHelper must be a NuvoService, or this cast fails.
         NuvoService service = (NuvoService) serviceHelper.getService();
         ActionUtility actionUtility = service.getActionUtility();
-        // The zone UDN returned by generateId serves as the action ID.
-        actionUtility.invokeActionSafely(TAG, serviceHelper, generateId(), "urn:upnp-org:serviceId:ContentDirectory", getActionName(), listener,
+        // The zone UDN returned by getUdn serves as the action ID.
+        actionUtility.invokeActionSafely(TAG, serviceHelper, getUdn(), "urn:upnp-org:serviceId:ContentDirectory", getActionName(), listener,
                 this);
     }
 

@@ -13,19 +13,19 @@ public abstract class ZoneRequest extends Request {
     }
 
     public void setUdn(String udn) {
-        super.initialize();
+        super.initializeWithNextId();
         getBundle().putString("zoneservice.udn", udn);
     }
 
     /**
      * The request ID is the zone UDN itself.
      */
-    public String generateId() {
+    public String getUdn() {
         return udnFromBundle(getBundle());
     }
 
     @Override
     public String toString() {
-        return new StringBuilder(super.toString()).append(", udn=").append(generateId()).toString();
+        return new StringBuilder(super.toString()).append(", udn=").append(getUdn()).toString();
     }
 }

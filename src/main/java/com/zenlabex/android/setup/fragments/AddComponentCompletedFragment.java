@@ -31,8 +31,8 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 
 		@Override
 		public void onClick(View v) {
-			String wirelessSetupLabel = P().getString(R.string.setup_zone_wireless_setup);
-			ModalDialogActivity.show(x(), getZone(), new BrowseContext(), new QueryResponseEntry("/nuvo/wirelessSetup", wirelessSetupLabel),
+			String wirelessSetupLabel = getResources().getString(R.string.setup_zone_wireless_setup);
+			ModalDialogActivity.show(getActivity(), getZone(), new BrowseContext(), new QueryResponseEntry("/nuvo/wirelessSetup", wirelessSetupLabel),
 					0, false, true);
 		}
 	};
@@ -45,7 +45,7 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			((Button) U().findViewById(R.id.setup_wireless_button)).setText(R.string.setup_zone_edit_wireless_setup);
+			((Button) getView().findViewById(R.id.setup_wireless_button)).setText(R.string.setup_zone_edit_wireless_setup);
 		}
 	};
 	
@@ -60,10 +60,10 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		View wirelessSetupButton = U().findViewById(R.id.setup_wireless_button);
+		View wirelessSetupButton = getView().findViewById(R.id.setup_wireless_button);
 		wirelessSetupButton.setOnClickListener(wirelessClickListener);
 		// The button starts hidden and is shown only for a SetupZone whose source is Wireless and
 		// which supports wireless.
@@ -73,11 +73,11 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 		// With no zone, the icon and title keep their layout defaults and the wireless button
 		// stays hidden.
 		if (zone != null) {
-			((ImageView)U().findViewById(R.id.setup_current_zone_item_image)).setImageResource(zone.getFallbackIconRes());
-			((TextView) U().findViewById(R.id.setup_current_zone_item_text)).setText(zone.getTitle());
+			((ImageView)getView().findViewById(R.id.setup_current_zone_item_image)).setImageResource(zone.getFallbackIconRes());
+			((TextView) getView().findViewById(R.id.setup_current_zone_item_text)).setText(zone.getTitle());
 
 			if (zone instanceof SetupActivity.SetupZone) {
-				SetupActivity.SetupSource source = ((SetupActivity.SetupZone)zone).getSetupSource();
+				SetupActivity.SetupSource source = ((SetupActivity.SetupZone)zone).getPlayerType();
 				if (source == SetupActivity.SetupSource.Wireless && zone.supportsWireless()) {
 					wirelessSetupButton.setVisibility(View.VISIBLE);
 				}
@@ -87,13 +87,13 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 		// This is a local broadcast, so only senders in this app using this exact action string
 		// update the button.
 		IntentFilter intentFilter = new IntentFilter("ACTION_WIRELESS_SETUP_COMPLETED");
-		LocalBroadcastManager.getInstance(x()).registerReceiver(wirelessSetupReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(wirelessSetupReceiver, intentFilter);
 	}
 
 	@Override
 	protected void onStartCore() {
 		super.onStartCore();
 		
-		LocalBroadcastManager.getInstance(x()).unregisterReceiver(wirelessSetupReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(wirelessSetupReceiver);
 	}
 }

@@ -53,8 +53,8 @@ public class BrowseContentFragment extends SetupBrowseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         subscribeZone();
     }

@@ -76,7 +76,7 @@ public class ComponentTypeFragment extends SetupStepFragment {
 
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
-			return ContainerGridFragment.createItemView(x(), convertView, getItem(pos).toQueryEntry(P()));
+			return ContainerGridFragment.createItemView(getActivity(), convertView, getItem(pos).toQueryEntry(getResources()));
 		}
 	}
 	
@@ -95,10 +95,10 @@ public class ComponentTypeFragment extends SetupStepFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		ViewGroup view = (ViewGroup) U();
+		ViewGroup view = (ViewGroup) getView();
 
 		// The empty view is removed and not set on the grid, because the list always has both
 		// constants.
@@ -125,7 +125,7 @@ public class ComponentTypeFragment extends SetupStepFragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// The column count is recomputed on each configuration change, as it is in c().
+		// The column count is recomputed on each configuration change, as it is in onActivityCreated().
 		ContainerGridFragment.updateColumns(gridView);
 	}
 	

@@ -18,7 +18,7 @@ import com.zenlabex.android.zones.Zone;
 import us.bridanix.android.R;
 
 /**
- * Shows the connected screen, then calls onAdvance() 1000 ms after c().
+ * Shows the connected screen, then calls onAdvance() 1000 ms after onActivityCreated().
  */
 public class ConnectedFragment extends SetupStepFragment {
     private static final String logTag = LogUtils.tagFor(SetupStepFragment.class);
@@ -119,14 +119,14 @@ public class ConnectedFragment extends SetupStepFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getView().postDelayed(advanceRunnable, 1000);
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
         // Removing the pending runnable keeps onAdvance() from firing after this point.
         getView().removeCallbacks(advanceRunnable);
     }

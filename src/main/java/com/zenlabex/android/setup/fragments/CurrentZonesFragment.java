@@ -181,7 +181,7 @@ public class CurrentZonesFragment extends SetupStepFragment {
             // The button shows only for Wireless-source zones that report wireless available.
             // Hidden rows still get a tag and a listener. The label switches to the edit text once
             // wireless is configured.
-            button.setVisibility(zone.getSource() == SetupActivity.SetupSource.Wireless && zone.isWirelessAvailable() ? View.VISIBLE : View.GONE);
+            button.setVisibility(zone.getPlayerType() == SetupActivity.SetupSource.Wireless && zone.supportsWireless() ? View.VISIBLE : View.GONE);
             button.setOnClickListener(wirelessClickListener);
             button.setText(zone.isWirelessConfigured() ? R.string.setup_zone_edit_wireless_setup : R.string.setup_zone_wireless_setup);
             button.setTag(zone.getUdn());

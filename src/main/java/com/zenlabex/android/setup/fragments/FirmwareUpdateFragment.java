@@ -32,7 +32,7 @@ import com.zenlabex.android.ui.widgets.NuvoAlertDialogBuilder;
 import com.zenlabex.android.upnp.requests.content.BrowseContext;
 import com.zenlabex.android.utils.AlertDialogUtils;
 import com.zenlabex.android.utils.LogUtils;
-import com.zenlabex.android.utils.UpdateProgress;
+import com.zenlabex.android.utils.UpdateState;
 import com.zenlabex.android.zones.Zone;
 import com.zenlabex.android.zones.ZoneKey;
 import com.zenlabex.android.zones.ZoneUtils;
@@ -92,7 +92,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
         ZoneKey zoneKey = targetZone.getConfig();
         final NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
         // Query the current channel url property
-        final com.zenlabex.android.service.Request request = hub.getServiceHelper().createBrowseRequest(zoneKey.zoneId,
+        final com.zenlabex.android.service.Request request = hub.getServiceHelper().browseRequest(zoneKey.zoneId,
                 "settings:/system/firmwareUpdateLocal/effectiveChannelUrl", false, new BrowseContext());
         hub.addCallback(request, new com.zenlabex.android.service.client.ServiceClient.ResponseCallback() {
             @Override
@@ -105,7 +105,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                 if (response instanceof BrowseResponse) {
                     BrowseResponse browseResponse = (BrowseResponse) response;
                     QueryResponseEntry entry = null;
-                    Cursor cursor = browseResponse.getCursor(NuvoApplication.getInstance());
+                    Cursor cursor = browseResponse.queryCursor(NuvoApplication.getInstance());
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             entry = new QueryResponseEntry(cursor);
@@ -145,9 +145,9 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                             showError();
                         }
                         else if (response instanceof UpdateStateEvent) {
-                            String state = ((UpdateStateEvent)response).getStateJson();
+                            String state = ((UpdateStateEvent)response).getUpdateState();
                             try {
-                                UpdateProgress updateState = new UpdateProgress(state);
+                                UpdateState updateState = new UpdateState(state);
                                 progressSection.setVisibility(View.VISIBLE);
                                 // Download progress is reported as a percentage, so the bar is
                                 // scaled to 100 here. The install phase rescales it to 300
@@ -174,9 +174,9 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                             showError();
                         }
                         else if (response instanceof UpdateStateEvent) {
-                            String state = ((UpdateStateEvent)response).getStateJson();
+                            String state = ((UpdateStateEvent)response).getUpdateState();
                             try {
-                                UpdateProgress updateState = new UpdateProgress(state);
+                                UpdateState updateState = new UpdateState(state);
                                 updateProgress(updateState);
                             } catch (JSONException e) {
                                 // an unparsable update state is ignored
@@ -190,7 +190,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     }
 
     /**
-     * Cancels both pending runnables and clears them, so that l0 cannot resume either phase after
+     * Cancels both pending runnables and clears them, so that onResume cannot resume either phase after
      * an error.
      */
     private void showError() {
@@ -277,7 +277,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                                 showError();
                         }
                         else if (response instanceof UpdateStateEvent) {
-                            String state = ((UpdateStateEvent)response).getStateJson();
+                            String state = ((UpdateStateEvent)response).getUpdateState();
                             handleDownloadState(state);
                         }
 
@@ -379,7 +379,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     private void subscribeStatus(ServiceClient.ResponseCallback callback) {
         ZoneKey zoneKey = targetZone.getConfig();
         final NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
-        final com.zenlabex.android.service.Request request = hub.getServiceHelper().createUpdateStateRequest(zoneKey.zoneId);
+        final com.zenlabex.android.service.Request request = hub.getServiceHelper().updateStateRequest(zoneKey.zoneId);
         hub.addCallback(request, callback);
         hub.sendRequest(request);
     }
@@ -388,7 +388,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
      * Converts bytes received into a percentage. For example, 12,000,000 of 48,000,000 gives 25. A
      * size of 0 is skipped to avoid dividing by zero.
      */
-    private void updateProgress(UpdateProgress updateState) {
+    private void updateProgress(UpdateState updateState) {
         if (updateState != null && updateState.updateSize != 0) {
             int progress = (int)((updateState.updateReceived * 100) / updateState.updateSize);
             setProgress(progress);
@@ -471,7 +471,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
 
     private void handleDownloadState(String data) {
         try {
-            UpdateProgress state = new UpdateProgress(data);
+            UpdateState state = new UpdateState(data);
             updateProgress(state);
             // Only a forced update starts the install automatically, once the received byte count
             // reaches a nonzero size.
@@ -496,17 +496,17 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     public FirmwareUpdateFragment(SetupActivity.SetupFragmentArgs step, Zone zone, Zone.UpdateState updateState, boolean forcedUpdate) {
         super(step, zone);
         if (zone == null) {
-            AlertDialogUtils.showAlertDialog(x(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Zone is null");
+            AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Zone is null");
         }
         // save to args
-        C().putInt("param.updateState", updateState.ordinal());
-        C().putBoolean("param.forcedUpdate", forcedUpdate);
+        getArguments().putInt("param.updateState", updateState.ordinal());
+        getArguments().putBoolean("param.forcedUpdate", forcedUpdate);
     }
 
     @Override
-    public void k0() {
-        super.k0();
-        // Only pending posts are dropped. The fields stay set, so l0 can resume whichever phase
+    public void onPause() {
+        super.onPause();
+        // Only pending posts are dropped. The fields stay set, so onResume can resume whichever phase
         // was active.
         if (poller != null)
             handler.removeCallbacks(poller);
@@ -516,8 +516,8 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
         hub.addListener(this);
         // startUpdate subscribes again on every call. Afterwards, the countdown takes precedence
@@ -538,7 +538,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getLayoutId(), container, false);
     }
 
@@ -547,20 +547,20 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
         if (ZoneUtils.isZoneDevice(event)) {
             if (event instanceof DeviceRemovedEvent) {
                 UpnpEvent upnpEvent = (UpnpEvent)event;
-                if (upnpEvent.getDeviceId().equals(this.targetZone.getConfig().zoneId))
+                if (upnpEvent.getUdn().equals(this.targetZone.getConfig().zoneId))
                     showInstallProgress(false);
             }
             else if (event instanceof DeviceFoundEvent) {
                 // Runs for any zone device found, not only the target. The zone is re-resolved and
                 // the install timeout starts again.
-                String zoneId = ((UpnpEvent)event).getDeviceId();
+                String zoneId = ((UpnpEvent)event).getUdn();
                 this.zone = NuvoApplication.getInstance().findZone(zoneId);
                 this.targetZone = resolveZone();
                 showInstallProgress(true);
 
             } else if (event instanceof DeviceUpdatedEvent) {
                 UpnpEvent upnpEvent = (UpnpEvent)event;
-                if (upnpEvent.getDeviceId().equals(this.targetZone.getConfig().zoneId)) {
+                if (upnpEvent.getUdn().equals(this.targetZone.getConfig().zoneId)) {
                     if (this.targetZone.isActive()) {
                         installComplete = (this.targetZone.fetchUpdateState().state == Zone.UpdateState.NONE);
                     }
@@ -570,19 +570,19 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         targetZone = resolveZone();
         listener = (UpdateListener)getStepState();
         // Restores the ordinal stored by the constructor. A forced update then overrides it with
         // DOWNLOAD and fetches the channel URL.
-        updateState = Zone.UpdateState.values()[C().getInt("param.updateState")];
-        forcedUpdate = C().getBoolean("param.forcedUpdate");
+        updateState = Zone.UpdateState.values()[getArguments().getInt("param.updateState")];
+        forcedUpdate = getArguments().getBoolean("param.forcedUpdate");
         if (forcedUpdate){
             updateState = Zone.UpdateState.DOWNLOAD;
             queryChannelUrl();
         }
-        View view = U();
+        View view = getView();
         titleView = (TextView)view.findViewById(R.id.title);
         messageView = (TextView)view.findViewById(R.id.message);
         statusView = (TextView)view.findViewById(R.id.status);

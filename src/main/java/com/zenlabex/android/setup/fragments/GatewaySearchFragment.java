@@ -52,7 +52,7 @@ public class GatewaySearchFragment extends TimedTaskFragment implements ServiceC
 			newGateway = gateways.gatewayAt(0);
 		}
 		if( newGateway == null ) {
-			serviceHub.sendRequest(serviceHub.getServiceHelper().createSearchRequest());
+			serviceHub.sendRequest(serviceHub.getServiceHelper().deviceSearchRequest());
 		}
 		return newGateway;
 	}
@@ -74,7 +74,7 @@ public class GatewaySearchFragment extends TimedTaskFragment implements ServiceC
 		schedule(10000, 1000);
 
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-		serviceHub.sendRequest(serviceHub.getServiceHelper().createSearchRequest());
+		serviceHub.sendRequest(serviceHub.getServiceHelper().deviceSearchRequest());
 	}
 
 	@Override

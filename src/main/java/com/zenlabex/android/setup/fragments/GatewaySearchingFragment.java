@@ -68,7 +68,7 @@ public class GatewaySearchingFragment extends SetupStepFragment {
 				if ( onBehalfOf instanceof ErrorEvent ) {
 					ErrorEvent err = (ErrorEvent)onBehalfOf;
 					if( searchCallback != null ) {
-						searchCallback.onError(err.getErrorCode(), err.getMessage());
+						searchCallback.onError(err.getErrorCode(), err.getErrorMessage());
 					}
 				} else {
 					if( searchCallback != null ) {
@@ -84,7 +84,7 @@ public class GatewaySearchingFragment extends SetupStepFragment {
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
 		// A zone is required here, so getZone() returning null throws. The no-argument constructor
 		// gives the fragment no zone of its own.
-		Request req = serviceHub.getServiceHelper().createAddRequest(getZone().getConfig().id,
+		Request req = serviceHub.getServiceHelper().configureGwsRequest(getZone().getConfig().zoneId,
 						setupId);
 		// The callback is registered before the request is sent, so a response that arrives at
 		// once still has a callback to reach.

@@ -202,7 +202,7 @@ public class LocationFragment extends SetupStepFragment {
 					if( nativeNamesMap.containsKey(englishName) ) {
 						nativeName = nativeNamesMap.get(englishName);
 					} else {
-						Log.w(SetupActivity.TAG, "No localization for " + englishName);
+						Log.w(SetupActivity.LOG_TAG, "No localization for " + englishName);
 					}
 					
 					// first holds the alpha2 code used for selection, and second holds the

@@ -107,8 +107,8 @@ public class NetworkSetupFragment extends SetupStepFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The step state must implement NetworkSetupListener, or this cast throws
         // ClassCastException.
         listener = (NetworkSetupListener) getStepState();

@@ -43,7 +43,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
     private Handler handler = new Handler();
     private boolean retried = false;
     /**
-     * Zone resolved in c(); every request and poll below reads it.
+     * Zone resolved in onActivityCreated(); every request and poll below reads it.
      */
     private Zone zone3 = null;
     private ConnectListener listener = null;
@@ -155,19 +155,19 @@ public class PlayerConnectFragment extends SetupStepFragment {
         Request request = null;
         if (NuvoApplication.getInstance().isLyriqBuild()) {
             if (TextUtils.isEmpty(app.getActiveCommand())) {
-                request = serviceClient.getServiceHelper().createJoinRequest(
-                        zone3.getUpdateStatus().id,"");
+                request = serviceClient.getServiceHelper().systemCreateRequest(
+                        zone3.getUpdateStatus().zoneId,"");
             } else {
-                request = serviceClient.getServiceHelper().createJoinSystemRequest(
-                        zone3.getUpdateStatus().id, app.getActiveCommand());
+                request = serviceClient.getServiceHelper().systemJoinRequest(
+                        zone3.getUpdateStatus().zoneId, app.getActiveCommand());
             }
         } else {
             if (TextUtils.isEmpty(app.getActiveCommand()) || !app.isSetupDone()) {
-                request = serviceClient.getServiceHelper().createJoinRequest(
-                        zone3.getUpdateStatus().id,"");
+                request = serviceClient.getServiceHelper().systemCreateRequest(
+                        zone3.getUpdateStatus().zoneId,"");
             } else {
-                request = serviceClient.getServiceHelper().createJoinSystemRequest(
-                        zone3.getUpdateStatus().id, app.getActiveCommand());
+                request = serviceClient.getServiceHelper().systemJoinRequest(
+                        zone3.getUpdateStatus().zoneId, app.getActiveCommand());
             }
         }
 
@@ -189,11 +189,11 @@ public class PlayerConnectFragment extends SetupStepFragment {
             if (response instanceof ErrorEvent) {
                 ErrorEvent errorEvent = (ErrorEvent) response;
                 Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + zone3
-                        + ", response=" + errorEvent.getReason());
+                        + ", response=" + errorEvent.getErrorMessage());
                 listener.onSystemError(errorEvent);
             } else if (response instanceof SystemInfoEvent) {
                 SystemInfoEvent systemInfoEvent = (SystemInfoEvent) response;
-                String systemId = systemInfoEvent.getSystemId();
+                String systemId = systemInfoEvent.getResult();
                 Log.i(SetupActivity.LOG_TAG, "Got system id " + systemId);
                 NuvoApplication app = NuvoApplication.getInstance();
                 // The returned system id becomes the active command, so a later requestSystemId()
@@ -232,8 +232,8 @@ public class PlayerConnectFragment extends SetupStepFragment {
         return info;
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         zone3 = resolveZone();
         listener = (ConnectListener) getStepState();
         if(NuvoApplication.getInstance().isLyriqBuild()){

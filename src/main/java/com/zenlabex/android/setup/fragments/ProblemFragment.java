@@ -29,7 +29,7 @@ public class ProblemFragment extends SetupStepFragment {
             String buttonText, boolean showTroubleShoot) {
         super(args);
         Bundle b = this.getArguments();
-        // Stored in the arguments bundle; c() reads them back by these keys.
+        // Stored in the arguments bundle; onActivityCreated() reads them back by these keys.
         b.putString("param.title", title);
         b.putString("param.message", message);
         b.putBoolean("param.showTroubleShoot", showTroubleShoot);
@@ -42,8 +42,8 @@ public class ProblemFragment extends SetupStepFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         String title = getArguments().getString("param.title");
         String message = getArguments().getString("param.message");
         // Defaults to false when the key is missing.

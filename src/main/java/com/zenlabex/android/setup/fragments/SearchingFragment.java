@@ -52,7 +52,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
         super(args);
     }
     /**
-     * Registered for "us.bridanix.android.adm1.globals_changed" in l0() only on Lyriq builds. Every
+     * Registered for "us.bridanix.android.adm1.globals_changed" in onResume() only on Lyriq builds. Every
      * broadcast polls at once instead of waiting for the next tick.
      */
     private BroadcastReceiver deviceChangeReceiver = new BroadcastReceiver() {
@@ -118,7 +118,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
         Zone connectingZone = null;
         // Iteration order decides which zone wins when several are connecting.
-        for (Zone z : hub.getZoneManager().getZones()) {
+        for (Zone z : hub.getZoneManager().getConnectedZones()) {
             if (z.isConnecting()) {
                 connectingZone = z;
                 break;
@@ -150,7 +150,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
 
         // start new search if a zone is not found
         if (connectingZone == null) {
-            hub.sendRequest(hub.getServiceHelper().createSearchRequest());
+            hub.sendRequest(hub.getServiceHelper().deviceSearchRequest());
         }
         return o;
     }
@@ -160,7 +160,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
         if (gateway != null) {
             NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
             String gatewayUpn = gateway.getUdn();
-            Request wpsRequest = hub.getServiceHelper().createWpsRequest(gatewayUpn);
+            Request wpsRequest = hub.getServiceHelper().wpsPbcRequest(gatewayUpn);
             // Failures show an error dialog; success is only logged.
             hub.addCallback(wpsRequest, new ServiceClient.ResponseCallback() {
                 @Override
@@ -168,10 +168,10 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
                     if (response instanceof ErrorEvent) {
                         ErrorEvent error = (ErrorEvent) response;
                         Log.w(NuvoActivity.TAG, "Could not trigger WPS on gateway: "
-                                + gateway + ", error=" + error.getMessage());
+                                + gateway + ", error=" + error.getErrorMessage());
                         // Show error to user.
                         AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR,
-                                "Error while triggering WPS: " + error.getMessage());
+                                "Error while triggering WPS: " + error.getErrorMessage());
                     }
                     else {
                         Log.i(NuvoActivity.TAG, "Successfully triggered WPS on gateway: "
@@ -200,8 +200,8 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         progressBar = (ProgressBar)getView().findViewById(R.id.setup_player_searching_progress);
         schedule(120000L, 1000L);
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
@@ -216,7 +216,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
                 }
             }
         }
-        hub.sendRequest(hub.getServiceHelper().createSearchRequest());
+        hub.sendRequest(hub.getServiceHelper().deviceSearchRequest());
     }
 
     @Override
@@ -225,9 +225,9 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
     }
 
     @Override
-    public void k0() {
-        super.k0();
-        // Kept in step with l0(): the listener and, on Lyriq builds, the receiver are removed
+    public void onPause() {
+        super.onPause();
+        // Kept in step with onResume(): the listener and, on Lyriq builds, the receiver are removed
         // under the same conditions they were added.
         NuvoApplication.getInstance().getServiceHub().removeListener(this);
         if(NuvoApplication.getInstance().isLyriqBuild()){
@@ -236,15 +236,15 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
         NuvoApplication.getInstance().getServiceHub().addListener(this);
         if(NuvoApplication.getInstance().isLyriqBuild()){
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("us.bridanix.android.adm1.globals_changed");
             LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(deviceChangeReceiver,intentFilter);
         }
-        // The same schedule is set in c() and again here.
+        // The same schedule is set in onActivityCreated() and again here.
         schedule(120000L, 1000L);
     }
 }

@@ -184,9 +184,8 @@ public class SetupBrowseFragment extends LibraryFragment implements SetupActivit
 		super.onActivityCreated(savedInstanceState);
 		// An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException.
 		step = SetupActivity.SetupFragmentArgs.values()[getArguments().getInt("param.step")];
-		// The step's fragment must implement CompletionListener or this cast throws. A new
-		// instance is created on every activity creation.
-		completionListener = (CompletionListener) step.createFragment((SetupActivity) getActivity());
+		// The step state is the CompletionListener; a new one is created on every activity creation.
+		completionListener = (CompletionListener) step.createStepState((SetupActivity) getActivity());
 	}
 
 	@Override
@@ -210,7 +209,7 @@ public class SetupBrowseFragment extends LibraryFragment implements SetupActivit
 				if(onBehalfOf instanceof ErrorEvent)
 				{
 					ErrorEvent event = (ErrorEvent)onBehalfOf;
-					showState(ListState.ERROR_STATE, event.getMessage());
+					showState(ListState.ERROR_STATE, event.getErrorMessage());
 				}
 				else if(onBehalfOf instanceof BrowseResponse && getPendingAdapter() != null)
 				{

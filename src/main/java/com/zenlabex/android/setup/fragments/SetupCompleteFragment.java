@@ -22,13 +22,13 @@ public class SetupCompleteFragment extends SetupStepFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The step state carries the finish button's click handler. If it is null or the button is
 		// missing, no listener is attached.
 		View.OnClickListener finishListener = (View.OnClickListener) getStepState();
-		View buttonView = U().findViewById(R.id.setup_button_finish);
+		View buttonView = getView().findViewById(R.id.setup_button_finish);
 		if (buttonView != null && finishListener != null) {
 			buttonView.setOnClickListener(finishListener);
 		}

@@ -10,7 +10,7 @@ import com.zenlabex.android.ui.BaseZoneFragment;
 import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.zones.Zone;
 
-import common.assertions.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 
 /**
  * Base for setup steps. The step, zone id and SetupZone details are stored under param.* keys, and
@@ -31,30 +31,30 @@ public class SetupStepFragment extends BaseZoneFragment implements SetupActivity
     protected SetupStepFragment(SetupActivity.SetupFragmentArgs step) {
         // The step is mandatory, because c reads "param.step" unconditionally.
         Assertions.assertNotNull(step);
-        this.n(new Bundle());
+        this.setArguments(new Bundle());
         // Stored by ordinal, so the order of SetupActivity.SetupFragmentArgs must stay stable.
-        C().putInt("param.step", step.ordinal());
+        getArguments().putInt("param.step", step.ordinal());
     }
 
     @SuppressLint("ValidFragment")
     protected SetupStepFragment(SetupActivity.SetupFragmentArgs step, Zone zone) {
         this(step);
         if (zone != null)
-            C().putString("param.zoneID", zone.getId());
+            getArguments().putString("param.zoneID", zone.getId());
         // Keeps the pending name and icon, so c can rebuild the SetupZone instead of the plain
         // zone.
         if (zone instanceof SetupActivity.SetupZone) {
             SetupActivity.SetupZone  setupZone = (SetupActivity.SetupZone)zone;
-            C().putString("param.configuring.initialName", setupZone.getInitialName());
-            C().putString("param.configuring.initialIcon", setupZone.getInitialIcon());
-            C().putString("param.configuring.name", setupZone.getName());
-            C().putString("param.configuring.icon", setupZone.getIcon());
-            C().putInt("param.player_type", setupZone.getPlayerType().ordinal());
+            getArguments().putString("param.configuring.initialName", setupZone.getInitialName());
+            getArguments().putString("param.configuring.initialIcon", setupZone.getInitialIcon());
+            getArguments().putString("param.configuring.name", setupZone.getName());
+            getArguments().putString("param.configuring.icon", setupZone.getIcon());
+            getArguments().putInt("param.player_type", setupZone.getPlayerType().ordinal());
         }
     }
 
-    private SetupActivity getActivity() {
-        return (SetupActivity)x();
+    private SetupActivity getSetupActivity() {
+        return (SetupActivity)getActivity();
     }
 
     @Override
@@ -63,11 +63,11 @@ public class SetupStepFragment extends BaseZoneFragment implements SetupActivity
     }
 
     public SetupActivity.ComponentKind getStateHolder() {
-        return getActivity().getComponentKind();
+        return getSetupActivity().getComponentKind();
     }
 
     public SetupActivity.SetupSource getFlowConfig() {
-        return getActivity().getSetupSource();
+        return getSetupActivity().getSetupSource();
     }
 
     public Object getStepState() {
@@ -75,30 +75,30 @@ public class SetupStepFragment extends BaseZoneFragment implements SetupActivity
     }
 
     public SetupActivity.SetupStep getNavigator() {
-        return getActivity().getSetupStep();
+        return getSetupActivity().getSetupStep();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        int value = C().getInt("param.step");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        int value = getArguments().getInt("param.step");
         step =SetupActivity.SetupFragmentArgs.values()[value];
-        step.prepare((SetupActivity)x());
+        step.prepare((SetupActivity)getActivity());
         // prepare runs before createStepState, and both receive the hosting SetupActivity.
-        stepState = step.createStepState((SetupActivity)x());
-        String zoneId = C().getString("param.zoneID");
+        stepState = step.createStepState((SetupActivity)getActivity());
+        String zoneId = getArguments().getString("param.zoneID");
         // A missing or empty id leaves zone null.
         if (!TextUtils.isEmpty(zoneId)) {
             zone = NuvoApplication.getInstance().findZone(zoneId);
         } else
             zone = null;
         // create temporary zone object if configuration is required
-        if (C().containsKey("param.configuring.initialName")) {
-            final String initialName = C().getString("param.configuring.initialName");
-            final String initialIcon = C().getString("param.configuring.initialIcon");
-            String name = C().getString("param.configuring.name");
-            final String icon = C().getString("param.configuring.icon");
-            final SetupActivity.SetupSource setupSource = SetupActivity.SetupSource.fromOrdinal(C().getInt("param.player_type"));
+        if (getArguments().containsKey("param.configuring.initialName")) {
+            final String initialName = getArguments().getString("param.configuring.initialName");
+            final String initialIcon = getArguments().getString("param.configuring.initialIcon");
+            String name = getArguments().getString("param.configuring.name");
+            final String icon = getArguments().getString("param.configuring.icon");
+            final SetupActivity.SetupSource setupSource = SetupActivity.SetupSource.fromOrdinal(getArguments().getInt("param.player_type"));
             // Wraps the found zone when it exists. Otherwise a SetupZone is built from the id
             // alone, which may be null.
             if (zone != null) {

@@ -86,8 +86,8 @@ public abstract class TimedTaskFragment extends SetupStepFragment {
 	}
 	
 	@Override
-	public void k0() {
-		super.k0();
+	public void onPause() {
+		super.onPause();
 		// Only the pending run is cancelled. pollTask is kept, so a later schedule() resumes with
 		// the same start time.
 		if (pollTask != null){

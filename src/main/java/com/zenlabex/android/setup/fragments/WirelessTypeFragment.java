@@ -65,8 +65,8 @@ public class WirelessTypeFragment extends SetupStepFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The step state must implement GatewayListener, or this cast throws ClassCastException.
         listener = (GatewayListener) getStepState();
     }

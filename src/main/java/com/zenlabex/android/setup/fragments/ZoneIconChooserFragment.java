@@ -337,7 +337,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
         ControlBar bar = getControlBar();
         // Saving is allowed when the icon differs from the original or the pending name differs
         // from the current name.
-        boolean enabled = !TextUtils.equals(setupZone.getOriginalIcon(), setupZone.getIconName()) ||
+        boolean enabled = !TextUtils.equals(setupZone.getIcon(), setupZone.getIconName()) ||
                 !TextUtils.equals(setupZone.getPendingName(), setupZone.getName());
         bar.setButtonEnabled(ControlBar.ButtonSlot.RIGHT, enabled);
         // Once any entry is chosen, the edit-name button stays enabled whatever the key.
@@ -357,7 +357,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
                     @Override
                     public void onResponse(Response response) {
                         if(response instanceof ErrorEvent) {
-                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.AlertType.ERROR, ((ErrorEvent)response).getMessage());
+                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.AlertType.ERROR, ((ErrorEvent)response).getErrorMessage());
                             return;
                         }
                         if(completion != null) {
@@ -370,7 +370,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
                     @Override
                     public void onResponse(Response response) {
                         if(response instanceof ErrorEvent) {
-                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.AlertType.ERROR, ((ErrorEvent)response).getMessage());
+                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.AlertType.ERROR, ((ErrorEvent)response).getErrorMessage());
                             return;
                         }
                         if(completion != null) {
@@ -381,7 +381,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
             }
         } else {
             // not Lyriq
-            ZoneUtils.updateNameAndIcon(activity, zone, zone.getName(), zone.getPendingName(), zone.getIconName(), zone.getOriginalIcon(), new ZoneUtils.IconUpdateCallback() {
+            ZoneUtils.updateNameAndIcon(activity, zone, zone.getName(), zone.getPendingName(), zone.getIcon(), zone.getIconName(), new ZoneUtils.IconUpdateCallback() {
                 @Override
                 public void onSuccess() {
                     if(completion != null)
@@ -399,7 +399,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
     private static void saveZoneName(SetupActivity.SetupZone zone, ResponseCallback callback) {
         String udn = zone.getUdn();
         HashMap<String, Object> args = new HashMap<>();
-        args.put("Name", zone.getName());
+        args.put("Name", zone.getPendingName());
         // The icon is sent as its index in the Constants icon list, not by name.
         args.put("Icon", Constants.indexOfZoneIcon(zone.getIconName()));
         Request request = AdmRequestFactory.createZonePropertyRequestForId(udn, args);
@@ -412,7 +412,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
 
     private static void saveZoneGroup(SetupActivity.SetupZone zone, ArrayList<String> zoneIds, ResponseCallback callback) {
         // A single request carries every id, the chosen name and the icon index.
-        Request request = AdmRequestFactory.createCreateGroupRequest(zoneIds.toArray(new String[zoneIds.size()]), zone.getName(), Constants.indexOfZoneIcon(zone.getIconName()));
+        Request request = AdmRequestFactory.createCreateGroupRequest(zoneIds.toArray(new String[zoneIds.size()]), zone.getPendingName(), Constants.indexOfZoneIcon(zone.getIconName()));
         ServiceClient client = NuvoApplication.getInstance().getAdmClient();
         client.addCallback(request, callback);
         client.sendRequest(request);
@@ -477,14 +477,14 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
 
         @Override
         public void shouldShow(Event event) {
-            if (!UpnpEvent.isLanguageEventFor(event, zone, LANGUAGE_PROPERTY))
+            if (!UpnpEvent.matchesAnyKey(event, zone, LANGUAGE_PROPERTY))
                 return;
 
             UpnpEvent upnpEvent = (UpnpEvent) event;
-            String currentLanguage = upnpEvent.getProperties().getString(LANGUAGE_PROPERTY);
+            String currentLanguage = upnpEvent.getServiceVariables().getString(LANGUAGE_PROPERTY);
             // A missing property keeps the waiter listening until the timeout fires.
             if (currentLanguage == null) {
-                String.format("%s: zone has no language property (version 3.1 and lower)", upnpEvent.getZoneName());
+                String.format("%s: zone has no language property (version 3.1 and lower)", upnpEvent.getFriendlyName());
                 return;
             }
 
@@ -492,7 +492,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
                 String.format("%s: language changed to %s", zone.getId(), language);
                 finishWait();
             } else {
-                String.format("%s: waiting for language change to %s, currently is %s", upnpEvent.getZoneName(), language, currentLanguage);
+                String.format("%s: waiting for language change to %s, currently is %s", upnpEvent.getFriendlyName(), language, currentLanguage);
             }
         }
 

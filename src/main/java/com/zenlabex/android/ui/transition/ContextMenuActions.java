@@ -81,7 +81,7 @@ public class ContextMenuActions {
     }
 
     private static void showError(Activity activity, ErrorEvent error) {
-        AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.DialogKind.ERROR, error.getMessage());
+        AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.DialogKind.ERROR, error.getErrorMessage());
     }
     
     private static void showActionResult(String actionName, Activity activity, Zone zone, QueryRequest queryRequest, BrowseContext browseContext, int browsePosition) {
@@ -142,7 +142,7 @@ public class ContextMenuActions {
             callback.onBusyChanged(true);
         }
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-        Request request = client.getServiceHelper().createRequest(zone.getConfig().zoneKey, entry.getObjectId(), groupId, browseContext);
+        Request request = client.getServiceHelper().actionRequest(zone.getConfig().zoneId, entry.getObjectId(), groupId, browseContext);
         client.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -267,7 +267,7 @@ public class ContextMenuActions {
 
             @Override
             public boolean execute(String actionName, Activity activity, Zone zone, BrowseContext browseContext, int browsePosition, QueryResponseEntry selectedEntry, QueryResponseEntry rootEntry, View view, ActionCallback callback) {
-                SetupActivity.startSetup(activity, 0, zone, selectedEntry);
+                SetupActivity.start(activity, 0, zone, selectedEntry);
                 return false;
             }
         });
@@ -375,7 +375,7 @@ public class ContextMenuActions {
 				NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub(); 
 			    // rootEntry must be non-null; its URI and DIDL are sent along with the selected
 			    // entry's.
-			    Request request = client.getServiceHelper().createRequest(status.zoneKey, status.state, rootEntry.getResourceUri(), rootEntry.getDidlXml(), selectedEntry.getResourceUri(), selectedEntry.getDidlXml(), browsePosition); 
+			    Request request = client.getServiceHelper().setPlayUriExtendedRequest(status.zoneId, status.state, rootEntry.getResourceUri(), rootEntry.getDidlXml(), selectedEntry.getResourceUri(), selectedEntry.getDidlXml(), browsePosition); 
                 client.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback(){
                     @Override
                     public void onResponse(Response response) {

@@ -214,8 +214,8 @@ public class ContentActionDialog extends AlertDialog {
             }
         };
 
-        Request request = client.getServiceHelper().createActionRequest(
-                zone.getConfig().id, entry.getObjectId(), groupId, nextContext);
+        Request request = client.getServiceHelper().actionRequest(
+                zone.getConfig().zoneId, entry.getObjectId(), groupId, nextContext);
 
         // The callback is registered before sending, so it is in place before any response can be
         // delivered.
@@ -234,7 +234,7 @@ public class ContentActionDialog extends AlertDialog {
         }
 
         Request request = NuvoApplication.getInstance().getServiceHub().getServiceHelper().createBrowseRequest(
-                zone.getConfig().id, entry.getObjectId(), 0, 0, true, browseContext);
+                zone.getConfig().zoneId, entry.getObjectId(), 0, 0, true, browseContext);
 
         final ServiceClient client = NuvoApplication.getInstance().getServiceHub();
 
@@ -250,14 +250,14 @@ public class ContentActionDialog extends AlertDialog {
                 } else if (response instanceof BrowseResponse) {
 
                     BrowseResponse browseResponse = (BrowseResponse) response;
-                    String header = browseResponse.getContainerXml();
+                    String header = browseResponse.getContainerProperties();
                     if (!TextUtils.isEmpty(header)) {
                         // The container header, when present, replaces entry, so the title and
                         // description come from the browse result.
                         entry = new QueryResponseEntry(header);
                     }
 
-                    Cursor cursor = browseResponse.getCursor(NuvoApplication.getInstance());
+                    Cursor cursor = browseResponse.queryCursor(NuvoApplication.getInstance());
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             do {

@@ -170,7 +170,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
 
                     entries = new ArrayList<>();
 
-                    Cursor cursor = browse.getCursor(context);
+                    Cursor cursor = browse.queryCursor(context);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             do {
@@ -276,8 +276,8 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                         // The action request's context includes the chosen entry at its menu row.
                         BrowseContext browseContext2 = ContextMenuDialog.this.browseContext.withEntry(entry, which);
                         BrowseContext.Item item = browseContext2.currentItem();
-                        Request request = client.getRequestFactory().createActionRequest(
-                                ContextMenuDialog.this.zone.getConfig().id,
+                        Request request = client.getServiceHelper().actionRequest(
+                                ContextMenuDialog.this.zone.getConfig().zoneId,
                                 item.getId(),
                                 groupId,
                                 browseContext2
@@ -343,9 +343,9 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                     // item plays within.
                     BrowseContext.Item p = item.getParent();
 
-                    Request request = client.getRequestFactory().createPlayRequest(
-                            avtStatus.deviceId,
-                            avtStatus.instanceId,
+                    Request request = client.getServiceHelper().setPlayUriExtendedRequest(
+                            avtStatus.zoneId,
+                            avtStatus.state,
 
                             p.getEntry().getResourceUri(),
                             p.getMetaData(),
@@ -378,8 +378,8 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
 
             BrowseContext innerContext = browseContext.truncateToMenu();
 
-            Request request = client.getRequestFactory().createContextMenuRequest(
-                    zone.getConfig().id,
+            Request request = client.getServiceHelper().createBrowseRequest(
+                    zone.getConfig().zoneId,
                     entry.getObjectId(),
                     0,
                     0,

@@ -9,7 +9,6 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import res.styleable.attrs.StyleAttributes;
 import us.bridanix.android.R;
 
 /**
@@ -38,7 +37,7 @@ public class DashedBorderView extends View {
 	public DashedBorderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray attribs = getContext().obtainStyledAttributes(attrs, StyleAttributes.dashedborderview_attributes);
+		TypedArray attribs = getContext().obtainStyledAttributes(attrs, R.styleable.DashedBorderView);
 	    // Attribute index 0 is the color and index 1 the stroke width. They default to transparent
 	    // and 3 px.
 	    color = attribs.getColor(0, 0);
@@ -53,7 +52,7 @@ public class DashedBorderView extends View {
 	public DashedBorderView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray attribs = getContext().obtainStyledAttributes(attrs, StyleAttributes.dashedborderview_attributes);
+		TypedArray attribs = getContext().obtainStyledAttributes(attrs, R.styleable.DashedBorderView);
 	    color = attribs.getColor(0, 0);
 	    strokeWidth = attribs.getDimension(1, 3);
 		dashIntervals = new float[]{

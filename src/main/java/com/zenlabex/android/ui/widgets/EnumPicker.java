@@ -81,7 +81,7 @@ public class EnumPicker extends AlertDialog.Builder {
 			return;
 		}
 		
-		String systemId = zone.getConfig().systemId;
+		String systemId = zone.getConfig().zoneId;
 		
 		final Property property = QueryFactory.create(getEntry());
 
@@ -94,14 +94,14 @@ public class EnumPicker extends AlertDialog.Builder {
 		
 		// browseContext must already be set by setup, which is the only caller of this method.
 		BrowseContext bc = browseContext.withEntry(qre, 0);
-		Request br = serviceClient.getServiceHelper().browse(systemId, qre.getObjectId(), 0, 0, false, bc);
+		Request br = serviceClient.getServiceHelper().createBrowseRequest(systemId, qre.getObjectId(), 0, 0, false, bc);
 		serviceClient.addCallback(br, new ServiceClient.ResponseCallback() {
 
 			@Override
 			public void onResponse(Response response) {
 				if (response instanceof BrowseResponse) {
 					BrowseResponse bs = (BrowseResponse)response;
-					Cursor data = bs.getCursor(NuvoApplication.getInstance());
+					Cursor data = bs.queryCursor(NuvoApplication.getInstance());
 					if (data != null) {
 						if (data.moveToFirst()) {
 							do {

@@ -104,13 +104,13 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			// counts. With no node bound, nothing matches.
 			if(!Zone.isComplete(zone))
 				return false;
-			if(TextUtils.isEmpty(zone.getZoneId()))
+			if(TextUtils.isEmpty(zone.getId()))
 				return false;
 			if(node == null)
 				return false;
 			if(TextUtils.isEmpty(node.getCoordinatorZoneId()))
 				return false;
-			return zone.getZoneId().equals(
+			return zone.getId().equals(
 					node.getCoordinatorZoneId());
 		}
 		
@@ -166,7 +166,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 	public static String formatTrackInfo(DidlMetadata didlMetadata) {
 		if (didlMetadata != null) {
 			String title = didlMetadata.getTitle();
-			String artist = didlMetadata.getArtist();
+			String artist = didlMetadata.getCreator();
 			// Examples: title "A" with artist "B" gives "A - B", only a title gives "A", and null
 			// metadata or both fields empty give "".
 			if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(artist)) {
@@ -267,11 +267,11 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			return;
 		}
 
-		Zone zone = node.getCoordinatorZone();
+		Zone zone = node.getMasterZone();
 		if (zone != null)
 		{
-			DidlMetadata m = zone.getDidlMetadata();
-			String albumUri = m != null ? m.getAlbumArtUri() : null;
+			DidlMetadata m = zone.getInfo();
+			String albumUri = m != null ? m.getIcon() : null;
 			loadAlbumArt(albumUri, rect.width(), rect.height());
 		}
 	}
@@ -369,7 +369,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 		dragSourceNode.setVisibility(View.INVISIBLE);
 
 		// bindNode must have run before a drag, or getNode() is null here.
-		String nodeId = dragSourceNode.getNode().getNodeId();
+		String nodeId = dragSourceNode.getNode().getGroupId();
 		dragImage.setTag(nodeId);
 
 		WindowManager manager = 
@@ -662,7 +662,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 		textView.setShadowLayer(1, 0, 1, getTextShadowColorRes(group));
 		
 		ImageView playStateImageView = (ImageView)findViewById(R.id.node_image);
-		DidlMetadata didlMetadata = group.getDidlMetadata();
+		DidlMetadata didlMetadata = group.getInfo();
 
 		switch(group.getTransportState()) {
 		case NO_MEDIA_PRESENT:
@@ -760,7 +760,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 		String nodeId = "";
 		String albumUri = "";
 		if (node != null) {
-			zoneCount = node.getZoneCount();
+			zoneCount = node.getZones().size();
 			// The zone count is rounded up to groups of four, with a minimum of 1. For example, 5
 			// zones give 2, 4 give 1 and 0 give 1, so node "n1" with 5 zones and URI "u" produces
 			// "n1-u-2".
@@ -768,9 +768,9 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			int mod = zoneCount % 4;
 			int childCount = divided + (mod != 0 ? 1 : 0);
 			zoneCount = childCount == 0 ? 1 : childCount;
-			nodeId = node.getNodeId();
-			DidlMetadata metaData = node.getDidlMetadata();
-			albumUri = metaData != null ? metaData.getAlbumArtUri() : "";
+			nodeId = node.getGroupId();
+			DidlMetadata metaData = node.getInfo();
+			albumUri = metaData != null ? metaData.getIcon() : "";
 		}
 		
 		return String.format("%s-%s-%d", nodeId, albumUri, zoneCount);		

@@ -23,7 +23,7 @@ import com.zenlabex.android.utils.AlertDialogUtils;
 import com.zenlabex.android.zones.AvTransportService;
 import com.zenlabex.android.zones.Zone;
 
-import debug.check.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 import us.bridanix.android.R;
 
 /**
@@ -72,7 +72,7 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
         final AvTransportService avt = zone.getStatus();
 
         final NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-        final Request req = client.getServiceHelper().createSetPlayModeRequest(avt.deviceId, avt.state, playbackOrder);
+        final Request req = client.getServiceHelper().setPlayModeRequest(avt.zoneId, avt.state, playbackOrder);
         client.addCallback(req, new ServiceClient.ResponseCallback() {
 
             @Override
@@ -141,24 +141,24 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
     }
 
     @Override
-    public void onEvent(Event event) {
+    public void shouldShow(Event event) {
         Zone zone = NuvoApplication.getInstance().getSelectedZone();
         // A null event, which onAttachedToWindow sends, or a missing zone forces a full refresh.
         // Otherwise only events touching these two properties refresh. With no zone, both values
         // are read as empty strings.
-        if (zone == null || event == null || UpnpEvent.isRelevant(event, zone, currentTransportActions, currentPlayMode)) {
+        if (zone == null || event == null || UpnpEvent.matchesAnyKey(event, zone, currentTransportActions, currentPlayMode)) {
             String gotTransportActions = (zone != null) ? zone.getProperties().getString(currentTransportActions) : "";
             String gotPlayMode = (zone != null) ? zone.getProperties().getString(currentPlayMode) : "";
 
             // Unsupported actions leave the button disabled and dimmed to half alpha.
-            if (TransportAction.contains(gotTransportActions, TransportAction.X_NUVO_Repeat)) {
+            if (TransportAction.containsAction(gotTransportActions, TransportAction.X_NUVO_Repeat)) {
                 repeatButton.setEnabled(true);
                 repeatButton.setAlpha(1.0f);
             } else {
                 repeatButton.setEnabled(false);
                 repeatButton.setAlpha(0.5f);
             }
-            if (TransportAction.contains(gotTransportActions, TransportAction.X_NUVO_Shuffle)) {
+            if (TransportAction.containsAction(gotTransportActions, TransportAction.X_NUVO_Shuffle)) {
                 shuffleButton.setEnabled(true);
                 shuffleButton.setAlpha(1.0f);
             } else {
@@ -218,7 +218,7 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
         super.onAttachedToWindow();
         NuvoApplication.getInstance().getServiceHub().addListener(this);
         // Syncs the buttons right away instead of waiting for the first event.
-        onEvent(null);
+        shouldShow(null);
     }
 
     @Override

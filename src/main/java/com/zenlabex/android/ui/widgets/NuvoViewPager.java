@@ -25,16 +25,16 @@ public class NuvoViewPager extends ViewPager {
     }
 
     /**
-     * Swaps ViewPager's private scroller, field "k", for a ScrollerCustomDuration built with the
-     * static interpolator in field "i0". If either field is absent, the exception is swallowed and
+     * Swaps ViewPager's private scroller, field "mScroller", for a ScrollerCustomDuration built with the
+     * static interpolator in field "sInterpolator". If either field is absent, the exception is swallowed and
      * the default scroller stays.
      */
     private void installScroller() {
         try {
             Class<?> viewpager = ViewPager.class;
-            Field scroller = viewpager.getDeclaredField("k");
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            Field interpolator = viewpager.getDeclaredField("i0");
+            Field interpolator = viewpager.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             this.scroller = new ScrollerCustomDuration(getContext(),

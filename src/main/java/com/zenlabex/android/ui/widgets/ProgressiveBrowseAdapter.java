@@ -23,7 +23,7 @@ import com.zenlabex.android.utils.IndexSet;
 import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.utils.Refreshable;
 
-import debug.util.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
             boolean validateResponse = response instanceof BrowseResponse;
             if (validateResponse) {
                 BrowseResponse browseResponse = (BrowseResponse) response;
-                ArrayList<Integer> entries = browseResponse.getEntryIndices();
+                ArrayList<Integer> entries = browseResponse.getDatabaseIndexes();
                 // When NumberReturned disagrees with the entries actually delivered, the counts
                 // are corrected to the entry count before they are used below, and the user is
                 // warned.
@@ -203,7 +203,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                 BrowseResponse r = (BrowseResponse) response;
 
                 if (firstLoad) {
-                    cursorRequest = r.getContentCache(contextRef.get());
+                    cursorRequest = r.createContentRequest(contextRef.get());
                     int items = (int) r.getTotalMatches();
                     itemCount = items;
                 } else {
@@ -245,7 +245,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                     }
                 }
 
-                ArrayList<Integer> responses = r.getEntryIndices();
+                ArrayList<Integer> responses = r.getDatabaseIndexes();
                 for (int i = 0; i < loadedRange.length; ++i) {
                     int itemIndex = responses.get(i);
 
@@ -285,7 +285,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
             // content cache is released.
             if (response instanceof BrowseResponse) {
                 BrowseResponse r = (BrowseResponse) response;
-                ContentCache cursorRequest = r.getContentCache(NuvoApplication.getInstance());
+                ContentCache cursorRequest = r.createContentRequest(NuvoApplication.getInstance());
                 if (cursorRequest != null) {
                     cursorRequest.release(true);
                     String message = "Dropping database table since we are finishing: " + r.getTableName();
@@ -305,7 +305,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
     public void browseChildren(String zoneId, String objectId, int offset, int length) {
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
         String rootObjectId = rootEntry != null ? rootEntry.getObjectId() : null;
-        Request request = client.getRequestFactory().createBrowseRequest(
+        Request request = client.getServiceHelper().queryRequest(
                 zoneId,
                 TextUtils.isEmpty(rootObjectId) ? objectId : rootObjectId,
                 offset,

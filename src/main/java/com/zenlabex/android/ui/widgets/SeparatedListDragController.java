@@ -10,7 +10,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.a_2;
+import com.mobeta.android.dslv.DragSortController;
 import com.zenlabex.android.utils.SeparatedListAdapter;
 
 import us.bridanix.android.R;
@@ -19,7 +19,7 @@ import us.bridanix.android.R;
  * Drag controller for a list split by one header row. Rows are kept on their own side of that
  * header while dragged, and the header row itself never starts a drag.
  */
-public class SeparatedListDragController extends a_2 {
+public class SeparatedListDragController extends DragSortController {
 
     private DragSortListView listView;
     private int headerPosition;
@@ -33,7 +33,7 @@ public class SeparatedListDragController extends a_2 {
 
         super(listView, R.id.text, 0, 0);
 
-        this.a(false);
+        this.setRemoveEnabled(false);
         this.listView = listView;
         this.headerPosition = adapter.getHeaderPosition();
 
@@ -41,7 +41,7 @@ public class SeparatedListDragController extends a_2 {
     }
 
     @Override
-    public View a(int position) {
+    public View onCreateFloatView(int position) {
 
         // Saved before the index conversion below so the move handler can tell which side of the
         // header the dragged row came from.
@@ -80,12 +80,12 @@ public class SeparatedListDragController extends a_2 {
     }
 
     @Override
-    public void a(View floatView) {
+    public void onDestroyFloatView(View floatView) {
         // do nothing
     }
 
     @Override
-    public void a(View floatView, Point dragPoint, Point touchPoint) {
+    public void onDragFloatView(View floatView, Point dragPoint, Point touchPoint) {
 
         int firstVisiblePosition = listView.getFirstVisiblePosition();
         int dividerHeight = listView.getDividerHeight();
@@ -127,15 +127,15 @@ public class SeparatedListDragController extends a_2 {
     }
 
     @Override
-    public void b(int color) {
-        super.b(color);
+    public void setBackgroundColor(int color) {
+        super.setBackgroundColor(color);
         floatBackgroundColor = color;
     }
 
     @Override
-    public int c(MotionEvent ev) {
+    public int startDragPosition(MotionEvent ev) {
 
-        int position = super.a(ev);
+        int position = super.dragHandleHitPosition(ev);
 
         if (position == headerPosition) {
             return -1;

@@ -13,7 +13,7 @@ import android.os.Build;
 
 import com.zenlabex.android.zones.Zone;
 
-import debug.check.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 import us.bridanix.android.R;
 
 /**

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import app.res.attrs.Styleable;
+import us.bridanix.android.R;
 
 /**
  * TextView that shrinks its text by one fixed step when the text, measured at the base size, is
@@ -31,7 +31,7 @@ public class TitleTextView extends TextView {
                          int defStyle) {
         super(context, attrs, defStyle);
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleable.titletextView_attributes, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleTextView, defStyle, 0);
             // Taken from the first attribute of the Styleable set. It is 0 when absent, in which
             // case the text never shrinks.
             reductionStep = a.getDimensionPixelSize(0, 0);

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.res.attrs.Styleable;
+import us.bridanix.android.R;
 
 /**
  * Fills a right triangle with corners at the top-left, top-right and bottom-left in fillColor.
@@ -27,13 +27,13 @@ public class TriangleView extends View {
 
     public TriangleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.triangleview_attributes);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TriangleView);
         fillColor = a.getColor(0, 0);
     }
 
     public TriangleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.triangleview_attributes);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TriangleView);
         fillColor = a.getColor(0, 0);
     }
 

@@ -25,7 +25,7 @@ import com.zenlabex.android.service.Event;
 import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.events.upnp.EventSubscription;
 import com.zenlabex.android.service.events.upnp.RenderingControlEvent;
-import com.zenlabex.android.service.hub.EventDispatcher;
+import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.ui.VolumeToggleSeekBar;
 import com.zenlabex.android.utils.LogUtils;
@@ -56,7 +56,7 @@ public class VolumeDialog extends Dialog {
     private ArrayList<VolumeToggleSeekBar> seekBars = new ArrayList<>();
     private boolean bound = false;
     private Collection<ZoneInfo> zones;
-    private final EventDispatcher.CommandListener commandListener = new EventDispatcher.CommandListener() {
+    private final ServiceClient.CommandListener commandListener = new ServiceClient.CommandListener() {
         @Override
         public void shouldShow(Event event) {
 
@@ -64,7 +64,7 @@ public class VolumeDialog extends Dialog {
                 return;
             }
             RenderingControlEvent renderingControlEvent = (RenderingControlEvent) event;
-            VolumeToggleSeekBar seekBar = findSeekBar(renderingControlEvent.getZoneId());
+            VolumeToggleSeekBar seekBar = findSeekBar(renderingControlEvent.getPlayerUdn());
 
             if (seekBar == null) {
 
@@ -234,13 +234,13 @@ public class VolumeDialog extends Dialog {
         }
         final VolumeToggleSeekBar seekBar = (VolumeToggleSeekBar) zoneView.findViewById(R.id.volume_control);
         seekBar.setMax(100);
-        seekBar.bindZone(zone.getRendererInfo().zoneId, zone.getRendererInfo().instance);
+        seekBar.bindZone(zone.getStatus().zoneId, zone.getStatus().state);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
 
         seekBars.add(seekBar);
 
         final TextView label = (TextView) zoneView.findViewById(R.id.volume_caption);
-        label.setText(zone.getName());
+        label.setText(zone.getTitle());
 
         layout.addView(zoneView);
     }
@@ -473,7 +473,7 @@ public class VolumeDialog extends Dialog {
             hub.addListener(commandListener);
             for (VolumeToggleSeekBar seekBar : seekBars) {
                 seekBar.startListening();
-                Request request = hub.getServiceHelper().createSubscribeRequest(seekBar.getZoneId(), seekBar.getInstance());
+                Request request = hub.getServiceHelper().triggerPlayerEventsRequest(seekBar.getZoneId(), seekBar.getInstance());
 
                 hub.addCallback(request, new EventSubscription.SubscriptionListener(commandListener));
                 hub.sendRequest(request);

@@ -134,7 +134,7 @@ public class ZoneView extends LinearLayout {
   }
 
   protected String getZoneLabel(final Zone zone) {
-    return zone.getName();
+    return zone.getTitle();
   }
 
   public void updateView() {
@@ -166,9 +166,9 @@ public class ZoneView extends LinearLayout {
     infoIcon.setVisibility(showInfo ? VISIBLE : GONE);
 
     if (NuvoApplication.getInstance().isDebugEnabled()) {
-      int armyColor = serviceHub.getZoneManager().contains(zone) ? Color.GREEN : 0;
+      int armyColor = serviceHub.getZoneManager().isKnownZone(zone) ? Color.GREEN : 0;
 
-      if (!zone.isSelectable() && serviceHub.getMemberRegistry().find(zone) == null) {
+      if (!zone.isSelectable() && serviceHub.getMemberRegistry().findNodeForZone(zone) == null) {
         armyColor = Color.rgb(Color.red(armyColor) | 255, Color.green(armyColor), Color.blue(armyColor));
       }
 

@@ -3,7 +3,7 @@ package com.zenlabex.android.upnp.platinum;
 import android.os.Handler;
 import android.os.Looper;
 
-import util.check.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 
 /**
  * Looper thread that runs Platinum operations in posting order. The constructor returns only once

@@ -143,13 +143,13 @@ public class PlatinumService extends Service implements NuvoService
 			if (response instanceof ErrorEvent) {
 				ErrorEvent event = (ErrorEvent)response;
 				if (event.getErrorCode() == -20014) {
-					event.setHandled(true);
+					event.setTimeout(true);
 					doDelay = true;
-					Request request = response.generateId();
+					Request request = response.getOriginalRequest();
 					if (request instanceof ZoneRequest) {
 						ZoneRequest zoneRequest = (ZoneRequest)request;
-						String message = "Got timeout invoking action on device " + zoneRequest.generateId() + ", removing it... , request=" + request;
-						PlatinumService.this.addDevice(zoneRequest.generateId());
+						String message = "Got timeout invoking action on device " + zoneRequest.getUdn() + ", removing it... , request=" + request;
+						PlatinumService.this.addDevice(zoneRequest.getUdn());
 					}
 				}
 			}
@@ -1389,7 +1389,7 @@ public class PlatinumService extends Service implements NuvoService
                         File cachedFile = new File(dataDir, udn);
                         if (cachedFile.exists()) 
                         {
-                            HashMap<String, String> deviceDataMap = ObjectFileUtils.readObject(cachedFile, HashMap.class);
+                            HashMap<String, String> deviceDataMap = (HashMap<String, String>) ObjectFileUtils.readObject(cachedFile, HashMap.class);
                             if (deviceDataMap != null)
                             {
                                 String deviceType = deviceDataMap.remove("deviceType");
@@ -2196,7 +2196,7 @@ public class PlatinumService extends Service implements NuvoService
     public static class AdmClearFlashEvent extends Event
     {
         @Override
-        public void generateId() 
+        public void handleEvent() 
         { 
             Intent flashIntent = new Intent("us.bridanix.android.adm1.clearFlashSuccessful");    
             LocalBroadcastManager.getInstance(NuvoApplication.getInstance()).sendBroadcast(flashIntent);

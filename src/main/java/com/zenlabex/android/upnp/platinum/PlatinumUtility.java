@@ -23,7 +23,7 @@ public class PlatinumUtility implements ActionUtility {
         buf.append(Thread.currentThread().getName());
         if(req != null) {
             buf.append(", request=");
-            buf.append(req.getRequestId());
+            buf.append(req.getId());
         }
         return buf.toString();
     }
@@ -68,7 +68,7 @@ public class PlatinumUtility implements ActionUtility {
                 dbg.append("Starting ");
                 dbg.append(actionName);
                 dbg.append(", req=");
-                dbg.append(request.getRequestId());
+                dbg.append(request.getId());
             } else {
                 dbg = new StringBuilder();
                 dbg.append("Starting ");

@@ -6,7 +6,7 @@ import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.events.upnp.AvTransportActions;
 import com.zenlabex.android.service.events.upnp.BundleEvent;
 import com.zenlabex.android.service.events.upnp.PlaybackOrder;
-import com.zenlabex.android.service.events.upnp.QueryIdResult;
+import com.zenlabex.android.service.events.upnp.BrowseQuery;
 import com.zenlabex.android.service.events.upnp.QueryRequestBase;
 import com.zenlabex.android.service.events.upnp.SeekRequest;
 import com.zenlabex.android.service.events.upnp.SetPlayModeRequest;
@@ -73,13 +73,13 @@ public class CLRequestFactory extends AvTransportActions {
      * older request form.
      */
     private int getZoneValue(String udn, int defaultVal) {
-        Zone zone = NuvoApplication.getInstance().getServiceHub().getZoneManager().findZone(udn);
+        Zone zone = NuvoApplication.getInstance().getServiceHub().getZoneManager().getZoneByUdn(udn);
         if (zone != null) {
             // A JSONException is swallowed here, so an unparsable version falls through to
             // defaultVal instead of failing the request.
             try {
                 ApiVersions versions = new ApiVersions(zone.getApiVersion());
-                return versions.getApi().api;
+                return versions.getApi().max;
             } catch (JSONException e) { }
         }
         return defaultVal;
@@ -88,7 +88,7 @@ public class CLRequestFactory extends AvTransportActions {
     @Override
     public Request deviceSearchRequest() {
         CLDeviceSearchRequest request = new CLDeviceSearchRequest();
-        request.prepare();
+        request.initializeWithNextId();
         return request;
     }
 
@@ -128,21 +128,21 @@ public class CLRequestFactory extends AvTransportActions {
     @Override
     public Request setPlayModeRequest(String udn, int sid, PlaybackOrder playMode) {
         SetPlayModeRequest request = new CLSetPlayModeRequest();
-        request.setPlayMode(udn, sid, playMode);
+        request.setPlayingMode(udn, sid, playMode);
         return request;
     }
 
     @Override
     public Request seekRequest(String udn, int sid, SeekRequest.SeekUnit unit, int target) {
         SeekRequest request = new CLMediaSeekRequest();
-        request.seek(udn, sid, unit, target);
+        request.setSeekTarget(udn, sid, unit, target);
         return request;
     }
 
     @Override
     public Request setPlayUriRequest(String udn, int sid, String uri, String uriMetaData) {
         SetPlayURIRequest request = new CLMediaSetPlayURIRequest();
-        request.setPlayUri(udn, sid, uri, uriMetaData);
+        request.setTrack(udn, sid, uri, uriMetaData);
         return request;
     }
 
@@ -150,7 +150,7 @@ public class CLRequestFactory extends AvTransportActions {
     public Request setPlayUriExtendedRequest(String udn, int sid, String uri,
             String uriMetaData,String objectId, String metadataURL, int tracksNr) {
         SetPlayURIRequest request = new CLMediaSetPlayURIRequest();
-        request.setPlayUriExtended(udn, sid, uri,
+        request.setContainerTrack(udn, sid, uri,
                 uriMetaData, objectId, metadataURL, tracksNr);
         return request;       
     }    
@@ -158,7 +158,7 @@ public class CLRequestFactory extends AvTransportActions {
     @Override
     public Request setMuteRequest(String udn, int sid, boolean isMute) {
         SetVolumeRequest request = new CLMediaSetVolumeRequest();
-        request.setMute(udn, sid, isMute);
+        request.setMuting(udn, sid, isMute);
         return request;
     }
 
@@ -234,8 +234,8 @@ public class CLRequestFactory extends AvTransportActions {
 
     @Override
     public Request queryIdRequest(String udn, String containerId, String criteria) {
-        QueryIdResult request = new CLGetQueryIDRequest();
-        request.setQueryParams(udn, containerId, criteria);
+        BrowseQuery request = new CLGetQueryIDRequest();
+        request.setObjectAndQuery(udn, containerId, criteria);
         return request;
     }
 
@@ -311,7 +311,7 @@ public class CLRequestFactory extends AvTransportActions {
     @Override
     public Request restartServiceRequest() {
         CLRestartServiceRequest request = new CLRestartServiceRequest();
-        request.prepare();
+        request.initializeWithNextId();
         return request;
     }
 
@@ -417,7 +417,7 @@ public class CLRequestFactory extends AvTransportActions {
     @Override
     public Request positionRequest(String udn, int sid) {
         BundleEvent request = new CLMediaPositionRequest();
-        request.setPosition(udn, sid);
+        request.setInstance(udn, sid);
         return request;
     }
 
@@ -465,7 +465,7 @@ public class CLRequestFactory extends AvTransportActions {
     @Override
     public TriggerRequest triggerPlayerEventsRequest(String udn, int sid) {
         CLTriggerPlayerEvents request = new CLTriggerPlayerEvents();
-        request.setTarget(udn, sid);
+        request.setInstance(udn, sid);
         return request;
     }
 }

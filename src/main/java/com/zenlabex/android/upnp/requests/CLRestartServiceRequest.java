@@ -15,7 +15,7 @@ public class CLRestartServiceRequest extends Request {
      */
     @Override
     public void process(ServiceHelper helper, Messenger messenger) {
-        ((NuvoServiceHelper) helper).getUpnpService().restart();
+        ((NuvoServiceHelper) helper).getNuvoService().start2();
 
         Response response = new Response();
         response.initializeFromRequest(this);

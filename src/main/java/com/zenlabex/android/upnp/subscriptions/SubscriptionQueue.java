@@ -129,7 +129,7 @@ public abstract class SubscriptionQueue {
             subscription.unsubscribe(helper, replyTo, request);
         }
         else {
-            helper.sendResponse(0, errorMessage, request, replyTo);
+            helper.sendRequest(0, errorMessage, request, replyTo);
         }
     }
 

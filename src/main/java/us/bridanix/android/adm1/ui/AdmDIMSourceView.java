@@ -89,8 +89,8 @@ public class AdmDIMSourceView extends AdmSourceView {
         // The id stays 0 when there is no playback state or the state is not paused, playing or
         // stopped, so the icon is cleared.
         int id = 0;
-        if (zoneGroup != null && zoneGroup.hasPlaybackState()) {
-            PlaybackState state = zoneGroup.getPlaybackState();
+        if (zoneGroup != null && zoneGroup.hasMedia()) {
+            PlaybackState state = zoneGroup.getTransportState();
 
             switch (state) {
                 case PAUSED_PLAYBACK:

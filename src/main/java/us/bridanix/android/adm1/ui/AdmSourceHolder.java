@@ -83,7 +83,7 @@ public class AdmSourceHolder extends ZoneFragment {
 	 */
 	private String pendingZoneId;
 	/**
-	 * Shared by all instances. It is filled once in d() and must exist before isRelevant runs.
+	 * Shared by all instances. It is filled once in onCreate() and must exist before isRelevant runs.
 	 */
 	private static Set<String> relevantEvents;
 	/**
@@ -299,7 +299,7 @@ public class AdmSourceHolder extends ZoneFragment {
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(repoReceiver, filter);
 
 		NuvoApplication app = NuvoApplication.getInstance();
-		app.getServiceHub().getGroupManager().addListener(groupListener);
+		app.getServiceHub().getMemberRegistry().addListener(groupListener);
 		dragDropHandler.register(getActivity());
 	}
 
@@ -318,7 +318,7 @@ public class AdmSourceHolder extends ZoneFragment {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(repoReceiver);
 
 		NuvoApplication app = NuvoApplication.getInstance();
-		app.getServiceHub().getGroupManager().removeListener(groupListener);
+		app.getServiceHub().getMemberRegistry().removeListener(groupListener);
 		dragDropHandler.unregister(getActivity());
 	}
 
@@ -681,8 +681,8 @@ public class AdmSourceHolder extends ZoneFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Filled on the first call in the process. Later instances reuse the same static set.
 		if (relevantEvents == null) {
@@ -735,8 +735,8 @@ public class AdmSourceHolder extends ZoneFragment {
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
+	public void onResume() {
+		super.onResume();
 		Intent intent = getActivity().getIntent();
 		Uri data = intent.getData();
 

@@ -17,7 +17,7 @@ public class AvTransportEvent extends UpnpEvent2 {
     }
 
     @Override
-    public void generateId() {
+    public void handleEvent() {
     }
 
     //
@@ -27,79 +27,79 @@ public class AvTransportEvent extends UpnpEvent2 {
     public int getCurrentTrack() {
         // Integer.parseInt throws NumberFormatException when CurrentTrack is absent, empty or not
         // a number, so check hasCurrentTrack first.
-        return Integer.parseInt(getProperties().get("CurrentTrack"));
+        return Integer.parseInt(getStateVariables().get("CurrentTrack"));
     }
 
     public String getCurrentTrackDuration() {
-        String result = getProperties().get("CurrentTrackDuration");
+        String result = getStateVariables().get("CurrentTrackDuration");
         // "NOT_IMPLEMENTED" is returned as null, so callers treat it the same as a missing
         // duration.
         return "NOT_IMPLEMENTED".equals(result) ? null : result;
     }
 
     public String getCurrentTransportActions() {
-        return getProperties().get("CurrentTransportActions");
+        return getStateVariables().get("CurrentTransportActions");
     }
 
     public DidlMetadata getExtraInfo() {
-        String extraInfo = getProperties().get("X_NUVO_ExtraInfo");
+        String extraInfo = getStateVariables().get("X_NUVO_ExtraInfo");
         // Null only when the property is absent; an empty string still yields a DidlMetadata whose
         // item is null.
         return extraInfo!=null? new DidlMetadata(extraInfo) : null;
     }
 
     public DidlMetadata getInfo() {
-        String info = getProperties().get("X_NUVO_Info");
+        String info = getStateVariables().get("X_NUVO_Info");
         return info!=null? new DidlMetadata(info) : null;
     }
 
     public int getNumberOfTracks() {
-        return Integer.parseInt(getProperties().get("NumberOfTracks"));
+        return Integer.parseInt(getStateVariables().get("NumberOfTracks"));
     }
 
     public String getCurrentPlayMode() {
-        return getProperties().get("CurrentPlayMode");
+        return getStateVariables().get("CurrentPlayMode");
     }
 
     public PlaybackState getTransportState() {
-        return PlaybackState.fromString(getProperties().get("TransportState"));
+        return PlaybackState.fromName(getStateVariables().get("TransportState"));
     }
 
 
     public boolean hasCurrentTrack() {
-        return !TextUtils.isEmpty(getProperties().get("CurrentTrack"));
+        return !TextUtils.isEmpty(getStateVariables().get("CurrentTrack"));
     }
 
     public boolean hasCurrentTrackDuration() {
-        String result = getProperties().get("CurrentTrackDuration");
+        String result = getStateVariables().get("CurrentTrackDuration");
         // Uses the same rule as getCurrentTrackDuration: "NOT_IMPLEMENTED" counts as absent.
         return !TextUtils.isEmpty("NOT_IMPLEMENTED".equals(result) ? null : result);
     }
 
     public boolean hasCurrentTransportActions() {
-        return !TextUtils.isEmpty(getProperties().get("CurrentTransportActions"));
+        return !TextUtils.isEmpty(getStateVariables().get("CurrentTransportActions"));
     }
 
     public boolean hasExtraInfo() {
         // Only null counts as absent here, so an empty value reports true, unlike the TextUtils
         // checks.
-        return getProperties().get("X_NUVO_ExtraInfo") != null;
+        return getStateVariables().get("X_NUVO_ExtraInfo") != null;
     }
 
     public boolean hasInfo() {
-        return getProperties().get("X_NUVO_Info") != null;
+        return getStateVariables().get("X_NUVO_Info") != null;
     }
 
     public boolean hasNumberOfTracks() {
-        return !TextUtils.isEmpty(getProperties().get("NumberOfTracks"));
+        return !TextUtils.isEmpty(getStateVariables().get("NumberOfTracks"));
     }
 
     public boolean hasCurrentPlayMode() {
-        return !TextUtils.isEmpty(getProperties().get("CurrentPlayMode"));
+        return !TextUtils.isEmpty(getStateVariables().get("CurrentPlayMode"));
     }
 
     public boolean hasTransportState() {
-        return !TextUtils.isEmpty(getProperties().get("TransportState"));
+        return !TextUtils.isEmpty(getStateVariables().get("TransportState"));
     }
 
 }

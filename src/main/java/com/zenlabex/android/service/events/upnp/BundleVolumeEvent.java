@@ -9,6 +9,6 @@ public abstract class BundleVolumeEvent extends BundleEvent {
 
     public int getVolumeAdjust() {
         // Bundle.getInt returns 0 when the key is absent.
-        return getBundle2().getInt("param.volume.adjust");
+        return getBundle().getInt("param.volume.adjust");
     }
 }

@@ -9,18 +9,18 @@ public class ConnectionState extends Event {
      */
     public final void setConnected(boolean connected) {
         super.initializeWithNextId();
-        getBundle2().putBoolean("state.connected", connected);
+        getBundle().putBoolean("state.connected", connected);
     }
 
     public boolean isConnected() {
-        return getBundle2().getBoolean("state.connected");
+        return getBundle().getBoolean("state.connected");
     }
     
     /**
      * The id comes from setConnected instead.
      */
     @Override
-    public void generateId() {
+    public void handleEvent() {
     }
 
 }

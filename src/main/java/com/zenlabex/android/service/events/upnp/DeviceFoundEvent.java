@@ -11,7 +11,7 @@ public class DeviceFoundEvent extends UpnpEvent {
 	private static final String TAG = LogUtils.truncateTag("DeviceAddedEvent");
 	
 	@Override
-	public void generateId()
+	public void handleEvent()
 	{
 		StringBuffer sb = new StringBuffer("Device added:");
 		appendDescription(sb);

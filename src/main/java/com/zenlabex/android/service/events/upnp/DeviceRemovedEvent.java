@@ -9,7 +9,7 @@ public class DeviceRemovedEvent extends UpnpEvent {
 			.truncateTag("DeviceRemovedEvent");
 
 	@Override
-	public void generateId() {
+	public void handleEvent() {
 		// Unlike the added and updated events, this header ends with a newline before the
 		// description.
 		StringBuffer sb = new StringBuffer("Device removed:\n");

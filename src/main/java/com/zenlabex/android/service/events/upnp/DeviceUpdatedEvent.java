@@ -5,14 +5,14 @@ import android.util.Log;
 import com.zenlabex.android.utils.LogUtils;
 
 /**
- * Device-updated notification; generateId builds a description and checks verbose logging.
+ * Device-updated notification; handleEvent builds a description and checks verbose logging.
  */
 public class DeviceUpdatedEvent extends UpnpEvent {
 	private static final String TAG = LogUtils
 			.truncateTag("DeviceUpdatedEvent");
 
 	@Override
-	public void generateId() {
+	public void handleEvent() {
 		StringBuffer sb = new StringBuffer("Device updated:");
 		appendDescription(sb);
 		if (LogUtils.isLoggable(TAG, Log.VERBOSE)) {

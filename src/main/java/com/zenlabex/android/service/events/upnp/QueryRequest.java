@@ -14,9 +14,9 @@ public class QueryRequest extends Response {
 
     public void setQueryResult(Request request, String objectId, String resultId, String result) {
         super.initializeFromRequest(request);
-        getBundle2().putString("ResultID", resultId);
-        getBundle2().putString("ObjectID", objectId);
-        getBundle2().putString("Result", result);
+        getBundle().putString("ResultID", resultId);
+        getBundle().putString("ObjectID", objectId);
+        getBundle().putString("Result", result);
     }
 
     /**
@@ -24,11 +24,11 @@ public class QueryRequest extends Response {
      * empty title. Returns null when both are empty.
      */
     public QueryResponseEntry getEntry() {
-        String result = getBundle2().getString("Result");
+        String result = getBundle().getString("Result");
         if (!TextUtils.isEmpty(result)) {
             return new QueryResponseEntry(result);
         } else {
-            String resultID = getBundle2().getString("ResultID");
+            String resultID = getBundle().getString("ResultID");
             if (!TextUtils.isEmpty(resultID)) {
                 return new QueryResponseEntry(resultID, "", "object.container");
             }

@@ -14,21 +14,21 @@ public abstract class QueryRequestBase extends ZoneRequest {
 
     private void setBaseArgs(String udn, String objectId, int type, String groupId, BrowseContext browseContext) {
         super.setUdn(udn);
-        getBundle2().putString("cms.query.object.id", objectId);
-        getBundle2().putInt("query.type", type);
-        getBundle2().putParcelable("cms.query.browse_context", browseContext);
-        getBundle2().putString("cms.query.group_id", groupId);
+        getBundle().putString("cms.query.object.id", objectId);
+        getBundle().putInt("query.type", type);
+        getBundle().putParcelable("cms.query.browse_context", browseContext);
+        getBundle().putString("cms.query.group_id", groupId);
     }
 
     public void setRowsQuery(String udn, String objectId, int first, int maxResult, String tableName, boolean subscribe, String groupId, BrowseContext browseContext) {
         // rows query
         int type = 0;
         setBaseArgs(udn, objectId, type, groupId, browseContext);
-        getBundle2().putInt("cms.query.first", first);
-        getBundle2().putInt("cms.query.max_result", maxResult);
-        getBundle2().putString("table.name", tableName);
-        getBundle2().putBoolean("cms.query.subscribe", subscribe);
-        getBundle2().putString("subscription.type", Subscription.SubscriptionType.Rows.name());
+        getBundle().putInt("cms.query.first", first);
+        getBundle().putInt("cms.query.max_result", maxResult);
+        getBundle().putString("table.name", tableName);
+        getBundle().putBoolean("cms.query.subscribe", subscribe);
+        getBundle().putString("subscription.type", Subscription.SubscriptionType.Rows.name());
     }
 
     public void setItemQuery(String udn, String objectId, boolean subscribe, String groupId, BrowseContext browseContext) {
@@ -37,42 +37,42 @@ public abstract class QueryRequestBase extends ZoneRequest {
         setBaseArgs(udn, objectId, type, groupId, browseContext);
         // Item queries store first and max 0 and no table, so getQueryKey falls back to the object
         // id.
-        getBundle2().putInt("cms.query.first", 0);
-        getBundle2().putInt("cms.query.max_result", 0);
-        getBundle2().putString("table.name", null);
-        getBundle2().putBoolean("cms.query.subscribe", subscribe);
-        getBundle2().putString("subscription.type", Subscription.SubscriptionType.Item.name());
+        getBundle().putInt("cms.query.first", 0);
+        getBundle().putInt("cms.query.max_result", 0);
+        getBundle().putString("table.name", null);
+        getBundle().putBoolean("cms.query.subscribe", subscribe);
+        getBundle().putString("subscription.type", Subscription.SubscriptionType.Item.name());
     }
 
     /**
-     * Rows queries use their table name as the key. Item queries use objectId + "_" + getId3().
+     * Rows queries use their table name as the key. Item queries use objectId + "_" + getId().
      */
     public String getQueryKey() {
         String queryKey = getTableName();
         if (queryKey == null) {
-            queryKey = getObjectId() + "_" + getId3();
+            queryKey = getObjectId() + "_" + getId();
         }
         return queryKey;
     }
 
     public int getQueryType() {
-        return getBundle2().getInt("query.type");
+        return getBundle().getInt("query.type");
     }
 
     public String getSubscriptionType() {
-        return getBundle2().getString("subscription.type");
+        return getBundle().getString("subscription.type");
     }
 
     public String getGroupId() {
-       return getBundle2().getString("cms.query.group_id");
+       return getBundle().getString("cms.query.group_id");
     }
 
     public BrowseContext getBrowseContext() {
-        return (BrowseContext)getBundle2().getParcelable("cms.query.browse_context");
+        return (BrowseContext)getBundle().getParcelable("cms.query.browse_context");
     }
 
     public int getFirst() {
-        return readFirst(getBundle2());
+        return readFirst(getBundle());
     }
 
     public static int readFirst(Bundle data) {
@@ -80,7 +80,7 @@ public abstract class QueryRequestBase extends ZoneRequest {
     }
 
     public int getMaxResult() {
-        return readMaxResult(getBundle2());
+        return readMaxResult(getBundle());
     }
 
 
@@ -92,7 +92,7 @@ public abstract class QueryRequestBase extends ZoneRequest {
     }
 
     public String getObjectId() {
-        return readObjectId(getBundle2());
+        return readObjectId(getBundle());
     }
 
     public static String readObjectId(Bundle data) {
@@ -100,11 +100,11 @@ public abstract class QueryRequestBase extends ZoneRequest {
     }
 
     public String getTableName() {
-        return getBundle2().getString("table.name");
+        return getBundle().getString("table.name");
     }
 
     public boolean isSubscribe() {
-        return getBundle2().getBoolean("cms.query.subscribe");
+        return getBundle().getBoolean("cms.query.subscribe");
     }
 
 

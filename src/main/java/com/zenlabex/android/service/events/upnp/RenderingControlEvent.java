@@ -13,7 +13,7 @@ public class RenderingControlEvent extends UpnpEvent2 {
     }
 
     @Override
-    public void generateId() {
+    public void handleEvent() {
     }
 
     //
@@ -23,18 +23,18 @@ public class RenderingControlEvent extends UpnpEvent2 {
     public int getVolume() {
         // Throws NumberFormatException if Volume is absent or not numeric; hasVolume checks only
         // that the key exists, not that it parses.
-        return Integer.parseInt(getProperties().get("Volume"));
+        return Integer.parseInt(getStateVariables().get("Volume"));
     }
 
     public boolean hasMute() {
-        return getProperties().containsKey("Mute");
+        return getStateVariables().containsKey("Mute");
     }
     public boolean hasVolume() {
-        return getProperties().containsKey("Volume");
+        return getStateVariables().containsKey("Volume");
     }
 
     public boolean isMuted() {
-        return BoolParser.parseBoolean(getProperties().get("Mute"));
+        return BoolParser.parseBoolean(getStateVariables().get("Mute"));
     }
 
 }

@@ -10,7 +10,7 @@ public class GroupIdRequest extends Response {
      */
     public void setZoneAndGroup(ZoneRequest request, String groupId) {
         super.initializeFromRequest(request);
-        getBundle().putString("zoneservice.udn", request.generateId());
+        getBundle().putString("zoneservice.udn", request.getUdn());
         getBundle().putString("group.id", groupId);
     }
 

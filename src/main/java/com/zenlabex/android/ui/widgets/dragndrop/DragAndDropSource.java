@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Sends drag and drop as broadcasts. Action names combine the source name and the context hash, so
@@ -24,40 +24,40 @@ public abstract class DragAndDropSource<IntentType extends DragAndDropSource.Dra
     }
 
     static void unregisterReceivers(DragAndDropReceiver<?> receiver, Context context) {
-        c_2 broadcastManager = c_2.a(context);
-        broadcastManager.a(receiver.getStartReceiver());
-        broadcastManager.a(receiver.getEndReceiver());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.unregisterReceiver(receiver.getStartReceiver());
+        broadcastManager.unregisterReceiver(receiver.getEndReceiver());
     }
 
     static void registerReceivers(DragAndDropReceiver<?> receiver, Context context, String sourceName) {
-        c_2 broadcastManager = c_2.a(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         // These strings must match the formats in startDrag and dropIntent exactly, or nothing is
         // delivered.
         String startAction = String.format("DRAG_AND_DROP_SOURCE_DRAG-%s-%d", sourceName, context.hashCode());
-        broadcastManager.a(receiver.getStartReceiver(), new IntentFilter(startAction));
+        broadcastManager.registerReceiver(receiver.getStartReceiver(), new IntentFilter(startAction));
 
         String endAction = String.format("DRAG_AND_DROP_SOURCE_DROP-%s-%d", sourceName, context.hashCode());
-        broadcastManager.a(receiver.getEndReceiver(), new IntentFilter(endAction));
+        broadcastManager.registerReceiver(receiver.getEndReceiver(), new IntentFilter(endAction));
     }
 
     public void startDrag(Context context, Point dragPoint, IntentType intent) {
 
-        c_2 broadcastManager = c_2.a(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
         intent.setAction(String.format("DRAG_AND_DROP_SOURCE_DRAG-%s-%d", sourceName, context.hashCode()));
         intent.putExtra("DRAG_AND_DROP_SOURCE_X", dragPoint.x);
         intent.putExtra("DRAG_AND_DROP_SOURCE_Y", dragPoint.y);
-        broadcastManager.b(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     public boolean dropIntent(Context context, Point dropPoint, IntentType intent) {
 
-        c_2 broadcastManager = c_2.a(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
         intent.setAction(String.format("DRAG_AND_DROP_SOURCE_DROP-%s-%d", sourceName, context.hashCode()));
         intent.putExtra("DRAG_AND_DROP_SOURCE_X", dropPoint.x);
         intent.putExtra("DRAG_AND_DROP_SOURCE_Y", dropPoint.y);
-        broadcastManager.b(intent);
+        broadcastManager.sendBroadcastSync(intent);
         // This reads the flag back from this same intent object, so it reflects only receivers
         // that set it before this line runs.
         return intent.isDropHandled();

@@ -219,7 +219,7 @@ public class ContainerDetailsBar extends FrameLayout implements Draggable {
         // The menu uses the context returned by markMenu. Its current entry selects the context
         // element.
         BrowseContext markedContext = browseContext.markMenu();
-        ContextMenuDialog.show(markedContext, DIDLUtils.getContextElement(markedContext.getCurrentItem().getEntry()),
+        ContextMenuDialog.show(markedContext, DIDLUtils.getContextElement(markedContext.currentItem().getEntry()),
                 0,
                 getZoneForMenu(),
                 getContext(),
@@ -248,7 +248,7 @@ public class ContainerDetailsBar extends FrameLayout implements Draggable {
     }
 
     public QueryResponseEntry getEntry() {
-        return browseContext != null && browseContext.getCurrentItem() != null ? browseContext.getCurrentItem().getEntry() : null;
+        return browseContext != null && browseContext.currentItem() != null ? browseContext.currentItem().getEntry() : null;
     }
 
     @Override

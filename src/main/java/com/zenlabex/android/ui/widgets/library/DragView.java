@@ -13,10 +13,10 @@ import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.SkinIconMap;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
-import com.zenlabex.android.service.ServiceRequest;
+import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
-import com.zenlabex.android.service.ServiceResponse;
+import com.zenlabex.android.service.Response;
 import com.zenlabex.android.upnp.requests.content.BrowseContext;
 import com.zenlabex.android.utils.ImageLoadTarget;
 import com.zenlabex.android.zones.Zone;
@@ -61,7 +61,7 @@ public class DragView extends RelativeLayout {
     }
 
     public void bindZone(Zone zone) {
-        QueryResponseEntry entry = getBrowseContext().getCurrentItem().getEntry();
+        QueryResponseEntry entry = getBrowseContext().currentItem().getEntry();
         // A playable entry shows how many items it holds: a hidden "0" until the browse reports
         // the total. Any other entry shows "1".
         if (entry.isPlayable()) {
@@ -69,21 +69,21 @@ public class DragView extends RelativeLayout {
             titleView.setText("0");
             
             // With an invalid zone no request is sent and the label stays hidden.
-            if (Zone.isValid(zone)) {
+            if (Zone.isComplete(zone)) {
 	            NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
 	            // Starts at 0 with a count of 1, because only the total count is needed, not the
 	            // items.
-	            ServiceRequest request = serviceClient.getServiceHelper().createBrowseRequest(zone.getServer().id, entry.getObjectId(), 0, 1, false, browseContext);
+	            Request request = serviceClient.getServiceHelper().createBrowseRequest(zone.getConfig().zoneId, entry.getObjectId(), 0, 1, false, browseContext);
 	            
 	            // The callback is registered before the request is sent, so a quick response is
 	            // not missed.
 	            serviceClient.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback() {				
 					@Override
-					public void onResponse(ServiceResponse response) {
+					public void onResponse(Response response) {
 						if (response instanceof BrowseResponse) {
 							BrowseResponse browse = (BrowseResponse)response;
 							titleView.setVisibility(View.VISIBLE);
-							titleView.setText(Long.toString(browse.getTotalCount()));
+							titleView.setText(Long.toString(browse.getTotalMatches()));
 						}
 					}
 				});

@@ -84,7 +84,7 @@ public class LibraryItemAction extends LibraryItemWithSpinner implements Library
     }
 
     @Override
-    public void onRequestStarted(NuvoTimeoutMonitor monitor) {
+    public void setTimeoutMonitor(NuvoTimeoutMonitor monitor) {
         // Registers with the monitor when a request starts. Busy ends on completion, timeout or
         // stop, and recycle removes the registration.
         setBusy(true);

@@ -369,7 +369,7 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
     }
 
     @Override
-    public void watchProgress(NuvoTimeoutMonitor sessionHandler) {
+    public void setTimeoutMonitor(NuvoTimeoutMonitor sessionHandler) {
         setProgress(true);
         sessionHandler.addListener(this);
     }

@@ -480,7 +480,7 @@ public abstract class LibraryListAdapter extends ProgressiveBrowseAdapter {
                 firstBind = false;
                 indexOffset = 0;
 
-                final int count = (int) ((BrowseResponse) response).getItemCount();
+                final int count = (int) ((BrowseResponse) response).getNumberReturned();
                 for (int position = 0; position < count; position++) {
                     final QueryResponseEntry item = getItem(position);
                     if (null != item && item.hasResource()) {

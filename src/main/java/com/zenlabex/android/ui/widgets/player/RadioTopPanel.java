@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.ZoneEventRouter;
+import com.zenlabex.android.MediaPositionPoller;
 import com.zenlabex.android.service.events.upnp.DidlMetadata;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.service.events.upnp.TransportAction;
@@ -18,7 +18,7 @@ import com.zenlabex.android.zones.Zone;
 
 import us.bridanix.android.R;
 
-public class RadioTopPanel extends DynamicTopPanel implements ZoneEventRouter.PositionListener {
+public class RadioTopPanel extends DynamicTopPanel implements MediaPositionPoller.PositionListener {
 
     private SeekBar scrubber;
     private Drawable thumb;

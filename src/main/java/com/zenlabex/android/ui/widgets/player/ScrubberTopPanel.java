@@ -74,7 +74,7 @@ public class ScrubberTopPanel extends RadioTopPanel {
 
             AvTransportService atService = zone.getStatus();
             AvTransportActions actions = NuvoApplication.getInstance().getServiceHub().getServiceHelper();
-            Request request = actions.setPlayMode(atService.zoneId, atService.memberId, playbackMode);
+            Request request = actions.setPlayModeRequest(atService.zoneId, atService.state, playbackMode);
             serviceClient.sendRequest(request);
         }
 

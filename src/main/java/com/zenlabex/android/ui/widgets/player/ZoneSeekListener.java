@@ -3,7 +3,7 @@ package com.zenlabex.android.ui.widgets.player;
 import android.widget.SeekBar;
 
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.ZoneEventRouter;
+import com.zenlabex.android.MediaPositionPoller;
 import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
@@ -47,14 +47,14 @@ public abstract class ZoneSeekListener implements SeekBar.OnSeekBarChangeListene
             AvTransportService atService = zone.getStatus();
             // The target is the bar's final progress, sent as a REL_TIME seek.
             Request request =
-                    actions.seek(atService.zoneId, atService.memberId,
+                    actions.seekRequest(atService.zoneId, atService.state,
                                                     SeekRequest.SeekUnit.REL_TIME,
                                                     seekBar.getProgress());
             serviceClient.addCallback(request, new ServiceClient.ResponseCallback() {
 
                 @Override
                 public void onResponse(Response response) {
-                    ZoneEventRouter poller = NuvoApplication.getInstance().getZoneEventRouter();
+                    MediaPositionPoller poller = NuvoApplication.getInstance().getZoneEventRouter();
                     // On an error the router refreshes; otherwise it schedules a start. No
                     // response leaves it as it is.
                     if (response instanceof ErrorEvent) {
@@ -66,7 +66,7 @@ public abstract class ZoneSeekListener implements SeekBar.OnSeekBarChangeListene
                 }
 
                 @Override
-                public void onNoResponse() {
+                public void onError2() {
                     // nothing to do here
                 }
             });

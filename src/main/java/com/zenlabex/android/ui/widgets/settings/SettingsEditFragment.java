@@ -118,8 +118,8 @@ public class SettingsEditFragment extends BaseZoneFragment implements EditableSe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Handler handler = new Handler();
         // Deferred to a later pass of the main looper instead of running inside c itself.
         handler.post(new Runnable() {
@@ -154,8 +154,8 @@ public class SettingsEditFragment extends BaseZoneFragment implements EditableSe
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
         FragmentActivity activity = getActivity();
         // Buttons are set up only under a NavigationActivity and only when a control bar exists.
         if (activity instanceof NavigationActivity) {

@@ -27,7 +27,7 @@ import com.zenlabex.android.upnp.requests.content.BrowseContext;
 import com.zenlabex.android.utils.AlertDialogUtils;
 import com.zenlabex.android.zones.Zone;
 
-import debug.util.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class SettingsEnumTitleIconGrid extends LinearLayout implements LibraryIt
             // The new property is built from the same entry with the chosen option id as its
             // value. The current query goes along as the old value.
             final Property<?> query2 = QueryFactory.createFromString(entry, item.id);
-            final Request request2 = serviceClient.getServiceHelper().createUpdateRequest(zone.getConfig().deviceId, entry.getObjectId(), query2, query);
+            final Request request2 = serviceClient.getServiceHelper().updateObjectRequest(zone.getConfig().zoneId, entry.getObjectId(), query2, query);
             serviceClient.addCallback(request2, new ServiceClient.ResponseCallback() {
                 // The error code is accepted but not shown; only the message reaches the dialog.
                 private void showError(final int code, final String msg) {
@@ -118,7 +118,7 @@ public class SettingsEnumTitleIconGrid extends LinearLayout implements LibraryIt
                 }
 
                 @Override
-                public void onError() {
+                public void onError2() {
                     showError(-1, getContext().getResources().getString(R.string.failure_error));
                 }
 

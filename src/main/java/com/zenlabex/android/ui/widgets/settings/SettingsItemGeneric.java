@@ -72,12 +72,12 @@ public abstract class SettingsItemGeneric<T> extends LinearLayout implements Lib
             return;
         }
         final String objectId = entry.getObjectId();
-        final String deviceId = zone.getConfig().deviceId;
+        final String deviceId = zone.getConfig().zoneId;
         try {
             final Property<T> query = toQueryValue(value);
             // The old value comes from the entry, not from any update sent since binding.
             final Property<T> oldQuery = toQueryValue(getValueFromEntry(entry)); 
-            final Request request = serviceClient.getServiceHelper().createUpdateRequest(deviceId, objectId, query, oldQuery);
+            final Request request = serviceClient.getServiceHelper().updateObjectRequest(deviceId, objectId, query, oldQuery);
             serviceClient.addCallback(request, callback);
             serviceClient.sendRequest(request);
         } catch (final Property.ValueException e) {

@@ -54,7 +54,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
             return;
         }
         String entryId = entry.getObjectId();
-        String systemId = zone.getConfig().systemId;
+        String systemId = zone.getConfig().zoneId;
         ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
 
 
@@ -64,12 +64,12 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
                 // alert; a successful response shows nothing.
                 if (response instanceof ErrorEvent) {
                     ErrorEvent error = (ErrorEvent) response;
-                    AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, error.getMessage());
+                    AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, error.getErrorMessage());
                 }
             }
 
             @Override
-            public void onError() {
+            public void onError2() {
                 AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, R.string.error_response_modification);
             }
         };
@@ -82,7 +82,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
                 // returns null, no request is sent.
                 Property emptyQueryValue = QueryFactory.create(entry, "");
                 if (queryValue != null && emptyQueryValue != null) {
-                    Request request = serviceClient.getServiceHelper().createSetRequest(systemId, entryId, queryValue, emptyQueryValue);
+                    Request request = serviceClient.getServiceHelper().updateObjectRequest(systemId, entryId, queryValue, emptyQueryValue);
                     // The callback is registered before sendRequest, so it is in place when the
                     // request goes out.
                     serviceClient.addCallback(request, callback);
@@ -90,7 +90,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
                 }
             }
         } else {
-            entry.setValue(SettingsItemGenericEdit.withJsonValue(entry.getValue(), value));
+            entry.setValue2(SettingsItemGenericEdit.withJsonValue(entry.getValue(), value));
         }
     }
 

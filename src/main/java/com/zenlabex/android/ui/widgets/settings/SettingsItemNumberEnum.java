@@ -49,7 +49,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
         final ArrayList<QueryResponseEntry> contentEntries = new ArrayList<QueryResponseEntry>();
         // Without a complete zone no browse is sent and the value stays blank.
         if (Zone.isComplete(zone)) {
-            String systemId = zone.getConfig().systemId;
+            String systemId = zone.getConfig().zoneId;
             Property<Number> queryValue = null;
             try {
                 queryValue = entryToQueryValue(c);
@@ -65,7 +65,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
                     public void onResponse(Response response) {
                         if (response instanceof BrowseResponse) {
                             BrowseResponse browseResponse = (BrowseResponse) response;
-                            Cursor browseCursor = browseResponse.toCursor(NuvoApplication.getInstance());
+                            Cursor browseCursor = browseResponse.queryCursor(NuvoApplication.getInstance());
                             if (browseCursor != null) {
 
                                 // moveToFirst is false for an empty result; otherwise the do-while
@@ -89,7 +89,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
                     }
 
                     @Override
-                    public void onError() {
+                    public void onError2() {
                         // A failed browse leaves the options empty.
                     }
                 });

@@ -67,7 +67,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
         public void apply(Value value) {
             ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
 
-                public void onError() {
+                public void onError2() {
                     AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Error while modifying item");
                     onApplyDone();
                 }
@@ -76,7 +76,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
                     if (response instanceof ErrorEvent) {
                         ErrorEvent errorEvent = (ErrorEvent) response;
                         AlertDialogUtils.showAlertDialog(getContext(),
-                                NuvoAlertDialogBuilder.DialogKind.ERROR, errorEvent.getMessage());
+                                NuvoAlertDialogBuilder.DialogKind.ERROR, errorEvent.getErrorMessage());
                     }
                     onApplyDone();
                 }

@@ -59,7 +59,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
             return;
         }
         String objectId = entry.getObjectId();
-        String zoneId = zone.getConfig().id;
+        String zoneId = zone.getConfig().zoneId;
 
         ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
             @Override
@@ -68,7 +68,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
                 // dialog. Other responses are ignored.
                 if (response instanceof ErrorEvent) {
                     ErrorEvent error = (ErrorEvent) response;
-                    AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, error.getMessage());
+                    AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, error.getErrorMessage());
                 }
             }
 
@@ -85,7 +85,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
             // If either property cannot be built, no request goes out, but the entry below is
             // still updated.
             if (jsonValue != null && oldJsonValue != null) {
-                Request request = serviceClient.getServiceHelper().createRequest(zoneId, objectId, jsonValue,
+                Request request = serviceClient.getServiceHelper().updateObjectRequest(zoneId, objectId, jsonValue,
                         oldJsonValue);
                 serviceClient.addCallback(request, callback);
                 serviceClient.sendRequest(request);

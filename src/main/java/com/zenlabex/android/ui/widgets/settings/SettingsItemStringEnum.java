@@ -87,7 +87,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
         Zone zone = ZoneUtils.getZoneFromContext(getContext());
         final ArrayList<QueryResponseEntry> responses = new ArrayList<QueryResponseEntry>();
         if (Zone.isComplete(zone)) {
-            String zoneId = zone.getConfig().id;
+            String zoneId = zone.getConfig().zoneId;
             Property queryString = null;
             try {
                 queryString = new ObjectProperty(entry);
@@ -95,7 +95,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
                 String message = "Can't create QueryString from: " + entry.getDidlXml();
             }
             if (queryString != null && !TextUtils.isEmpty(queryString.getPath())) {
-                Request request = serviceClient.getServiceHelper().createRequest(
+                Request request = serviceClient.getServiceHelper().createBrowseRequest(
                         zoneId, queryString.getPath(), 0, 0, false, getBrowseContext()
                 );
                 serviceClient.addCallback(request, new ServiceClient.ResponseCallback() {
@@ -103,7 +103,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
                     public void onResponse(Response response) {
                         if (response instanceof BrowseResponse) {
                             BrowseResponse browseResponse = (BrowseResponse) response;
-                            Cursor cursor = browseResponse.getCursor(NuvoApplication.getInstance());
+                            Cursor cursor = browseResponse.queryCursor(NuvoApplication.getInstance());
                             if (cursor != null) {
                                 // Reads every row of the browse result into entries, then closes
                                 // the cursor.

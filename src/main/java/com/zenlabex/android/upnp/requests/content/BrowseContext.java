@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 
-import common.checks.Assertions;
+import com.zenlabex.android.debug.check.Assertions;
 
 import java.util.Stack;
 

@@ -5,15 +5,15 @@ import android.text.TextUtils;
 
 import com.zenlabex.android.service.ServiceHelper;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
-import com.zenlabex.android.service.events.upnp.GetQueryIDRequest;
+import com.zenlabex.android.service.events.upnp.BrowseQuery;
 import com.zenlabex.android.service.events.upnp.UpnpSearchEvent;
 import com.zenlabex.android.upnp.ActionUtility.ActionListener;
 import com.zenlabex.android.upnp.ActionUtility.ActionWrapper;
 import com.zenlabex.android.upnp.NuvoService;
 import com.zenlabex.android.utils.LogUtils;
 
-public class CLGetQueryIDRequest extends GetQueryIDRequest {
-    private static final String TAG = LogUtils.tagFor(GetQueryIDRequest.class);
+public class CLGetQueryIDRequest extends BrowseQuery {
+    private static final String TAG = LogUtils.tagFor(BrowseQuery.class);
     
     @Override
     public void process(final ServiceHelper service, final Messenger dest) {
@@ -33,7 +33,7 @@ public class CLGetQueryIDRequest extends GetQueryIDRequest {
                     UpnpSearchEvent response = new UpnpSearchEvent();
                     // The event echoes the object id and query that were sent, so the receiver can
                     // match it to its request.
-                    response.setResult(CLGetQueryIDRequest.this, getObjectId(), getQuery(), resultId);
+                    response.setSearchResult(CLGetQueryIDRequest.this, getObjectId(), getQuery(), resultId);
                     service.sendEvent(response, dest);
                 }
             }

@@ -207,14 +207,14 @@ public class CLQueryRequest extends QueryRequestBase {
      */
     private void sendResult(final ServiceHelper service, final Messenger dest, final int totalMatches, final int returnedCount, final String containerProperties, final int updateId) {
         final BrowseResponse response = new BrowseResponse();
-        response.setRequest(CLQueryRequest.this);
-        response.setQueryId(queryId);
+        response.initializeFromRequest(CLQueryRequest.this);
+        response.setTableName(queryId);
         response.setTotalMatches((long) totalMatches);
-        response.setReturnedCount((long) returnedCount);
+        response.setNumberReturned((long) returnedCount);
         response.setContainerProperties(containerProperties);
-        response.setRowIds(rowIds);
+        response.setDatabaseIndexes(rowIds);
         response.setUpdateId(updateId);
-        response.setCacheClass(helperClass);
+        response.setDbClass(helperClass);
         service.sendEvent(response, dest);
     }
 
@@ -244,8 +244,8 @@ public class CLQueryRequest extends QueryRequestBase {
     }
 
     private void browse(final ServiceHelper service, final Messenger dest, String queueId) {
-        final int startIndex = getStartIndex();
-        final int requestedCount = getRequestedCount();
+        final int startIndex = getFirst();
+        final int requestedCount = getMaxResult();
 
         if (!isContainer) {
             //a request starting at index 0 with a count of 0 asks for the whole container
@@ -254,7 +254,7 @@ public class CLQueryRequest extends QueryRequestBase {
 
         // A null query id makes parseResponse open a new cache entry and take its key; later pages
         // reuse that key.
-        queryId = getQueryId();
+        queryId = getTableName();
         sendAction(service, createBrowseListener(startIndex, requestedCount, service, dest,
                 TextUtils.isEmpty(queueId) ? "" : queueId));
 

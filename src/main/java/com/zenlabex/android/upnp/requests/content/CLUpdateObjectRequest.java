@@ -63,7 +63,7 @@ public class CLUpdateObjectRequest extends PropertyChangeEvent {
                     action.setArgumentValue("ObjectID", id);
                     // Encryption is decided when parameters are set, from the default zone, and
                     // applies to both tag values together.
-                    boolean encryptionEnabled = NuvoApplication.getInstance().getDefaultZone().isEncryptionEnabled();
+                    boolean encryptionEnabled = NuvoApplication.getInstance().getDefaultZone().isEncryptionSupported();
                     try {
                         action.setArgumentValue("CurrentTagValue", encryptionEnabled ? AesHelper.encrypt(currentValue) : currentValue);
                         action.setArgumentValue("NewTagValue", encryptionEnabled ? AesHelper.encrypt(newValue) : newValue);
@@ -77,7 +77,7 @@ public class CLUpdateObjectRequest extends PropertyChangeEvent {
                 public void onSuccess(ActionWrapper action) {
                     // Success carries no data; the event only ties the reply to this request.
                     final Response event = new DefaultHandler2();
-                    event.setRequest(CLUpdateObjectRequest.this);
+                    event.initializeFromRequest(CLUpdateObjectRequest.this);
                     service.sendEvent(event, dest);
                 }
 

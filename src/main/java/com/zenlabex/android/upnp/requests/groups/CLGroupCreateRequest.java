@@ -31,7 +31,7 @@ public class CLGroupCreateRequest extends GroupRequest {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent response = new ErrorEvent();
-                response.initialize(CLGroupCreateRequest.this, code, message);
+                response.setError(CLGroupCreateRequest.this, code, message);
                 helper.sendResponse(response, messenger);
             }
 
@@ -53,13 +53,13 @@ public class CLGroupCreateRequest extends GroupRequest {
                     helper.sendResponse(response, messenger);
                 } else {
                     ErrorEvent errorEvent = new ErrorEvent();
-                    errorEvent.initialize(CLGroupCreateRequest.this, -1, "Invalid response from server!");
+                    errorEvent.setError(CLGroupCreateRequest.this, -1, "Invalid response from server!");
                     helper.sendResponse(errorEvent, messenger);
                 }
             }
         };
 
-        actionUtility.invokeActionSafely(TAG, helper, generateId(), "urn:upnp-org:serviceId:ZoneService", "GroupCreate",
+        actionUtility.invokeActionSafely(TAG, helper, getUdn(), "urn:upnp-org:serviceId:ZoneService", "GroupCreate",
                 listener, this);
     }
 }

@@ -24,7 +24,7 @@ public class CLGroupDisbandRequest extends GroupRequest {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent response = new ErrorEvent();
-                response.initialize(CLGroupDisbandRequest.this, code, message);
+                response.setError(CLGroupDisbandRequest.this, code, message);
                 helper.sendResponse(response, messenger);
             }
 
@@ -45,7 +45,7 @@ public class CLGroupDisbandRequest extends GroupRequest {
             }
         };
 
-        actionUtility.invokeActionSafely(TAG, helper, generateId(), "urn:upnp-org:serviceId:ZoneService", "GroupDisband",
+        actionUtility.invokeActionSafely(TAG, helper, getUdn(), "urn:upnp-org:serviceId:ZoneService", "GroupDisband",
                 listener, this);
     }
 }

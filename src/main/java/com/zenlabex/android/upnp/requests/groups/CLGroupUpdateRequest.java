@@ -26,7 +26,7 @@ public class CLGroupUpdateRequest extends GroupRequest {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent response = new ErrorEvent();
-                response.initialize(CLGroupUpdateRequest.this, code, message);
+                response.setError(CLGroupUpdateRequest.this, code, message);
                 helper.sendResponse(response, messenger);
             }
 
@@ -49,7 +49,7 @@ public class CLGroupUpdateRequest extends GroupRequest {
             }
         };
 
-        actionUtility.invokeActionSafely(TAG, helper, generateId(), "urn:upnp-org:serviceId:ZoneService", "GroupMemberSetGroup",
+        actionUtility.invokeActionSafely(TAG, helper, getUdn(), "urn:upnp-org:serviceId:ZoneService", "GroupMemberSetGroup",
                 listener, this);
     }
 }

@@ -19,18 +19,18 @@ public class CLMediaActionRequest extends BundleEvent {
     private static final String TAG = LogUtils.tagFor(CLMediaActionRequest.class);
 
     @Override
-    public void execute(final ServiceHelper helper, final Messenger messenger) {
+    public void process(final ServiceHelper helper, final Messenger messenger) {
         ActionUtility.ActionListener listener = new ActionUtility.ActionListener() {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent error = new ErrorEvent();
-                error.initialize(CLMediaActionRequest.this, code, message);
+                error.setError(CLMediaActionRequest.this, code, message);
                 helper.sendResponse(error, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
                 // Only actions with a Speed input get it, and "1" is normal playback speed.
                 // Actions without that input never receive the argument.
                 if (actionWrapper.hasInputParam("Speed")) {
@@ -54,11 +54,11 @@ public class CLMediaActionRequest extends BundleEvent {
     }
 
     /**
-     * Must be called before execute. Otherwise getActionName returns null and no action name
+     * Must be called before process. Otherwise getActionName returns null and no action name
      * reaches invokeActionSafely.
      */
     public void setActionName(String udn, int instanceId, String name) {
-        super.initialize(udn, instanceId);
+        super.setInstance(udn, instanceId);
         // The name is stored in the request bundle, under the key that getActionName reads back.
         getBundle().putString("upnp.action_name", name);
     }

@@ -21,18 +21,18 @@ public class CLMediaPositionRequest extends GetPositionRequest {
     private static final String TAG = LogUtils.tagFor(CLMediaPositionRequest.class);
 
     @Override
-    public void execute(final ServiceHelper helper, final Messenger messenger) {
+    public void process(final ServiceHelper helper, final Messenger messenger) {
         ActionUtility.ActionListener listener = new ActionUtility.ActionListener() {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent result = new ErrorEvent();
-                result.initialize(CLMediaPositionRequest.this, code, message);
+                result.setError(CLMediaPositionRequest.this, code, message);
                 helper.sendResponse(result, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
             }
 
             @Override
@@ -46,7 +46,7 @@ public class CLMediaPositionRequest extends GetPositionRequest {
                 // yields a playback event.
                 if ((duration == -1) && (position == -1)) {
                     ErrorEvent console = new ErrorEvent();
-                    console.initialize(CLMediaPositionRequest.this, -1, "Error parsing position information");
+                    console.setError(CLMediaPositionRequest.this, -1, "Error parsing position information");
                     result = console;
                 } else {
                     // Only one value could not be parsed: treat the missing one as zero
@@ -57,12 +57,12 @@ public class CLMediaPositionRequest extends GetPositionRequest {
                     }
                     // The guard skips building the log string when debug logging is off.
                     if (LogUtils.isLoggable(TAG, Log.DEBUG)) {
-                        Log.d(TAG, "Executed GetPositionInfo: udn=" + getUdn() + ", instance=" + getInstanceId() + ", position=" + position + ", duration=" + duration);
+                        Log.d(TAG, "Executed GetPositionInfo: udn=" + getUdn() + ", instance=" + getInstance() + ", position=" + position + ", duration=" + duration);
                     }
                     PlaybackPositionEvent pe = new PlaybackPositionEvent();
                     // Argument order is position, then duration, the reverse of how they were
                     // parsed above.
-                    pe.initialize(CLMediaPositionRequest.this, getUdn(), getInstanceId(), position, duration);
+                    pe.setPositionInfo(CLMediaPositionRequest.this, getUdn(), getInstance(), position, duration);
 
                     result = pe;
                 }

@@ -30,29 +30,29 @@ public class CLMediaSeekRequest extends SeekRequest {
     }
 
     @Override
-    public void execute(final ServiceHelper helper, final Messenger messenger) {
+    public void process(final ServiceHelper helper, final Messenger messenger) {
         ActionUtility.ActionListener listener = new ActionUtility.ActionListener() {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent error = new ErrorEvent();
-                error.initialize(CLMediaSeekRequest.this, code, message);
+                error.setError(CLMediaSeekRequest.this, code, message);
                 helper.sendResponse(error, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
 
-                SeekUnit unit = getUnit();
+                SeekUnit unit = getSeekMode();
                 // The enum constant name is sent as is, so constant names must match the unit
                 // strings the device accepts.
                 actionWrapper.setArgumentValue("Unit", unit.name());
                 // REL_TIME targets are sent as clock strings. Every other unit sends the raw
                 // integer target.
                 if (unit == SeekUnit.REL_TIME) {
-                    actionWrapper.setArgumentValue("Target", formatTime(getTarget()));
+                    actionWrapper.setArgumentValue("Target", formatTime(getPosition()));
                 } else {
-                    actionWrapper.setIntArgument("Target", getTarget());
+                    actionWrapper.setIntArgument("Target", getPosition());
                 }
             }
 

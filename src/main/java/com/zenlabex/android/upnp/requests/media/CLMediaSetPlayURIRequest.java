@@ -27,17 +27,17 @@ public class CLMediaSetPlayURIRequest extends SetPlayURIRequest {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent error = new ErrorEvent();
-                error.initialize(CLMediaSetPlayURIRequest.this, code, message);
+                error.setError(CLMediaSetPlayURIRequest.this, code, message);
                 helper.sendResponse(error, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
-                actionWrapper.setArgumentValue("CurrentURI", getCurrentUri());
-                actionWrapper.setArgumentValue("CurrentURIMetaData", getCurrentUriMetaData());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
+                actionWrapper.setArgumentValue("CurrentURI", getUri());
+                actionWrapper.setArgumentValue("CurrentURIMetaData", getMetadata());
                 actionWrapper.setArgumentValue("TrackURI", getTrackUri());
-                actionWrapper.setArgumentValue("TrackURIMetaData", getTrackUriMetaData());
+                actionWrapper.setArgumentValue("TrackURIMetaData", getTrackMetadata());
                 // StartingIndex is sent as an integer alongside TrackURI, so the device gets both
                 // a track URI and a position.
                 actionWrapper.setIntArgument("StartingIndex", getStartingIndex());
@@ -66,15 +66,15 @@ public class CLMediaSetPlayURIRequest extends SetPlayURIRequest {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent error = new ErrorEvent();
-                error.initialize(CLMediaSetPlayURIRequest.this, code, message);
+                error.setError(CLMediaSetPlayURIRequest.this, code, message);
                 helper.sendResponse(error, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
-                actionWrapper.setArgumentValue("CurrentURI", getCurrentUri());
-                actionWrapper.setArgumentValue("CurrentURIMetaData", getCurrentUriMetaData());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
+                actionWrapper.setArgumentValue("CurrentURI", getUri());
+                actionWrapper.setArgumentValue("CurrentURIMetaData", getMetadata());
             }
 
             @Override
@@ -92,7 +92,7 @@ public class CLMediaSetPlayURIRequest extends SetPlayURIRequest {
     }
 
     @Override
-    public void execute(ServiceHelper helper, Messenger messenger) {
+    public void process(ServiceHelper helper, Messenger messenger) {
         // This branch picks both the action name and the argument set, so the container flag must
         // match the URI it describes.
         if (isContainer()) {

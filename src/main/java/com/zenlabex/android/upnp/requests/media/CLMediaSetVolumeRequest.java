@@ -19,23 +19,23 @@ public class CLMediaSetVolumeRequest extends SetVolumeRequest {
     private final static String TAG = LogUtils.tagFor(CLMediaSetVolumeRequest.class);
 
     @Override
-    public void execute(final ServiceHelper helper, final Messenger messenger) {
+    public void process(final ServiceHelper helper, final Messenger messenger) {
         ActionUtility.ActionListener listener = new ActionUtility.ActionListener() {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent error = new ErrorEvent();
-                error.initialize(CLMediaSetVolumeRequest.this, code, message);
+                error.setError(CLMediaSetVolumeRequest.this, code, message);
                 helper.sendResponse(error, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
                 actionWrapper.setArgumentValue("Channel", "Master");
-                // isMute() selects the mode, while getMute() holds the desired state. That state
+                // hasMuting() selects the mode, while isMuting() holds the desired state. That state
                 // is sent as "true" or "false".
-                if (isMute()) {
-                    actionWrapper.setArgumentValue("DesiredMute", Boolean.toString(getMute()));
+                if (hasMuting()) {
+                    actionWrapper.setArgumentValue("DesiredMute", Boolean.toString(isMuting()));
                 } else {
                     actionWrapper.setIntArgument("DesiredVolume", getVolume());
                 }
@@ -49,9 +49,9 @@ public class CLMediaSetVolumeRequest extends SetVolumeRequest {
             }
         };
 
-        // This uses the same isMute() test as onSetParameters, so the action name and its
+        // This uses the same hasMuting() test as onSetParameters, so the action name and its
         // arguments always agree.
-        String action = isMute() ? "SetMute" : "SetVolume";
+        String action = hasMuting() ? "SetMute" : "SetVolume";
         NuvoService service = (NuvoService) helper.getService();
         ActionUtility actionUtility = service.getActionUtility();
         actionUtility.invokeActionSafely(TAG, helper, getUdn(),

@@ -22,18 +22,18 @@ public class CLMediaVolumeAdjustRequest extends BundleVolumeEvent {
     private static final String TAG = LogUtils.tagFor(BundleVolumeEvent.class);
 
     @Override
-    public void execute(final ServiceHelper helper, final Messenger messenger) {
+    public void process(final ServiceHelper helper, final Messenger messenger) {
         ActionUtility.ActionListener listener = new ActionUtility.ActionListener() {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent error = new ErrorEvent();
-                error.initialize(CLMediaVolumeAdjustRequest.this, code, message);
+                error.setError(CLMediaVolumeAdjustRequest.this, code, message);
                 helper.sendResponse(error, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
                 actionWrapper.setArgumentValue("Channel", "Master");
                 // The adjustment is sent exactly as stored. Its sign and size are not checked or
                 // clamped here.

@@ -18,21 +18,21 @@ public class CLSetPlayModeRequest extends SetPlayModeRequest {
     private static final String TAG = LogUtils.tagFor(CLSetPlayModeRequest.class);
 
     @Override
-    public void execute(final ServiceHelper helper, final Messenger messenger) {
+    public void process(final ServiceHelper helper, final Messenger messenger) {
         ActionUtility.ActionListener listener = new ActionUtility.ActionListener() {
             @Override
             public void onError(int code, String message) {
                 ErrorEvent error = new ErrorEvent();
-                error.initialize(CLSetPlayModeRequest.this, code, message);
+                error.setError(CLSetPlayModeRequest.this, code, message);
                 helper.sendResponse(error, messenger);
             }
 
             @Override
             public void onSetParameters(ActionUtility.ActionWrapper actionWrapper) {
-                actionWrapper.setIntArgument("InstanceID", getInstanceId());
+                actionWrapper.setIntArgument("InstanceID", getInstance());
                 // The enum constant name is sent as is, so constant names must match the play mode
                 // strings the device accepts.
-                actionWrapper.setArgumentValue("NewPlayMode", getPlayMode().name());
+                actionWrapper.setArgumentValue("NewPlayMode", getPlayingMode().name());
             }
 
             @Override

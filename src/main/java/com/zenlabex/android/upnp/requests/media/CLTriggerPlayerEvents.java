@@ -3,6 +3,7 @@ package com.zenlabex.android.upnp.requests.media;
 import android.app.Service;
 import android.os.Messenger;
 
+import com.zenlabex.android.service.Command;
 import com.zenlabex.android.service.Event;
 import com.zenlabex.android.service.ServiceHelper;
 import com.zenlabex.android.service.events.upnp.EventSubscription;
@@ -32,8 +33,8 @@ public class CLTriggerPlayerEvents extends TriggerRequest {
          * nothing until deliver runs.
          */
         @Override
-        public void sendEvent(Event event, Messenger messenger) {
-            subscription.onEvent(event);
+        public void sendEvent(Command event, Messenger messenger) {
+            subscription.appendEvent((Event) event);
         }
 
         public void deliver(Messenger messenger) {
@@ -51,7 +52,7 @@ public class CLTriggerPlayerEvents extends TriggerRequest {
     }
 
     @Override
-    public void execute(ServiceHelper serviceHelper, Messenger messenger) {
+    public void process(ServiceHelper serviceHelper, Messenger messenger) {
         NuvoServiceHelper helper = (NuvoServiceHelper) serviceHelper;
         DeviceData deviceData = helper.getOrCreateDeviceData(getUdn());
         // getOrCreateDeviceData can still return null. A missing device or missing event info
@@ -68,7 +69,7 @@ public class CLTriggerPlayerEvents extends TriggerRequest {
             return;
         }
         EventSubscription response = new EventSubscription();
-        response.initialize(this, getUdn(), getInstanceId());
+        response.setPlayerUdn(this, getUdn(), getInstance());
 
         EventCatcher catcher = new EventCatcher(serviceHelper, response);
         eventInfo.dispatchEvents(catcher, messenger, getUdn());

@@ -8,13 +8,13 @@ import com.zenlabex.android.upnp.NuvoServiceHelper;
 
 /**
  * Unsubscribe request for one object on one device; the reply is left to the helper's
- * invokeAction.
+ * sendSubscriptionRequest.
  */
 public class CLNotificationUnsubscribe extends ObjectSubscriptionRequest {
 
     @Override
     public void process(ServiceHelper helper, Messenger messengerEvent) {
-        ((NuvoServiceHelper)helper).invokeAction(getUdn(), getObjectId(),
+        ((NuvoServiceHelper)helper).sendSubscriptionRequest(getUdn(), getObjectId(),
                 messengerEvent, this);
     }
 }

@@ -59,7 +59,7 @@ public class CLSubscriptionQueue extends SubscriptionQueue {
                     logResult(TAG, true, "creating subscription queue");
                     // The read loop is skipped for the local device on this build
                     if(NuvoApplication.getInstance().isLyriqBuild()) {
-                        readQueueActive = !getUdn().equals(Constants.getInstance().getDeviceUdn());
+                        readQueueActive = !getUdn().equals(Constants.getLyriqZone().getId());
                     } else {
                         readQueueActive = true;
                     }
@@ -128,7 +128,7 @@ public class CLSubscriptionQueue extends SubscriptionQueue {
                 // A read failure removes the whole device from the service; readAgain is not
                 // called, so the loop ends here.
                 NuvoService service = (NuvoService) helper.getService();
-                service.removeDevice(getUdn());
+                service.addDevice(getUdn());
             }
 
             @Override

@@ -39,7 +39,7 @@ public class CLSystemCreateRequest extends ZoneRequest {
                 // with code -1, so no SystemInfoEvent carries an empty id.
                 if (!TextUtils.isEmpty(newSystemId)) {
                     SystemInfoEvent event = new SystemInfoEvent();
-                    event.setSystemId(CLSystemCreateRequest.this, newSystemId);
+                    event.setResult(CLSystemCreateRequest.this, newSystemId);
                     helper.sendResponse(event, messengerEvent);
                 } else {
                     ErrorEvent event = new ErrorEvent();

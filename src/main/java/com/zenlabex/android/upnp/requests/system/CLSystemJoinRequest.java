@@ -48,7 +48,7 @@ public class CLSystemJoinRequest extends ZoneRequest {
                         if (!TextUtils.isEmpty(systemId)) {
 
                             SystemInfoEvent systemInfoEvent = new SystemInfoEvent();
-                            systemInfoEvent.setSystemId(CLSystemJoinRequest.this, systemId);
+                            systemInfoEvent.setResult(CLSystemJoinRequest.this, systemId);
 
                             helper.sendResponse(systemInfoEvent, messengerEvent);
 

@@ -1,0 +1,55 @@
+package com.zenlabex.android;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The app as the phone runs it: Robolectric, the host, does not create a service that is bound, so
+ * this does what Android does for bindService(BIND_AUTO_CREATE): it creates the service once, asks
+ * it for its binder once and hands that binder to each connection on the main thread. Everything
+ * else is NuvoApplication's own (robolectric.properties names this class).
+ */
+public class HostApplication extends NuvoApplication {
+    private final Map<ComponentName, IBinder> binders = new HashMap<>();
+
+    @Override
+    public boolean bindService(Intent service, final ServiceConnection conn, int flags) {
+        final ComponentName name = service.getComponent();
+        IBinder binder = binders.get(name);
+        if (binder == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) classFor(name);
+            binder = Robolectric.buildService(type, service).create().get().onBind(service);
+            binders.put(name, binder);
+        }
+        final IBinder connected = binder;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                conn.onServiceConnected(name, connected);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public void unbindService(ServiceConnection conn) {
+    }
+
+    private static Class<?> classFor(ComponentName name) {
+        try {
+            return Class.forName(name.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
