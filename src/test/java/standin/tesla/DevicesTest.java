@@ -103,7 +103,8 @@ public class DevicesTest {
         for (QueryResponseEntry entry : ((BrowseResponse) response).getEntries(NuvoApplication.getInstance())) {
             titles.add(entry.getTitle());
         }
-        assertEquals(Arrays.asList("Music Library", "TuneIn", "Spotify"), titles);
+        // The phone's own media server is shared (on by default), so the zone lists it too.
+        assertEquals(Arrays.asList("Music Library", "TuneIn", "Spotify", "This phone"), titles);
     }
 
     @Test
@@ -124,6 +125,9 @@ public class DevicesTest {
 
     @Test
     public void groupCreateMakesAGroupInGroupManager() {
+        // Groups are shown for the system the app is set up with; the master's election binds it.
+        NuvoApplication.getInstance().setSetupCompleted(true);
+        client.getZoneManager().updateMaster();
         ArrayList<String> members = new ArrayList<>(Arrays.asList(zone(LIVING_ROOM).getMemberId(), zone(DEN).getMemberId()));
         send(factory.groupCreateRequest(LIVING_ROOM, members));
         Host.runUntil("a group of both zones", () -> {

@@ -81,14 +81,14 @@ public class ContainerGridFragment extends BaseZoneFragment {
 
         @Override
         public Context getContext2() {
-            return getHostActivity();
+            return getActivity();
         }
 
         @Override
         public int getLoadingText() {
             // Hosts other than a navigation activity get 0 as the loading text resource.
-            if( getHostActivity() instanceof NavigationActivity ) {
-                return ((NavigationActivity)getHostActivity()).getLoadingTitleResId();
+            if( getActivity() instanceof NavigationActivity ) {
+                return ((NavigationActivity)getActivity()).getLoadingTitleResId();
             }
             else {
                 return 0;
@@ -100,7 +100,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
         new ServiceClient.ResponseCallback.DefaultResponseCallback()
     {
         private void applyResponse( BrowseResponse response) {
-            resultEntry = new QueryResponseEntry( response.getEntryData() );
+            resultEntry = new QueryResponseEntry( response.getContainerProperties() );
 
             // prime title and buttons
             updateControlBar();
@@ -110,7 +110,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
             ListState.EMPTY_STATE.updateView(stateListener, null);
             entries.clear();
 
-            Cursor cursor = response.openCursor(getHostActivity()).getCursor();
+            Cursor cursor = response.queryCursor(getActivity());
             String headerText = null;
             if( cursor != null ) {
                 while( cursor.moveToNext() ) {
@@ -137,7 +137,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
             }
 
             // apply appropriate container entry margins
-            Rect spaceRect = ContextMenuActions.getSpacingRect(getHostActivity(), resultEntry);
+            Rect spaceRect = ContextMenuActions.getSpacingRect(getActivity(), resultEntry);
             getView().setPadding(spaceRect.left, spaceRect.top, spaceRect.right, spaceRect.bottom);
 
             // add header view if necessary
@@ -206,8 +206,8 @@ public class ContainerGridFragment extends BaseZoneFragment {
                 case REMOVE: {
                     // The container itself was removed, so this screen is taken off the navigation
                     // stack.
-                    if( getHostActivity() instanceof NavigationActivity ) {
-                        ((NavigationActivity)getHostActivity()).removeResumedActivity(ContainerGridFragment.this);
+                    if( getActivity() instanceof NavigationActivity ) {
+                        ((NavigationActivity)getActivity()).trackFragment(ContainerGridFragment.this);
                     }
                     break;
                 }
@@ -247,7 +247,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
             };
             // The busy and result callbacks are ignored, so the grid does not react to the
             // action's outcome.
-            ContextMenuActions.dispatchAction(TAG, getHostActivity(), resolveZone(),
+            ContextMenuActions.dispatchAction(TAG, getActivity(), resolveZone(),
                     browseContext, position, entry, containerEntry, view, callback);
         }
     };
@@ -264,12 +264,12 @@ public class ContainerGridFragment extends BaseZoneFragment {
 
         bar.clearButtons();
         // The cancel button is only added when the host is a modal dialog.
-        if( getHostActivity() instanceof ModalDialogActivity ) {
+        if( getActivity() instanceof ModalDialogActivity ) {
 
             bar.setButtonDrawable(ControlBar.ButtonSlot.RIGHT, 0, 0, R.string.control_bar_cancel, new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
-                    Activity activity = getHostActivity();
+                    Activity activity = getActivity();
                     // Skips the result and finish when the activity is gone or already finishing.
                     if( activity != null && !activity.isFinishing() ) {
                         activity.setResult(Activity.RESULT_CANCELED);
@@ -331,7 +331,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
     @Override
     public Zone resolveZone() {
 
-        Intent intent = getHostActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         return ZoneUtils.hasZoneId(intent) ?
             ZoneUtils.getZoneFromIntent(intent) : NuvoApplication.getInstance().getDefaultZone();
     }
@@ -385,6 +385,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
         // as a header view.
         view.removeView(headerView);
 
+        loadGridData();
         return view;
     }
 
@@ -414,8 +415,6 @@ public class ContainerGridFragment extends BaseZoneFragment {
         // null here.
         browseContext = getArguments().getParcelable( EXT_BROWSE_CONTEXT );
         containerEntry = (QueryResponseEntry)getArguments().getSerializable( EXT_CONTAINER );
-
-        loadGridData();
     }
 
     @Override
@@ -468,7 +467,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
         public View getView( int position, View convertView, ViewGroup parent ) {
 
             QueryResponseEntry entry = getItem( position );
-            return createItemView(getHostActivity(), convertView, entry);
+            return createItemView(getActivity(), convertView, entry);
         }
     }
 }

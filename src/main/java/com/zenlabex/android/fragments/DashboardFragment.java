@@ -65,7 +65,7 @@ public class DashboardFragment extends BaseZoneFragment {
         @Override
         protected void onDragStarted(DashboardDragAndDropIntent dashboardDragAndDropIntent) {
 
-            Point position = dashboardDragAndDropIntent.getPoint();
+            Point position = dashboardDragAndDropIntent.getDragPoint();
             updateDragPoint(position);
         }
     };
@@ -260,7 +260,7 @@ public class DashboardFragment extends BaseZoneFragment {
             return;
         }
 
-        String groupId = tempZone.getMemberGroup().getGroupId();
+        String groupId = tempZone.getMemberGroup().getId();
         // A zone with no group gets one created after 1 s. Otherwise the group is selected if it
         // is not already, and phones then open the library.
         if (TextUtils.isEmpty(groupId)) {

@@ -17,6 +17,7 @@ import com.zenlabex.android.debug.check.Assertions;
 import com.zenlabex.android.FirmwareUpdateMonitor;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.gateway.Gateway;
+import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.ui.BaseZoneFragment;
 import com.zenlabex.android.ui.FirmwareUpdateActivity;
@@ -210,12 +211,12 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
             // No component checks during the first 60,000 ms.
             if (startDelta > 60 * 1000) {
                 // After one minute of waiting, start checking the components.
-                monitor.checkComponents();
+                monitor.beginUpdate();
             }
 
             // Completion is tested before the timeout, so finishing on the last tick still counts
             // as installed.
-            if (monitor.isUpdateCompleted()) {
+            if (monitor.hasFinishedUpdating()) {
                 LogUtils.isLoggable(TAG, Log.DEBUG);
                 getFirmwareActivity().setKeepScreenOn(false);
                 setTextIfView(statusView, getString(R.string.update_firmware_status_installed));
@@ -237,10 +238,10 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
                 progressContainer.setGravity(Gravity.LEFT);
 
                 StringBuilder sb = new StringBuilder();
-                for (Zone zone: monitor.getNotUpdatedZones()) {
+                for (Zone zone: monitor.getZones()) {
                     sb.append(getString(R.string.update_firmware_not_installed_details_component, TextUtils.htmlEncode(zone.getTitle())));
                 }
-                for (Gateway gateway: monitor.getNotUpdatedGateways()) {
+                for (Gateway gateway: monitor.getGateways()) {
                     gateway.getName();
                     final String text = getString(R.string.update_firmware_not_installed_details_gateway);
                     sb.append(getString(R.string.update_firmware_not_installed_details_component, text));
@@ -251,11 +252,11 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
                 NuvoApplication applicationInstance = NuvoApplication.getInstance();
                 NuvoServiceClient nuvoServiceClient = applicationInstance.getServiceHub();
 
-                String tempReqID = nuvoServiceClient.getServiceHelper().createRequestId();
+                Request tempReqID = nuvoServiceClient.getServiceHelper().deviceSearchRequest();
 
-                // While the update is pending, every tick relinks the gateway with a fresh request
-                // id, roughly once per second.
-                nuvoServiceClient.relinkGateway(tempReqID);
+                // While the update is pending, every tick relinks the gateway and players with a
+                // fresh device search request, roughly once per second.
+                nuvoServiceClient.sendRequest(tempReqID);
                 // Schedule next run
                 handler.postDelayed(this, countDownInterval);
                 // Keeps countdownTimer set so onStartCore can still remove this pending post.

@@ -66,6 +66,7 @@ import com.zenlabex.android.ui.widgets.LibraryItemWithSpinner;
 import com.zenlabex.android.ui.widgets.NuvoAlertDialogBuilder.DialogKind;
 import com.zenlabex.android.ui.widgets.ProgressiveBrowseAdapter;
 import com.zenlabex.android.ui.widgets.SeparatedListDragController;
+import com.zenlabex.android.ui.widgets.dragndrop.DragAndDropSource;
 import com.zenlabex.android.ui.widgets.library.ContainerDetailsBar;
 import com.zenlabex.android.ui.widgets.library.LibraryItemCommon;
 import com.zenlabex.android.ui.widgets.library.LibraryItemSpacer;
@@ -373,8 +374,8 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                     tmp = new QueryResponseEntry(entry.getDidlXml())
                     {
                         @Override
-                        public void setValue(String value) {
-                            super.setValue(value);
+                        public void setValue2(String value) {
+                            super.setValue2(value);
 
                             updateRightButton(position, value, ValidatedAdapter.this);
                         }
@@ -410,7 +411,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         public void onResponse(final Response response) {
             // Responses that arrive after pause or destroy are ignored so that no views are
             // touched.
-            if (isPaused() || isDestroyed() || getActivity() == null || getActivity().isFinishing()) {
+            if (!isResumed() || isRemoving() || getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
@@ -433,7 +434,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                 // The retry goes to the default zone only when it is complete and differs from the
                 // zone that failed. The retried request then carries the default zone's id, so a
                 // second failure falls through to the error state.
-                if(errorEvent.isRecoverable() && isReloadable()) {
+                if(!errorEvent.isTimeout() && isZoneMissing()) {
                     // attempt to reload with the default zone
                     Zone zone = NuvoApplication.getInstance().getDefaultZone();
                     if (Zone.isComplete(zone) && !zone.getConfig().zoneId.equals(udn)) {
@@ -841,7 +842,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             return;
         }
 
-        if (!isViewReady()) {
+        if (getAdapterView() == null) {
             // The reload is deferred until onResume when the list view is not ready yet.
             pendingReset = true;
             return;
@@ -978,7 +979,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                 containerDetailsBar = new ContainerDetailsBar(getActivity());
             }
 
-            int position = browseContext.currentItem().getPosition();
+            int position = browseContext.currentItem().getIndex();
             BrowseContext shareContext = browseContext.withoutTop();
 
             containerDetailsBar.bind(shareContext, browseEntry, position, false);
@@ -1013,7 +1014,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
     public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
 
-        if (!isViewReady()) {
+        if (getAdapterView() == null) {
             return;
         }
 
@@ -1021,7 +1022,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             // This click occured on the searchBar,
             // there is no position of interest associated
             // with this view, return without processing
-        } else if (!(view instanceof ContainerDetailsBar) && !isSelectionDisabled() && isDragEnabled()) {
+        } else if (!(view instanceof ContainerDetailsBar) && !isSelectionDisabled() && !DragAndDropSource.dragging) {
 
             if (view instanceof DragSortItemView) { // only applies to
                 // list (not grid)
@@ -1179,7 +1180,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
 
                 // A response that arrives after the view is gone is dropped, and the list is left
                 // disabled.
-                if (getActivity() == null || getActivity().isFinishing() || !isViewReady()) {
+                if (getActivity() == null || getActivity().isFinishing() || getAdapterView() == null) {
                     return;
                 }
 
@@ -1221,7 +1222,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
      *                 adapter to apply the values to
      */
     protected void applyResponse(final BrowseResponse response) {
-        String tmpId = response.getObjectId();
+        String tmpId = response.getContainerProperties();
 
         // The response id is compared with the current entry's DIDL XML, so a repeated response
         // for the same container does not rebuild the browse context or the back button.
@@ -1235,7 +1236,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             // replace the top of the browse context with the entry retrieved
             // from the response
 
-            int position = browseContext.currentItem().getPosition();
+            int position = browseContext.currentItem().getIndex();
 
             // The top of the context is swapped for the resolved entry but keeps its position, so
             // later child browses carry the server's full entry instead of the stub from the
@@ -1290,7 +1291,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             // handle the adapter changing size
 
             if ((target != null) && (response.getTotalMatches() > target.getCount())
-                    && response.getRequestedPosition() == target.getSelectedPosition()) {
+                    && response.getUpdateId() == target.getSelectedPosition()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1332,7 +1333,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             // While the top adapter still has requests in flight, the event is handed to it rather
             // than applied against rows that may be replaced.
             if (adapter.hasPendingRequests()) {
-                adapter.applyEvent(itemEvent);
+                adapter.addPendingListener(itemEvent);
                 return;
             }
 
@@ -1420,7 +1421,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         LibraryListAdapter sectionAdapter = new ValidatedAdapter(getActivity(), getBrowseContext(),
                 entry, callback);
 
-        sectionAdapter.setLibraryListener(this);
+        sectionAdapter.setItemEditKeyboardListener(this);
         adapter.addSectionAt(sectionAdapter, sectionIndex);
     }
 
@@ -1448,7 +1449,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
      * or refreshes the whole list if no range is given.
      */
     public void notifyRangeChanged(IndexSet range) {
-        if (!isViewReady()) {
+        if (getAdapterView() == null) {
             return;
         }
 
@@ -1499,7 +1500,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                 boolean changed = true;
                 if (shown != null && item != null) {
                     if (TextUtils.equals(shown.getUpnpClass(), item.getUpnpClass())) {
-                        if (DidlTypes.isFormItem(shown)) {
+                        if (DidlTypes.isItemWithTitle(shown)) {
                             if (TextUtils.equals(shown.getValue(), item.getValue())
                                     && TextUtils.equals(shown.getObjectId(), item.getObjectId())) {
                                 changed = false;
@@ -1533,12 +1534,12 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         // An empty range is never sent, and nothing is fetched without an adapter and a complete
         // zone.
         if (getSectionAdapter() != null && Zone.isComplete(zone) && range.size() > 0) {
-            getSectionAdapter().fetchRange(zone, getContainerId(), range, suppressIfLoading, direction, false);
+            getSectionAdapter().fetchMoreItems(zone, getContainerId(), range, suppressIfLoading, direction, false);
         }
     }
 
     @Override
-    public void onError(String userMessage) {
+    public void onComplete(String userMessage) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             AlertDialogUtils.showAlertDialog(getActivity(), DialogKind.ERROR, userMessage);
         }
@@ -1987,7 +1988,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
     public void onActivate() {
         super.onActivate();
 
-        if (isReloadable() && !NuvoApplication.getInstance()
+        if (isZoneMissing() && !NuvoApplication.getInstance()
                 .isSharedActive()) {
             reloadContent();
         }
@@ -2221,7 +2222,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
     }
 
     @Override
-    public void onStarted() {
+    public void onTimeout() {
 
     }
 
@@ -2336,12 +2337,12 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         if (searchResults != null) {
             SearchFragment frag = new SearchFragment();
             frag.setSearchArguments(getCurrentZone(), getBrowseContext(), searchResults, this.title, searchId);
-            ((NavigationActivity) getActivity()).showFragment(frag, getTitle(), true, FragmentTransition.CONTENT_CHANGE);
+            ((NavigationActivity) getActivity()).showFragment(frag, getFragmentTitle(), true, FragmentTransition.CONTENT_CHANGE);
         }
     }
 
     @Override
-    public String getTitle() {
+    public String getFragmentTitle() {
         QueryResponseEntry entry = browseEntry;
 
         // The title falls back to the container entry until a browse response has resolved the

@@ -347,7 +347,7 @@ public class MusicSelectionList extends LibraryFragment {
         BrowseContext.Item containerContext = browseContext != null ? browseContext.currentItem() : null;
         BrowseContext.Item parentContainerContext = containerContext != null ? containerContext.getParent() : null;
         if (parentContainerContext != null) {
-            path = parentContainerContext.getPath();
+            path = parentContainerContext.getId();
         }
         // A null path, from any missing link in the browse chain, does not match, so the pop goes
         // ahead.

@@ -278,7 +278,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             boolean shouldCancel = false;
             if (dragIntent.getTargetView() instanceof ZoneView) {
                 Zone targetZone = null;
-                targetZone = dragIntent.getDraggedZone();
+                targetZone = dragIntent.getZone3();
                 NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
                 GroupManager groupManager = serviceClient.getMemberRegistry();
                 ZoneManager zoneManager = serviceClient.getZoneManager();
@@ -317,12 +317,12 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         for (int i = 0; i < nodeContainer.getChildCount(); i++) {
             NodeView child = (NodeView) nodeContainer.getChildAt(i);
             String key = child.getAlbumArtKey();
-            Bitmap bitmap = child.getAlbumArtBitmap();
+            Bitmap bitmap = child.detachAlbumArtBitmap();
             if (!TextUtils.isEmpty(key) && bitmap != null) {
                 albumArtMap.put(key, bitmap);
             }
             // Each old view is released, while its bitmap stays referenced in albumArtMap.
-            child.release();
+            child.clearNode();
         }
         nodeContainer.removeAllViews();
         // A null adapter just empties the container, and every saved bitmap is then recycled.

@@ -152,7 +152,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		}
 		if (show || force) {
 			scrubberArea.setVisibility(show ? View.VISIBLE : View.GONE);
-			topPanel.setActive(show);
+			topPanel.setListening(show);
 		}
 	}
 	
@@ -373,12 +373,12 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 			// active only if the scrubber is already visible.
 			if ((topPanel == null) || (topPanel.getClass() != t.getClass()) || alarm) {
 				if (topPanel != null) {
-					topPanel.setActive(false);
+					topPanel.setListening(false);
 				}
 				scrubberArea.removeAllViews();
 				topPanel = t;
 				boolean show = (scrubberArea.getVisibility() == View.VISIBLE);
-				topPanel.setActive(show);
+				topPanel.setListening(show);
 			}
 			updateScrubber(false);
 		}
@@ -395,7 +395,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		if (event.hasCurrentPlayMode()) {
 			playMode = event.getCurrentPlayMode();
 		}
-		topPanel.setPlayMode(playMode);
+		topPanel.setPlayingMode(playMode);
 		
 		String transportActions = zone.getTransportActions();
 		if (event.hasCurrentTransportActions()) {
@@ -494,7 +494,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		// Pending downloads are detached and their fields nulled. A late onLoadFinished then no
 		// longer matches and leaves them alone.
 		if (topPanel != null) {
-			topPanel.setActive(false);
+			topPanel.setListening(false);
 		}
 
 		if (albumArtLoader != null) {

@@ -592,7 +592,6 @@ public class PlayerQueue extends LibraryFragment {
     {
     }
 
-    @Override
     public boolean onBackPressed()
     {
         return false;
@@ -650,7 +649,7 @@ public class PlayerQueue extends LibraryFragment {
                 return supportsInlineEditFlag();
             }
         };
-        nowPlayingAdapter.setHeaderType(LibraryListAdapter.ItemViewType.HEADER_NOW_PLAYING);
+        nowPlayingAdapter.setLibraryListener(LibraryListAdapter.ItemViewType.HEADER_NOW_PLAYING);
 
         ProgressiveBrowseAdapter upNextAdapter = new LibraryListAdapter(getActivity(), null, new QueryResponseEntry("/nuvo/upNext", "", "object.container"), callback)
         {
@@ -679,7 +678,7 @@ public class PlayerQueue extends LibraryFragment {
                 return supportsInlineEditFlag();
             }
         };
-        upNextAdapter.setHeaderType(LibraryListAdapter.ItemViewType.HEADER_UP_NEXT);
+        upNextAdapter.setLibraryListener(LibraryListAdapter.ItemViewType.HEADER_UP_NEXT);
 
         sectionAdapter.addSection(nowPlayingAdapter);
         sectionAdapter.addSection(upNextAdapter);
@@ -821,7 +820,7 @@ public class PlayerQueue extends LibraryFragment {
         {
             zone = ((ZoneGroup) zone).getMasterZone();
 
-            Bundle args = response.getArguments();
+            Bundle args = response.getOriginalRequestBundle();
             String zoneId = ZoneRequest.udnFromBundle(args);
 
             if (zone != null && !TextUtils.isEmpty(zoneId) && zoneId.equals(zone.getId()))
@@ -1001,7 +1000,7 @@ public class PlayerQueue extends LibraryFragment {
                     @Override
                     public boolean onDrop(PlayerQueue fragment, Point pt, MusicSelectionDragAndDropIntent intent, Zone zone)
                     {
-                        intent.playOnZone(zone);
+                        intent.sendToZone(zone);
                         return true;
                     }
 
@@ -1052,7 +1051,7 @@ public class PlayerQueue extends LibraryFragment {
                         // Read before the insert, so the old count is the position the appended
                         // row takes.
                         int position = fragment.getSectionAdapter().getCount();
-                        QueryResponseEntry entry = intent.getEntry();
+                        QueryResponseEntry entry = intent.getDraggedEntry();
                         fragment.getSectionAdapter().insertItem(fragment, -1, "/nuvo/upNext", entry, zone);
                         fragment.scrollToPosition(position, true, false);
                         return true;
@@ -1082,7 +1081,7 @@ public class PlayerQueue extends LibraryFragment {
                         // Valid because resolveUpNextTarget set it while this target was active.
                         int index = fragment.getDropIndex();
 
-                        QueryResponseEntry entry = intent.getEntry();
+                        QueryResponseEntry entry = intent.getDraggedEntry();
                         fragment.getSectionAdapter().insertItem(fragment, index, "/nuvo/upNext", entry, zone);
 
                         fragment.scrollToPosition(index, true, false);

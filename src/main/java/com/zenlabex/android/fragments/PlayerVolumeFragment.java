@@ -159,7 +159,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 	 * badge.
 	 */
 	private void getZoneName() {
-		Assertions.assertTrue(NuvoApplication.getInstance().isTablet());
+		Assertions.assertFalse(NuvoApplication.getInstance().isTablet());
 		
 		if (queueEnabled) {
 			queueButton.setImageResource(R.drawable.icon_player_queue_on);
@@ -179,14 +179,14 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 	}
 
 	public void setQueueCount(int cnt) {
-		Assertions.assertTrue(NuvoApplication.getInstance().isTablet());
+		Assertions.assertFalse(NuvoApplication.getInstance().isTablet());
 		
 		queueCount = cnt;
 		getZoneName();
 	}
 
 	public void setContainerVisible(boolean visible) {
-		Assertions.assertTrue(NuvoApplication.getInstance().isTablet());
+		Assertions.assertFalse(NuvoApplication.getInstance().isTablet());
 		
 		queueEnabled = visible;
 		getZoneName();
@@ -194,7 +194,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 
 	@Override
 	public void shouldShow(Event event) {
-		Assertions.assertTrue(NuvoApplication.getInstance().isTablet());
+		Assertions.assertFalse(NuvoApplication.getInstance().isTablet());
 		
 		Zone z = NuvoApplication.getInstance().getSelectedZone();
 		if (!Zone.isComplete(z)) {
@@ -237,7 +237,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 	 * containers open a modal dialog. Non-container items do nothing here.
 	 */
 	private void browseEntry(BrowseContext context, QueryResponseEntry entry, int offerId, final View anchorView) {
-		Assertions.assertTrue(NuvoApplication.getInstance().isTablet());
+		Assertions.assertFalse(NuvoApplication.getInstance().isTablet());
 		
 		ImageUtils.updateBusyState(anchorView, true);
 		
@@ -280,7 +280,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		};
 
 		context = context.markMenu();
-		ContextMenuDialog.show(context, entry, 0, NuvoApplication.getInstance().getSelectedZone(), getActivity(), itemListener, menuListener, false);
+		ContextMenuDialog.showWithSelectionListener(context, entry, 0, NuvoApplication.getInstance().getSelectedZone(), getActivity(), itemListener, menuListener, false);
 
 	}
 

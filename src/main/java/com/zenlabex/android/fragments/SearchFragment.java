@@ -103,11 +103,11 @@ public class SearchFragment extends BaseZoneFragment {
                                         final QueryResponseEntry container =
                                                 new QueryResponseEntry(cursor);
 
-                                        String searchText = DIDLUtils.getSearchText(container);
+                                        String searchText = DIDLUtils.getAutoCompleteId(container);
 
                                         SearchMode mode = new SearchMode(
-                                                container.getTitle(),
                                                 container.getObjectId(),
+                                                container.getTitle(),
                                                 searchText);
 
                                         searchModes[cursor.getPosition()] = mode;
@@ -295,8 +295,8 @@ public class SearchFragment extends BaseZoneFragment {
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onStopped() {
+            super.onStopped();
             if (closeOnPlay && getActivity() instanceof NavigationActivity) {
                 ((NavigationActivity) getActivity()).navigateBack();
             }

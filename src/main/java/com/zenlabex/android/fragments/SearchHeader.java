@@ -39,7 +39,7 @@ public class SearchHeader
     extends BaseFragment
 {
     /**
-     * Receives the searched text from each search response, or "" when the field is cleared.
+     * Receives the result id from each search response, or "" when the field is cleared.
      */
     public interface SearchListener 
     {
@@ -57,16 +57,15 @@ public class SearchHeader
         @Override
         public void onResponse(Response response)
         {
-            // Any other response type is routed to onError, which ignores it.
+            // Any other response type is routed to onError2, which ignores it.
             if (!(response instanceof UpnpSearchEvent))
             {
-                onError();
+                onError2();
                 return;
             }
             
-            String response_searchText = ((UpnpSearchEvent)response).getSearchText();
-            // The listener receives the text echoed in the event, which may differ from what the
-            // field holds now.
+            String response_searchText = ((UpnpSearchEvent)response).getResultId();
+            // The listener receives the result container id from the event.
             dispatchSearchText(response_searchText);
         }
 

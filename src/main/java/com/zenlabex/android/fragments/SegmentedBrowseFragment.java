@@ -120,7 +120,7 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
                             new QueryResponseEntry(cursor);
                     NavigationActivity activity = (NavigationActivity) getActivity();
                     Fragment fragment =
-                            activity.getLibraryController().createFragment(getActivity(), mBrowseContext, properties,
+                            activity.getContentProvider().createFragmentForEntry(getActivity(), mBrowseContext, properties,
                                     0);
                     if (fragment instanceof LibraryFragment) {
                         LibraryFragment browseFragment = (LibraryFragment) fragment;

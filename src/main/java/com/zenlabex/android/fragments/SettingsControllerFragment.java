@@ -203,7 +203,7 @@ public class SettingsControllerFragment extends ZoneFragment {
         }
 
         // Network scans are only offered when not connected over ethernet
-        if (!NetworkUtils.isConnectedOrConnecting(NetworkUtils.getNetworkInfo2(getActivity(), ConnectivityManager.TYPE_ETHERNET))) {
+        if (!NetworkUtils.isConnectedOrConnecting(NetworkUtils.getNetworkInfo(getActivity(), ConnectivityManager.TYPE_ETHERNET))) {
             ControllerEntry scanQuick = new ControllerEntry(getActivity(), quickScanItem);
             items.add(scanQuick);
 
@@ -338,7 +338,7 @@ public class SettingsControllerFragment extends ZoneFragment {
 
         // returning from the debug info screen
         if (requestCode == 1001) {
-            NuvoApplication.getInstance().getServiceHub().getDebugSettings().apply();
+            NuvoApplication.getInstance().getServiceHub().getMemberRegistry().notifyChanged();
         }
 
     }
@@ -556,7 +556,7 @@ public class SettingsControllerFragment extends ZoneFragment {
                     }
 
                     @Override
-                    protected Property getValueFromEntry(QueryResponseEntry entry) {
+                    protected Property createFromEntry(QueryResponseEntry entry) {
                         // The value is supplied through setTitleAndValue below rather than read
                         // from the entry.
                         throw new AbstractMethodError();
@@ -579,7 +579,7 @@ public class SettingsControllerFragment extends ZoneFragment {
                     }
 
                     @Override
-                    protected Property getValueFromEntry(QueryResponseEntry entry) {
+                    protected Property createFromEntry(QueryResponseEntry entry) {
                         throw new AbstractMethodError();
                     }
                 };
@@ -606,7 +606,7 @@ public class SettingsControllerFragment extends ZoneFragment {
                     }
 
                     @Override
-                    protected Property getValueFromEntry(QueryResponseEntry entry) {
+                    protected Property createFromEntry(QueryResponseEntry entry) {
                         throw new AbstractMethodError();
                     }
                 };

@@ -27,7 +27,7 @@ public class SpotifyFragment extends LibraryFragment {
     }
 
     private boolean subscribeZone() {
-        return "/nuvo/musicAddService".equals(getBrowseContext().getRoot().getContainer().getPath());
+        return "/nuvo/musicAddService".equals(getBrowseContext().getRoot().getId());
     }
 
     @Override
@@ -54,8 +54,8 @@ public class SpotifyFragment extends LibraryFragment {
     }
 
     @Override
-    public void onItemClick2(ListView l, View v, int position, long id) {
-        super.onItemClick2(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         QueryResponseEntry combinedEntry = (QueryResponseEntry) l.getAdapter().getItem(position);
         if ("spotify:openApp".equals(combinedEntry.getItemId2())) {
@@ -105,7 +105,7 @@ public class SpotifyFragment extends LibraryFragment {
                         getBrowseContext(),
                         section,
                         callback);
-        adapter.setLibraryListener(this);
+        adapter.setItemEditKeyboardListener(this);
         listAdapter.addSectionAt(adapter, index);
     }
 

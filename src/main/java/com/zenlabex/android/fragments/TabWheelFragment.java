@@ -1,5 +1,6 @@
 package com.zenlabex.android.fragments;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,7 +130,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 
     private void selectTab(int selectedIndex, boolean exit, boolean persist) {
 	// Check if any tabs available
-	if (MusicServiceCatalog.getTabs().isEmpty()) {
+	if (MusicServiceCatalog.getServices().isEmpty()) {
 	    return;
 	}
 
@@ -180,30 +181,30 @@ public class TabWheelFragment extends BaseZoneFragment {
 
 	// When the same tab is selected again there is no navigation. Only a tap (exit true) pops back
 	// to the root.
-	if (previousItem != null && previousItem.getIdentifier().equals(currentItem.getIdentifier())) {
+	if (previousItem != null && previousItem.getTitle().equals(currentItem.getTitle())) {
 	    if (exit && activity != null) {
-		activity.popToRoot();
+		activity.clearBackStack();
 	    }
 	    return;
 	}
 
 	// Selection has changed
 	if (persist) {
-	    NuvoApplication.getInstance().setSelectedTab(currentItem.getIdentifier());
+	    NuvoApplication.getInstance().setSelectedTab(currentItem.getTitle());
 	}
 
 	if (activity != null) {
 	    final NavigationActivity host = activity;
 	    final BrowseTab selected = currentItem;
-	    final EntryAction action = new EntryAction(currentItem.getName()) {
+	    final EntryAction action = new EntryAction(currentItem.toEntry()) {
 		@Override
-		public Fragment createRootFragment() {
+		public Fragment createFragment() {
 		    BrowseContext serviceContext = selected.getBrowseContext();
-		    int selectedId = selected.getBrowseContext().getSource().getId();
+		    int selectedId = selected.getBrowseContext().currentItem().getIndex();
 
-		    BrowseContext musicServiceContext = serviceContext.getChildContext();
+		    BrowseContext musicServiceContext = serviceContext.withoutTop();
 
-		    if ("spotify".startsWith(selected.getIdentifier())) {
+		    if ("spotify".startsWith(selected.getTitle())) {
 			return new SpotifyFragment(musicServiceContext, name, selectedId);
 		    } else {
 			return new MusicSelectionList(musicServiceContext, name, selectedId);
@@ -211,7 +212,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 		}
 
 		@Override
-		public Fragment createEntryFragment(BrowseContext browseContext, QueryResponseEntry entry, int id) {
+		public Fragment createFragmentForEntry(Activity activity, BrowseContext browseContext, QueryResponseEntry entry, int id) {
 		    return new MusicSelectionList(browseContext, entry, id);
 		}
 	    };
@@ -223,7 +224,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 		    // The delayed navigation repeats the readiness check used in reloadTabs, since it runs
 		    // 75 ms later.
 		    if (isResumed()) {
-			host.navigateTo(action);
+			host.setContentProvider(action);
 		    }
 		}
 	    }, 75);
@@ -244,14 +245,14 @@ public class TabWheelFragment extends BaseZoneFragment {
     }
 
     @Override
-    protected void onZoneChanged() {
-	super.onZoneChanged();
+    protected void markZoneReceived() {
+	super.markZoneReceived();
 	reloadTabs();
     }
 
     public boolean reloadTabs() {
 	// Wait for zone to be set and make sure fragment is ready
-	if (!isZoneSet() || !isResumed()) {
+	if (!isZoneReceived() || !isResumed()) {
 	    return false;
 	}
 
@@ -263,10 +264,10 @@ public class TabWheelFragment extends BaseZoneFragment {
 	    // Find tab from redirection object
 	    QueryResponseEntry entry = (QueryResponseEntry) redirectTo;
 
-	    String tabIdentifier = DIDLUtils.getTabIdentifier(entry);
+	    String tabIdentifier = DIDLUtils.getCreator(entry);
 	    // The redirect extra is consumed only when its tab exists. Otherwise it stays on the
 	    // intent for a later reload.
-	    if (MusicServiceCatalog.findTab(tabIdentifier) != null) {
+	    if (MusicServiceCatalog.findService(tabIdentifier) != null) {
 		NuvoApplication.getInstance().setSelectedTab(tabIdentifier);
 
 		// Consume parameter
@@ -281,7 +282,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 
 	int index;
 	int selectedIndex = -1;
-	ArrayList<BrowseTab> tabs = MusicServiceCatalog.getTabs();
+	ArrayList<BrowseTab> tabs = MusicServiceCatalog.getServices();
 
 	// Create child tabs
 	LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -291,7 +292,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 	    ImageView imageView = (ImageView) tabView.findViewById(R.id.tabImage);
 	    TextView textView = (TextView) tabView.findViewById(R.id.tabText);
 
-	    int iconResource = tab.getIconResource();
+	    int iconResource = tab.getTabId();
 	    if (iconResource != 0) {
 		imageView.setImageDrawable(getActivity().getResources().getDrawable(iconResource));
 	    } else {
@@ -302,7 +303,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 
 	    // Highlight selected tab
 	    if (!NuvoApplication.getInstance().isTabletPortrait()) {
-		if (currentSelection.equals(tab.getIdentifier())) {
+		if (currentSelection.equals(tab.getTitle())) {
 		    imageView.setColorFilter(0xFF8ADCE5, PorterDuff.Mode.MULTIPLY);
 		    textView.setTextColor(getResources().getColor(R.color.nuvo_action_highlight));
 		} else {
@@ -321,7 +322,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 	    tabsContainer.addView(tabView, params);
 
 	    // Reload index if needed
-	    if (currentSelection != null && currentSelection.equals(tab.getIdentifier())) {
+	    if (currentSelection != null && currentSelection.equals(tab.getTitle())) {
 		selectedIndex = tabs.indexOf(tab);
 	    }
 	}
@@ -632,7 +633,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 		}
 
 		// End drag
-		dragSource.endDrag(getContext(), new Point(), new TabWheelDragAndDropIntent());
+		dragSource.dropIntent(getContext(), new Point(), new TabWheelDragAndDropIntent());
 
 		return true;
 	    }
@@ -651,7 +652,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 	    switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		    // Begin drag
-		    dragSource.beginDrag(getContext(), new Point(), new TabWheelDragAndDropIntent());
+		    dragSource.startDrag(getContext(), new Point(), new TabWheelDragAndDropIntent());
 
 		    // A new press starts the scroll distance from zero and drops any pending settle.
 		    scrollDistance = 0;
@@ -661,7 +662,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 
 		case MotionEvent.ACTION_UP:
 		    // End drag
-		    dragSource.endDrag(getContext(), new Point(), new TabWheelDragAndDropIntent());
+		    dragSource.dropIntent(getContext(), new Point(), new TabWheelDragAndDropIntent());
 
 		    // Lifting the finger starts the settle timer, which scroll changes from a fling keep
 		    // restarting.
@@ -678,7 +679,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 
 	public void setSelectedIndex(int selectedIndex) {
 	    // Adjust selection
-	    ArrayList<BrowseTab> tabs = MusicServiceCatalog.getTabs();
+	    ArrayList<BrowseTab> tabs = MusicServiceCatalog.getServices();
 
 	    // An index other than -1 that is outside the tab list is ignored and leaves the current
 	    // selection unchanged.

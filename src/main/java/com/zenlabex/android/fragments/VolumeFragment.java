@@ -71,7 +71,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         private boolean progressLocked = false;
 
         @Override
-        public void onVolumeSeek(SeekBar seekBar, int seekTo, int approxValue) {
+        public void onProgressStep(SeekBar seekBar, int seekTo, int approxValue) {
             if (volumeDialog != null) {
                 // In Lyriq mode the dialog shows no mute button, and any mute toggle carried from
                 // the control is cleared below.
@@ -83,23 +83,23 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
                 volumeControl.setToggled(false);
                 volumeDialog.showAt(((VolumeHost) getActivity()).getVolumeRect());
                 if (muteButtonToggle && NuvoApplication.getInstance().isLyriqMode()) {
-                    volumeDialog.setToggled(false);
+                    volumeDialog.setMuted(false);
                     muteButtonToggle = false;
                 }
 
-                volumeDialog.updateVolume(showMuteButton, approxValue, muteButtonToggle);
+                volumeDialog.adjustVolumes(showMuteButton, approxValue, muteButtonToggle);
             }
 
             // The control's progress follows the seek whether or not a dialog exists.
-            volumeControl.updateProgress(true, seekTo, true);
+            volumeControl.applyVolume(true, seekTo, true);
             scheduleHide();
         }
 
         @Override
-        public void onToggle(SeekBar seekBar, boolean toggle) {
+        public void onToggled(SeekBar seekBar, boolean toggle) {
             if (volumeDialog != null) {
                 volumeDialog.showAt(((VolumeHost) getActivity()).getVolumeRect());
-                volumeDialog.setToggled(toggle);
+                volumeDialog.setMuted(toggle);
             } else {
                 // With no dialog, the toggle is applied straight to the control.
                 volumeControl.applyToggle(toggle);
@@ -135,9 +135,9 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         public void onStartTrackingTouch(SeekBar seekBar) {
             super.onStartTrackingTouch(seekBar);
 
-            volumeControl.beginUserChange();
+            volumeControl.saveProgress();
             if (volumeDialog != null) {
-                volumeDialog.beginUserChange();
+                volumeDialog.beginSeekTracking();
             }
 
             // This is the reference point for the jump check and the value the bar snaps back to
@@ -155,9 +155,9 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
                 super.onStopTrackingTouch(seekBar);
             }
 
-            volumeControl.endUserChange();
+            volumeControl.endTracking();
             if (volumeDialog != null) {
-                volumeDialog.endUserChange();
+                volumeDialog.endSeekTracking();
             }
 
             progressLocked = false;
@@ -168,7 +168,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
 
     private final GroupManager.GroupChangeListener groupListener = new GroupManager.GroupChangeListener() {
         @Override
-        public void onGroupsChanged() {
+        public void onChanged() {
             refreshVolume();
         }
     };
@@ -251,7 +251,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         if (app.isLyriqMode()) {
             String guid = app.getSelectedSourceId();
             if (guid != null) {
-                SourceInfo si = app.getAdm().getSourceRepository().getSource(guid);
+                SourceInfo si = app.getAdm().getRepo().getSource(guid);
                 if (si != null) {
                     zoneName = si.getSourceNames();
                 }
@@ -336,7 +336,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     private void updateLyriqVolume() {
         NuvoApplication app = NuvoApplication.getInstance();
         String guid = app.getSelectedSourceId();
-        SourceInfo si = app.getAdm().getSourceRepository().getSource(guid);
+        SourceInfo si = app.getAdm().getRepo().getSource(guid);
         // A missing source, or one with no zones, drops the dialog and hides the bar.
         if ((si != null) && (!si.getZones().isEmpty())) {
             if (si.getZones().size() == 1) {
@@ -568,24 +568,24 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
 
     /**
      * This opens the dialog when one exists and wraps the step in begin/end user change calls on
-     * both views. stepVolume reports through seekBarListener, so the seek path above runs.
+     * both views. adjustProgress reports through seekBarListener, so the seek path above runs.
      */
     public void adjustVolume(int change) {
         if (volumeDialog != null && !(volumeDialog.isShowing())) {
             volumeDialog.showAt(((VolumeHost) getActivity()).getVolumeRect());
         }
 
-        volumeControl.beginUserChange();
+        volumeControl.saveProgress();
         if (volumeDialog != null) {
-            volumeDialog.beginUserChange();
+            volumeDialog.beginSeekTracking();
         }
 
         // The cast holds because seekBarListener is created as an OnVolumeSeekListener.
-        volumeControl.stepVolume(change, (VolumeToggleSeekBar.OnVolumeSeekListener) seekBarListener);
+        volumeControl.adjustProgress(change, (VolumeToggleSeekBar.OnVolumeSeekListener) seekBarListener);
 
-        volumeControl.endUserChange();
+        volumeControl.endTracking();
         if (volumeDialog != null) {
-            volumeDialog.endUserChange();
+            volumeDialog.endSeekTracking();
         }
     }
 

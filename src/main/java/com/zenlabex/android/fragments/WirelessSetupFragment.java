@@ -198,7 +198,7 @@ public class WirelessSetupFragment extends LibraryFragment {
             errorMessage = parseJoinResponse((BrowseResponse) response);
         } else if (response instanceof ErrorEvent) {
             final ErrorEvent errorEvent = (ErrorEvent)response;
-            if (errorEvent.isRecoverable()) {
+            if (!errorEvent.isTimeout()) {
                 errorMessage = errorEvent.getErrorMessage();
                 String warning = "Error on join response from zone: " +
                         errorMessage;
@@ -258,7 +258,7 @@ public class WirelessSetupFragment extends LibraryFragment {
      * and hide the control bar without base handling.
      */
     @Override
-    protected void handleQueryResponse(
+    protected void handleBrowseResponse(
             Response response, BrowseContext context, int requestIndex) {
         if (response instanceof QueryRequest) {
             // rebuild the response around its original request
@@ -272,7 +272,7 @@ public class WirelessSetupFragment extends LibraryFragment {
         }
         // While false, the base class cannot hide the control bar. Show requests still go through.
         reportingEnabled = false;
-        super.handleQueryResponse(response, context, requestIndex);
+        super.handleBrowseResponse(response, context, requestIndex);
         reportingEnabled = true;
     }
 
@@ -288,7 +288,7 @@ public class WirelessSetupFragment extends LibraryFragment {
 
     @Override
     protected boolean isErrorRecoverable(ErrorEvent error) {
-        return error.isRecoverable();
+        return !error.isTimeout();
     }
 
     /**

@@ -86,7 +86,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
             // While a drag is in progress the tap is consumed (true) and nothing is dispatched, so
             // a drag never also acts on a zone. The second argument is the tap count: 2 here, 1
             // for a single tap.
-            return DragAndDropSource.isDragging || dispatchTap(zoneView.getZone(), 2);
+            return DragAndDropSource.dragging || dispatchTap(zoneView.getZone(), 2);
         }
 
         @Override
@@ -94,7 +94,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
             Log.d(TAG, String.format("%s.onLongPress(%s)", ZoneGrid.this.getClass().getSimpleName(), zoneView));
 
             // A long press during a drag is consumed without opening a menu.
-            if (DragAndDropSource.isDragging) {
+            if (DragAndDropSource.dragging) {
                 return true;
             }
 
@@ -109,7 +109,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
 
         @Override
         public boolean onZoneSingleTap(ZoneView zoneView) {
-            return DragAndDropSource.isDragging || dispatchTap(zoneView.getZone(), 1);
+            return DragAndDropSource.dragging || dispatchTap(zoneView.getZone(), 1);
         }
     };
 
@@ -275,7 +275,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
             // DELETE_NODE is queued. Any other target returns false and leaves the highlight as it
             // is.
             if (targetView instanceof ZoneView) {
-                Zone zone = intent.getDraggedZone();
+                Zone zone = intent.getZone3();
 
                 GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
                 if (zone != null && ViewUtils.containsPoint(getView(), dragPoint.x, dragPoint.y)) {
@@ -286,7 +286,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
                     }
                 }
             } else if (targetView instanceof NodeView) {
-                ZoneGroup node = intent.getDraggedNode();
+                ZoneGroup node = intent.getNode2();
 
                 GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
                 if (node != null && ViewUtils.containsPoint(getView(), dragPoint.x, dragPoint.y)) {

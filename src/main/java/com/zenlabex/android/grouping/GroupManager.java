@@ -564,6 +564,22 @@ public class GroupManager implements ServiceClient.CommandListener, Refreshable,
     }
 
     /**
+     * Returns how many {@link ZoneGroup} nodes are currently playing, the same test
+     * {@link #stopPlayingNodes()} applies.
+     * 
+     * @return the number of nodes whose transport state is PLAYING
+     */
+    public int getPlayingCount() {
+        int count = 0;
+        for (ZoneGroup node : nodes) {
+            if (node.getTransportState() == PlaybackState.PLAYING) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Returns the {@link ZoneGroup} that contains the specified
      * <code>zone</code> in its member list.
      * <p>

@@ -84,7 +84,7 @@ public class EntryAction {
         		ArrayList<String> zoneIds = Constants.parseZoneIds(entry.getObjectId());
         		if (!zoneIds.isEmpty()) {
         			// The setup client is prepared before the setup activity starts.
-        			application.getAdmClient().prepareSetup();
+        			application.getAdmClient().connect2();
         			SetupActivity.startSetup(activity, 0, zoneIds);
         		}
         		else {

@@ -102,7 +102,7 @@ class AlexaPopupCallback implements ServiceClient.ResponseCallback {
                 builder.show();
             }
         } else {
-            String errorMessage = response.getErrorMessage();
+            String errorMessage = response.toString();
             Log.d(DashboardActivity.LOG_TAG, "Error: " + errorMessage);
             // Only ErrorEvent responses are retried, every 500 ms, while the shared counter is
             // below 5. onSystemReady already used one count, so a first check gets at most 4

@@ -25,7 +25,7 @@ public class BaseZoneFragment extends BaseFragment implements ControlBarProvider
    * null.
    */
   public Zone resolveZone() {
-    Zone zone = ZoneUtils.getZoneFromIntent(getHostActivity().getIntent());
+    Zone zone = ZoneUtils.getZoneFromIntent(getActivity().getIntent());
     if (zone == null) {
       zone = NuvoApplication.getInstance().getDefaultZone();
     }
@@ -41,7 +41,7 @@ public class BaseZoneFragment extends BaseFragment implements ControlBarProvider
    */
   protected void markZoneReceived() {
     zoneReceived = true;
-    LocalBroadcastManager.getInstance(getHostActivity()).unregisterReceiver(zoneReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneReceiver);
   }
 
   private final BroadcastReceiver zoneReceiver = new BroadcastReceiver() {
@@ -56,14 +56,14 @@ public class BaseZoneFragment extends BaseFragment implements ControlBarProvider
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Registration happens only when the host is a NavigationActivity.
-    if (getHostActivity() instanceof NavigationActivity) {
-      ((NavigationActivity) getHostActivity()).registerContentReceiver(zoneReceiver);
+    if (getActivity() instanceof NavigationActivity) {
+      ((NavigationActivity) getActivity()).registerContentReceiver(zoneReceiver);
     }
   }
   
   @Override
   public ControlBar getControlBar() {
-    FragmentActivity host = getHostActivity();
+    FragmentActivity host = getActivity();
     return host instanceof ControlBarProvider ? ((ControlBarProvider) host).getControlBar() : null;
   }
 
@@ -72,7 +72,7 @@ public class BaseZoneFragment extends BaseFragment implements ControlBarProvider
     super.onStartCore();
     // After start, no further broadcasts are caught, so zoneReceived stays false if none came
     // earlier.
-    LocalBroadcastManager.getInstance(getHostActivity()).unregisterReceiver(zoneReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneReceiver);
   }
   
 }

@@ -350,11 +350,11 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                     showOverlay = true;
                     String activeSourceId = app.getActiveSourceId();
 
-                    SourceInfo sourceInfo = app.getAdmServiceClient().getSourceManager().getSource(activeSourceId);
-                    if (sourceInfo != null && sourceInfo.isAvailable())
+                    SourceInfo sourceInfo = app.getAdmServiceClient().getRepo().getSource(activeSourceId);
+                    if (sourceInfo != null && sourceInfo.isActive())
                     {
                         showOverlay = false;
-                        if (sourceInfo.getDimZone() == null)
+                        if (sourceInfo.getZoneStatus() == null)
                         {
                             showOverlay = true;
                             text = String.format(overlayFormat, sourceInfo.name);
@@ -419,7 +419,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                     lastMacAddress = clientMacAddress;
                     if (!systemPassword.equals(""))
                     {
-                        NuvoApplication.getInstance().getAdmServiceClient().setPassword(systemPassword);
+                        NuvoApplication.getInstance().getAdmServiceClient().connect2();
                         // Remembered so onResume can apply this password again when the activity
                         // comes back.
                         prefs.edit().putString("LastMACAddressKey", clientMacAddress).apply();
@@ -488,7 +488,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
 
                         NuvoServiceClient service = app.getServiceClient();
                         service.sendRequest(service.getServiceHelper().restartServiceRequest());
-                        service.getZoneManager().refresh();
+                        service.getZoneManager().resetZones();
                     }
                 });
             }
@@ -593,6 +593,12 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         return NuvoApplication.getInstance().getSelectedZone();
     }
 
+    @Override
+    public Zone getZone2()
+    {
+        return getZone();
+    }
+
     /**
      * Returns the volume fragment for the current layout (the tablet section or the phone
      * container). Returns null when that slot holds none or holds another fragment type.
@@ -648,11 +654,11 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             if (app.hasLyriqSources())
             {
                 String activeSourceId = app.getActiveSourceId();
-                SourceInfo sourceInfo = app.getAdmServiceClient().getSourceManager().getSource(activeSourceId);
+                SourceInfo sourceInfo = app.getAdmServiceClient().getRepo().getSource(activeSourceId);
                 if (sourceInfo != null)
                 {
                     // No matching source leaves zero rows, which gives a rect of zero height.
-                    itemCount =  sourceInfo.getTransports().size();
+                    itemCount =  sourceInfo.getZones().size();
                 }
             }
             else
@@ -891,7 +897,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
 
         if (!connected && admService.getState() == AdmServiceClient.ClientState.STATE_DISCONNECTED)
         {
-            admService.startSearch();
+            admService.connect2();
         }
         return connected;
     }
@@ -1300,10 +1306,10 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         if (!unconfiguredDialogShown)
         {
             unconfiguredDialogShown = true;
-            Collection<SourceInfo> currentSources = NuvoApplication.getInstance().getAdmServiceClient().getSourceManager().getSources().values();
+            Collection<SourceInfo> currentSources = NuvoApplication.getInstance().getAdmServiceClient().getRepo().getSourcesById().values();
             for (SourceInfo sourceInfo : currentSources)
             {
-                if (sourceInfo.isConfigurable() && TextUtils.isEmpty(sourceInfo.label))
+                if (sourceInfo.isGlobal() && TextUtils.isEmpty(sourceInfo.name))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.lyriq_unconfigured_source_title);
@@ -1469,7 +1475,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         ApiVersionChecker.VersionCheckResult checkResult = ApiVersionChecker.VersionCheckResult.VERSION_MATCH;
         if (Zone.isComplete(zonePlayer))
         {
-            checkResult = apiVersionChecker.check(this, zonePlayer.getApiInfo(), missingCapabilities);
+            checkResult = apiVersionChecker.checkCompatibility(this, zonePlayer.getApiVersion(), missingCapabilities);
         }
         if (checkResult == null)
         {
@@ -1693,12 +1699,12 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         NuvoServiceClient service = app.getServiceClient();
         if (zone != null)
         {
-            app.getAlertManager().subscribe(this, zone, "/nuvo/alerts");
+            app.getAlertManager().fetchAlerts(this, zone, "/nuvo/alerts");
         }
 
         if (app.hasLyriqSources())
         {
-            app.getLyriqAlertManager().subscribe(this, zone, "/lyriq/alerts");
+            app.getLyriqAlertManager().fetchAlerts(this, zone, "/lyriq/alerts");
         }
 
         service.getZoneManager().addActiveListener((ZoneManager.ZoneListener) this);
@@ -1717,11 +1723,11 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             app.setLanguage(utteranceLanguage, true);
         }
 
-        if (!NuvoApplication.getInstance().isLyriq() && getActiveZone() != null)
+        if (!NuvoApplication.getInstance().isLyriq() && getZone() != null)
         {
             try
             {
-                JSONObject api = new JSONObject(getActiveZone().getApiInfo());
+                JSONObject api = new JSONObject(getZone().getApiVersion());
                 JSONObject version = api.getJSONObject("api");
                 int max_api_level = version.getInt("max");
                 long currentTimeMillis = System.currentTimeMillis();
@@ -1753,7 +1759,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
      */
     private void subscribeAlerts(SystemAlertManager alertManager)
     {
-        alertManager.clear();
+        alertManager.cancel();
         Zone zone = NuvoApplication.getInstance().getMasterZone();
 
         Subscription.SubscriptionType subscribeType;
@@ -1810,7 +1816,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             {
                 if (z.getMac() != null && z.getMac().compareTo(app.getPreferredMac()) == 0)
                 {
-                    boolean validChildZone = z.getParentGroup() == null || z.getParentGroup().getId().length() <= 0;
+                    boolean validChildZone = z.getMemberGroup() == null || z.getMemberGroup().getId().length() <= 0;
                     if (validChildZone)
                     {
                         groupManager.enqueueOperation(GroupManager.GroupOperationType.ADD_ZONE_TO_NODE, zoneGroup, z);
@@ -1849,7 +1855,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             {
                 resId = R.drawable.control_bar_group_icon;
             }
-            controlBar.setButton(ControlBar.ButtonSlot.RIGHT_IMAGE, 0, resId, 0,
+            controlBar.setButtonDrawable(ControlBar.ButtonSlot.RIGHT_IMAGE, 0, resId, 0,
                     new View.OnClickListener()
                     {
                         @Override
@@ -1926,7 +1932,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             if (NuvoApplication.getInstance().isTablet())
             {
                 controlBar.setTitle(R.string.tablet_control_bar_title);
-                controlBar.setButton(ControlBar.ButtonSlot.LEFT_IMAGE, 0, R.drawable.dashboard_toolbar_settings, 0, new View.OnClickListener()
+                controlBar.setButtonDrawable(ControlBar.ButtonSlot.LEFT_IMAGE, 0, R.drawable.dashboard_toolbar_settings, 0, new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
@@ -1937,10 +1943,9 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             }
             else
             {
-                controlBar.setButton(ControlBar.ButtonSlot.LEFT_IMAGE, View.INVISIBLE, R.drawable.control_bar_page_icon, 0, null);
-                controlBar.setPageButtonEnabled(false);
+                controlBar.setButtonDrawable(ControlBar.ButtonSlot.LEFT_IMAGE, View.INVISIBLE, R.drawable.control_bar_page_icon, 0, null);
+                controlBar.setButtonEnabled(ControlBar.ButtonSlot.LEFT_IMAGE, false);
                 controlBar.setTitle(R.string.tablet_control_bar_title);
-                controlBar.enableDropAction();
             }
         }
     }
@@ -2056,9 +2061,9 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
     {
         View currentView = showPage(DashboardPage.DASHBOARD, true);
         clearViewReferences();
-        if (ActivityUtils.isLayoutReady(DashboardActivity.this, false, false))
+        if (ActivityUtils.applyOrientation(DashboardActivity.this, false, false))
         {
-            prepareLayout();
+            initContainers();
             innerContent = (ViewGroup) currentView.findViewById(R.id.inner_content);
             backgroundImage = (ImageView) currentView.findViewById(R.id.background_image);
             dashboardContent = (ViewGroup) currentView.findViewById(R.id.dashboard_content);
@@ -2349,7 +2354,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             lastMacAddress = mac;
             if (!key.equals(""))
             {
-                NuvoApplication.getInstance().getAdmServiceClient().setPassword(key);
+                NuvoApplication.getInstance().getAdmServiceClient().connect2();
             }
 
             IntentFilter filter = new IntentFilter();
@@ -2403,7 +2408,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             // if it is lyriq we ignore the menu completely
             return false;
         }
-        // Now playing is offered only while some group is playing.
+        // Now playing is offered only while some group has media.
         MenuItem nowPlaying = menu.findItem(R.id.menu_item_now_playing);
         if (nowPlaying != null)
         {
@@ -2411,7 +2416,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             boolean included = false;
             for (ZoneGroup group : manager.getNodes())
             {
-                if (group.isPlaying())
+                if (group.hasMedia())
                 {
                     included = true;
                     break;
@@ -2436,7 +2441,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             if (admHeader != null)
             {
-                admHeader.refresh();
+                admHeader.updateHomeButton();
             }
         }
     }
@@ -2638,17 +2643,17 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
            return super.dispatchTouchEvent(event);
        }
 
-        if (dashboardDragDrop.isDragging())
+        if (dashboardDragDrop.isReceiving())
         {
             return super.dispatchTouchEvent(event);
         }
 
-        if (musicSelectionDragDrop.isDragging())
+        if (musicSelectionDragDrop.isReceiving())
         {
             return super.dispatchTouchEvent(event);
         }
 
-        if (tabWheelDragDrop.isDragging())
+        if (tabWheelDragDrop.isReceiving())
         {
             return super.dispatchTouchEvent(event);
         }

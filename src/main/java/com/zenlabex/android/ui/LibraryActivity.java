@@ -90,7 +90,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	 * Returns null when the container is empty or holds something other than a VolumeFragment.
 	 */
 	@Override
-    VolumeFragment getVolumeFragment() {
+    VolumeFragment getContentLoadedAction() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.library_volume_container);
         if (fragment instanceof VolumeFragment) {
@@ -129,11 +129,11 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
         } else {
             EntryAction entryAction = getContentProvider(); 
             CharSequence title = null;
-            int titleRes = entryAction.titleResId;
+            int titleRes = entryAction.titleRes;
             if (titleRes > 0) {
                 title = getString(titleRes);
             } else {
-                title = entryAction.title;
+                title = entryAction.name;
             }
             controlBar.setTitle(title);
 	    }
@@ -160,7 +160,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 			// check device found
 			UpnpEvent deviceFound = (DeviceFoundEvent) event;
 			if (!awaitingZoneUpdate) return;
-			Zone zone = client.getZoneManager().getCurrentZone();
+			Zone zone = NuvoApplication.getInstance().getCurrentZone();
 			// isComplete is checked before getConfig is read. An incomplete zone or a different
 			// device leaves the flag set, so a later matching event can still clear it.
 			if (!Zone.isComplete(zone) || !zone.getConfig().zoneId.equals(deviceFound.getUdn())) return;
@@ -170,7 +170,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	}
     
 	@Override
-    public Zone getTargetZone() {
+    public Zone getZone2() {
         return NuvoApplication.getInstance().getSelectedZone();
     }
 

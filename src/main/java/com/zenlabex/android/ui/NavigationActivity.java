@@ -128,7 +128,7 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
     }    
     
     /**
-     * entryAction must be non-null, since createRootFragment is called on it directly. The root
+     * entryAction must be non-null, since createFragment is called on it directly. The root
      * fragment never goes on the back stack.
      */
     public void setContentProvider(EntryAction entryAction) {
@@ -136,7 +136,7 @@ public class NavigationActivity extends AlertReceiverActivity implements Control
         contentProvider = entryAction;
         clearBackStack();
         KeyboardUtils.hideKeyboard(NavigationActivity.this);
-        Fragment fragment = contentProvider.createRootFragment();
+        Fragment fragment = contentProvider.createFragment();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         FragmentTransition.CONTENT_CHANGE.applyTo(transaction);
         transaction.replace(nextContainerId(), fragment);

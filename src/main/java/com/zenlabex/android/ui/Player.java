@@ -67,7 +67,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 			if(json != null && (hasAnyProperty(json, zoneKeys) || isService(json, "GroupCreated") || isService(json, "GroupDeleted"))) {
 				NuvoApplication nuvoApp = NuvoApplication.getInstance();
 				String sourceCode = nuvoApp.getSelectedSource();
-				SourceInfo source = nuvoApp.getAdmClient().getSources().findSource(sourceCode);
+				SourceInfo source = nuvoApp.getAdmClient().getRepo().getSource(sourceCode);
 				updateZoneTitle(source);
 			}
 		}
@@ -147,11 +147,11 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 				getControlBar().setTitle(title);
 				
 			} else {
-				getControlBar().setTitleResource(R.string.lyriq_no_zone_title);
+				getControlBar().setTitle(R.string.lyriq_no_zone_title);
 			}
 			
 		} else {
-			getControlBar().setTitleResource(R.string.lyriq_invalid_source_title);
+			getControlBar().setTitle(R.string.lyriq_invalid_source_title);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 	}
 
 	@Override
-	public Zone getActiveZone() {
+	public Zone getZone2() {
 		return NuvoApplication.getInstance().getSelectedZone();
 	}
 
@@ -362,7 +362,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		
 		if(nuvoApp.isLyriqBuild() && nuvoApp.isLyriqConnected()) {
 			String sourceCode = nuvoApp.getSelectedSource();
-			SourceInfo source = nuvoApp.getAdmClient().getSources().findSource(sourceCode);
+			SourceInfo source = nuvoApp.getAdmClient().getRepo().getSource(sourceCode);
 			updateZoneTitle(source);
 			
 		} else {

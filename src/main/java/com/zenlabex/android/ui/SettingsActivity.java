@@ -75,11 +75,11 @@ public class SettingsActivity extends LibraryActivity {
 				Zone zone = super.getCurrentZone();
 				if (zone != null)
 				{
-					QueryResponseEntry zoneEntry = getZoneEntry();
-					addEntry(adapter, 0, zoneEntry);
+					QueryResponseEntry zoneEntry = getContainerEntry();
+					addSection(adapter, 0, zoneEntry);
 				}
 				QueryResponseEntry entry = new QueryResponseEntry("/lyriq/settings", "");
-				addEntry(adapter, 0, entry);
+				addSection(adapter, 0, entry);
 			} else
 			{
 				adapter = super.createAdapter();
@@ -117,7 +117,7 @@ public class SettingsActivity extends LibraryActivity {
 	}
 
 	@Override
-	protected void removeDetachedFragment()
+	protected void showDefaultContent()
 	{
 		String topContainer = getIntent().getStringExtra("param.top_container");
 		final boolean addSettings;
@@ -138,12 +138,12 @@ public class SettingsActivity extends LibraryActivity {
 		{
 			addSettings = false;
 		}
-		setEntryAction(new EntryAction(R.string.settings_title, topContainer, "") {
+		setContentProvider(new EntryAction(R.string.settings_title, topContainer, "") {
 			
 			@Override
 			public Fragment createFragment() {
 
-				final SettingsFragment fragment = new SettingsFragment(null, containerId, 0);
+				final SettingsFragment fragment = new SettingsFragment(null, name, 0);
 				Intent intent = SettingsActivity.this.getIntent();
 				// This extra is set on the activity's intent each time a fragment is created.
 				intent.putExtra("param.forceDoneOnRight", true);

@@ -291,7 +291,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
         if (app.isLyriqConnected()) {
             // With Lyriq, the row count is the number of zones of the selected source. A source
             // that is not found gives 0.
-            SourceInfo sourceinfo = app.getAdmRepo().getSourceRegistry().findSource(app.getSelectedSourceId());
+            SourceInfo sourceinfo = app.getAdmRepo().getSource(app.getSelectedSourceId());
             if (sourceinfo != null) {
                 extraHeight = sourceinfo.getZones().size();
             } else {
@@ -346,7 +346,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
         if (app.isLyriqConnected()) {
             String selectedSource = app.getSelectedSourceId();
             if (selectedSource != null) {
-                SourceInfo sourceInfo = app.getAdmRepo().getSourceRegistry().findSource(selectedSource);
+                SourceInfo sourceInfo = app.getAdmRepo().getSource(selectedSource);
                 if (sourceInfo != null) {
                     zoneName = sourceInfo.getSourceNames();
                 }
@@ -565,7 +565,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
             NuvoApplication app = NuvoApplication.getInstance();
             String selectedSourceID = app.getSelectedSourceId();
             if (selectedSourceID != null) {
-                SourceInfo source = app.getAdmRepo().getSourceRegistry().findSource(selectedSourceID);
+                SourceInfo source = app.getAdmRepo().getSource(selectedSourceID);
                 if (source != null) {
                     zoneNameView.setText(source.getSourceNames());
                 }
@@ -598,7 +598,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     }
 
     @Override
-    public Zone getVolumeZone() {
+    public Zone getZone2() {
         return getZone();
     }
 

@@ -44,7 +44,7 @@ public class VersionCheckActivity extends LibraryActivity {
     }
 
     @Override
-    protected void removeDetachedFragment() {
+    protected void showDefaultContent() {
         setContentProvider(EntryAction.VERSION_UPDATE_REQUIRED);
     }
 
@@ -73,7 +73,7 @@ public class VersionCheckActivity extends LibraryActivity {
             
             // Retrieve zone firmware update information
             Uri firmwareUpdateUrl = defaultZone.getUpdateUrl();
-            String firmwareUpdateMessage = defaultZone.fetchUpdateState().message;
+            String firmwareUpdateMessage = defaultZone.fetchUpdateState().version;
             
             // Obtain the zone API versions
             ApiVersions zoneVersion = null;

@@ -593,7 +593,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 	}
 	
 	public void refreshFromZone(boolean setVolume, boolean setToggle){
-		ZoneInfo zone = NuvoApplication.getInstance().getAdmClient().getServiceHelper().getZoneInfo(getZoneId());
+		ZoneInfo zone = NuvoApplication.getInstance().getAdmClient().getRepo().getZoneById(getZoneId());
     // Skipped while suppressed so stored zone state does not overwrite an in-progress change.
     if (zone != null && !isSuppressed()){
       if (setToggle) {

@@ -114,7 +114,7 @@ public class ZoneFragment extends BaseSupportFragment implements ControlBarProvi
 				bar.clearButtons();
 				// Root screens hide the back slot; deeper screens get a button that navigates
 				// back.
-				if(!navigation.isAtRoot()) {
+				if(!navigation.isBackStackEmpty()) {
 					if(bar.getButtonListener(ControlBar.ButtonSlot.BACK) != null) {
 						return;
 					}

@@ -96,7 +96,7 @@ public class DidlTypes
 
 	public static boolean isResolvable(final QueryResponseEntry entry)
 	{
-		final String contextElement = DIDLUtils.getContextElement(entry);
+		final QueryResponseEntry contextElement = DIDLUtils.getContextElement(entry);
 		return contextElement != null;
 	}
 

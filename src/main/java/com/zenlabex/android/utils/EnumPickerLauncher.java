@@ -24,7 +24,7 @@ public class EnumPickerLauncher {
             }
         }, new EnumPicker.OnPickerDismissListener() {
             @Override
-            public void onDismiss() {
+            public void onDismiss2() {
                 pickerShowing = false;
             }
         });

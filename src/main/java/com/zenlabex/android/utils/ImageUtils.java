@@ -332,4 +332,12 @@ public class ImageUtils {
 			((CleanImageView)v).setBusy(busy);
 		}
 	}
+
+	/**
+	 * Marks the view as highlighted through its selected state, so a state list drawable can show
+	 * it.
+	 */
+	public static void setHighlighted(View v, boolean highlighted) {
+		v.setSelected(highlighted);
+	}
 }

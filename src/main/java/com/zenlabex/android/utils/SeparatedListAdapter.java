@@ -297,6 +297,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
                 serviceClient.sendRequest(request);
                 // The local list is reordered right away, without waiting for the response.
                 section.moveItem(baseIndex + firstIndex, baseIndex + secondIndex);
+                break;
             }
             firstIndex -= count;
             secondIndex -= count;
@@ -405,6 +406,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
                     serviceClient.sendRequest(request);
                 }
                 section.removeItem(newIndex);
+                break;
             }
             if (TextUtils.isEmpty(containerId)) {
                 // Offsets are reduced by each section's rows only in the position-based mode.
@@ -625,7 +627,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
         for (ProgressiveBrowseAdapter section : sections) {
             int sectionIncrement = section.getCount() + (section.hasLibraryListener() ? 1 : 0);
             if (position == 0 && section.hasLibraryListener()) {
-                Class<? extends View> viewClass = section.getLibraryListener().getViewClass();
+                Class<? extends View> viewClass = section.getLibraryListener().getViewClass().asSubclass(View.class);
                 // An old view is reused only when its class is exactly the header class. Otherwise
                 // a new one is built through its Context constructor. If that fails, convertView
                 // keeps its previous value, which may be null.

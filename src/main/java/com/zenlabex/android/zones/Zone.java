@@ -259,6 +259,11 @@ public class Zone {
     }
 
     public String getUdn()  { return this.udn; }
+    /**
+     * The hardware address that ends a zone's UDN ("00000000-0000-0000-0000-0011aabbccdd" gives
+     * "0011aabbccdd"); null while the zone has no UDN.
+     */
+    public String getMac()  { return (this.udn != null) ? this.udn.substring(this.udn.lastIndexOf('-') + 1) : null; }
     
     public ZoneInfoService getUpdateStatus(){
         return updateStatus;

@@ -14,7 +14,7 @@ public class ConfiguredSourceInfo extends SourceInfo {
      */
     @Override
     public boolean isActive() {
-        ZoneInfo zi = NuvoApplication.getInstance().getAdmClient().getRepo().getZone(this.zid);
+        ZoneInfo zi = NuvoApplication.getInstance().getAdmClient().getRepo().getZoneById(this.zid);
         if (zi != null) {
             return zi.matchesSource(sid);
         } else {

@@ -93,10 +93,10 @@ public class SourceInfo {
         // Without a zid, every zone the repo lists for this sid; with one, only that zone and only
         // while it is set to this sid, so the list may be empty.
         if (TextUtils.isEmpty(this.zid)) {
-            return NuvoApplication.getInstance().getAdmClient().getRepo().getZonesForSource(sid);
+            return NuvoApplication.getInstance().getAdmClient().getRepo().getZonesByGroup(sid);
         } else {
             List<ZoneInfo> zones = new ArrayList<ZoneInfo>();
-            ZoneInfo zoneInfo = NuvoApplication.getInstance().getAdmClient().getRepo().getZone(zid);
+            ZoneInfo zoneInfo = NuvoApplication.getInstance().getAdmClient().getRepo().getZoneById(zid);
             if (TextUtils.equals(zoneInfo.source, this.sid)) {
                 zones.add(zoneInfo);
             }
@@ -105,7 +105,7 @@ public class SourceInfo {
     }
 
     public boolean isActive() {
-        return NuvoApplication.getInstance().getAdmClient().getRepo().isSourceActive(this.sid);
+        return NuvoApplication.getInstance().getAdmClient().getRepo().hasZonesInGroup(this.sid);
     }
 
     public boolean isDimmed() {

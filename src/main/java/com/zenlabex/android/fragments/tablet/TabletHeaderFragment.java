@@ -77,7 +77,7 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
     {
         NuvoApplication app = NuvoApplication.getInstance();
         SourceInfo srcInfo =
-                app.getAdmClient().getRepo().findSource(app.getSelectedSource());
+                app.getAdmClient().getRepo().getSource(app.getSelectedSource());
         String name = srcInfo != null ? srcInfo.getSourceNames() : "";
         zoneNameView.setText(name);
     }
@@ -278,8 +278,8 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
     }
 
     @Override
-    protected void onDestroyCore() {
-        super.onDestroyCore();
+    protected void onStartCore() {
+        super.onStartCore();
 
         // Unregistering a receiver that was never registered, or that already removed itself, does
         // nothing in LocalBroadcastManager.

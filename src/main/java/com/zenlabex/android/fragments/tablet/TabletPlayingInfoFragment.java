@@ -180,7 +180,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tablet_playing_info_fragment, container, false);
 
 		iconView = (ImageView) view.findViewById(R.id.icon);
@@ -321,9 +321,10 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 
 		@Override
 		protected void onDragStarted(MusicSelectionList.MusicSelectionDragAndDropIntent intent) {
-			Point point = intent.getPoint();
+			Point point = intent.getDragPoint();
 			if (ViewUtils.containsPoint(getView(), point)) {
 				int color = getResources().getColor(R.color.tablet_info_drag_overlay);
+				getView().setBackgroundColor(color);
 			}
 			else {
 				getView().setBackgroundColor(Color.TRANSPARENT);
@@ -332,10 +333,10 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 
 		@Override
 		protected boolean shouldCancel(MusicSelectionList.MusicSelectionDragAndDropIntent intent) {
-			Point point = intent.getPoint();
+			Point point = intent.getDragPoint();
 			getView().setBackgroundColor(Color.TRANSPARENT);
 			if (ViewUtils.containsPoint(getView(), point)) {
-				intent.dropOnZone(NuvoApplication.getInstance().getSelectedZone());
+				intent.sendToZone(NuvoApplication.getInstance().getSelectedZone());
 				return true;
 			}
 			else {
@@ -348,7 +349,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	public void shouldShow(Event e) {
 		Zone zone = NuvoApplication.getInstance().getSelectedZone();
 
-		// Events for other keys or zones are ignored. A null event (broadcast, onCreate) or no
+		// Events for other keys or zones are ignored. A null event (broadcast, onActivityCreated) or no
 		// selected zone always refreshes.
 		if (zone != null && e != null
 				&& !UpnpEvent.matchesAnyKey(e, zone,
@@ -629,7 +630,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 
 		};
 
-		ContextMenuDialog.show(parentContext.markMenu(), item, index, NuvoApplication.getInstance()
+		ContextMenuDialog.showWithSelectionListener(parentContext.markMenu(), item, index, NuvoApplication.getInstance()
 						.getSelectedZone(), getActivity(), selListener, menuListener, true);
 	}
 
@@ -654,8 +655,8 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("nuvo.selected_group.changed");
 		filter.addAction("nuvo.selected_group.available");
@@ -679,12 +680,12 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	}
 
 	@Override
-	protected void onDestroyViewCore() {
-		super.onDestroyViewCore();
+	protected void onStartCore() {
+		super.onStartCore();
 
 		NuvoApplication.getInstance().getZoneEventRouter().removeListener(this);
 		NuvoApplication.getInstance().getServiceHub().removeListener(this);
-		// Mirrors the registrations in onCreate.
+		// Mirrors the registrations in onActivityCreated.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mediaReceiver);
 
 		dragDropHandler.unregister(getActivity());

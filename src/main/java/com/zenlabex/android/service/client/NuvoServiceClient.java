@@ -167,6 +167,13 @@ public class NuvoServiceClient extends ServiceClient implements ZoneManager.Zone
         return zoneManager;
     }
 
+    /**
+     * The active zone list last fetched by fetchActiveZones, or null before the first fetch.
+     */
+    public ArrayList<QueryResponseEntry> getCachedZones() {
+        return activeZones;
+    }
+
     public void fetchActiveServices() {
         // Requires a complete master zone and allows one fetch at a time; both callbacks reset the
         // flag.

@@ -42,10 +42,9 @@ public abstract class Property<T> {
     }
 
     /**
-     * This is a checked exception, but it is raised through sneakyThrow, so constructors and
-     * parsers do not declare it.
+     * Unchecked, so constructors and parsers need not declare it while callers catch it.
      */
-    public static class ValueException extends Exception {
+    public static class ValueException extends RuntimeException {
         public ValueException(String message) {
             super(message);
         }

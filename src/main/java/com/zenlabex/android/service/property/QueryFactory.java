@@ -332,6 +332,22 @@ public class QueryFactory {
     }
 
     /**
+     * True when the entry's edit metadata marks the value as required. Missing or unparseable
+     * metadata gives false.
+     */
+    public static boolean isRequired(QueryResponseEntry entry) {
+        String edit = entry.getEdit();
+        if (!TextUtils.isEmpty(edit)) {
+            try {
+                return new JSONObject(edit).optBoolean("required", false);
+            } catch (JSONException e) {
+                String message = "Could not parse edit json: " + edit;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Same pattern as isEditable: a null property from create gives false.
      */
     public static boolean isReadable(QueryResponseEntry entry) {

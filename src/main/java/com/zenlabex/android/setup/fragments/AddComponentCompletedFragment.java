@@ -32,7 +32,7 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 		@Override
 		public void onClick(View v) {
 			String wirelessSetupLabel = getResources().getString(R.string.setup_zone_wireless_setup);
-			ModalDialogActivity.show(getActivity(), getZone(), new BrowseContext(), new QueryResponseEntry("/nuvo/wirelessSetup", wirelessSetupLabel),
+			ModalDialogActivity.show(getActivity(), resolveZone(), new BrowseContext(), new QueryResponseEntry("/nuvo/wirelessSetup", wirelessSetupLabel),
 					0, false, true);
 		}
 	};
@@ -69,7 +69,7 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 		// which supports wireless.
 		wirelessSetupButton.setVisibility(View.GONE);
 
-		Zone zone = getZone();
+		Zone zone = resolveZone();
 		// With no zone, the icon and title keep their layout defaults and the wireless button
 		// stays hidden.
 		if (zone != null) {

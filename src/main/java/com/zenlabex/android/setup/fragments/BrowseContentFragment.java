@@ -41,8 +41,8 @@ public class BrowseContentFragment extends SetupBrowseFragment {
     }
 
     @Override
-    protected void onRequestResult(Response response, BrowseContext queryContext, int depth) {
-        super.onRequestResult(response, queryContext, depth);
+    protected void handleBrowseResponse(Response response, BrowseContext queryContext, int depth) {
+        super.handleBrowseResponse(response, queryContext, depth);
 
         // Focus is cleared after the result has been handled by the base class.
         Activity activity = getActivity();

@@ -56,7 +56,7 @@ public class CurrentZonesFragment extends SetupStepFragment {
 
             // With no default zone, the service client is reconnected before the dialog opens.
             if (app.getDefaultZone() == null)
-                NuvoApplication.getInstance().getServiceHub().getClient().reconnect();
+                NuvoApplication.getInstance().getServiceHub().connect();
 
             final String title = getResources().getString(R.string.setup_zone_wireless_setup);
             ModalDialogActivity.show(getActivity(),
@@ -97,8 +97,8 @@ public class CurrentZonesFragment extends SetupStepFragment {
     }
 
     @Override
-    public void onViewCreated(Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final CurrentZonesListener listener = (CurrentZonesListener) getStepState();
 

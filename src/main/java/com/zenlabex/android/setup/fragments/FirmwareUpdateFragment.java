@@ -273,7 +273,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                     public void onResponse(Response response) {
                         if (response instanceof ErrorEvent) {
                             // Non-fatal errors are ignored and polling continues.
-                            if (((ErrorEvent)response).isFatal())
+                            if (((ErrorEvent)response).hasError())
                                 showError();
                         }
                         else if (response instanceof UpdateStateEvent) {

@@ -82,9 +82,9 @@ public class GatewaySearchingFragment extends SetupStepFragment {
 		String setupId = getActivity() instanceof SetupActivity ? ((SetupActivity)getActivity()).getSetupId() : "";
 
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-		// A zone is required here, so getZone() returning null throws. The no-argument constructor
+		// A zone is required here, so resolveZone() returning null throws. The no-argument constructor
 		// gives the fragment no zone of its own.
-		Request req = serviceHub.getServiceHelper().configureGwsRequest(getZone().getConfig().zoneId,
+		Request req = serviceHub.getServiceHelper().configureGwsRequest(resolveZone().getConfig().zoneId,
 						setupId);
 		// The callback is registered before the request is sent, so a response that arrives at
 		// once still has a callback to reach.

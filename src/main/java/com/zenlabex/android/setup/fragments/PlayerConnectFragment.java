@@ -201,8 +201,8 @@ public class PlayerConnectFragment extends SetupStepFragment {
                 app.setSetupCompleted(true);
                 app.setActiveCommand(systemId);
                 // Zones are refreshed only when none are cached, so the poller has zones to check.
-                if (app.getServiceHub().getZoneManager().getCachedZones() == null) {
-                    app.getServiceHub().getZoneManager().refreshZones();
+                if (app.getServiceHub().getCachedZones() == null) {
+                    app.getServiceHub().fetchActiveZones();
                 }
                 handler.postDelayed(new ZoneStatusPoller(), 1000);
             } else {
@@ -225,7 +225,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
     private SourceInfo getAdmSource(){
         SourceInfo info = null;
         if(getArguments().containsKey("param.adm.sourceId")){
-            AdmRepo repo = NuvoApplication.getInstance().getAdmClient().getAdmRepo();
+            AdmRepo repo = NuvoApplication.getInstance().getAdmClient().getRepo();
             String sourceId = getArguments().getString("param.adm.sourceId");
             info = repo.getSourcesById().get(sourceId);
         }

@@ -60,7 +60,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(SetupActivity.LOG_TAG, "triggering device found event: ");
-            triggerPoll();
+            pollNow();
         }
     };
     @Override
@@ -127,7 +127,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
         if(NuvoApplication.getInstance().isLyriqConnected()){
             SourceInfo connectingSource = null;
             SourceInfo source = null;
-            Collection<SourceInfo> sources = NuvoApplication.getInstance().getAdmClient().getAdmRepo().getSourcesById().values();
+            Collection<SourceInfo> sources = NuvoApplication.getInstance().getAdmClient().getRepo().getSourcesById().values();
             for (Iterator<SourceInfo> iterator = sources.iterator(); iterator.hasNext();) {
                 source = iterator.next();
                 if(source != null && source.connecting){
@@ -195,7 +195,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
     public void shouldShow(Event event) {
         if (event instanceof DeviceFoundEvent) {
             Log.i(SetupActivity.LOG_TAG, "New device: " + event.toString());
-            triggerPoll();
+            pollNow();
         }
     }
 

@@ -25,7 +25,7 @@ import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.utils.SeparatedListAdapter;
 import com.zenlabex.android.zones.ZoneUtils;
 
-import java.util.List;
+import java.util.Collection;
 
 import us.bridanix.android.R;
 
@@ -165,7 +165,7 @@ public class SetupBrowseFragment extends LibraryFragment implements SetupActivit
 	{
 		// Rows subscriptions for every collected id are dropped before completion is signalled, so
 		// none outlive the page.
-		List<String> collectedIdsStack = collectIds((ListAdapter) getSectionAdapter());
+		Collection<String> collectedIdsStack = collectIds((ListAdapter) getSectionAdapter());
 		for( String id : collectedIdsStack ) {
 			String.format("%s: unsubscribing from path '%s'", getClass().getSimpleName(), id);
 			ZoneUtils.unsubscribe(getActivity(), getCurrentZone(), id, Subscription.SubscriptionType.Rows, TAG3);

@@ -106,8 +106,8 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
     }
 
     @Override
-    public void onViewCreated(Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupZone = (SetupActivity.SetupZone) resolveZone();
         zoneEditListener = (ZoneEditListener) getStepState();
@@ -201,9 +201,9 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
                     };
                     QueryResponseEntry entry = getItem(position);
                     if(entry != null) {
-                        // The checked state comes from getSelectedPosition2, so a click must call
+                        // The checked state comes from getSelectedPosition, so a click must call
                         // notifyDataSetChanged to redraw the overlays.
-                        v.bind(entry, getSelectedPosition2() == position);
+                        v.bind(entry, getSelectedPosition() == position);
                     }
                     return v;
                 }
@@ -263,7 +263,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                iconAdapter.setSelectedPosition2(position);
+                iconAdapter.setSelectedPosition(position);
                 iconAdapter.notifyDataSetChanged();
                 // updateBarState accepts a null tag and then only recomputes the button state.
                 QueryResponseEntry entry = (QueryResponseEntry) view.getTag();
@@ -285,14 +285,14 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
 
         iconAdapter.notifyDataSetChanged();
         if (index != -1) {
-            iconAdapter.setSelectedPosition2(index);
+            iconAdapter.setSelectedPosition(index);
             gridView.setSelection(index);
         } else if (!TextUtils.isEmpty(key)) {
             for (int i = 0; i < iconAdapter.getCount(); i++) {
                 QueryResponseEntry entry = iconAdapter.getItem(i);
                 if (TextUtils.equals(entry.getIconUri(), key)) {
                     index = i;
-                    iconAdapter.setSelectedPosition2(i);
+                    iconAdapter.setSelectedPosition(i);
                     gridView.setSelection(i);
                     break;
                 }
@@ -357,7 +357,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
                     @Override
                     public void onResponse(Response response) {
                         if(response instanceof ErrorEvent) {
-                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.AlertType.ERROR, ((ErrorEvent)response).getErrorMessage());
+                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.DialogKind.ERROR, ((ErrorEvent)response).getErrorMessage());
                             return;
                         }
                         if(completion != null) {
@@ -370,7 +370,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
                     @Override
                     public void onResponse(Response response) {
                         if(response instanceof ErrorEvent) {
-                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.AlertType.ERROR, ((ErrorEvent)response).getErrorMessage());
+                            AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.DialogKind.ERROR, ((ErrorEvent)response).getErrorMessage());
                             return;
                         }
                         if(completion != null) {
@@ -390,7 +390,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
 
                 @Override
                 public void onError(String error) {
-                    AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.AlertType.ERROR, error);
+                    AlertDialogUtils.showAlertDialog(activity, NuvoAlertDialogBuilder.DialogKind.ERROR, error);
                 }
             });
         }

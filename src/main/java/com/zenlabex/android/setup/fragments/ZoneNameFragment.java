@@ -101,9 +101,9 @@ public class ZoneNameFragment extends SetupStepFragment implements View.OnClickL
     }
     
     @Override
-    public void onViewCreated(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.onViewCreated(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         setupZone = (SetupActivity.SetupZone) resolveZone();
         zoneNameListener = (ZoneNameListener) getStepState();

@@ -76,7 +76,7 @@ public class ContentActionDialog extends AlertDialog {
             this.entry = entry;
 
             loadEntries();
-            zoneName = zone.fetchUpdateState().name;
+            zoneName = zone.fetchUpdateState().version;
         }
     }
 

@@ -211,7 +211,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                     // show() has already run create(), so the dialog title uses the entry from
                     // before this swap.
                     int position = ContextMenuDialog.this.browseContext.currentItem().getIndex();
-                    ContextMenuDialog.this.browseContext = ContextMenuDialog.this.browseContext.withoutTop().withEntry(new QueryResponseEntry(browse.getDidl()), position);
+                    ContextMenuDialog.this.browseContext = ContextMenuDialog.this.browseContext.withoutTop().withEntry(new QueryResponseEntry(browse.getContainerProperties()), position);
                     return;
                 }
 
@@ -292,7 +292,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                     actionListener.onItemSelected(browseContext, entry, which);
                     return;
                 } else if (!DidlTypes.isAudioItem(entry.getUpnpClass())) {
-                    if (DidlTypes.isBrowsableContainerClass(entry.getUpnpClass())) {
+                    if (DidlTypes.isAlertContainer(entry.getUpnpClass())) {
                         Zone defaultZone = NuvoApplication.getInstance().getDefaultZone();
                         new ContentActionDialog(context, defaultZone, browseContext, entry, which);
                         return;
@@ -360,7 +360,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                 }
 
                 // Reached only when the zone is incomplete, including for action items.
-                ToastUtils.showToastResource(context, R.string.zone_offline_error, 1);
+                ToastUtils.showToast(context, R.string.zone_offline_error, 1);
             }
         };
     }

@@ -100,18 +100,18 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 	private ZoneManager.ZoneChangeListener zoneListener = new ZoneManager.ZoneChangeListener() {
 		private boolean isNodeZone(Zone zone)
 		{
-			// Only a complete zone whose non-empty id equals the bound node's coordinator zone id
-			// counts. With no node bound, nothing matches.
+			// Only a complete zone with a non-empty id whose member id equals the bound node's
+			// master member id counts. With no node bound, nothing matches.
 			if(!Zone.isComplete(zone))
 				return false;
 			if(TextUtils.isEmpty(zone.getId()))
 				return false;
 			if(node == null)
 				return false;
-			if(TextUtils.isEmpty(node.getCoordinatorZoneId()))
+			if(TextUtils.isEmpty(node.getGroupMaster()))
 				return false;
-			return zone.getId().equals(
-					node.getCoordinatorZoneId());
+			return node.getGroupMaster().equals(
+					zone.getMemberId());
 		}
 		
 		@Override
@@ -495,7 +495,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			boolean isGraphOverLap = ViewUtils.containsPoint(NodeView.this, dragPoint);
 			if (isGraphOverLap)
 			{
-				intent.setDropHandled(getNode());
+				intent.sendToZone(getNode());
 			}
 			setHoverBackground(false);
 			return isGraphOverLap;
@@ -514,12 +514,12 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			View targetView = intent.getTargetView();
 			boolean highlight = false;
 			if (targetView instanceof ZoneView) {
-				Zone tag = intent.getDraggedZone();
+				Zone tag = intent.getZone3();
 				highlight = ViewUtils.containsPoint(NodeView.this, dragPoint.x, dragPoint.y) &&
 					!node.containsZone(tag);
 				
 			} else if (targetView instanceof NodeView) {
-				ZoneGroup zoneGroup = intent.getDraggedNode();
+				ZoneGroup zoneGroup = intent.getNode2();
 				// take offset into consideration when we compute the node drag point
 				highlight = ViewUtils.containsPoint(NodeView.this, dragPoint.x, dragPoint.y - dragOffsetY)
 							&& node != zoneGroup;
@@ -537,7 +537,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			View targetView = intent.getTargetView();
 			
 			if (targetView instanceof ZoneView) {
-				Zone tag = intent.getDraggedZone();
+				Zone tag = intent.getZone3();
 				NuvoApplication app = NuvoApplication.getInstance();
 				NuvoServiceClient serviceHub = app.getServiceHub();
 				GroupManager nodeRegistry = serviceHub.getMemberRegistry();
@@ -555,7 +555,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 					nodeRegistry.enqueueOperation(GroupManager.GroupOperationType.ADD_ZONE_TO_NODE, node, tag);
 				}
 			} else if (targetView instanceof NodeView) {
-				ZoneGroup zoneGroup = intent.getDraggedNode();
+				ZoneGroup zoneGroup = intent.getNode2();
 				NuvoApplication app = NuvoApplication.getInstance();
 				NuvoServiceClient serviceHub = app.getServiceHub();
 				GroupManager nodeRegistry = serviceHub.getMemberRegistry();

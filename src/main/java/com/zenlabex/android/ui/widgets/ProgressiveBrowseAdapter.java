@@ -131,7 +131,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
         int index = -1;
         if (entry != null) {
             Assertions.assertNotNull(cursorRequest);
-            Object[] item = entry.getFlag(cursorRequest.isShared());
+            Object[] item = entry.toSerializable(cursorRequest.isShared());
             index = cursorRequest.add(item);
         }
         if (position != -1) {
@@ -164,7 +164,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                 // When NumberReturned disagrees with the entries actually delivered, the counts
                 // are corrected to the entry count before they are used below, and the user is
                 // warned.
-                if (browseResponse.isSuccessful() && browseResponse.getNumberReturned() != entries.size()) {
+                if (browseResponse.hasNumberReturned() && browseResponse.getNumberReturned() != entries.size()) {
                     String.format("Mismatching number of entries (%d) vs NumberReturned (%d) for request \"%s\"",
                             entries.size(), browseResponse.getNumberReturned(), req);
 
@@ -178,7 +178,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                     browseResponse.setNumberReturned(entries.size());
 
                     // alert the user about the invalid data returned
-                    QueryResponseEntry entry = new QueryResponseEntry(browseResponse.getDidl());
+                    QueryResponseEntry entry = new QueryResponseEntry(browseResponse.getContainerProperties());
                     String errorTitle = getContext().getString(R.string.invalid_browse_data_title);
                     String message = getContext().getString(R.string.invalid_browse_data_message);
                     // The message format takes one argument: the container title, or the requested
@@ -216,7 +216,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                     }
                     itemCount = newItems;
                 }
-                setSelectedPosition(r.getSelectedIndex());
+                setSelectedPosition(r.getUpdateId());
 
                 int receivedEntries = (int) r.getNumberReturned();
                 // IndexRange takes a start and a length. For example, first 50 with 25 returned
@@ -227,7 +227,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                 // adding here.
                 IndexSet set = loadedItems;
                 if (set != null) {
-                    set.addAll(loadedRange);
+                    set.addIndexRange(loadedRange);
                 }
 
                 // The queued request starts before this response's rows are written. queuedRequest
@@ -260,7 +260,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                     indices.set(arrayIndex, itemIndex);
                 }
 
-                String didl = r.getDidl();
+                String didl = r.getContainerProperties();
                 // The browse context's top is replaced only when the container DIDL changes. The
                 // current item's index is kept.
                 if (currentEntry == null || !TextUtils.equals(currentEntry.getDidlXml(), didl)) {

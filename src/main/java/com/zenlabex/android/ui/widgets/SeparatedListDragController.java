@@ -35,7 +35,7 @@ public class SeparatedListDragController extends DragSortController {
 
         this.setRemoveEnabled(false);
         this.listView = listView;
-        this.headerPosition = adapter.getHeaderPosition();
+        this.headerPosition = adapter.getFirstSectionSize();
 
         this.adapter = adapter;
     }

@@ -132,13 +132,13 @@ public class VolumeDialog extends Dialog {
     private final SeekBar.OnSeekBarChangeListener seekBarListener = new VolumeToggleSeekBar.OnVolumeSeekListener() {
 
         @Override
-        public void onVolumeProgress(final SeekBar seekBar, final int progress, final int delta) {
+        public void onProgressStep(final SeekBar seekBar, final int progress, final int delta) {
             ((VolumeToggleSeekBar) seekBar).applyVolume(true, progress, true);
             notifyVolume();
         }
 
         @Override
-        public void onToggle(final SeekBar seekBar, final boolean isChecked) {
+        public void onToggled(final SeekBar seekBar, final boolean isChecked) {
             ((VolumeToggleSeekBar) seekBar).applyToggle(isChecked);
             notifyToggled();
         }

@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.MusicSelectionList;
 import com.zenlabex.android.grouping.ZoneGroup;
-import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.zones.Zone;
 import com.zenlabex.android.zones.ZoneManager;
 
 import us.bridanix.android.R;
+import us.bridanix.android.adm1.AdmServiceClient;
 import us.bridanix.android.adm1.SourceInfo;
 
 /**
@@ -58,17 +58,16 @@ public class AdmDIMSourceView extends AdmSourceView {
     public boolean onDrop(Point dropPoint, Object dropObject) {
         SourceInfo info;
         boolean result;
-        // A music selection drop plays nothing here. It only sets the intent's target group to
-        // this source's zone status, and returns false when the source id is not in the system
-        // config.
+        // A music selection drop plays the dragged item on this source's zone group, and returns
+        // false when the source id is not in the repo.
         if (dropObject instanceof MusicSelectionList.MusicSelectionDragAndDropIntent) {
             NuvoApplication appInstance = NuvoApplication.getInstance();
-            ServiceClient nuvoClient = appInstance.getAdmClient();
-            info = nuvoClient.getSystemConfig().getSource(getSourceId());
+            AdmServiceClient nuvoClient = appInstance.getAdmClient();
+            info = nuvoClient.getRepo().getSource(getSourceId());
 
             if (info != null) {
                 ZoneGroup zoneGroup = info.getZoneStatus();
-                ((MusicSelectionList.MusicSelectionDragAndDropIntent)dropObject).setTargetGroup(zoneGroup);
+                ((MusicSelectionList.MusicSelectionDragAndDropIntent)dropObject).sendToZone(zoneGroup);
                 result = true;
             }
             else {
@@ -182,12 +181,12 @@ public class AdmDIMSourceView extends AdmSourceView {
             // The cached art for source.sid is dropped before the reload, so the next load starts
             // from the zone.
             if (updateArt) {
-                artCache.invalidate(source.sid);
+                artCache.removeArt(source.sid);
                 loadArtFromZone();
             }
 
             if (updateStatus) {
-                updateState();
+                applyColor();
             }
         }
     };

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.utils.ViewUtils;
 
 import java.util.Map;
 
 import us.bridanix.android.R;
+import us.bridanix.android.adm1.AdmServiceClient;
 import us.bridanix.android.adm1.ZoneInfo;
 
 /**
@@ -92,13 +92,13 @@ public class AdmLocalSourceContainerView extends AdmDashboardListItem
     @Override
     public void bind(AdmSourceHolder source, String sourceId) {
         NuvoApplication appInstance = NuvoApplication.getInstance();
-        ServiceClient nuvoClient = appInstance.getAdmClient();
+        AdmServiceClient nuvoClient = appInstance.getAdmClient();
         // sourceId is looked up as a zone id and must resolve to a zone. this.sourceId becomes
         // that zone's zid.
-        ZoneInfo zone = nuvoClient.getSystemConfig().getZone(sourceId);
+        ZoneInfo zone = nuvoClient.getRepo().getZoneById(sourceId);
         this.sourceId = zone.zid;
 
-        ZoneSourceAdapter adapter = new ZoneSourceAdapter(source.getHost(), zone);
+        ZoneSourceAdapter adapter = new ZoneSourceAdapter(source.getContext(), zone);
         gridView.setAdapter( adapter);
         // The grid width is split across all locals, while the column count is capped at
         // MAX_COLUMNS. For example, 600 px with 3 locals gives 3 columns of 200 px.

@@ -713,7 +713,7 @@ public class AdmSourceHolder extends ZoneFragment {
 
 				if (child instanceof AdmDashboardListItem) {
 					AdmDashboardListItem item = (AdmDashboardListItem) child;
-					item.setSourceSelected(TextUtils.equals(item.getSourceId(), sourceId));
+					item.setHighlighted(TextUtils.equals(item.getSourceId(), sourceId));
 				}
 			}
 		}

@@ -97,7 +97,7 @@ public abstract class AdmSourceView extends AdmDashboardListItem {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
                 try {
-                    artCache.putBitmap(sourceId, bitmap);
+                    artCache.putArt(sourceId, bitmap);
                     setAlbumArt(bitmap);
                 } catch (NullPointerException e) {
                     String message = "Bitmap is null in ImageRetriever.onImageDownloaded(): " + e.getMessage();
@@ -235,7 +235,7 @@ public abstract class AdmSourceView extends AdmDashboardListItem {
 
         updateTitle();
 
-        Bitmap bitmap = artCache.getBitmap(source.sid);
+        Bitmap bitmap = artCache.getArt(source.sid);
         if (bitmap != null) {
             setAlbumArt(bitmap);
         } else {

@@ -172,13 +172,13 @@ public abstract class SourceListAdapter extends BaseAdapter {
     	List<String> names = new ArrayList<String>();
     	ZoneInfo zone = getSelectedZone();
     	if (zone == null) {
-    		for (ZoneInfo z : NuvoApplication.getInstance().getController().getModel().getZones().values()) {
-    			if (z.isSource && z.isAvailable()) {
-    				names.add(z.name);
+    		for (ZoneInfo z : NuvoApplication.getInstance().getController().getRepo().getZones().values()) {
+    			if (z.isLocal() && z.power) {
+    				names.add(z.zid);
     			}
     		}
-    	} else if (zone.localSourceCount > 0) {
-    		names.add(zone.name);
+    	} else if (zone.locals > 0) {
+    		names.add(zone.zid);
     	}
     	
     	return names;
@@ -221,7 +221,7 @@ public abstract class SourceListAdapter extends BaseAdapter {
 
 		if(sourceNames.size() > position) {
 			String sourceName = sourceNames.get(position);
-			SourceInfo sourceInfo = NuvoApplication.getInstance().getController().getModel().getSource(sourceName);
+			SourceInfo sourceInfo = NuvoApplication.getInstance().getController().getRepo().getSource(sourceName);
 			res = sourceInfo.isGlobal() ? SourceType.GLOBAL_SOURCE : SourceType.DIM_SOURCE;
 		}
 		return res.ordinal();

@@ -27,10 +27,10 @@ public class ZoneSourceAdapter extends BaseAdapter {
 	public ZoneSourceAdapter(Context context, ZoneInfo zone) {
 		this.context = context;
 		this.zone = zone;
-		this.items = zone.getLocalSources();
+		this.items = zone.getSourceInfos();
 		// Zero-based position of the zone itself, e.g. zone number 3 gives position 2. It is -1,
 		// which matches no position, when the zone is unavailable or not a source.
-		this.zoneIndex = (! this.zone.isAvailable() || ! zone.isSource) ? -1 : zone.getZoneNumber() - 1;
+		this.zoneIndex = (! this.zone.power || ! zone.isLocal()) ? -1 : zone.getZoneNumber() - 1;
 	}
 	
 	@Override

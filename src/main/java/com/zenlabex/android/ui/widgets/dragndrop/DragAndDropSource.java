@@ -76,7 +76,7 @@ public abstract class DragAndDropSource<IntentType extends DragAndDropSource.Dra
             return new Point(x, y);
         }
 
-        void setDropHandled(boolean dropHandled) {
+        public void setDropHandled(boolean dropHandled) {
             this.putExtra("DRAG_AND_DROP_DROP_HANDLED", dropHandled);
         }
 

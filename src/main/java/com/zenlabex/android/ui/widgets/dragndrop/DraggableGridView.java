@@ -60,9 +60,9 @@ public abstract class DraggableGridView extends GridView {
             // Group updates are paused only around the drop broadcast. The global flag is cleared
             // on every drop, including cancels.
             GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
-            groupManager.pauseUpdates();
+            groupManager.beginTransaction();
             boolean result = super.dropIntent(context, dropPoint, dragAndDropIntent);
-            groupManager.resumeUpdates(getContext());
+            groupManager.endTransaction(getContext());
             DragAndDropSource.dragging = false;
             return result;
         }

@@ -79,7 +79,7 @@ public class ContainerDetailsBar extends FrameLayout implements Draggable {
         // non-null, because the code below dereferences it.
         boolean noMedia = false;
         if (libraryReady) {
-            noMedia = entry == null || StringUtils2.allEmpty(entry.getTitle(),
+            noMedia = entry == null || StringUtils2.isAllEmpty(entry.getTitle(),
                     entry.getDescription(),
                     entry.getLongDescription());
         }

@@ -174,7 +174,7 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
      */
     private void releaseImageLoader() {
         if (imageLoader != null) {
-            imageLoader.loadBitmap(true);
+            imageLoader.detachFromDownload(true);
             imageLoader = null;
         }
     }

@@ -67,7 +67,7 @@ public class LibraryItemInfoView extends LinearLayout implements LibraryItemBind
 
     private void cancelImageLoad() {
         if (imageLoader != null) {
-            imageLoader.loadBitmap(true);
+            imageLoader.detachFromDownload(true);
             imageLoader = null;
         }
     }

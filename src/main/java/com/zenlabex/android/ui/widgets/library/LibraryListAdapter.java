@@ -259,7 +259,7 @@ public abstract class LibraryListAdapter extends ProgressiveBrowseAdapter {
 
             // This depends on the adapter's current entry, not the item, so the same item can
             // resolve differently in another list. That is why it is part of the key.
-            boolean contextContainer = DidlTypes.isContextContainer(getCurrentEntry());
+            boolean contextContainer = DidlTypes.isContextContainer(getCurrentEntry().getUpnpClass());
 
             int key = computeTypeKey(itemUpnpClass, renderAsButton, renderAsContainer, hasTitle, icon, supportEntry, hasDidlId, centered, contextContainer);
             // A cache hit returns early. The cached value already includes the Top10 remapping

@@ -41,7 +41,7 @@ public class Top10ItemView extends LibraryItemCommon {
         updateNumber();
         // The handle is hidden when the current item's filter result is restricted. Without a
         // browse context or current item, null is passed to the check.
-        boolean showHandle = !DIDLUtils.isRestricted(browseContext != null && browseContext.currentItem() != null ? browseContext.currentItem().getFilterResult() : null);
+        boolean showHandle = !DIDLUtils.isRestricted(browseContext != null && browseContext.currentItem() != null ? browseContext.currentItem().getEntry() : null);
         handleImage.setVisibility(showHandle ? View.VISIBLE : View.GONE);
     }
 

@@ -121,7 +121,7 @@ public class SettingsEditFragment extends BaseZoneFragment implements EditableSe
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Handler handler = new Handler();
-        // Deferred to a later pass of the main looper instead of running inside c itself.
+        // Deferred to a later pass of the main looper instead of running inside onActivityCreated itself.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -162,7 +162,7 @@ public class SettingsEditFragment extends BaseZoneFragment implements EditableSe
             final NavigationActivity navigation = (NavigationActivity) activity;
             final ControlBar controlBar = getControlBar();
             if (controlBar != null) {
-                controlBar.getBarView().setVisibility(View.VISIBLE);
+                controlBar.getView().setVisibility(View.VISIBLE);
                 controlBar.clearButtons();
                 // Cancel leaves without saving.
                 controlBar.setButtonDrawable(ControlBar.ButtonSlot.LEFT, 0, 0, R.string.control_bar_cancel, new View.OnClickListener() {

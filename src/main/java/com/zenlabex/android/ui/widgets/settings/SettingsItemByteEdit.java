@@ -17,7 +17,7 @@ public class SettingsItemByteEdit extends SettingsItemNumberEdit<Byte> {
     }
 
     @Override
-    protected NumberProperty<Byte> toQueryValue(final Byte value) {
+    protected NumberProperty<Byte> createQueryValue(final Byte value) {
         return new ByteProperty(value);
     }
 

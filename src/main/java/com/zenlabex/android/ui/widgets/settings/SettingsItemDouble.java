@@ -17,7 +17,7 @@ public class SettingsItemDouble extends SettingsItemNumber<Double> {
     }
 
     @Override
-    protected NumberProperty<Double> toQueryValue(final Double value) {
+    protected NumberProperty<Double> createQueryValue(final Double value) {
         return new DoubleProperty(value);
     }
 

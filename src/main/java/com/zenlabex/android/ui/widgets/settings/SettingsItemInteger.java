@@ -17,7 +17,7 @@ public class SettingsItemInteger extends SettingsItemNumber<Integer> {
     }
 
     @Override
-    protected NumberProperty<Integer> toQueryValue(final Integer value) {
+    protected NumberProperty<Integer> createQueryValue(final Integer value) {
         return new IntegerProperty(value);
     }
 

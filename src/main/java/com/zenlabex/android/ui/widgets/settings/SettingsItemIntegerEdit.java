@@ -17,7 +17,7 @@ public class SettingsItemIntegerEdit extends SettingsItemNumberEdit<Integer> {
     }
 
     @Override
-    protected NumberProperty<Integer> toQueryValue(final Integer value) {
+    protected NumberProperty<Integer> createQueryValue(final Integer value) {
         return new IntegerProperty(value);
     }
 

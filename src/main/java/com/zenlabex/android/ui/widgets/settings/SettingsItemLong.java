@@ -18,12 +18,12 @@ public class SettingsItemLong extends SettingsItemNumber<Long> {
     }
 
     @Override
-    protected NumberProperty<Long> toQueryValue(Long value) {
+    protected NumberProperty<Long> createQueryValue(Long value) {
         return new LongProperty(value);
     }
 
     // This item type provides no query value for an entry.
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         throw new AbstractMethodError();
     }
 }

@@ -18,12 +18,12 @@ public class SettingsItemLongEdit extends SettingsItemNumberEdit<Long> {
     }
 
     @Override
-    protected NumberProperty<Long> toQueryValue(Long value) {
+    protected NumberProperty<Long> createQueryValue(Long value) {
         return new LongProperty(value);
     }
 
     @Override
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         return new LongProperty(entry);
     }
 }

@@ -19,7 +19,7 @@ public class SettingsItemLongEnum extends SettingsItemNumberEnum<Long> {
     }
 
     @Override
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         return new LongProperty(entry);
     }
 
@@ -47,7 +47,7 @@ public class SettingsItemLongEnum extends SettingsItemNumberEnum<Long> {
     }
 
     @Override
-    protected Property<Number> createQueryValue(Number value) {
+    protected Property<Number> toQueryValue(Number value) {
         return new LongProperty(value.longValue());
     }
 

@@ -11,14 +11,14 @@ import com.zenlabex.android.upnp.requests.content.BrowseContext;
 import us.bridanix.android.R;
 
 /**
- * Read-only row showing a numeric setting; subclasses supply toQueryValue for their concrete
+ * Read-only row showing a numeric setting; subclasses supply createQueryValue for their concrete
  * number type T.
  */
 public abstract class SettingsItemNumber<T extends Number> extends SettingsItemGeneric<Number> {
 
     private TextView valueView;
 
-    protected abstract NumberProperty<T> toQueryValue(T value);
+    protected abstract NumberProperty<T> createQueryValue(T value);
 
     public SettingsItemNumber(Context context) {
         super(context);
@@ -33,10 +33,10 @@ public abstract class SettingsItemNumber<T extends Number> extends SettingsItemG
         valueView.setText(value.toString());
     }
 
-    protected Property<Number> createQueryValue(Number value) {
-        // Unchecked cast: value must already be a T, or the subclass's toQueryValue throws
+    protected Property<Number> toQueryValue(Number value) {
+        // Unchecked cast: value must already be a T, or the subclass's createQueryValue throws
         // ClassCastException.
-        return toQueryValue((T) value);
+        return createQueryValue((T) value);
     }
 
     @Override

@@ -31,14 +31,14 @@ import us.bridanix.android.R;
 /**
  * Editable text row for a numeric setting, sending a set request when the edit is committed.
  */
-public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsItemGenericEdit {
+public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsItemGenericEdit<Number> {
     private static final String TAG = LogUtils.tagFor(SettingsItemNumberEdit.class);
 
     public SettingsItemNumberEdit(Context context) {
         super(context);
     }
 
-    protected abstract NumberProperty<T> toQueryValue(T value);
+    protected abstract NumberProperty<T> createQueryValue(T value);
 
     /**
      * With commit true, sends a set request built from the typed text; with commit false, only
@@ -77,10 +77,10 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
             // Empty text or an entry QueryFactory does not treat as numeric is dropped without any
             // message.
             if (!TextUtils.isEmpty(value) && QueryFactory.isNumeric(entry)) {
-                Property queryValue = QueryFactory.create(entry, value);
+                Property queryValue = QueryFactory.createFromString(entry, value);
                 // The set request also takes the value built from an empty string; if either build
                 // returns null, no request is sent.
-                Property emptyQueryValue = QueryFactory.create(entry, "");
+                Property emptyQueryValue = QueryFactory.createFromString(entry, "");
                 if (queryValue != null && emptyQueryValue != null) {
                     Request request = serviceClient.getServiceHelper().updateObjectRequest(systemId, entryId, queryValue, emptyQueryValue);
                     // The callback is registered before sendRequest, so it is in place when the
@@ -105,7 +105,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
         if (!editText.hasFocus()) {
             editText.setText(value.toString());
             try {
-                Property<Number> queryValue = entryToQueryValue(entry);
+                Property<Number> queryValue = createFromEntry(entry);
                 if (queryValue != null) {
                     if (queryValue.isPassword()) {
                         editText.setTransformationMethod(new PasswordTransformationMethod());
@@ -128,10 +128,10 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
         }
     }
 
-    protected Property<Number> createQueryValue(Number value) {
-        // Unchecked cast: value must already be a T, or the subclass's toQueryValue throws
+    protected Property<Number> toQueryValue(Number value) {
+        // Unchecked cast: value must already be a T, or the subclass's createQueryValue throws
         // ClassCastException.
-        return toQueryValue((T) value);
+        return createQueryValue((T) value);
     }
 
     @Override

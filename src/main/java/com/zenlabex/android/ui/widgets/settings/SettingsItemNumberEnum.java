@@ -52,7 +52,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
             String systemId = zone.getConfig().zoneId;
             Property<Number> queryValue = null;
             try {
-                queryValue = entryToQueryValue(c);
+                queryValue = createFromEntry(c);
             } catch (Property.ValueException e) {
                 String errMessage = "Can't create QueryString from: " + c.getDidlXml();
             }

@@ -18,12 +18,12 @@ public class SettingsItemShort extends SettingsItemNumber<Short> {
     }
 
     @Override
-    protected NumberProperty<Short> toQueryValue(Short value) {
+    protected NumberProperty<Short> createQueryValue(Short value) {
         return new ShortProperty(value);
     }
 
     // This item type provides no query value for an entry.
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         throw new AbstractMethodError();
     }
 }

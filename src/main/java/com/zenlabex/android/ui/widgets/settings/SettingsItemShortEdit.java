@@ -18,12 +18,12 @@ public class SettingsItemShortEdit extends SettingsItemNumberEdit<Short> {
     }
 
     @Override
-    protected NumberProperty<Short> toQueryValue(Short value) {
+    protected NumberProperty<Short> createQueryValue(Short value) {
         return new ShortProperty(value);
     }
 
     @Override
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         return new ShortProperty(entry);
     }
 }

@@ -18,7 +18,7 @@ public class SettingsItemShortEnum extends SettingsItemNumberEnum<Short> {
     }
 
     @Override
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         return new ShortProperty(entry);
     }
 
@@ -45,7 +45,7 @@ public class SettingsItemShortEnum extends SettingsItemNumberEnum<Short> {
     }
 
     @Override
-    protected Property<Number> createQueryValue(Number value) {
+    protected Property<Number> toQueryValue(Number value) {
         return new ShortProperty(value.shortValue());
     }
 }

@@ -69,7 +69,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
 
                 public void onError2() {
                     AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Error while modifying item");
-                    onApplyDone();
+                    reset();
                 }
 
                 public void onResponse(Response response) {
@@ -78,7 +78,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
                         AlertDialogUtils.showAlertDialog(getContext(),
                                 NuvoAlertDialogBuilder.DialogKind.ERROR, errorEvent.getErrorMessage());
                     }
-                    onApplyDone();
+                    reset();
                 }
             };
             // The entry comes from the view tag; value.getValue() is a step index, not seek bar
@@ -105,7 +105,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
 
     protected abstract T valueAt(int index);
 
-    protected abstract NumberProperty<T> toQueryValue(T value);
+    protected abstract NumberProperty<T> createQueryValue(T value);
 
     private void setProgressAndNotify(int progress, boolean idle) {
         userDragging = true;
@@ -133,8 +133,8 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
         }
     }
 
-    protected Property<Number> createQueryValue(Number value) {
-        return toQueryValue((T) value);
+    protected Property<Number> toQueryValue(Number value) {
+        return createQueryValue((T) value);
     }
 
     @Override
@@ -215,7 +215,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
         seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.nuvo_seekbar));
         seekBar.getProgressDrawable().setBounds(bounds);
         try {
-            NumberProperty<T> queryValue = (NumberProperty<T>) entryToQueryValue(entry);
+            NumberProperty<T> queryValue = (NumberProperty<T>) createFromEntry(entry);
             if (queryValue != null) {
                 minValue = queryValue.getMinValue();
                 maxValue = queryValue.getMaxValue();

@@ -24,12 +24,12 @@ public class SettingsItemSliderByte extends SettingsItemSlider<Byte> {
     }
 
     @Override
-    protected NumberProperty<Byte> toQueryValue(Byte value) {
+    protected NumberProperty<Byte> createQueryValue(Byte value) {
         return new ByteProperty(value);
     }
 
     @Override
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         return new ByteProperty(entry);
     }
 

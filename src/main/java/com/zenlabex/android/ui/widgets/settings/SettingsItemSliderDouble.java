@@ -24,12 +24,12 @@ public class SettingsItemSliderDouble extends SettingsItemSlider<Double> {
     }
 
     @Override
-    protected NumberProperty<Double> toQueryValue(Double value) {
+    protected NumberProperty<Double> createQueryValue(Double value) {
         return new DoubleProperty(value);
     }
 
     @Override
-    protected Property<Number> entryToQueryValue(QueryResponseEntry entry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry entry) {
         return new DoubleProperty(entry);
     }
 

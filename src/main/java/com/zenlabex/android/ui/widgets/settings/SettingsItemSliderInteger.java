@@ -18,12 +18,12 @@ public class SettingsItemSliderInteger extends SettingsItemSlider<Integer> {
     }
 
     @Override
-    protected NumberProperty<Integer> toQueryValue(Integer newValue) {
+    protected NumberProperty<Integer> createQueryValue(Integer newValue) {
         return new IntegerProperty(newValue);
     }
 
     @Override
-    protected Property<Number> toQueryValue(QueryResponseEntry queryResponseEntry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry queryResponseEntry) {
         return new IntegerProperty(queryResponseEntry);
     }
 

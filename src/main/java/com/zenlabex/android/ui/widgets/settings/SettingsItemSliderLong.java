@@ -18,12 +18,12 @@ public class SettingsItemSliderLong extends SettingsItemSlider<Long> {
     }
 
     @Override
-    protected NumberProperty<Long> toQueryValue(Long newValue) {
+    protected NumberProperty<Long> createQueryValue(Long newValue) {
         return new LongProperty(newValue);
     }
 
     @Override
-    protected Property<Number> toQueryValue(QueryResponseEntry queryResponseEntry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry queryResponseEntry) {
         return new LongProperty(queryResponseEntry);
     }
 

@@ -17,12 +17,12 @@ public class SettingsItemSliderShort extends SettingsItemSlider<Short> {
     }
 
     @Override
-    protected NumberProperty<Short> toQueryValue(Short newValue) {
+    protected NumberProperty<Short> createQueryValue(Short newValue) {
         return new ShortProperty(newValue);
     }
 
     @Override
-    protected Property<Number> toQueryValue(QueryResponseEntry queryResponseEntry) {
+    protected Property<Number> createFromEntry(QueryResponseEntry queryResponseEntry) {
         return new ShortProperty(queryResponseEntry);
     }
 

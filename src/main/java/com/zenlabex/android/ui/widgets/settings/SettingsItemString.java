@@ -29,7 +29,7 @@ public class SettingsItemString extends SettingsItemGeneric<String> {
     }
 
     @Override
-    protected Property<String> toQueryValue(QueryResponseEntry queryResponseEntry) {
+    protected Property<String> createFromEntry(QueryResponseEntry queryResponseEntry) {
         throw new AbstractMethodError();
     }
 

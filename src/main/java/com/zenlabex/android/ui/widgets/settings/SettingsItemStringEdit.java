@@ -40,7 +40,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
     }
 
     @Override
-    protected Property<String> toQueryValue(QueryResponseEntry queryResponseEntry) {
+    protected Property<String> createFromEntry(QueryResponseEntry queryResponseEntry) {
         return new StringProperty(queryResponseEntry);
     }
 
@@ -114,7 +114,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
             editText.setText(value);
             Property<String> queryValue;
             try {
-                queryValue = toQueryValue(entry);
+                queryValue = createFromEntry(entry);
                 if (queryValue != null) {
                     int numLines = queryValue.getMultiline();
                     // Passwords are masked, forced onto one line and kept out of keyboard

@@ -33,7 +33,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
     private static final String TAG = LogUtils.tagFor(SettingsItemStringEnum.class);
 
     @Override
-    protected Property<String> toQueryValue(QueryResponseEntry queryResponseEntry) {
+    protected Property<String> createFromEntry(QueryResponseEntry queryResponseEntry) {
         throw new AbstractMethodError();
     }
 

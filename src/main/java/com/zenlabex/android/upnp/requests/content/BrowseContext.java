@@ -124,6 +124,13 @@ public class BrowseContext implements Parcelable {
     }
 
     /**
+     * @return The first (outermost) item added to the browse context
+     */
+    public Item getRoot() {
+        return (items.isEmpty()) ? null : items.firstElement();
+    }
+
+    /**
      * Creates a new BrowseContext object based on the current instance, with the
      * last (top) item marked as menu.
      * @return The new context with the last item marked as menu

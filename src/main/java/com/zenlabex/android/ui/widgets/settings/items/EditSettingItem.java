@@ -40,7 +40,7 @@ public abstract class EditSettingItem extends SettingItem
             // onValueChange. Calls made after binding will.
             resetToDefault();
             
-            editText.addTextWatcher(new TextWatcher()
+            editText.addTextChangedListener(new TextWatcher()
             {
                 
                 @Override
