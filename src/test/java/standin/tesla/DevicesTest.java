@@ -18,6 +18,7 @@ import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.service.notify.ContentEventRequest;
+import com.zenlabex.android.upnp.requests.media.CLMediaActionRequest;
 import com.zenlabex.android.zones.Zone;
 
 import java.util.ArrayList;
@@ -141,9 +142,12 @@ public class DevicesTest {
     }
 
     @Test
-    public void anUnknownDeviceComesBackAsAnErrorEvent() {
-        Command answer = send(factory.playRequest("00000000-0000-0000-0000-00000000dead", 0));
+    public void anUnknownActionComesBackAsAnErrorEvent() {
+        // Built as the factory builds Play, with an action name the AVTransport service lacks.
+        CLMediaActionRequest request = new CLMediaActionRequest();
+        request.setActionName(LIVING_ROOM, 0, "Rewind");
+        Command answer = send(request);
         assertTrue(answer instanceof ErrorEvent);
-        assertTrue(((ErrorEvent) answer).getErrorCode() > 0);
+        assertEquals(401, ((ErrorEvent) answer).getErrorCode());
     }
 }
