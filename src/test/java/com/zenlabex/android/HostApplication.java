@@ -16,10 +16,17 @@ import org.robolectric.Robolectric;
  * The app as the phone runs it: Robolectric, the host, does not create a service that is bound, so
  * this does what Android does for bindService(BIND_AUTO_CREATE): it creates the service once, asks
  * it for its binder once and hands that binder to each connection on the main thread. Everything
- * else is NuvoApplication's own (robolectric.properties names this class).
+ * else is NuvoApplication's own (robolectric.properties names this class). The phone is on Wi-Fi
+ * before the app starts, as a user's phone on the system's network is.
  */
 public class HostApplication extends NuvoApplication {
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
+
+    @Override
+    public void onCreate() {
+        Host.wifi(true);
+        super.onCreate();
+    }
 
     @Override
     public boolean bindService(Intent service, final ServiceConnection conn, int flags) {
