@@ -450,6 +450,7 @@ final class ZonePlayer extends Device {
         Node t = currentTrack();
         String info = "";
         String context = "";
+        String rating = "";
         if (t != null) {
             Node shown = t.copy(t.id, t.parent);
             shown.set("res", content.resUri(t));
@@ -463,12 +464,18 @@ final class ZonePlayer extends Device {
                 c.set("title", t.title());
                 context = content.didl(c);
             }
+            // the track's rating as a value object: 1 liked, -1 disliked, 0 none
+            Node r = new Node(t.id, new JSONObject(), false);
+            r.set("title", t.title());
+            r.set("x:x_nuvo_value", "{\"i32_\":" + t.p.optInt("rating") + ",\"type\":\"i32_\"}");
+            rating = content.didl(r);
         }
         publish(AV_TRANSPORT, "TransportState", state, "TransportStatus", "OK", "CurrentPlayMode", playMode,
                 "NumberOfTracks", String.valueOf(rows.size()), "CurrentTrack", String.valueOf(current + 1),
                 "CurrentTrackDuration", t != null && t.durationMs() > 0 ? Didl.time(t.durationMs()) : "NOT_IMPLEMENTED",
                 "CurrentTrackURI", t == null ? "" : content.resUri(t), "AVTransportURI", transportUri,
-                "CurrentTransportActions", transportActions(t, rows.size()), "X_NUVO_Info", info, "X_NUVO_Context", context);
+                "CurrentTransportActions", transportActions(t, rows.size()), "X_NUVO_Info", info, "X_NUVO_Context", context,
+                "X_NUVO_Rating", rating);
     }
 
     private String transportActions(Node t, int tracks) {

@@ -1,0 +1,129 @@
+package com.zenlabex.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenlabex.android.Host;
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.grouping.ZoneGroup;
+import com.zenlabex.android.service.Request;
+import com.zenlabex.android.service.Response;
+import com.zenlabex.android.service.client.NuvoServiceClient;
+import com.zenlabex.android.service.client.ServiceClient;
+import com.zenlabex.android.service.events.upnp.PlaybackState;
+import com.zenlabex.android.zones.Zone;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import us.bridanix.android.R;
+
+/**
+ * The Player screen as the app opens it: a group selected, Player.startPlayer's intent, and the
+ * stand-in zones of stubs/data/standin/tesla/home.json behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private static final String LIVING_ROOM = "00000000-0000-0000-0000-0050c2a10001";
+    private static final String DEN = "00000000-0000-0000-0000-0050c2a10002";
+
+    private NuvoApplication app;
+    private NuvoServiceClient client;
+
+    @Before
+    public void systemWithZones() {
+        app = NuvoApplication.getInstance();
+        client = app.getServiceHub();
+        Host.runUntil("both zones to be found and active", () -> zone(LIVING_ROOM) != null
+                && zone(LIVING_ROOM).isActive() && zone(DEN) != null && zone(DEN).isActive());
+        app.setSetupCompleted(true);
+        app.findMaster(true);
+    }
+
+    private Zone zone(String udn) {
+        return client.getZoneManager().getZoneByUdn(udn);
+    }
+
+    private void send(Request request) {
+        final Response[] answer = new Response[1];
+        client.addCallback(request, new ServiceClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError2() {
+            }
+        });
+        assertTrue(client.sendRequest(request));
+        Host.runUntil("an answer to " + request, () -> answer[0] != null);
+    }
+
+    /** A group of these zones (the first its master), as the dashboard makes one. */
+    private ZoneGroup group(String... udns) {
+        ArrayList<String> members = new ArrayList<>();
+        for (String udn : udns) {
+            members.add(zone(udn).getMemberId());
+        }
+        send(client.getServiceHelper().groupCreateRequest(udns[0], members));
+        final ZoneGroup[] found = new ZoneGroup[1];
+        Host.runUntil("the group", () -> {
+            for (ZoneGroup g : client.getMemberRegistry().getNodes()) {
+                if (g.hasConfig() && g.getZones().size() == udns.length && g.containsZone(zone(udns[0]))) {
+                    found[0] = g;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The group selected and the Player started as Player.startPlayer starts it. */
+    private Player openPlayer(ZoneGroup group) {
+        app.selectGroup(group.getGroupId());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Player.startPlayer(from, 0);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Player.class, intent).setup().get();
+    }
+
+    private static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void playPauseAndNextReachTheZoneAndTheScreenFollows() {
+        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Player player = openPlayer(group(LIVING_ROOM));
+        View pause = player.findViewById(R.id.player_pause);
+        View play = player.findViewById(R.id.player_play);
+        TextView title = player.findViewById(R.id.player_info_line1);
+        Host.runUntil("the pause button of a playing zone", () -> shown(pause));
+        assertEquals("Low Tide", title.getText().toString());
+
+        pause.performClick();
+        Host.runUntil("the zone paused", () -> zone(LIVING_ROOM).getTransportState() == PlaybackState.PAUSED_PLAYBACK);
+        Host.runUntil("the play button", () -> shown(play) && !shown(pause));
+
+        player.findViewById(R.id.player_next).performClick();
+        Host.runUntil("the next track on screen", () -> "Lanterns".equals(title.getText().toString()));
+        assertEquals("Lanterns", zone(LIVING_ROOM).getInfo().getTitle());
+
+        View like = player.findViewById(R.id.player_like);
+        like.performClick();
+        Host.runUntil("like shown selected", like::isSelected);
+    }
+}
