@@ -32,6 +32,7 @@ final class Content {
     static final String MEMBERS = "systemMembers:/upnpLocations";
     static final String ICONS = "/nuvo/deviceIcons";
     static final String MEDIA_CONTEXT = "/nuvo/context/media";
+    static final String UP_NEXT_CONTEXT = "/nuvo/context/upNext";
     static final String DMS = "dms:";
     static final String ITEM_URI = "x-nuvo-item:";
     /** Elements that hold an object of their own (id, title, class) rather than text. */
@@ -213,7 +214,8 @@ final class Content {
                 throw new IllegalStateException(e);
             }
         }
-        Node context = index.get(MEDIA_CONTEXT);
+        // an Up Next row has the options of a queued row, other tracks those of the media
+        Node context = index.get(n.parent != null && UP_NEXT.equals(n.parent.id) ? UP_NEXT_CONTEXT : MEDIA_CONTEXT);
         if (context != null && !n.p.has("x:x_nuvo_context") && (n.isAudio() || (n.children != null && n.playable()))) {
             b.append("<x:x_nuvo_context id=\"").append(Didl.esc(context.id)).append("\">");
             Didl.element(b, "dc:title", n.title());
@@ -425,6 +427,9 @@ final class Content {
             case "clearQueue":
                 clear(index.get(UP_NEXT));
                 break;
+            case "remove":
+                remove(index.get(UP_NEXT), upNextRow(c));
+                break;
             case "like":
             case "dislike":
                 zone.rate("like".equals(what));
@@ -467,6 +472,18 @@ final class Content {
             throw UpnpError.invalidArgs("ContextMetaData");
         }
         return subject;
+    }
+
+    /** The index of the Up Next row a context action is for, named by its ContextMetaData. */
+    private int upNextRow(Call c) throws UpnpError {
+        List<Node> meta = Didl.parse(c.opt("ContextMetaData"));
+        List<Node> rows = index.get(UP_NEXT).children;
+        for (int i = 0; i < rows.size() && !meta.isEmpty(); i++) {
+            if (rows.get(i).id.equals(meta.get(0).id)) {
+                return i;
+            }
+        }
+        throw UpnpError.invalidArgs("ContextMetaData");
     }
 
     /** An object named in metadata sent back by the app: our own node, or the phone's object as sent. */
@@ -578,13 +595,17 @@ final class Content {
         Node list = editable(c.need("ContainerID"));
         int i = rowIndex(list, c, "Index");
         begin();
+        remove(list, i);
+        c.put("Events", events());
+    }
+
+    private void remove(Node list, int i) {
         list.children.remove(i);
         if (NOW_PLAYING.equals(list.id)) {
             zone.removed(i);
         }
         rows(list, "remove", i);
         zone.publishTransport();
-        c.put("Events", events());
     }
 
     void moveChild(Call c) throws UpnpError {

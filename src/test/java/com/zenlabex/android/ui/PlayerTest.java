@@ -5,21 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.zenlabex.android.Host;
+import com.mobeta.android.dslv.DragSortListView;
 import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.fragments.PlayerQueue;
 import com.zenlabex.android.grouping.ZoneGroup;
 import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
+import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
+import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.zones.Zone;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.bridanix.android.R;
 
@@ -56,7 +68,7 @@ public class PlayerTest {
         return client.getZoneManager().getZoneByUdn(udn);
     }
 
-    private void send(Request request) {
+    private Response send(Request request) {
         final Response[] answer = new Response[1];
         client.addCallback(request, new ServiceClient.ResponseCallback() {
             @Override
@@ -70,6 +82,17 @@ public class PlayerTest {
         });
         assertTrue(client.sendRequest(request));
         Host.runUntil("an answer to " + request, () -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** The titles of a zone's container as the device serves them. */
+    private List<String> served(String udn, String container) {
+        Response response = send(client.getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
+        List<String> titles = new ArrayList<>();
+        for (QueryResponseEntry entry : ((BrowseResponse) response).getEntries(app)) {
+            titles.add(entry.getTitle());
+        }
+        return titles;
     }
 
     /** A group of these zones (the first its master), as the dashboard makes one. */
@@ -125,5 +148,56 @@ public class PlayerTest {
         View like = player.findViewById(R.id.player_like);
         like.performClick();
         Host.runUntil("like shown selected", like::isSelected);
+    }
+
+    /** The list position of the row with that title, -1 while it is not there (or not loaded). */
+    private static int row(PlayerQueue queue, String title) {
+        for (int i = 0; i < queue.getSectionAdapter().getCount(); i++) {
+            Object item = queue.getSectionAdapter().getItem(i);
+            if (item instanceof QueryResponseEntry && title.equals(((QueryResponseEntry) item).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A finger held on a row, right of the drag handle area, as long as a long press takes. */
+    private static void longPress(View list, View row) {
+        float x = list.getWidth() * 0.8f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void upNextReordersByDragAndARowMenuRemovesARow() {
+        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        send(client.getServiceHelper().addChildRequest(LIVING_ROOM, "/nuvo/upNext", "/music/library/albums/1", -1, null, 0));
+        Player player = openPlayer(group(LIVING_ROOM));
+        // the queue button of the volume bar flips the now playing view to the queue
+        player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView()
+                .findViewById(R.id.player_queue).performClick();
+        PlayerQueue queue = (PlayerQueue) player.getSupportFragmentManager().findFragmentById(R.id.player_queue);
+        DragSortListView list = (DragSortListView) queue.getListView();
+        Host.runUntil("the queue with its Up Next rows", () -> list.isShown()
+                && row(queue, "Orbit Song") > queue.getSectionAdapter().getFirstSectionSize() && row(queue, "Blue Comet") > 0);
+
+        list.moveItem(row(queue, "Orbit Song"), row(queue, "Blue Comet"));
+        Host.runUntil("the device's new order", () -> Arrays.asList("Blue Comet", "Orbit Song").equals(served(LIVING_ROOM, "/nuvo/upNext")));
+
+        int blueComet = row(queue, "Blue Comet");
+        list.setSelection(blueComet);
+        Host.runUntil("the row scrolled into view", () -> list.getChildAt(blueComet - list.getFirstVisiblePosition()) != null);
+        longPress(list, list.getChildAt(blueComet - list.getFirstVisiblePosition()));
+        Host.runUntil("the row's menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        Host.runUntil("the row off the device", () -> Arrays.asList("Orbit Song").equals(served(LIVING_ROOM, "/nuvo/upNext")));
+        Host.runUntil("the row off the list", () -> row(queue, "Blue Comet") < 0);
     }
 }
