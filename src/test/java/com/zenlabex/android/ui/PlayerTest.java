@@ -9,13 +9,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenlabex.android.Host;
 import com.mobeta.android.dslv.DragSortListView;
+import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.PlayerQueue;
 import com.zenlabex.android.grouping.ZoneGroup;
@@ -24,6 +26,7 @@ import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
+import com.zenlabex.android.service.events.upnp.PlaybackPositionEvent;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.zones.Zone;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.bridanix.android.R;
@@ -127,27 +131,8 @@ public class PlayerTest {
         return v.getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void playPauseAndNextReachTheZoneAndTheScreenFollows() {
-        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
-        Player player = openPlayer(group(LIVING_ROOM));
-        View pause = player.findViewById(R.id.player_pause);
-        View play = player.findViewById(R.id.player_play);
-        TextView title = player.findViewById(R.id.player_info_line1);
-        Host.runUntil("the pause button of a playing zone", () -> shown(pause));
-        assertEquals("Low Tide", title.getText().toString());
-
-        pause.performClick();
-        Host.runUntil("the zone paused", () -> zone(LIVING_ROOM).getTransportState() == PlaybackState.PAUSED_PLAYBACK);
-        Host.runUntil("the play button", () -> shown(play) && !shown(pause));
-
-        player.findViewById(R.id.player_next).performClick();
-        Host.runUntil("the next track on screen", () -> "Lanterns".equals(title.getText().toString()));
-        assertEquals("Lanterns", zone(LIVING_ROOM).getInfo().getTitle());
-
-        View like = player.findViewById(R.id.player_like);
-        like.performClick();
-        Host.runUntil("like shown selected", like::isSelected);
+    private int volume(String udn) {
+        return Integer.parseInt(zone(udn).getStringProperty("urn:upnp-org:serviceId:RenderingControl", "Volume"));
     }
 
     /** The list position of the row with that title, -1 while it is not there (or not loaded). */
@@ -170,6 +155,42 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
                 ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger put on the bar's thumb and moved right by that many steps, then lifted. */
+    private static void drag(SeekBar bar, int steps) {
+        float step = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / (float) bar.getMax();
+        float x = bar.getPaddingLeft() + step * (bar.getProgress() + 0.5f);
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + steps * step, y, 0));
+    }
+
+    @Test
+    public void playPauseAndNextReachTheZoneAndTheScreenFollows() {
+        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Player player = openPlayer(group(LIVING_ROOM));
+        View pause = player.findViewById(R.id.player_pause);
+        View play = player.findViewById(R.id.player_play);
+        TextView title = player.findViewById(R.id.player_info_line1);
+        Host.runUntil("the pause button of a playing zone", () -> shown(pause));
+        assertEquals("Low Tide", title.getText().toString());
+
+        pause.performClick();
+        Host.runUntil("the zone paused", () -> zone(LIVING_ROOM).getTransportState() == PlaybackState.PAUSED_PLAYBACK);
+        Host.runUntil("the play button", () -> shown(play) && !shown(pause));
+
+        player.findViewById(R.id.player_next).performClick();
+        Host.runUntil("the next track on screen", () -> "Lanterns".equals(title.getText().toString()));
+        assertEquals("Lanterns", zone(LIVING_ROOM).getInfo().getTitle());
+
+        View like = player.findViewById(R.id.player_like);
+        like.performClick();
+        Host.runUntil("like shown selected", like::isSelected);
     }
 
     @Test
@@ -199,5 +220,47 @@ public class PlayerTest {
         shadowOf(menu).clickOnItem(0);
         Host.runUntil("the row off the device", () -> Arrays.asList("Orbit Song").equals(served(LIVING_ROOM, "/nuvo/upNext")));
         Host.runUntil("the row off the list", () -> row(queue, "Blue Comet") < 0);
+    }
+
+    @Test
+    public void aVolumeKeyAndABarDragReachEachZoneOfAGroup() {
+        // Den the louder one (Living Room 30): the group's bar shows the loudest zone
+        send(client.getServiceHelper().setVolumeRequest(DEN, 0, 40));
+        Player player = openPlayer(group(LIVING_ROOM, DEN));
+        SeekBar bar = player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView()
+                .findViewById(R.id.volume_control);
+        Host.runUntil("the group's volume on its bar", () -> bar.getProgress() == 40);
+
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        Host.runUntil("a step up on each zone", () -> volume(LIVING_ROOM) == 32 && volume(DEN) == 42);
+
+        Host.runUntil("the bar at the group's volume", () -> bar.getProgress() == 42 && bar.isShown());
+        drag(bar, 6);
+        Host.runUntil("the bar's change on each zone", () -> volume(DEN) > 42 && volume(DEN) == bar.getProgress()
+                && volume(LIVING_ROOM) == volume(DEN) - 10);
+    }
+
+    @Test
+    public void theTabletFullScreenPlayerSeeksTheZone() {
+        RuntimeEnvironment.setQualifiers("xlarge-land");
+        assertTrue(app.isTablet());
+        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        // paused, so the zone stays where the seek puts it
+        send(client.getServiceHelper().pauseRequest(LIVING_ROOM, 0));
+        app.selectGroup(group(LIVING_ROOM).getGroupId());
+        // as the tablet's playing-info strip opens it for the selected group
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TabletFullScreenPlayer.launch(from, app.getSelectedZone(), 0);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        TabletFullScreenPlayer player = Robolectric.buildActivity(TabletFullScreenPlayer.class, intent).setup().get();
+        SeekBar slider = player.findViewById(R.id.slider);
+        Host.runUntil("the track's length (s) on the slider", () -> slider.isEnabled() && slider.getMax() == 205);
+
+        drag(slider, 60);
+        int target = slider.getProgress();
+        assertTrue("dragged to " + target, target >= 50);
+        Host.runUntil("the zone at the slider's position", () -> ((PlaybackPositionEvent) send(
+                client.getServiceHelper().positionRequest(LIVING_ROOM, 0))).getPosition() == target);
     }
 }
