@@ -97,7 +97,7 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
             installing = true;
 
             NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-            Request installFirmwareUpdateMessage = serviceHub.getServiceHelper().restartServiceRequest();
+            Request installFirmwareUpdateMessage = serviceHub.getServiceHelper().createInstallFirmwareUpdateRequest();
             serviceHub.sendRequest(installFirmwareUpdateMessage);
             LogUtils.isLoggable(TAG, Log.DEBUG);
         }

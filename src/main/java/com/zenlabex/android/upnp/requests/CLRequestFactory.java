@@ -100,6 +100,14 @@ public class CLRequestFactory extends AvTransportActions {
     }
 
     @Override
+    public Request createInstallFirmwareUpdateRequest() {
+        // Sent to the default (master) zone, which installs the update on its whole system.
+        ZoneUdnRequest request = new CLInstallFirmwareUpdateRequest();
+        request.setUdn(NuvoApplication.getInstance().getDefaultZone().getId());
+        return request;
+    }
+
+    @Override
     public Request dislikeRequest(String udn, int sid) {
         // At API level 4 and above, dislike is sent as a plain action on a fixed object id, and
         // sid is not used. Lower levels and unknown zones send the X_NUVO_Dislike media action on

@@ -35,6 +35,7 @@ public abstract class AvTransportActions {
 	public abstract Request pauseOrStopRequest(String udn, int instance);
 
 	public abstract Request restartServiceRequest();
+	public abstract Request createInstallFirmwareUpdateRequest();
 	public abstract Request setPlayUriExtendedRequest(String udn, int instance, String url, String metadata, String url2, String trackuri, int index);
 	public abstract Request setPlayUriRequest(String udn, int duration, String uri, String uriMetaData);
 	public abstract Request tapRequest(String udn);
