@@ -20,6 +20,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Tracks every zone and gateway present when an update starts and drops each one as it reports
  * back updated. The update counts as finished once installing is set and nothing is pending.
@@ -146,10 +149,20 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
                         String message = "Pending devices before DeviceUpdatedEvent: "+describePending();
                     }
 
-                    // Only an active zone whose update state is NONE leaves the set. Otherwise it
-                    // stays pending until a later update event.
+                    // Only an active zone whose update state is NONE, or a gateway that reports
+                    // the update state none, leaves the set. Otherwise it stays pending until a
+                    // later update event.
                     Zone zone = NuvoApplication.getInstance().getServiceHub().getZoneManager().getZoneByUdn(normUdn);
-                    if(zone.isActive()) {
+                    if(zone == null) {
+                        String state = upnpEvent.getZoneString("urn:nuvotechnologies-com:serviceId:GatewayConfig1", "UpdateState");
+                        try {
+                            if(state != null && "none".equals(new JSONObject(state).getString("id"))) {
+                                removePending(normUdn);
+                            }
+                        } catch (JSONException e) {
+                            // an unparsable update state keeps the gateway pending
+                        }
+                    } else if(zone.isActive()) {
                         // A device counts as updated once it is active again with no update in progress
                         if(zone.fetchUpdateState().state == Zone.UpdateState.NONE) {
                             removePending(normUdn);
