@@ -405,7 +405,8 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
         InputStream in = null;
         OutputStream out = null;
         try {
-            URL url = new URL(String.format(method, targetZone.getHost()));
+            // The zone's HTTP port is a setting (Java system property) that defaults to HTTP's 80.
+            URL url = new URL(String.format(method, targetZone.getHost() + ":" + Integer.getInteger("zone.httpPort", 80)));
             connection = (HttpURLConnection)url.openConnection();
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
