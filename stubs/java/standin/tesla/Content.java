@@ -449,6 +449,9 @@ final class Content {
             case "restoreDefaults":
                 zone.restoreDefaults();
                 break;
+            case "update":
+                Firmware.downloadSystem(zone);
+                break;
             default:
                 throw new UpnpError(720, "Cannot process the request: " + id + " is not an action");
         }

@@ -85,6 +85,10 @@ final class ControlPoint {
         known.add(d.udn);
         // the six strings in the order PlatinumDeviceWrapper takes them
         service.onDeviceAdded(handle, d.udn, d.type, d.friendlyName, d.model, d.host, d.manufacturer);
+        // the app subscribes zones only; a gateway's variables are evented to it all the same
+        if (d instanceof Gateway) {
+            d.subscribe(Gateway.CONFIG);
+        }
     }
 
     /** M-SEARCH for a device type: each stand-in device of that type answers. */

@@ -14,6 +14,7 @@ final class Gateway extends Device {
     private static final long WPS_WINDOW_MS = 120000;
 
     final String mac;
+    final Firmware firmware;
     String systemId;
     long wpsUntil;
 
@@ -24,6 +25,7 @@ final class Gateway extends Device {
         systemId = g.optString("systemId");
         action(CONFIG, "StartWpsPbc", "", c -> wpsUntil = System.currentTimeMillis() + WPS_WINDOW_MS);
         action(CONFIG, "GetSystemId", "", c -> c.put("gatewaySystemId", systemId));
+        firmware = new Firmware(this, CONFIG, g);
     }
 
     /** True when the text names this gateway's MAC address (any case, with or without separators). */

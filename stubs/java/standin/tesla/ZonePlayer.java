@@ -20,6 +20,7 @@ final class ZonePlayer extends Device {
 
     private final JSONObject initial;
     final Content content;
+    final Firmware firmware;
     private String state = "NO_MEDIA_PRESENT";
     /** Index of the current row of /nuvo/nowPlaying, -1 without one. */
     private int current = -1;
@@ -127,6 +128,7 @@ final class ZonePlayer extends Device {
         });
 
         action(ZONE_SERVICE, "GetUpdateState", "", c -> c.put("UpdateState", var(ZONE_SERVICE, "UpdateState")));
+        action(ZONE_SERVICE, "InstallFirmwareUpdate", "", c -> Firmware.installSystem(this));
         action(ZONE_SERVICE, "RestoreFactoryDefaults", "", c -> restoreDefaults());
         action(ZONE_SERVICE, "GroupCreate", "memberIDs", c -> c.put("groupID", home.groupCreate(this, c.need("memberIDs"))));
         action(ZONE_SERVICE, "GroupMemberSetGroup", "groupID memberIDs", c -> home.groupSet(c.opt("groupID"), c.need("memberIDs")));
@@ -176,6 +178,7 @@ final class ZonePlayer extends Device {
         action(CONTENT, "X_NUVO_Unsubscribe", "QueueID ObjectID Type", content::unsubscribe);
 
         publishZoneService(initial.optString("SystemID"));
+        firmware = new Firmware(this, ZONE_SERVICE, initial);
         publishTransport();
         volume = z.optInt("volume", 30);
         publishRendering();

@@ -12,6 +12,8 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 
+import standin.tesla.MasterApi;
+
 /**
  * The app as the phone runs it: Robolectric, the host, does not create a service that is bound, so
  * this does what Android does for bindService(BIND_AUTO_CREATE): it creates the service once, asks
@@ -25,6 +27,7 @@ public class HostApplication extends NuvoApplication {
     @Override
     public void onCreate() {
         Host.wifi(true);
+        System.setProperty("zone.httpPort", String.valueOf(MasterApi.start()));
         super.onCreate();
     }
 
