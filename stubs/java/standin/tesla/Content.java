@@ -184,7 +184,9 @@ final class Content {
     private void write(StringBuilder b, Node n) {
         String tag = n.children != null ? "container" : "item";
         b.append('<').append(tag).append(" id=\"").append(Didl.esc(n.id)).append("\" parentID=\"")
-                .append(Didl.esc(n.parent != null ? n.parent.id : n.p.optString("parentID", "-1"))).append("\" restricted=\"1\"");
+                .append(Didl.esc(n.parent != null ? n.parent.id : n.p.optString("parentID", "-1"))).append("\" restricted=\"")
+                // the objects UpdateObject accepts: a value, an edit field or a bound variable
+                .append(n.p.has("x:x_nuvo_value") || n.p.has("x:x_nuvo_edit") || n.p.has("bind") ? "0" : "1").append('"');
         if (n.children != null) {
             b.append(" childCount=\"").append(n.p.has("childCount") ? n.p.optString("childCount") : String.valueOf(n.children.size())).append('"');
         }
