@@ -206,8 +206,9 @@ final class Home {
         return id;
     }
 
+    /** The zone joins the system; a player that was waiting to be set up is no longer connecting. */
     void systemJoin(ZonePlayer zone, String systemId) {
-        zone.publish(Device.ZONE_SERVICE, "SystemID", systemId);
+        zone.publish(Device.ZONE_SERVICE, "SystemID", systemId, "Connecting", "0");
         systemChanged();
     }
 
