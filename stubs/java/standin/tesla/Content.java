@@ -65,7 +65,8 @@ final class Content {
     void load() {
         index.clear();
         try {
-            JSONArray top = zone.home.data.getJSONArray("content");
+            // "{MemberID}" in the data stands for this zone's member id (entries about the zone itself)
+            JSONArray top = new JSONArray(zone.home.data.getJSONArray("content").toString().replace("{MemberID}", zone.memberId()));
             for (int i = 0; i < top.length(); i++) {
                 Node.load(top.getJSONObject(i), "/" + i, null, index);
             }

@@ -196,12 +196,16 @@ final class ZonePlayer extends Device {
             }
         }
         String group = new JSONObject().put("id", "").put("sortKey", 0).toString();
-        String[] rest = {"Model", model, "MemberID", "memberId-" + udn.substring(udn.length() - 12),
+        String[] rest = {"Model", model, "MemberID", memberId(),
                 "MemberGroup", group, "MasterGroup", group, "Active", initial.optString("Active", "1")};
         for (String s : rest) {
             nv.add(s);
         }
         publish(ZONE_SERVICE, nv.toArray(new String[0]));
+    }
+
+    String memberId() {
+        return "memberId-" + udn.substring(udn.length() - 12);
     }
 
     private static void master(Call c) throws UpnpError {
