@@ -47,8 +47,8 @@ public class SetupStepFragment extends BaseZoneFragment implements SetupActivity
             SetupActivity.SetupZone  setupZone = (SetupActivity.SetupZone)zone;
             getArguments().putString("param.configuring.initialName", setupZone.getInitialName());
             getArguments().putString("param.configuring.initialIcon", setupZone.getInitialIcon());
-            getArguments().putString("param.configuring.name", setupZone.getName());
-            getArguments().putString("param.configuring.icon", setupZone.getIcon());
+            getArguments().putString("param.configuring.name", setupZone.getPendingName());
+            getArguments().putString("param.configuring.icon", setupZone.getIconName());
             getArguments().putInt("param.player_type", setupZone.getPlayerType().ordinal());
         }
     }
@@ -107,8 +107,8 @@ public class SetupStepFragment extends BaseZoneFragment implements SetupActivity
             else {
                 zone = new SetupActivity.SetupZone(zoneId, initialName, initialIcon);
             }
-            ((SetupActivity.SetupZone)zone).setName(name);
-            ((SetupActivity.SetupZone)zone).setIcon(icon);
+            ((SetupActivity.SetupZone)zone).setPendingName(name);
+            ((SetupActivity.SetupZone)zone).setPendingIcon(icon);
             ((SetupActivity.SetupZone)zone).setPlayerType(setupSource);
         }
     }
