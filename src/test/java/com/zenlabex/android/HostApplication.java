@@ -28,6 +28,7 @@ public class HostApplication extends NuvoApplication {
     public void onCreate() {
         Host.wifi(true);
         System.setProperty("zone.httpPort", String.valueOf(MasterApi.start()));
+        System.setProperty("countries.baseUrl", "http://127.0.0.1:1/countries"); // nothing listens: the asset is used
         super.onCreate();
     }
 

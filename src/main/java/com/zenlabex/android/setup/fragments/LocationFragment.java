@@ -90,7 +90,7 @@ public class LocationFragment extends SetupStepFragment {
 		// any task has been created, even a finished one that loaded nothing.
 		if( countries.isEmpty() && loadTask == null ) {
 			NuvoApplication app = NuvoApplication.getInstance();
-			String url = app.isReleaseMode() ? "http://development.vendor.example/countries/country_data" : "http://development.vendor.example/countries/dev/country_data";
+			String url = System.getProperty("countries.baseUrl", "http://development.vendor.example/countries") + (app.isReleaseMode() ? "/country_data" : "/dev/country_data");
 
             // The asset path is the fallback for the first argument and must match the task's
             // expected argument order: URL first, asset second.
