@@ -243,9 +243,10 @@ public class DashboardFragment extends BaseZoneFragment {
         NuvoApplication app = NuvoApplication.getInstance();
         Zone tempZone = app.findZone(zoneUuid);
 
-        // While the zone is incomplete, this retries every 500 ms as long as retryCount is at most
-        // 20. Starting from 0 that is 21 retries, after which it stops without notice.
-        if (!Zone.isComplete(tempZone)) {
+        // While the zone is incomplete or has not told its group yet, this retries every 500 ms as
+        // long as retryCount is at most 20. Starting from 0 that is 21 retries, after which it
+        // stops without notice.
+        if (!Zone.isComplete(tempZone) || tempZone.getMemberGroup() == null) {
             String msg = "receivedUuid is not yet a usable zone or group : " + zoneUuid;
             if (retryCount <= 20) {
                 retryCount++;
