@@ -942,9 +942,14 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             // Preferred MAC
             String preferredMac = app.getPreferredMac();
-            // If a preferred MAC is set and differs from the elected master, it elects once more
-            // on this tick. The dashboard may still open with a different master.
-            if (!TextUtils.isEmpty(preferredMac))
+            // The first master this controller connects to becomes its preferred zone. If a
+            // preferred MAC is set and differs from the elected master, it elects once more on
+            // this tick. The dashboard may still open with a different master.
+            if (TextUtils.isEmpty(preferredMac))
+            {
+                app.setPreferredMac(master.getMac());
+            }
+            else
             {
                 if (!TextUtils.equals(preferredMac, master.getMac()))
                 {
