@@ -609,7 +609,9 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         VolumeFragment actions;
         if (NuvoApplication.getInstance().isTablet())
         {
-            Fragment volumeFragment = getSupportFragmentManager().findFragmentById(R.id.section_volume);
+            // The volume section is a child of the tablet header fragment (tablet_header_fragment.xml).
+            Fragment header = getSupportFragmentManager().findFragmentByTag("tablet_header");
+            Fragment volumeFragment = header == null ? null : header.getChildFragmentManager().findFragmentById(R.id.section_volume);
             if (volumeFragment instanceof VolumeFragment)
             {
                 actions = ((VolumeFragment) volumeFragment);
