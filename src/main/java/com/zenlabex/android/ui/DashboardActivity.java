@@ -1953,6 +1953,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                 controlBar.setButtonDrawable(ControlBar.ButtonSlot.LEFT_IMAGE, View.INVISIBLE, R.drawable.control_bar_page_icon, 0, null);
                 controlBar.setButtonEnabled(ControlBar.ButtonSlot.LEFT_IMAGE, false);
                 controlBar.setTitle(R.string.tablet_control_bar_title);
+                controlBar.enableDropAction();
             }
         }
     }
