@@ -143,13 +143,17 @@ final class ZonePlayer extends Device {
             c.put("newSystemID", id);
         });
         action(ZONE_SERVICE, "SystemConfigureGWs", "gateways", c -> home.configureGateways(this, c.need("gateways")));
-        // a tap on the device pauses or resumes, a double tap skips; both name the zone's group
+        // a tap on the device pauses or resumes, a double tap skips; both name the zone's group,
+        // and a tap on a zone in no group first makes it a group of its own
         action(ZONE_SERVICE, "UserTap", "", c -> {
             tick();
             if ("PLAYING".equals(state)) {
                 pause();
             } else if (currentTrack() != null) {
                 play();
+            }
+            if (home.groupId(this, "MemberGroup").isEmpty()) {
+                home.groupCreate(this, "[\"" + udn + "\"]");
             }
             c.put("groupID", home.groupId(this, "MemberGroup"));
         });
