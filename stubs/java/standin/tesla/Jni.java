@@ -18,7 +18,7 @@ import us.bridanix.android.adm1.AdmResponseListener;
  * those createUpnp gave; a call with another handle is ignored, as the native side would.
  */
 final class Jni {
-    private static final Map<Long, ControlPoint> points = new ConcurrentHashMap<>();
+    static final Map<Long, ControlPoint> points = new ConcurrentHashMap<>();
     private static final AtomicLong handles = new AtomicLong(0x7e5a0000L);
 
     private Jni() {

@@ -3,16 +3,29 @@ package com.zenlabex.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.zenlabex.android.setup.SetupWelcomeActivity;
+import com.zenlabex.android.ui.DashboardActivity;
+
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import us.bridanix.android.R;
 
 /**
  * The host's state and clock for the start and the tests: the phone's Wi-Fi, and a main looper
@@ -21,6 +34,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public final class Host {
     /** As long as the code's own first search of a fresh JVM may take. */
     private static final long WAIT_MS = 60000;
+
+    /** The permission request last granted by answerPrompts. */
+    private static ShadowActivity.PermissionsRequest answered;
 
     private Host() {
     }
@@ -50,6 +66,61 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * The app from an intent (the launcher's, or a link's) to the dashboard, as a user takes it: the
+     * activity the manifest names for the intent is started, the permission prompts are granted and
+     * "Join an existing system" is taken on the welcome screen. Returns once the dashboard shows the
+     * system, or once it opens a screen of its own (left for the caller to find).
+     */
+    public static ActivityController<DashboardActivity> startDashboard(Intent intent) {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        Activity entry = Robolectric.buildActivity(classOf(found.activityInfo.name), intent).setup().get();
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup();
+        final DashboardActivity activity = dashboard.get();
+        runUntil("the dashboard", () -> answerPrompts(activity)
+                && (activity.findViewById(R.id.dashboard_content).isShown()
+                        || shadowOf(activity).peekNextStartedActivity() != null));
+        return dashboard;
+    }
+
+    /** Grants a permission request and joins the existing system on the welcome screen; true when none was open. */
+    public static boolean answerPrompts(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            return false;
+        }
+        Intent next = shadow.peekNextStartedActivity();
+        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            shadow.getNextStartedActivity();
+            return false;
+        }
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getClassName().equals(SetupWelcomeActivity.class.getName())) {
+            shadow.getNextStartedActivity();
+            SetupWelcomeActivity welcome = Robolectric.buildActivity(SetupWelcomeActivity.class, next).setup().get();
+            welcome.findViewById(R.id.setup_button_join_existing).performClick();
+            shadow.receiveResult(next, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
+            return false;
+        }
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,0 +1,181 @@
+package com.zenlabex.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenlabex.android.Host;
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.grouping.GroupManager;
+import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
+import com.zenlabex.android.ui.widgets.ZoneView;
+import com.zenlabex.android.upnp.requests.content.BrowseContext;
+import com.zenlabex.android.zones.Zone;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.tesla.StandInDevices;
+import us.bridanix.android.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    static final Intent LAUNCH = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+
+    private final NuvoApplication app = NuvoApplication.getInstance();
+    private final GroupManager groups = app.getServiceHub().getMemberRegistry();
+
+    @Test
+    public void joiningShowsTheZonesOfTheSystem() {
+        View grid = Host.startDashboard(LAUNCH).get().findViewById(R.id.zone_grid_container);
+        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
+    }
+
+    @Test
+    public void zonesDraggedOntoTheControlBarAndAGroupAreGroupedAndDraggedOutUngrouped() {
+        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        View grid = activity.findViewById(R.id.zone_grid_container);
+        View nodes = activity.findViewById(R.id.node_list);
+        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
+
+        drag(activity, zoneView(grid, "Living Room"), activity.findViewById(R.id.control_bar_container));
+        Host.runUntil("a group of Living Room", () -> zoneView(nodes, "Living Room") != null);
+        drag(activity, zoneView(grid, "Den"), zoneView(nodes, "Living Room"));
+        Host.runUntil("Den in that group", () -> zoneView(nodes, "Den") != null && groups.getNodes().size() == 1);
+        drag(activity, zoneView(nodes, "Den"), grid);
+        Host.runUntil("Den out of the group", () -> zoneView(grid, "Den") != null && zoneView(nodes, "Den") == null);
+    }
+
+    @Test
+    public void aTapOnAZoneInNoGroupSelectsTheGroupTheDeviceAnswersAndOpensTheLibrary() {
+        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        View grid = activity.findViewById(R.id.zone_grid_container);
+        Host.runUntil("the zones", () -> zoneView(grid, "Den") != null);
+        Zone den = zoneView(grid, "Den").getZone();
+
+        tap(activity, zoneView(grid, "Den"));
+        Host.runUntil("Den's group selected", () -> !den.getMemberGroup().getId().isEmpty()
+                && den.getMemberGroup().getId().equals(app.getSelectedGroupId()));
+        assertTrue(started(LibraryActivity.class));
+    }
+
+    @Test
+    public void theControlBarMakesANewGroupFromThePreferredZone() {
+        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        Zone master = app.getMasterZone();
+
+        activity.findViewById(R.id.control_bar_right_image_button).performClick();
+        Host.runUntil("a group of the zone this controller connected to", () -> groups.findNodeForZone(master) != null);
+    }
+
+    @Test
+    public void aMasterWithAnApiOutOfRangeShowsTheVersionCheck() {
+        for (String udn : new String[] {"00000000-0000-0000-0000-0050c2a10001", "00000000-0000-0000-0000-0050c2a10002"}) {
+            Host.runUntil("the stand-in devices", () -> StandInDevices.setZoneState(app, udn, "APIVersion", "{\"api\":{\"min\":16,\"max\":17}}"));
+        }
+        Host.startDashboard(LAUNCH);
+
+        assertTrue(started(VersionCheckActivity.class));
+    }
+
+    @Test
+    public void theModalBrowserOpensAnEntryOfItsZoneAndAZoneOfflineIsToldInAToast() {
+        DashboardActivity dashboard = Host.startDashboard(LAUNCH).get();
+        ModalDialogActivity.show(dashboard, app.getMasterZone(), new BrowseContext(),
+                new QueryResponseEntry("/nuvo/settings", "Settings"), 0);
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        Activity modal = Robolectric.buildActivity(ModalDialogActivity.class, opened).setup().get();
+        Host.runUntil("the entry's rows", () -> shows(modal.getWindow().getDecorView(), "Loudness"));
+
+        ModalDialogActivity.show(dashboard, null, new BrowseContext(), new QueryResponseEntry("/nuvo/settings", "Settings"), 0);
+        assertEquals(dashboard.getString(R.string.zone_offline_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    static boolean started(Class<? extends Activity> type) {
+        for (Intent next; (next = shadowOf(NuvoApplication.getInstance()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static ZoneView zoneView(View in, String title) {
+        if (in instanceof ZoneView && in.isShown() && title.equals(((ZoneView) in).getZone().getTitle())) {
+            return (ZoneView) in;
+        }
+        if (in instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) in).getChildCount(); i++) {
+                ZoneView found = zoneView(((ViewGroup) in).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger holds the tile until the grid lifts it, moves it onto the target and lets go. */
+    private static void drag(Activity activity, View from, View onto) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, center(from));
+        idle(200);
+        touch(activity, down, MotionEvent.ACTION_MOVE, center(onto));
+        idle(50);
+        touch(activity, down, MotionEvent.ACTION_MOVE, center(onto));
+        idle(50);
+        touch(activity, down, MotionEvent.ACTION_UP, center(onto));
+    }
+
+    private static void tap(Activity activity, View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, center(view));
+        idle(50);
+        touch(activity, down, MotionEvent.ACTION_UP, center(view));
+        idle(400);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static int[] center(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    private static void touch(Activity activity, long down, int action, int[] at) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
