@@ -4,10 +4,20 @@ import android.content.Context;
 
 /**
  * The tests' hand on the stand-in devices of the app that runs: a zone's ZoneService state as a
- * device with other firmware reports it.
+ * device with other firmware reports it, and the end of the previous test's app.
  */
 public final class StandInDevices {
     private StandInDevices() {
+    }
+
+    /**
+     * Each test starts the app as a new process does: the control points of the app before it stop,
+     * as its native threads die with its process, so they call no app that is gone.
+     */
+    public static void endPreviousApp() {
+        for (Long handle : Jni.points.keySet()) {
+            Jni.destroyUpnp(null, handle);
+        }
     }
 
     /** Sets a ZoneService variable of a zone of the app's control point; false while the app has none. */

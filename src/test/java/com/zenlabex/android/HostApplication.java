@@ -13,19 +13,22 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 
 import standin.tesla.MasterApi;
+import standin.tesla.StandInDevices;
 
 /**
  * The app as the phone runs it: Robolectric, the host, does not create a service that is bound, so
- * this does what Android does for bindService(BIND_AUTO_CREATE): it creates the service once, asks
- * it for its binder once and hands that binder to each connection on the main thread. Everything
- * else is NuvoApplication's own (robolectric.properties names this class). The phone is on Wi-Fi
- * before the app starts, as a user's phone on the system's network is.
+ * this does what Android does for bindService(BIND_AUTO_CREATE): on the main thread, after the caller
+ * returns, it creates the service once, asks it for its binder once and hands that binder to each
+ * connection. Everything else is NuvoApplication's own (robolectric.properties names this class).
+ * The phone is on Wi-Fi before the app starts, as a user's phone on the system's network is, and
+ * the app of the test before has stopped, as a process that is gone has.
  */
 public class HostApplication extends NuvoApplication {
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
 
     @Override
     public void onCreate() {
+        StandInDevices.endPreviousApp();
         Host.wifi(true);
         System.setProperty("zone.httpPort", String.valueOf(MasterApi.start()));
         System.setProperty("countries.baseUrl", "http://127.0.0.1:1/countries"); // nothing listens: the asset is used
@@ -33,20 +36,20 @@ public class HostApplication extends NuvoApplication {
     }
 
     @Override
-    public boolean bindService(Intent service, final ServiceConnection conn, int flags) {
+    public boolean bindService(final Intent service, final ServiceConnection conn, int flags) {
         final ComponentName name = service.getComponent();
-        IBinder binder = binders.get(name);
-        if (binder == null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) classFor(name);
-            binder = Robolectric.buildService(type, service).create().get().onBind(service);
-            binders.put(name, binder);
-        }
-        final IBinder connected = binder;
+        // the service is created on the main thread after the caller returns, as Android does
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                conn.onServiceConnected(name, connected);
+                IBinder binder = binders.get(name);
+                if (binder == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) classFor(name);
+                    binder = Robolectric.buildService(type, service).create().get().onBind(service);
+                    binders.put(name, binder);
+                }
+                conn.onServiceConnected(name, binder);
             }
         });
         return true;
