@@ -185,9 +185,8 @@ final class Content {
     private void write(StringBuilder b, Node n) {
         String tag = n.children != null ? "container" : "item";
         b.append('<').append(tag).append(" id=\"").append(Didl.esc(n.id)).append("\" parentID=\"")
-                .append(Didl.esc(n.parent != null ? n.parent.id : n.p.optString("parentID", "-1"))).append("\" restricted=\"")
-                // the objects UpdateObject accepts: a value, an edit field or a bound variable
-                .append(n.p.has("x:x_nuvo_value") || n.p.has("x:x_nuvo_edit") || n.p.has("bind") ? "0" : "1").append('"');
+                .append(Didl.esc(n.parent != null ? n.parent.id : n.p.optString("parentID", "-1")))
+                .append("\" restricted=\"").append(editable(n) ? '0' : '1').append('"');
         if (n.children != null) {
             b.append(" childCount=\"").append(n.p.has("childCount") ? n.p.optString("childCount") : String.valueOf(n.children.size())).append('"');
         }
@@ -378,6 +377,11 @@ final class Content {
             }
         }
         return found;
+    }
+
+    /** What UpdateObject accepts, marked restricted="0": an object with a typed value or a bound variable. */
+    private static boolean editable(Node n) {
+        return n.p.optJSONObject("x:x_nuvo_value") != null || !n.p.optString("bind").isEmpty();
     }
 
     void updateObject(Call c) throws UpnpError {
