@@ -1,0 +1,211 @@
+package com.zenlabex.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenlabex.android.Host;
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
+import com.zenlabex.android.service.property.QueryFactory;
+import com.zenlabex.android.ui.widgets.ClearableEditText;
+import com.zenlabex.android.zones.Zone;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import us.bridanix.android.R;
+
+/**
+ * The settings screens as the app opens them (SettingsActivity.start: the settings tree of the
+ * system's master zone) on an app that is set up, once the stand-in zones are found: device rows
+ * save to the zone and show the value it answers; controller settings and the debug screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String ZONE_SERVICE = "urn:upnp-org:serviceId:ZoneService";
+
+    private NuvoApplication app;
+    private SettingsActivity settings;
+
+    @Before
+    public void openSettings() {
+        app = NuvoApplication.getInstance();
+        app.setSetupCompleted(true);
+        // Both zones found and active, then the master elected, as the dashboard does.
+        Host.runUntil("the zones", () -> activeZones() == 2);
+        assertNotNull(app.findMaster(true));
+        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        Host.runUntil("the settings rows", () -> row("Audio Input") != null
+                && ((TextView) row("Audio Input").findViewById(R.id.settings_item_value)).length() > 0);
+    }
+
+    @Test
+    public void deviceSettingsSaveToTheZoneAndTheRowsShowItsAnswer() {
+        Zone zone = app.getDefaultZone();
+
+        row("Loudness").findViewById(R.id.settings_item_checkbox).performClick();
+        Host.runUntil("Loudness off", () -> Boolean.FALSE.equals(value(row("Loudness"))));
+
+        // A tap on the track right of the thumb moves one step up.
+        SeekBar bass = row("Bass").findViewById(R.id.settings_item_slider_seekbar);
+        SeekBar.OnSeekBarChangeListener slider = shadowOf(bass).getOnSeekBarChangeListener();
+        slider.onStartTrackingTouch(bass);
+        slider.onProgressChanged(bass, bass.getMax(), true);
+        slider.onStopTrackingTouch(bass);
+        Host.runUntil("Bass 1", () -> Integer.valueOf(1).equals(value(row("Bass"))) && text(row("Bass")).contains("| 1 | "));
+
+        click(row("Audio Input"));
+        Host.runUntil("the input options", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Analog"));
+        Host.runUntil("input analog", () -> "analog".equals(zone.getStringProperty(ZONE_SERVICE, "AudioInput"))
+                && text(row("Audio Input")).contains("Analog"));
+
+        GridView icons = row("Zone Icon").findViewById(R.id.zone_grid);
+        icons.performItemClick(icons.getChildAt(2), 2, 2);
+        Host.runUntil("the kitchen icon", () -> "skin:iconZoneKitchen".equals(zone.getStringProperty(ZONE_SERVICE, "Icon"))
+                && "skin:iconZoneKitchen".equals(value(row("Zone Icon"))));
+
+        click(row("Zone Name"));
+        Host.runUntil("the name editor", () -> settings.findViewById(R.id.settings_edit_text) != null);
+        ((ClearableEditText) settings.findViewById(R.id.settings_edit_text)).getWrappedEditText().setText("Lounge");
+        find(settings.getWindow().getDecorView(), app.getString(R.string.control_bar_save)).performClick();
+        Host.runUntil("the zone renamed", () -> "Lounge".equals(zone.getTitle()) && row("Zone Name") != null
+                && text(row("Zone Name")).contains("Lounge"));
+    }
+
+    @Test
+    public void controllerSettingsShowTheVersionAndResetClearsSetup() {
+        openControllerSettings();
+        // versionName "2.1.0-57" is shown as "2.1.0 (57)", the build number is versionCode.
+        assertTrue(text(list()).contains("| Version | 2.1.0 (57) |"));
+        assertTrue(text(list()).contains("| Build number | 57 |"));
+
+        click(find(list(), app.getString(R.string.settings_controller_reset)));
+        Button reset = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.dialog_reset), reset.getText());
+        reset.performClick();
+        // The app is no longer set up, and settings close for the dashboard (goto.dashboard).
+        Host.runUntil("setup cleared and settings closed", () -> !app.isSetupDone() && settings.isFinishing());
+    }
+
+    @Test
+    public void aDebugBuildOpensTheDebugScreenWhoseToggleFlipsExtraDebug() {
+        // A debug build (the app's debuggable flag) lists the debug screen in controller settings.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        openControllerSettings();
+        click(find(list(), app.getString(R.string.settings_controller_debug)));
+        Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
+        DebugInfo debug = Robolectric.buildActivity(DebugInfo.class, started).setup().get();
+
+        assertFalse(app.isDebugEnabled());
+        debug.findViewById(R.id.enable_extra_debug).performClick();
+        assertTrue(app.isDebugEnabled());
+    }
+
+    private int activeZones() {
+        int active = 0;
+        for (Zone zone : app.getServiceHub().getZoneManager().getConnectedZones()) {
+            active += zone.isActive() ? 1 : 0;
+        }
+        return active;
+    }
+
+    /** System, then Controller Settings, as a user taps them. */
+    private void openControllerSettings() {
+        click(row("System"));
+        Host.runUntil("the system rows", () -> find(list(), "Controller Settings") != null);
+        click(find(list(), "Controller Settings"));
+        Host.runUntil("controller settings", () -> find(list(), app.getString(R.string.settings_controller_reset)) != null);
+    }
+
+    /** The list shown now (each screen of the activity has its own). */
+    private ListView list() {
+        return shown(settings.getWindow().getDecorView());
+    }
+
+    private static ListView shown(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = shown(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The settings row bound to the entry with this title, or null while it is not shown. */
+    private ViewGroup row(String title) {
+        ListView list = list();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = ((ViewGroup) list.getChildAt(i)).getChildAt(0);
+            if (row.getTag() instanceof QueryResponseEntry && title.equals(((QueryResponseEntry) row.getTag()).getTitle())) {
+                return (ViewGroup) row;
+            }
+        }
+        return null;
+    }
+
+    /** The value of the entry a row is bound to, as the zone last answered it. */
+    private static Object value(View row) {
+        return row == null ? null : QueryFactory.getValue((QueryResponseEntry) row.getTag());
+    }
+
+    private void click(View view) {
+        ListView list = list();
+        int position = list.getPositionForView(view);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of a view, each followed by " | ". */
+    private static String text(View view) {
+        StringBuilder texts = new StringBuilder("| ");
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.append(((TextView) view).getText()).append(" | ");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
