@@ -522,7 +522,7 @@ class GarnoLixApiInternal {
         // Create the connectivity check
         if (config.isConnectivityCheckEnabled()) {
             final ConnectivityCheckTask connectivityCheck = new ConnectivityCheckTask(context, requestClient, config);
-            connectivityCheck.setCallback(taskCallback);
+            registerTask(connectivityCheck);
             dnsSerial.addTask(connectivityCheck);
         }
 

@@ -153,7 +153,7 @@ public class HttpApi {
                                     boolean success = respObj.getBoolean("success");
 
                                     if (!success) {
-                                        return;
+                                        throw new JSONException("handle-bulk answered success: false");
                                     }
 
                                     // Grows only when the batch was large enough. Example:
@@ -179,14 +179,14 @@ public class HttpApi {
 
                                     return;
 
-                                } catch (Exception e) {
-                                    return;
+                                } catch (JSONException e) {
+                                    // re-queued below, as a null answer is
                                 }
                             }
 
-                            // A null response body re-queues the batch after 100 ms at half its
-                            // size, keeping inFlight set until then so nothing else is sent in
-                            // between.
+                            // A null, unparsable or unsuccessful answer re-queues the batch after
+                            // 100 ms at half its size, keeping inFlight set until then so nothing
+                            // else is sent in between.
                             handler.postDelayed(new SafeRunnable() {
                                 @Override
                                 public void execute() {
