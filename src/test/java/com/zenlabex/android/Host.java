@@ -11,12 +11,14 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.zenlabex.android.setup.SetupWelcomeActivity;
 import com.zenlabex.android.ui.DashboardActivity;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -43,18 +45,27 @@ public final class Host {
     private Host() {
     }
 
-    /** The phone on (or off) the system's Wi-Fi network, as a user's phone is. */
+    /**
+     * The phone on (or off) the system's Wi-Fi network, as a user's phone is. On it, the phone's
+     * address and its router's (DHCP gateway) are 127.0.0.1, so nothing leaves this machine.
+     */
     public static void wifi(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wm.getConnectionInfo();
+        shadowOf(wifiInfo).setInetAddress(on ? InetAddress.getLoopbackAddress() : null);
+        shadowOf(wm).setConnectionInfo(wifiInfo);
+        DhcpInfo dhcp = new DhcpInfo();
+        // Android keeps IPv4 addresses as ints with the first octet in the low byte.
+        dhcp.ipAddress = dhcp.gateway = on ? 0x0100007f : 0;
+        shadowOf(wm).setDhcpInfo(dhcp);
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(cm).setActiveNetworkInfo(on ? info : null);
-        // The phone's Wi-Fi answers DHCP details (a phone has them, empty when off the network).
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
     }
 
     /** Runs the main looper until the condition holds; fails after WAIT_MS of real time. */

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 
+import standin.garnolix.ScanBackend;
 import standin.tesla.MasterApi;
 import standin.tesla.StandInDevices;
 
@@ -20,8 +21,9 @@ import standin.tesla.StandInDevices;
  * this does what Android does for bindService(BIND_AUTO_CREATE): on the main thread, after the caller
  * returns, it creates the service once, asks it for its binder once and hands that binder to each
  * connection. Everything else is NuvoApplication's own (robolectric.properties names this class).
- * The phone is on Wi-Fi before the app starts, as a user's phone on the system's network is, and
- * the app of the test before has stopped, as a process that is gone has.
+ * The phone is on Wi-Fi before the app starts, as a user's phone on the system's network is, the
+ * app of the test before has stopped, as a process that is gone has, and the remote servers the
+ * code names are the loopback stand-ins of stubs/.
  */
 public class HostApplication extends NuvoApplication {
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
@@ -32,6 +34,7 @@ public class HostApplication extends NuvoApplication {
         Host.wifi(true);
         System.setProperty("zone.httpPort", String.valueOf(MasterApi.start()));
         System.setProperty("countries.baseUrl", "http://127.0.0.1:1/countries"); // nothing listens: the asset is used
+        System.setProperty("garnolix.api.baseUrl", ScanBackend.start());
         super.onCreate();
     }
 
