@@ -17,9 +17,10 @@ import java.util.UUID;
 
 /**
  * Stands in for the GarnoLix SDK's RequestClient (outside code, not to be had here). The client
- * calls map onto HttpApi: registration, config, events, user properties and Wi-Fi password details
- * go straight out; what an analysis session collects (log events, flags, task results, its end)
- * is kept and sent by flush() as commands of the session's analysis (PUT /analysis/handle-bulk).
+ * calls map onto HttpApi: registration, config, the speed-test server list, events, user properties
+ * and Wi-Fi password details go straight out; what an analysis session collects (log events, flags,
+ * task results, its end) is kept and sent by flush() as commands of the session's analysis (PUT
+ * /analysis/handle-bulk).
  * Task results are only kept between beginSession and pause/stopCollecting.
  */
 public class RequestClient {
@@ -40,6 +41,10 @@ public class RequestClient {
 
     public void fetchAnalysisResult(GarnoLixCallback<JSONObject> callback) {
         httpApi.getClientConfig(callback);
+    }
+
+    public void fetchServers(GarnoLixCallback<List<Server>> callback) {
+        httpApi.getServerList(callback);
     }
 
     public void sendValue(String event, GarnoLixCallback<Boolean> callback) {
