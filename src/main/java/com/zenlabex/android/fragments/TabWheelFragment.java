@@ -1,6 +1,5 @@
 package com.zenlabex.android.fragments;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -212,7 +211,7 @@ public class TabWheelFragment extends BaseZoneFragment {
 		}
 
 		@Override
-		public Fragment createFragmentForEntry(Activity activity, BrowseContext browseContext, QueryResponseEntry entry, int id) {
+		public Fragment createBrowseFragment(BrowseContext browseContext, QueryResponseEntry entry, int id) {
 		    return new MusicSelectionList(browseContext, entry, id);
 		}
 	    };
