@@ -56,7 +56,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
         // CLEAR_TOP reuses an existing library instance in the task instead of stacking another
         // one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("selected.groupId", NuvoApplication.getInstance().getSelectedGroupId());
+		ZoneUtils.putZoneInIntent(intent, NuvoApplication.getInstance().getSelectedZone());
         activity.startActivityForResult(intent, requestCode);
     }    
     
@@ -263,7 +263,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (getIntent().hasExtra("selected.groupId")) {
+		if (getIntent().hasExtra("zone.id")) {
 			NuvoApplication.getInstance().getServiceHub().getMemberRegistry().addListener(zoneGroupListener);
 		}
 	}
@@ -276,7 +276,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 
 		@Override
 		public void onChanged() {
-			String zoneId = getIntent().getStringExtra("selected.groupId");
+			String zoneId = getIntent().getStringExtra("zone.id");
 			if (TextUtils.isEmpty(zoneId)) return;
 			
 			Zone zone = NuvoApplication.getInstance().findZone(zoneId);
