@@ -527,6 +527,7 @@ public class PlatinumService extends Service implements NuvoService
         // see if we need to add a special entry for all tracks
         AllTracksType allTracksType = null;
         String allTracksGroupingValue = null;
+        int allTracksCount = 0;
         if (currentGrouping == albumsGrouping && uri.getEncodedQuery() != null && position == 0) {
             String artistName = uri.getQueryParameter(PlatinumService.artistsGrouping.column);
             String genreId = uri.getQueryParameter(PlatinumService.genresGrouping.idColumn);
@@ -545,6 +546,7 @@ public class PlatinumService extends Service implements NuvoService
                     MediaContainer allTracksContainer = createAllTracksContainer(allTracksType, allCursor, uri, allTracksGroupingValue, request);                
                     request.addMediaObject(allTracksContainer);
                     request.releaseMediaObject(allTracksContainer);
+                    allTracksCount = 1;
                 }
             }
         }
@@ -577,7 +579,7 @@ public class PlatinumService extends Service implements NuvoService
                 request.releaseMediaObject(mediaObject);
             } while (cursor.moveToNext() && cursor.getPosition() < end);
         }
-        request.setTotalMatches(cursor.getCount());
+        request.setTotalMatches(cursor.getCount() + allTracksCount);
         return true;
     }
     private MediaItem createTrackItem(MediaGrouping sourceGrouping, Cursor cursor, Uri parentUri, PlatinumBrowseRequest request)
