@@ -152,7 +152,7 @@ final class Content {
                 return list;
             }
             if (searches.containsKey(n.id)) {
-                return search(searches.get(n.id)[0], searches.get(n.id)[1]);
+                return search(searches.get(n.id)[0], searches.get(n.id)[1], searches.get(n.id)[2]);
             }
             if (n.id.startsWith(DMS)) {
                 return zone.home.cp.phone.children(n.id.substring(DMS.length()), 0, 0, new int[1]);
@@ -313,6 +313,9 @@ final class Content {
             throw UpnpError.invalidArgs("Arguments");
         }
         Node n = resolve(id);
+        if ((DMS + "0").equals(n.id) && args.optJSONObject("dms") != null) {
+            n.set("title", args.optJSONObject("dms").optString("title"));
+        }
         List<Node> page;
         int total;
         if ("BrowseMetadata".equals(flag)) {
@@ -352,17 +355,19 @@ final class Content {
         if (query.isEmpty()) {
             throw UpnpError.invalidArgs("Query");
         }
-        // a search element (x:x_nuvo_search) searches the container that carries it
-        Node scope = n.parent != null && n.parent.children != null && !n.parent.children.contains(n) ? n.parent : n;
+        // a search mode (a child of an x:x_nuvo_search element) searches its target for what it
+        // finds; a search element itself searches the container that carries it
+        Node scope = n.p.has("target") ? resolve(n.p.optString("target"))
+                : n.parent != null && n.parent.children != null && !n.parent.children.contains(n) ? n.parent : n;
         if (scope.children == null) {
             throw new UpnpError(710, "No such container: " + scope.id);
         }
         String id = "search:" + (++seq);
-        searches.put(id, new String[] {scope.id, query});
+        searches.put(id, new String[] {scope.id, query, n.p.optString("finds")});
         c.put("ResultID", id);
     }
 
-    private List<Node> search(String scopeId, String query) {
+    private List<Node> search(String scopeId, String query, String finds) {
         List<Node> all = new ArrayList<>();
         List<Node> found = new ArrayList<>();
         Node scope = index.get(scopeId);
@@ -372,7 +377,7 @@ final class Content {
         String q = query.toLowerCase(Locale.ROOT);
         for (Node n : all) {
             String text = (n.title() + "\n" + n.p.optString("dc:creator") + "\n" + n.p.optString("upnp:album")).toLowerCase(Locale.ROOT);
-            if ((n.isAudio() || (n.children != null && n.playable())) && text.contains(q)) {
+            if ((n.isAudio() || (n.children != null && n.playable())) && n.cls().startsWith(finds) && text.contains(q)) {
                 found.add(n);
             }
         }
@@ -419,27 +424,31 @@ final class Content {
         Node n = resolve(id);
         String what = n.p.optString("do");
         String result = "";
+        // play, queue and rating actions are for the group the GroupID names, played by its master
+        ZonePlayer player = withContext ? groupMaster(c.opt("GroupID")) : zone;
+        Content on = player.content;
         begin();
+        on.raised = raised;
         switch (what) {
             case "playNow":
-                Node subject = subject(c, n, withContext);
-                zone.play(tracksOf(subject), 0, resUri(subject));
+                Node subject = subject(c, n, withContext, player);
+                player.play(tracksOf(subject), 0, resUri(subject));
                 break;
             case "playNext":
-                insert(index.get(UP_NEXT), tracksOf(subject(c, n, withContext)), 0);
+                on.insert(on.index.get(UP_NEXT), tracksOf(subject(c, n, withContext, player)), 0);
                 break;
             case "addToQueue":
-                insert(index.get(UP_NEXT), tracksOf(subject(c, n, withContext)), -1);
+                on.insert(on.index.get(UP_NEXT), tracksOf(subject(c, n, withContext, player)), -1);
                 break;
             case "clearQueue":
-                clear(index.get(UP_NEXT));
+                on.clear(on.index.get(UP_NEXT));
                 break;
             case "remove":
                 remove(index.get(UP_NEXT), upNextRow(c));
                 break;
             case "like":
             case "dislike":
-                zone.rate("like".equals(what));
+                player.rate("like".equals(what));
                 break;
             case "alert":
                 raiseAlert(n.p.optJSONObject("alert"));
@@ -467,8 +476,18 @@ final class Content {
         c.put("Events", events());
     }
 
+    /** The zone that masters the group a GroupID names; this zone for none. */
+    private ZonePlayer groupMaster(String groupId) {
+        for (ZonePlayer z : zone.home.zones) {
+            if (!groupId.isEmpty() && groupId.equals(zone.home.groupId(z, "MasterGroup"))) {
+                return z;
+            }
+        }
+        return zone;
+    }
+
     /** What a context action applies to: its target, else the object the context menu is for. */
-    private Node subject(Call c, Node action, boolean withContext) throws UpnpError {
+    private Node subject(Call c, Node action, boolean withContext, ZonePlayer player) throws UpnpError {
         if (action.p.has("target")) {
             return resolve(action.p.optString("target"));
         }
@@ -476,7 +495,7 @@ final class Content {
         Node subject = meta.isEmpty() ? null : fromMetadata(meta.get(0));
         // the player's context (X_NUVO_Context) is about the track being played
         if (subject == null || MEDIA_CONTEXT.equals(subject.id)) {
-            subject = zone.currentTrack();
+            subject = player.currentTrack();
         }
         if (subject == null) {
             throw UpnpError.invalidArgs("ContextMetaData");

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for one ContentDirectory object of a zone (container or item). Its fields come from the
  * data file: keys with a prefix (dc:, upnp:, x:) are DIDL-Lite elements as written; the plain keys
- * are the stand-in's own (id, class, title, children, res, duration, bind, do, target, alert).
+ * are the stand-in's own (id, class, title, children, res, duration, bind, do, target, alert, finds).
  */
 final class Node {
     static final Set<String> OWN_KEYS = new HashSet<>(Arrays.asList(

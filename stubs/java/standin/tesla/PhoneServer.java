@@ -66,7 +66,8 @@ final class PhoneServer {
                 list.clear();
             }
         }
-        if (!list.isEmpty()) {
+        // the reply describes the object asked for; for a track container it is its first track
+        if (!list.isEmpty() && list.get(0).id.equals(Content.DMS + id)) {
             return list.get(0);
         }
         if (!enabled || !cp.alive) {
