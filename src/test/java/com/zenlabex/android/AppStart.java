@@ -35,6 +35,9 @@ public class AppStart {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
+        // the phone's own music, once the first screen is up (its start ran the looper, so the
+        // app's service client is registered before the devices report)
+        PhoneMusic.add();
         ShadowActivity.PermissionsRequest answered = null;
         for (int step = 0; step < 40; step++) {
             Host.runUntil("the screen to settle", () -> true);

@@ -1,0 +1,136 @@
+package com.zenlabex.android.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlabex.android.Host;
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.grouping.GroupManager;
+import com.zenlabex.android.service.events.upnp.PlaybackState;
+import com.zenlabex.android.ui.LibraryActivity;
+import com.zenlabex.android.zones.Zone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The library screen as the app opens it for a selected group: a user whose phone joined the
+ * system earlier taps a zone on the dashboard, the app makes it a group of its own, selects the
+ * group and starts LibraryActivity (ZoneGrid's group callback). Rows and tabs are found and tapped
+ * by the text they show.
+ */
+final class LibraryScreen {
+    static final String LIVING_ROOM = "00000000-0000-0000-0000-0050c2a10001";
+    static final String DEN = "00000000-0000-0000-0000-0050c2a10002";
+
+    private LibraryScreen() {
+    }
+
+    /** The zone (by UDN) made a group of its own, selected, and the library opened for it. */
+    static LibraryActivity open(final String udn) {
+        final NuvoApplication app = NuvoApplication.getInstance();
+        app.setSetupCompleted(true);
+        Host.runUntil("the zone and the system master", () -> Zone.isComplete(app.getDefaultZone())
+                && Zone.isComplete(app.findZone(udn)) && !app.getServiceHub().getZoneManager().getMasterEligibleZones().isEmpty());
+        Zone zone = app.findZone(udn);
+        Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
+        final String[] group = new String[1];
+        GroupManager groups = app.getServiceHub().getMemberRegistry();
+        groups.beginTransaction();
+        groups.enqueueOperationWithCallback(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, groups.createNode(zone), zone,
+                new GroupManager.GroupCallback() {
+                    @Override
+                    public void onSuccess(String groupId) {
+                        group[0] = groupId;
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        throw new AssertionError(message);
+                    }
+                });
+        groups.endTransaction(dashboard);
+        Host.runUntil("the new group", () -> group[0] != null);
+        app.selectGroup(group[0]);
+        LibraryActivity.start(dashboard, 0, null);
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+        waitFor(library, "Albums");
+        return library;
+    }
+
+    /** Waits until the zone plays the track with this title. */
+    static void waitForPlaying(String udn, String title) {
+        final Zone zone = NuvoApplication.getInstance().findZone(udn);
+        Host.runUntil(zone.getTitle() + " playing " + title, () -> zone.getTransportState() == PlaybackState.PLAYING
+                && zone.getInfo() != null && title.equals(zone.getInfo().getTitle()));
+    }
+
+    /** Waits until a dialog shows (a menu, an action dialog). */
+    static void waitForDialog() {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Host.runUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    static void waitFor(final Activity activity, final String text) {
+        Host.runUntil("\"" + text + "\" on the screen", () -> find(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    /** The list row that shows the text. */
+    static View row(Activity activity, String text) {
+        waitFor(activity, text);
+        View row = find(activity.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Taps the list row that shows the text, as a user does. */
+    static void tap(Activity activity, String text) {
+        View row = row(activity, text);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the tab of the music service tab wheel that shows the text. */
+    static void tab(Activity activity, String text) {
+        waitFor(activity, text);
+        View tab = (View) find(activity.getWindow().getDecorView(), text).getParent();
+        View wheel = (View) tab.getParent().getParent();
+        float x = tab.getLeft() + tab.getWidth() / 2f - wheel.getScrollX();
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+
+    /** The shown TextView with exactly this text, or null. */
+    static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

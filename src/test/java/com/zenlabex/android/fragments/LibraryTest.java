@@ -1,0 +1,82 @@
+package com.zenlabex.android.fragments;
+
+import static com.zenlabex.android.fragments.LibraryScreen.DEN;
+import static com.zenlabex.android.fragments.LibraryScreen.LIVING_ROOM;
+import static com.zenlabex.android.fragments.LibraryScreen.row;
+import static com.zenlabex.android.fragments.LibraryScreen.tab;
+import static com.zenlabex.android.fragments.LibraryScreen.tap;
+import static com.zenlabex.android.fragments.LibraryScreen.waitFor;
+import static com.zenlabex.android.fragments.LibraryScreen.waitForPlaying;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import com.zenlabex.android.NuvoApplication;
+import com.zenlabex.android.service.events.upnp.PlaybackState;
+import com.zenlabex.android.ui.LibraryActivity;
+import com.zenlabex.android.ui.Player;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import us.bridanix.android.R;
+
+/** Browsing the music services from the library screen of a selected group (J7). */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    @Test
+    public void aTrackBrowsedToPlaysOnTheSelectedZone() {
+        LibraryActivity library = LibraryScreen.open(LIVING_ROOM);
+        tap(library, "Albums");
+        tap(library, "Harbor Lights");
+        tap(library, "Lanterns");
+        waitForPlaying(LIVING_ROOM, "Lanterns");
+        assertEquals(Player.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The context menu goes to the master with the group's id, a content action to the group's zone. */
+    @Test
+    public void actionsOfAGroupWhoseZoneIsNotTheMasterReachThatZone() {
+        LibraryActivity library = LibraryScreen.open(DEN);
+        tap(library, "Albums");
+        row(library, "Paper Planets").findViewById(R.id.item_right).performClick();
+        LibraryScreen.waitForDialog();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf("Play Now"));
+        waitForPlaying(DEN, "Orbit Song");
+
+        tab(library, "tuneIn");
+        tap(library, "Station of the Day");
+        LibraryScreen.waitForDialog();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitForPlaying(DEN, "Jazz 88");
+        assertEquals(PlaybackState.NO_MEDIA_PRESENT, NuvoApplication.getInstance().findZone(LIVING_ROOM).getTransportState());
+    }
+
+    @Test
+    public void aSegmentsContainerOpensWithItsSegments() {
+        LibraryActivity library = LibraryScreen.open(LIVING_ROOM);
+        tab(library, "tuneIn");
+        tap(library, "Genres");
+        waitFor(library, "News");
+        waitFor(library, "Blue Note Radio");
+    }
+
+    @Test
+    public void aContainerLongerThanAPageLoadsItsLaterRowsWhenScrolled() {
+        LibraryActivity library = LibraryScreen.open(LIVING_ROOM);
+        tab(library, "tuneIn");
+        tap(library, "All Stations");
+        ListView list = (ListView) row(library, "FM 88.1").getParent();
+        assertNull(LibraryScreen.find(list, "FM 103.7"));
+        list.setSelection(list.getCount() - 1);
+        waitFor(library, "FM 103.7");
+    }
+}

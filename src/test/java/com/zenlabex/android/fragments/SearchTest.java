@@ -1,0 +1,35 @@
+package com.zenlabex.android.fragments;
+
+import static com.zenlabex.android.fragments.LibraryScreen.LIVING_ROOM;
+import static com.zenlabex.android.fragments.LibraryScreen.tap;
+import static com.zenlabex.android.fragments.LibraryScreen.waitFor;
+import static com.zenlabex.android.fragments.LibraryScreen.waitForPlaying;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.zenlabex.android.ui.LibraryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import us.bridanix.android.R;
+
+/** Search within a music service, from its search bar in the library (J8). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    @Test
+    public void aSearchFindsTracksAndOnePlays() {
+        LibraryActivity library = LibraryScreen.open(LIVING_ROOM);
+        long now = SystemClock.uptimeMillis();
+        library.findViewById(R.id.search_bar_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor(library, "Albums");
+        waitFor(library, "Songs");
+        EditText text = library.findViewById(R.id.search_text).findViewById(R.id.edit_text);
+        text.setText("comet");
+        tap(library, "Blue Comet");
+        waitForPlaying(LIVING_ROOM, "Blue Comet");
+    }
+}
