@@ -20,6 +20,7 @@ import com.zenlabex.android.ui.LibraryActivity;
 import com.zenlabex.android.zones.Zone;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class LibraryScreen {
     static final String LIVING_ROOM = "00000000-0000-0000-0000-0050c2a10001";
     static final String DEN = "00000000-0000-0000-0000-0050c2a10002";
+
+    private static ActivityController<LibraryActivity> shown;
 
     private LibraryScreen() {
     }
@@ -63,9 +66,17 @@ final class LibraryScreen {
         app.selectGroup(group[0]);
         LibraryActivity.start(dashboard, 0, null);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
-        waitFor(library, "Albums");
-        return library;
+        shown = Robolectric.buildActivity(LibraryActivity.class, intent).setup();
+        waitFor(shown.get(), "Albums");
+        return shown.get();
+    }
+
+    /** Leaves the library, so that its fragments stop listening to this test's service client. */
+    static void close() {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+            shown = null;
+        }
     }
 
     /** Waits until the zone plays the track with this title. */

@@ -21,6 +21,7 @@ import com.zenlabex.android.ui.Player;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import us.bridanix.android.R;
 /** Browsing the music services from the library screen of a selected group (J7). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+    @After
+    public void leaveTheLibrary() {
+        LibraryScreen.close();
+    }
+
     @Test
     public void aTrackBrowsedToPlaysOnTheSelectedZone() {
         LibraryActivity library = LibraryScreen.open(LIVING_ROOM);

@@ -9,6 +9,7 @@ import static com.zenlabex.android.fragments.LibraryScreen.waitForPlaying;
 import com.zenlabex.android.PhoneMusic;
 import com.zenlabex.android.ui.LibraryActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The phone's own music, shared by the app's media server and browsed through a zone (J21). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMusicTest {
+    @After
+    public void leaveTheLibrary() {
+        LibraryScreen.close();
+    }
+
     @Test
     public void anArtistsTracksAreListedAndOnePlaysOnTheZone() {
         LibraryActivity library = LibraryScreen.open(LIVING_ROOM);

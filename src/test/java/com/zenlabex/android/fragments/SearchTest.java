@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.zenlabex.android.ui.LibraryActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import us.bridanix.android.R;
 /** Search within a music service, from its search bar in the library (J8). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+    @After
+    public void leaveTheLibrary() {
+        LibraryScreen.close();
+    }
+
     @Test
     public void aSearchFindsTracksAndOnePlays() {
         LibraryActivity library = LibraryScreen.open(LIVING_ROOM);

@@ -12,6 +12,7 @@ import com.zenlabex.android.Host;
 import com.zenlabex.android.ui.LibraryActivity;
 import com.zenlabex.android.ui.widgets.library.LibraryItemSpotifyInstructions;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import us.bridanix.android.R;
 /** The Spotify tab: how to play Spotify on the zones, and a row that opens the Spotify app (J22). */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyTest {
+    @After
+    public void leaveTheLibrary() {
+        LibraryScreen.close();
+    }
+
     @Test
     public void theTabShowsItsRowsAndOpenLeadsToTheStoreWithoutTheApp() {
         LibraryActivity library = LibraryScreen.open(LIVING_ROOM);
