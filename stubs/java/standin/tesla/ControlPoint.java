@@ -11,25 +11,25 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 
 import us.bridanix.android.adm1.AdmResponseListener;
 
 /**
  * Stand-in for the native control point that createUpnp makes (one per handle): it discovers the
  * stand-in devices of its Home, subscribes to their services, invokes their actions, runs the
- * phone's media server and the ADM client, and calls PlatinumService back. Notifications (device
- * found/lost, state variables, ADM state) leave one by one on its event thread; every action runs
- * on a thread of its own.
+ * phone's media server and the ADM client (connected to the stand-in Matrix), and calls
+ * PlatinumService back. Notifications (device found/lost, state variables, ADM state) leave one by
+ * one on its event thread; every action runs on a thread of its own.
  */
 final class ControlPoint {
-    private static final long ADM_DISCOVERY_MS = 3000;
-
     final PlatinumService service;
     final long handle;
     final Home home;
     final PhoneServer phone;
+    final Matrix matrix;
     private final ScheduledExecutorService events;
     private final ExecutorService actions;
     /** UDNs of the devices found (search, inject) and not lost since. */
@@ -43,6 +43,7 @@ final class ControlPoint {
         this.actions = Executors.newCachedThreadPool(threads("tesla-action-"));
         this.phone = new PhoneServer(this);
         this.home = new Home(this);
+        this.matrix = new Matrix(this);
     }
 
     private static ThreadFactory threads(final String prefix) {
@@ -55,7 +56,7 @@ final class ControlPoint {
     }
 
     /** Runs a notification on the event thread, after those posted before it. */
-    private void post(Runnable r) {
+    void post(Runnable r) {
         if (alive) {
             events.execute(() -> run(r));
         }
@@ -220,26 +221,16 @@ final class ControlPoint {
 
     // ---------------------------------------------------------------- ADM client
 
-    /** Discovery finds no ADM system: discovering, then disconnected once the search window ends. */
-    void admDiscover() {
-        post(() -> service.onAdmClientStateChanged("STATE_DISCOVERING"));
-        if (alive) {
-            events.schedule(() -> run(() -> service.onAdmClientStateChanged("STATE_DISCONNECTED")),
-                    ADM_DISCOVERY_MS, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    void admDisconnect() {
-        post(() -> service.onAdmClientStateChanged("STATE_DISCONNECTED"));
-    }
-
-    void sendRawAdmCommand(final AdmResponseListener callback) {
+    void sendRawAdmCommand(final String raw, final AdmResponseListener callback) {
         if (!alive) {
             return;
         }
         actions.execute(() -> {
-            if (alive) {
-                callback.onFailure("{\"ErrorText\":\"No ADM system is connected\"}");
+            String error = matrix.command(raw);
+            if (alive && error == null) {
+                callback.onSuccess(raw);
+            } else if (alive) {
+                callback.onFailure("{\"ErrorText\":" + JSONObject.quote(error) + "}");
             }
         });
     }

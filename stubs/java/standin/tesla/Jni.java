@@ -69,14 +69,14 @@ final class Jni {
     static void admDiscover(Object service, long h) {
         ControlPoint cp = points.get(h);
         if (cp != null) {
-            cp.admDiscover();
+            cp.matrix.discover();
         }
     }
 
     static void admDisconnect(Object service, long h) {
         ControlPoint cp = points.get(h);
         if (cp != null) {
-            cp.admDisconnect();
+            cp.matrix.disconnect();
         }
     }
 
@@ -97,7 +97,7 @@ final class Jni {
     static void sendRawAdmCommand(Object service, long h, String raw, Object callback) {
         ControlPoint cp = points.get(h);
         if (cp != null) {
-            cp.sendRawAdmCommand((AdmResponseListener) callback);
+            cp.sendRawAdmCommand(raw, (AdmResponseListener) callback);
         }
     }
 
