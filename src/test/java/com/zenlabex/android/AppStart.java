@@ -7,14 +7,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenlabex.android.ui.EntryActivity;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import us.bridanix.android.R;
+
 /**
  * The start: `mvn -B -ntp test -Dtest=AppStart` (not named like a test, so `mvn test` leaves it out).
  * Launches EntryActivity with the launcher intent, as the phone's launcher does, follows the
- * activities that are started, grants what a user grants at the permission prompts, lets the main
- * looper run while the stand-in devices answer, then prints the screen (the activity and its visible
- * texts) and writes target/screen.png.
+ * activities that are started, grants what a user grants at the permission prompts (and types the
+ * system password at the LYRIQ flavour's prompt), lets the main looper run while the stand-in devices
+ * answer, then prints the screen (the activity and its visible texts) and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -39,8 +50,9 @@ public class AppStart {
         // app's service client is registered before the devices report)
         PhoneMusic.add();
         ShadowActivity.PermissionsRequest answered = null;
+        Fragment typedInto = null;
         for (int step = 0; step < 40; step++) {
-            Host.runUntil("the screen to settle", () -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(100);
             ShadowActivity shadow = shadowOf(activity);
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
@@ -50,6 +62,14 @@ public class AppStart {
                 int[] granted = new int[asked.requestedPermissions.length];
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            }
+            // The LYRIQ flavour asks for the system's password: the user types the stand-in matrix's.
+            Fragment prompt = activity instanceof FragmentActivity
+                    ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("passwordDialog") : null;
+            if (prompt != null && prompt != typedInto && prompt.getView() != null) {
+                typedInto = prompt;
+                ((EditText) prompt.getView().findViewById(R.id.password)).setText(matrixPassword());
+                prompt.getView().findViewById(R.id.save_button).performClick();
             }
             Intent next = shadow.getNextStartedActivity();
             // The permission prompt is answered above; every other intent opens the app's screen.
@@ -66,6 +86,12 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/screen.png");
+    }
+
+    private static String matrixPassword() throws Exception {
+        try (InputStream in = AppStart.class.getResourceAsStream("/standin/tesla/matrix.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("password");
+        }
     }
 
     @SuppressWarnings("unchecked")
