@@ -50,6 +50,9 @@ final class Matrix {
             state("STATE_CONNECTING");
             String key = cp.service.onKeyRequest(mac);
             if (!md5(password).equals(key)) {
+                synchronized (this) {
+                    connected = false;
+                }
                 state("STATE_AUTH_FAILURE");
                 state("STATE_DISCONNECTED");
                 return;
