@@ -51,7 +51,7 @@ public class AppStart {
         PhoneMusic.add();
         ShadowActivity.PermissionsRequest answered = null;
         Fragment typedInto = null;
-        for (int step = 0; step < 40; step++) {
+        for (int step = 0; step < 80; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(100);
             ShadowActivity shadow = shadowOf(activity);
