@@ -5,12 +5,14 @@ import com.zenlabex.android.upnp.platinum.PlatinumActionWrapper;
 import com.zenlabex.android.upnp.platinum.PlatinumService;
 
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -25,6 +27,10 @@ import us.bridanix.android.adm1.AdmResponseListener;
  * one on its event thread; every action runs on a thread of its own.
  */
 final class ControlPoint {
+    /** An M-SEARCH answer comes SEARCH_MIN_MS to SEARCH_MIN_MS + SEARCH_SPREAD_MS after the search. */
+    private static final long SEARCH_MIN_MS = 100;
+    private static final int SEARCH_SPREAD_MS = 400;
+
     final PlatinumService service;
     final long handle;
     final Home home;
@@ -34,6 +40,7 @@ final class ControlPoint {
     private final ExecutorService actions;
     /** UDNs of the devices found (search, inject) and not lost since. */
     private final Set<String> known = ConcurrentHashMap.newKeySet();
+    private final Random random = new Random();
     volatile boolean alive = true;
 
     ControlPoint(PlatinumService service, long handle) {
@@ -92,15 +99,16 @@ final class ControlPoint {
         }
     }
 
-    /** M-SEARCH for a device type: each stand-in device of that type answers. */
+    /**
+     * M-SEARCH for a device type: each stand-in device of that type answers after a random delay
+     * within the search's MX, as devices on a network do.
+     */
     void search(final String type) {
-        post(() -> {
-            for (Device d : home.devices.values()) {
-                if (d.type.equals(type)) {
-                    announce(d);
-                }
+        for (final Device d : home.devices.values()) {
+            if (d.type.equals(type) && alive) {
+                events.schedule(() -> run(() -> announce(d)), SEARCH_MIN_MS + random.nextInt(SEARCH_SPREAD_MS), TimeUnit.MILLISECONDS);
             }
-        });
+        }
     }
 
     /** Adds the device whose description is at url, as if it had been discovered. */
