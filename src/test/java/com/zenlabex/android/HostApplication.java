@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 
+import standin.amazon.TokenEndpoint;
 import standin.garnolix.ScanBackend;
 import standin.tesla.MasterApi;
 import standin.tesla.StandInDevices;
@@ -35,6 +36,7 @@ public class HostApplication extends NuvoApplication {
         System.setProperty("zone.httpPort", String.valueOf(MasterApi.start()));
         System.setProperty("countries.baseUrl", "http://127.0.0.1:1/countries"); // nothing listens: the asset is used
         System.setProperty("garnolix.api.baseUrl", ScanBackend.start());
+        System.setProperty("amazon.tokenUrl", TokenEndpoint.start());
         super.onCreate();
     }
 
