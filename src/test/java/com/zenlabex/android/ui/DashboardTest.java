@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.grouping.GroupManager;
+import com.zenlabex.android.grouping.ZoneGroup;
+import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.ui.widgets.ZoneView;
 import com.zenlabex.android.upnp.requests.content.BrowseContext;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.tesla.StandInDevices;
@@ -80,6 +84,30 @@ public class DashboardTest {
 
         activity.findViewById(R.id.control_bar_right_image_button).performClick();
         Host.runUntil("a group of the zone this controller connected to", () -> groups.findNodeForZone(master) != null);
+    }
+
+    @Test
+    public void pauseAllOnTheControlBarPausesEveryPlayingZone() {
+        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        View grid = activity.findViewById(R.id.zone_grid_container);
+        View controlBar = activity.findViewById(R.id.control_bar_container);
+        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
+        drag(activity, zoneView(grid, "Living Room"), controlBar);
+        Host.runUntil("a group of Living Room", () -> zoneView(grid, "Living Room") == null);
+        drag(activity, zoneView(grid, "Den"), controlBar);
+        Host.runUntil("a group of Den", () -> groups.getNodes().size() == 2);
+        for (ZoneGroup group : groups.getNodes()) {
+            app.getServiceHub().sendRequest(app.getServiceHub().getServiceHelper().setPlayUriRequest(
+                    group.getZones().get(0).getUdn(), 0, "x-nuvo-item:/music/library/playlists/0", ""));
+        }
+        Host.runUntil("both groups playing", () -> groups.getPlayingCount() == 2);
+
+        activity.findViewById(R.id.control_bar_right_image_button).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_pause_all), confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.runUntil("both zones paused", () -> groups.getNodes().stream().allMatch(
+                group -> group.getZones().get(0).getTransportState() == PlaybackState.PAUSED_PLAYBACK));
     }
 
     @Test
