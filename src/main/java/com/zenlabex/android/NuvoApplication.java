@@ -256,18 +256,10 @@ public class NuvoApplication extends Application {
         return alertManager;
     }
 
-    public SystemAlertManager getAppCache() {
-        return alertManager;
-    }
-
     /**
      * Alerts of "/lyriq/alerts".
      */
     public SystemAlertManager getLyriqAlertManager() {
-        return lyriqAlertManager;
-    }
-
-    public SystemAlertManager getSessionCache() {
         return lyriqAlertManager;
     }
 

@@ -27,9 +27,9 @@ public class AlertReceiverActivity extends ConnectionMonitorActivity {
             }
             SystemAlertManager manager = null;
             if ("/lyriq/alerts".equals(path)) {
-                manager = NuvoApplication.getInstance().getSessionCache();
+                manager = NuvoApplication.getInstance().getLyriqAlertManager();
             } else if ("/nuvo/alerts".equals(path)) {
-                manager = NuvoApplication.getInstance().getAppCache();
+                manager = NuvoApplication.getInstance().getAlertManager();
             } else {
                 return;
             }
@@ -51,8 +51,8 @@ public class AlertReceiverActivity extends ConnectionMonitorActivity {
     protected void dismissInputWindow() {
         super.dismissInputWindow();
 
-        NuvoApplication.getInstance().getAppCache().cancel();
-        NuvoApplication.getInstance().getSessionCache().cancel();
+        NuvoApplication.getInstance().getAlertManager().cancel();
+        NuvoApplication.getInstance().getLyriqAlertManager().cancel();
         // onPause also unregisters; a second unregister finds nothing and does nothing.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
@@ -76,14 +76,14 @@ public class AlertReceiverActivity extends ConnectionMonitorActivity {
         SystemAlertManager manager = null;
         // The app-level alerts are always refreshed on resume, after cancelling whatever that
         // cache was doing.
-        manager = NuvoApplication.getInstance().getAppCache();
+        manager = NuvoApplication.getInstance().getAlertManager();
         manager.cancel();
         Zone defaultZone = NuvoApplication.getInstance().getDefaultZone();
         manager.fetchAlerts(this, defaultZone, "/nuvo/alerts");
 
         // Session alerts on "/lyriq/alerts" are fetched only while a Lyriq connection is up.
         if (NuvoApplication.getInstance().isLyriqConnected()) {
-            manager = NuvoApplication.getInstance().getSessionCache();
+            manager = NuvoApplication.getInstance().getLyriqAlertManager();
             manager.cancel();
             manager.fetchAlerts(this, defaultZone, "/lyriq/alerts");
         }
