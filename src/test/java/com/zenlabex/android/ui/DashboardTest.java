@@ -1,6 +1,7 @@
 package com.zenlabex.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.grouping.GroupManager;
 import com.zenlabex.android.grouping.ZoneGroup;
+import com.zenlabex.android.service.Request;
+import com.zenlabex.android.service.Response;
+import com.zenlabex.android.service.client.NuvoServiceClient;
+import com.zenlabex.android.service.client.ServiceClient;
+import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
+import com.zenlabex.android.ui.widgets.ContentActionDialog;
 import com.zenlabex.android.ui.widgets.ZoneView;
 import com.zenlabex.android.upnp.requests.content.BrowseContext;
 import com.zenlabex.android.zones.Zone;
@@ -30,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.tesla.StandInDevices;
@@ -121,6 +131,29 @@ public class DashboardTest {
     }
 
     @Test
+    public void anAlertRaisedOnTheMasterShowsAsADialogWhoseButtonDismissesItOnTheDevice() {
+        ActivityController<DashboardActivity> dashboard = Host.startDashboard(LAUNCH);
+        // Settings from the dashboard's menu, then System and its Check for Updates, whose answer is an alert
+        shadowOf(dashboard.get()).clickMenuItem(R.id.menu_item_settings);
+        Intent opened = shadowOf(dashboard.get()).getNextStartedActivity();
+        dashboard.pause();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        tapRow(settings, "System");
+        tapRow(settings, "Check for Updates");
+        Host.runUntil("the alert's dialog", () -> ShadowDialog.getLatestDialog() instanceof ContentActionDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the system alert's dialog (SystemAlertManager), which the back key does not close
+        assertFalse(shadowOf(alert).isCancelable());
+        assertEquals("Software Update", shadowOf(alert).getTitle().toString());
+        assertEquals(app.getMasterZone().getTitle() + " runs version 4.2.1, the latest software.", shadowOf(alert).getMessage().toString());
+
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.runUntil("the alert off the master", () -> !alert.isShowing()
+                && served(app.getMasterZone().getUdn(), "/nuvo/alerts") == 0);
+    }
+
+    @Test
     public void theModalBrowserOpensAnEntryOfItsZoneAndAZoneOfflineIsToldInAToast() {
         DashboardActivity dashboard = Host.startDashboard(LAUNCH).get();
         ModalDialogActivity.show(dashboard, app.getMasterZone(), new BrowseContext(),
@@ -154,6 +187,59 @@ public class DashboardTest {
             }
         }
         return false;
+    }
+
+    /** A tap on the row of this title in the list shown, scrolled into view. */
+    private static void tapRow(Activity activity, String title) {
+        final ListView[] list = new ListView[1];
+        final int[] at = {-1};
+        Host.runUntil("the row " + title, () -> {
+            list[0] = shownList(activity.getWindow().getDecorView());
+            for (int i = 0; list[0] != null && i < list[0].getCount(); i++) {
+                Object item = list[0].getItemAtPosition(i);
+                if (item instanceof QueryResponseEntry && title.equals(((QueryResponseEntry) item).getTitle())) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list[0].setSelection(at[0]);
+        Host.runUntil("the row " + title + " in view", () -> list[0].getChildAt(at[0] - list[0].getFirstVisiblePosition()) != null);
+        list[0].performItemClick(list[0].getChildAt(at[0] - list[0].getFirstVisiblePosition()), at[0], list[0].getItemIdAtPosition(at[0]));
+    }
+
+    private static ListView shownList(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = shownList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The number of entries a zone serves in a container, as the app browses it. */
+    private long served(String udn, String container) {
+        NuvoServiceClient client = app.getServiceHub();
+        Request request = client.getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null);
+        final Response[] answer = new Response[1];
+        client.addCallback(request, new ServiceClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError2() {
+            }
+        });
+        client.sendRequest(request);
+        Host.runUntil("the zone's " + container, () -> answer[0] != null);
+        return ((BrowseResponse) answer[0]).getTotalMatches();
     }
 
     static ZoneView zoneView(View in, String title) {
