@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.zenlabex.android.setup.SetupWelcomeActivity;
 import com.zenlabex.android.ui.DashboardActivity;
+import com.zenlabex.android.ui.SettingsActivity;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -100,6 +101,13 @@ public final class Host {
                 && (activity.findViewById(R.id.dashboard_content).isShown()
                         || shadowOf(activity).peekNextStartedActivity() != null));
         return dashboard;
+    }
+
+    /** Settings as a user opens them: the app started to the dashboard, then Settings in its menu. */
+    public static SettingsActivity startSettings() {
+        DashboardActivity dashboard = startDashboard(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_item_settings);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
     }
 
     /** Grants a permission request and joins the existing system on the welcome screen; true when none was open. */

@@ -1,5 +1,7 @@
 package com.zenlabex.android.fragments;
 
+import static com.zenlabex.android.Screen.find;
+import static com.zenlabex.android.Screen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
@@ -26,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The library screen as the app opens it for a selected group: a user whose phone joined the
  * system earlier taps a zone on the dashboard, the app makes it a group of its own, selects the
- * group and starts LibraryActivity (ZoneGrid's group callback). Rows and tabs are found and tapped
- * by the text they show.
+ * group and starts LibraryActivity (ZoneGrid's group callback). Tabs are found and tapped by the
+ * text they show.
  */
 final class LibraryScreen {
     static final String LIVING_ROOM = "00000000-0000-0000-0000-0050c2a10001";
@@ -93,28 +92,6 @@ final class LibraryScreen {
                 && ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    static void waitFor(final Activity activity, final String text) {
-        Host.runUntil("\"" + text + "\" on the screen", () -> find(activity.getWindow().getDecorView(), text) != null);
-    }
-
-    /** The list row that shows the text. */
-    static View row(Activity activity, String text) {
-        waitFor(activity, text);
-        View row = find(activity.getWindow().getDecorView(), text);
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    /** Taps the list row that shows the text, as a user does. */
-    static void tap(Activity activity, String text) {
-        View row = row(activity, text);
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
     /** Taps the tab of the music service tab wheel that shows the text. */
     static void tab(Activity activity, String text) {
         waitFor(activity, text);
@@ -124,24 +101,5 @@ final class LibraryScreen {
         long now = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
-    }
-
-    /** The shown TextView with exactly this text, or null. */
-    static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

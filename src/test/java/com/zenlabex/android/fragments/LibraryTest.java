@@ -1,11 +1,12 @@
 package com.zenlabex.android.fragments;
 
+import static com.zenlabex.android.Screen.find;
+import static com.zenlabex.android.Screen.row;
+import static com.zenlabex.android.Screen.tap;
+import static com.zenlabex.android.Screen.waitFor;
 import static com.zenlabex.android.fragments.LibraryScreen.DEN;
 import static com.zenlabex.android.fragments.LibraryScreen.LIVING_ROOM;
-import static com.zenlabex.android.fragments.LibraryScreen.row;
 import static com.zenlabex.android.fragments.LibraryScreen.tab;
-import static com.zenlabex.android.fragments.LibraryScreen.tap;
-import static com.zenlabex.android.fragments.LibraryScreen.waitFor;
 import static com.zenlabex.android.fragments.LibraryScreen.waitForPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -81,7 +82,7 @@ public class LibraryTest {
         tab(library, "tuneIn");
         tap(library, "All Stations");
         ListView list = (ListView) row(library, "FM 88.1").getParent();
-        assertNull(LibraryScreen.find(list, "FM 103.7"));
+        assertNull(find(list, "FM 103.7"));
         list.setSelection(list.getCount() - 1);
         waitFor(library, "FM 103.7");
     }

@@ -1,6 +1,9 @@
 package com.zenlabex.android.fragments;
 
+import static com.zenlabex.android.Screen.find;
+import static com.zenlabex.android.Screen.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenlabex.android.Host;
-import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.ui.SettingsActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +48,7 @@ public class NetworkScanTest {
         Host.runUntil("the code to reach the backend",
                 () -> ScanBackend.get().clients().get(analysis.optString("clientId")).has("username"));
         String code = ScanBackend.get().clients().get(analysis.getString("clientId")).getString("username");
-        assertTrue(shows(scan.getWindow().getDecorView(), "Scan code: " + code));
+        assertNotNull(find(scan.getWindow().getDecorView(), "Scan code: " + code));
 
         assertTrue(analysis.getJSONObject("request").getBoolean("isQuickScan"));
         JSONArray commands = analysis.getJSONArray("commands");
@@ -87,19 +81,9 @@ public class NetworkScanTest {
         assertEquals(cancelledAt, pings());
     }
 
-    /**
-     * Settings as the dashboard opens them (SettingsActivity.start) for a user past the first run,
-     * then System, then Controller Settings. Settings close when the system's zones go, as they do
-     * when the service hands a newly registered client its device list afresh (100 ms after), so
-     * they are opened after that, once a master is elected as the dashboard elects one.
-     */
+    /** Settings as a user opens them from the dashboard, then System, then Controller Settings. */
     private static Activity openControllerSettings() {
-        NuvoApplication app = NuvoApplication.getInstance();
-        app.setSetupCompleted(true);
-        Host.runUntil("the app's client to connect", app.getServiceHub()::isServiceConnected);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Host.runUntil("the system's master zone", () -> app.findMaster(true) != null);
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Activity settings = Host.startSettings();
         tap(settings, "System");
         tap(settings, "Controller Settings");
         return settings;
@@ -112,35 +96,6 @@ public class NetworkScanTest {
         Host.runUntil("the scan dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return (ProgressDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void tap(Activity activity, String text) {
-        Host.runUntil("the row " + text, () -> tap(activity.getWindow().getDecorView(), text));
-    }
-
-    private static boolean tap(View view, String text) {
-        if (view instanceof ListView && view.isShown()) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) {
-                    list.performItemClick(list.getChildAt(i), list.getPositionForView(list.getChildAt(i)), 0);
-                    return true;
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static void press(AlertDialog dialog, String label) {

@@ -1,9 +1,9 @@
 package com.zenlabex.android.fragments;
 
+import static com.zenlabex.android.Screen.tap;
+import static com.zenlabex.android.Screen.waitFor;
 import static com.zenlabex.android.fragments.LibraryScreen.LIVING_ROOM;
 import static com.zenlabex.android.fragments.LibraryScreen.tab;
-import static com.zenlabex.android.fragments.LibraryScreen.tap;
-import static com.zenlabex.android.fragments.LibraryScreen.waitFor;
 import static com.zenlabex.android.fragments.LibraryScreen.waitForPlaying;
 
 import com.zenlabex.android.PhoneMusic;

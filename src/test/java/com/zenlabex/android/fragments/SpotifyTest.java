@@ -1,8 +1,8 @@
 package com.zenlabex.android.fragments;
 
+import static com.zenlabex.android.Screen.tap;
 import static com.zenlabex.android.fragments.LibraryScreen.LIVING_ROOM;
 import static com.zenlabex.android.fragments.LibraryScreen.tab;
-import static com.zenlabex.android.fragments.LibraryScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

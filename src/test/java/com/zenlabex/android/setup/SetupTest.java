@@ -1,5 +1,9 @@
 package com.zenlabex.android.setup;
 
+import static com.zenlabex.android.Screen.find;
+import static com.zenlabex.android.Screen.tap;
+import static com.zenlabex.android.Screen.until;
+import static com.zenlabex.android.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,10 +20,8 @@ import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.ControlBar;
 import com.zenlabex.android.ui.ModalDialogActivity;
 import com.zenlabex.android.ui.NavigationActivity;
-import com.zenlabex.android.ui.SettingsActivity;
 import com.zenlabex.android.zones.Zone;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class SetupTest {
 
     @Test
     public void addAComponentFromTheSystemSettingsJoinsThePlayerToTheSystem() {
-        Activity settings = joinedSettings();
+        Activity settings = Host.startSettings();
         tap(settings, "System");
         tap(settings, "Add a Component");
         Activity setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -92,7 +92,7 @@ public class SetupTest {
 
     @Test
     public void theWirelessFormsNetworkReachesThePlayerAndTheSuccessPageShows() {
-        Activity settings = joinedSettings();
+        Activity settings = Host.startSettings();
         tap(settings, "System");
         tap(settings, "Wireless Setup");
         Activity modal = Robolectric.buildActivity(ModalDialogActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -107,7 +107,7 @@ public class SetupTest {
 
     @Test
     public void renameAndReIconAZoneFromItsSettingsEntry() {
-        Activity settings = joinedSettings();
+        Activity settings = Host.startSettings();
         Zone zone = ((NavigationActivity) settings).getZone();
         tap(settings, "Name and Icon");
         Activity setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -123,14 +123,6 @@ public class SetupTest {
                 && "skin:iconZoneLibrary".equals(zone.getIcon()));
     }
 
-    /** Settings as the dashboard's menu opens them, on a phone that has joined the stand-ins' system. */
-    private static Activity joinedSettings() {
-        NuvoApplication.getInstance().setSetupCompleted(true);
-        NuvoApplication.getInstance().setActiveCommand(SYSTEM);
-        Host.runUntil("the system's master", () -> NuvoApplication.getInstance().getServiceHub().getZoneManager().getMasterZone() != null);
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    }
-
     // ---------------------------------------------------------------- the user's hand
 
     /** Types into the shown field that holds the text (or shows it as its hint). */
@@ -140,44 +132,6 @@ public class SetupTest {
         until(activity, "a field with " + shown, () -> find(activity.getWindow().getDecorView(), field) != null);
         ((EditText) find(activity.getWindow().getDecorView(), field)).setText(text);
         Host.runUntil("typing " + text, () -> true);
-    }
-
-    /** Waits until a view with the text is shown. */
-    private static void waitFor(Activity activity, String text) {
-        until(activity, "\"" + text + "\"", () -> find(activity.getWindow().getDecorView(), text) != null);
-    }
-
-    private static View find(View view, String text) {
-        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-    }
-
-    /** Host.runUntil, telling what the screen shows when it times out. */
-    private static void until(Activity activity, String what, BooleanSupplier condition) {
-        try {
-            Host.runUntil(what, condition);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " on " + texts(activity));
-        }
-    }
-
-    /** Taps the shown view with the text: its button, else its row of a list or grid. */
-    private static void tap(Activity activity, String text) {
-        waitFor(activity, text);
-        View v = find(activity.getWindow().getDecorView(), text);
-        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.isClickable()) {
-                assertTrue(text + " enabled", child.isEnabled());
-                child.performClick();
-                break;
-            }
-            if (child.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                break;
-            }
-        }
-        Host.runUntil("the tap on " + text, () -> true);
     }
 
     private static ControlBar bar(Activity activity) {
@@ -193,37 +147,5 @@ public class SetupTest {
                 && label.equals(((TextView) right(activity)).getText().toString()));
         right(activity).performClick();
         Host.runUntil("the tap on " + label, () -> true);
-    }
-
-    /** The first shown view that matches. */
-    private static View find(View view, Predicate<View> match) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String texts(Activity activity) {
-        StringBuilder b = new StringBuilder(activity.getClass().getSimpleName());
-        collect(activity.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View view, StringBuilder b) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            b.append(" | ").append(((TextView) view).getText());
-        }
-        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), b);
-        }
     }
 }

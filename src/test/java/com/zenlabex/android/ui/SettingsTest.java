@@ -1,8 +1,10 @@
 package com.zenlabex.android.ui;
 
+import static com.zenlabex.android.Screen.find;
+import static com.zenlabex.android.Screen.tap;
+import static com.zenlabex.android.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import us.bridanix.android.R;
 
 /**
- * The settings screens as the app opens them (SettingsActivity.start: the settings tree of the
- * system's master zone) on an app that is set up, once the stand-in zones are found: device rows
- * save to the zone and show the value it answers; controller settings and the debug screen.
+ * The settings screens as a user opens them (the dashboard's menu: the settings tree of the
+ * system's master zone): device rows save to the zone and show the value it answers; controller
+ * settings and the debug screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -50,11 +52,7 @@ public class SettingsTest {
     @Before
     public void openSettings() {
         app = NuvoApplication.getInstance();
-        app.setSetupCompleted(true);
-        // Both zones found and active, then the master elected, as the dashboard does.
-        Host.runUntil("the zones", () -> activeZones() == 2);
-        assertNotNull(app.findMaster(true));
-        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        settings = Host.startSettings();
         Host.runUntil("the settings rows", () -> row("Audio Input") != null
                 && ((TextView) row("Audio Input").findViewById(R.id.settings_item_value)).length() > 0);
     }
@@ -74,7 +72,7 @@ public class SettingsTest {
         slider.onStopTrackingTouch(bass);
         Host.runUntil("Bass 1", () -> Integer.valueOf(1).equals(value(row("Bass"))) && text(row("Bass")).contains("| 1 | "));
 
-        click(row("Audio Input"));
+        tap(settings, "Audio Input");
         Host.runUntil("the input options", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Analog"));
@@ -86,7 +84,7 @@ public class SettingsTest {
         Host.runUntil("the kitchen icon", () -> "skin:iconZoneKitchen".equals(zone.getStringProperty(ZONE_SERVICE, "Icon"))
                 && "skin:iconZoneKitchen".equals(value(row("Zone Icon"))));
 
-        click(row("Zone Name"));
+        tap(settings, "Zone Name");
         Host.runUntil("the name editor", () -> settings.findViewById(R.id.settings_edit_text) != null);
         ((ClearableEditText) settings.findViewById(R.id.settings_edit_text)).getWrappedEditText().setText("Lounge");
         find(settings.getWindow().getDecorView(), app.getString(R.string.control_bar_save)).performClick();
@@ -101,7 +99,7 @@ public class SettingsTest {
         assertTrue(text(list()).contains("| Version | 2.1.0 (57) |"));
         assertTrue(text(list()).contains("| Build number | 57 |"));
 
-        click(find(list(), app.getString(R.string.settings_controller_reset)));
+        tap(settings, app.getString(R.string.settings_controller_reset));
         Button reset = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(app.getString(R.string.dialog_reset), reset.getText());
         reset.performClick();
@@ -114,7 +112,7 @@ public class SettingsTest {
         // A debug build (the app's debuggable flag) lists the debug screen in controller settings.
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         openControllerSettings();
-        click(find(list(), app.getString(R.string.settings_controller_debug)));
+        tap(settings, app.getString(R.string.settings_controller_debug));
         Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
         DebugInfo debug = Robolectric.buildActivity(DebugInfo.class, started).setup().get();
 
@@ -123,20 +121,11 @@ public class SettingsTest {
         assertTrue(app.isDebugEnabled());
     }
 
-    private int activeZones() {
-        int active = 0;
-        for (Zone zone : app.getServiceHub().getZoneManager().getConnectedZones()) {
-            active += zone.isActive() ? 1 : 0;
-        }
-        return active;
-    }
-
     /** System, then Controller Settings, as a user taps them. */
     private void openControllerSettings() {
-        click(row("System"));
-        Host.runUntil("the system rows", () -> find(list(), "Controller Settings") != null);
-        click(find(list(), "Controller Settings"));
-        Host.runUntil("controller settings", () -> find(list(), app.getString(R.string.settings_controller_reset)) != null);
+        tap(settings, "System");
+        tap(settings, "Controller Settings");
+        waitFor(settings, app.getString(R.string.settings_controller_reset));
     }
 
     /** The list shown now (each screen of the activity has its own). */
@@ -172,25 +161,6 @@ public class SettingsTest {
     /** The value of the entry a row is bound to, as the zone last answered it. */
     private static Object value(View row) {
         return row == null ? null : QueryFactory.getValue((QueryResponseEntry) row.getTag());
-    }
-
-    private void click(View view) {
-        ListView list = list();
-        int position = list.getPositionForView(view);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The visible texts of a view, each followed by " | ". */
