@@ -9,9 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.zenlabex.android.FirmwareUpdateMonitor;
 import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.Request;
@@ -25,6 +25,9 @@ import com.zenlabex.android.ui.widgets.ContentActionDialog;
 import com.zenlabex.android.zones.Zone;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,9 +123,18 @@ public class FirmwareUpdateTest {
                 && app.getStartupTask().getGateways().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(420));
         assertEquals("Update not installed", title(screen));
-        FirmwareUpdateMonitor monitor = app.getStartupTask();
-        assertEquals(1, monitor.getZones().size());
-        assertEquals("Den", monitor.getZones().iterator().next().getTitle());
+        // The monitor holds every zone found when the update began (getConnectedZones), so also the
+        // stand-in's P200 of no system if it was found by then: the system's update does not reach
+        // it, and it leaves only if it happens to report in again. Of the system, only the Den is left.
+        List<String> pending = new ArrayList<>();
+        for (Zone zone : app.getStartupTask().getZones()) {
+            if (TextUtils.isEmpty(zone.getSystemId())) {
+                assertEquals("P200", zone.getTitle());
+            } else {
+                pending.add(zone.getTitle());
+            }
+        }
+        assertEquals(Collections.singletonList("Den"), pending);
         assertEquals("4.2.1", zone(DEN).getFirmwareVersion());
     }
 }
