@@ -50,7 +50,6 @@ final class Content {
 
     final ZonePlayer zone;
     final Map<String, Node> index = new HashMap<>();
-    private final Map<String, String[]> searches = new HashMap<>();
     private final Map<String, Queue> queues = new ConcurrentHashMap<>();
     private int seq;
     /** Events raised by the action being run, answered in its Events argument. */
@@ -100,9 +99,9 @@ final class Content {
 
     Node resolve(String id) throws UpnpError {
         Node n = index.get(id);
-        if (n == null && searches.containsKey(id)) {
+        if (n == null && zone.home.searches.containsKey(id)) {
             try {
-                n = new Node(id, new JSONObject().put("title", searches.get(id)[1]).put("class", "object.container"), true);
+                n = new Node(id, new JSONObject().put("title", zone.home.searches.get(id)[1]).put("class", "object.container"), true);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -151,8 +150,8 @@ final class Content {
                 }
                 return list;
             }
-            if (searches.containsKey(n.id)) {
-                return search(searches.get(n.id)[0], searches.get(n.id)[1], searches.get(n.id)[2]);
+            if (zone.home.searches.containsKey(n.id)) {
+                return search(zone.home.searches.get(n.id)[0], zone.home.searches.get(n.id)[1], zone.home.searches.get(n.id)[2]);
             }
             if (n.id.startsWith(DMS)) {
                 return zone.home.cp.phone.children(n.id.substring(DMS.length()), 0, 0, new int[1]);
@@ -362,8 +361,8 @@ final class Content {
         if (scope.children == null) {
             throw new UpnpError(710, "No such container: " + scope.id);
         }
-        String id = "search:" + (++seq);
-        searches.put(id, new String[] {scope.id, query, n.p.optString("finds")});
+        String id = "search:" + (zone.home.searches.size() + 1);
+        zone.home.searches.put(id, new String[] {scope.id, query, n.p.optString("finds")});
         c.put("ResultID", id);
     }
 

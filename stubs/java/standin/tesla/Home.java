@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,8 @@ final class Home {
     final List<Gateway> gateways = new ArrayList<>();
     /** Fixed once built, so the control point's thread reads it without the lock. */
     final Map<String, Device> devices;
+    /** X_NUVO_GetQueryID's results (scope, query, class found) by id: any zone browses an id another gave. */
+    final Map<String, String[]> searches = new HashMap<>();
     private int groups;
 
     Home(ControlPoint cp) {

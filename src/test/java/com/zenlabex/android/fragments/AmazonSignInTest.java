@@ -2,7 +2,8 @@ package com.zenlabex.android.fragments;
 
 import static com.zenlabex.android.fragments.LibraryScreen.LIVING_ROOM;
 import static com.zenlabex.android.fragments.LibraryScreen.tab;
-import static com.zenlabex.android.fragments.LibraryScreen.tap;
+import static com.zenlabex.android.Screen.find;
+import static com.zenlabex.android.Screen.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
@@ -59,7 +60,7 @@ public class AmazonSignInTest {
         signIn.amazonLogin.onSuccess(new AuthorizeResult("S256.not-issued-for-this-verifier", app.getPackageName(),
                 "amzn://" + app.getPackageName()));
         Host.runUntil("the sign-in error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && LibraryScreen.find(ShadowAlertDialog
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && find(ShadowAlertDialog
                         .getLatestAlertDialog().getWindow().getDecorView(), app.getString(R.string.login_error_title)) != null);
         assertEquals(sent, oauth(app));
         assertEquals(issued, TokenEndpoint.lastIssued());

@@ -37,6 +37,13 @@ final class LibraryScreen {
     private LibraryScreen() {
     }
 
+    /** The UDN of the system's zone that is not its master (the master is the zone found first). */
+    static String notTheMaster() {
+        final NuvoApplication app = NuvoApplication.getInstance();
+        Host.runUntil("the system's master", () -> Zone.isComplete(app.getDefaultZone()));
+        return LIVING_ROOM.equals(app.getDefaultZone().getId()) ? DEN : LIVING_ROOM;
+    }
+
     /** The zone (by UDN) made a group of its own, selected, and the library opened for it. */
     static LibraryActivity open(final String udn) {
         final NuvoApplication app = NuvoApplication.getInstance();

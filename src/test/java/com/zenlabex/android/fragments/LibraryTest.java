@@ -51,20 +51,22 @@ public class LibraryTest {
     /** The context menu goes to the master with the group's id, a content action to the group's zone. */
     @Test
     public void actionsOfAGroupWhoseZoneIsNotTheMasterReachThatZone() {
-        LibraryActivity library = LibraryScreen.open(DEN);
+        String zone = LibraryScreen.notTheMaster();
+        String master = DEN.equals(zone) ? LIVING_ROOM : DEN;
+        LibraryActivity library = LibraryScreen.open(zone);
         tap(library, "Albums");
         row(library, "Paper Planets").findViewById(R.id.item_right).performClick();
         LibraryScreen.waitForDialog();
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf("Play Now"));
-        waitForPlaying(DEN, "Orbit Song");
+        waitForPlaying(zone, "Orbit Song");
 
         tab(library, "tuneIn");
         tap(library, "Station of the Day");
         LibraryScreen.waitForDialog();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitForPlaying(DEN, "Jazz 88");
-        assertEquals(PlaybackState.NO_MEDIA_PRESENT, NuvoApplication.getInstance().findZone(LIVING_ROOM).getTransportState());
+        waitForPlaying(zone, "Jazz 88");
+        assertEquals(PlaybackState.NO_MEDIA_PRESENT, NuvoApplication.getInstance().findZone(master).getTransportState());
     }
 
     @Test

@@ -8,10 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.zenlabex.android.Host;
-import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.ui.LibraryActivity;
-import com.zenlabex.android.zones.Zone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,15 +27,10 @@ public class SearchTest {
 
     @Test
     public void aSearchFindsTracksAndOnePlays() {
-        // SearchHeader asks the system's master (the default zone) for the query id, and the library
-        // browses it on its own zone; each stand-in zone knows only the query ids it gave, so the
-        // search is made in the master's library (the zone found first: devices answer a search
-        // after a random delay).
-        NuvoApplication app = NuvoApplication.getInstance();
-        app.setSetupCompleted(true);
-        Host.runUntil("the system's master", () -> Zone.isComplete(app.getDefaultZone()));
-        String master = app.getDefaultZone().getId();
-        LibraryActivity library = LibraryScreen.open(master);
+        // SearchHeader asks the system's master for the query id, and the library browses it on its
+        // own zone: here one that is not the master
+        String zone = LibraryScreen.notTheMaster();
+        LibraryActivity library = LibraryScreen.open(zone);
         long now = SystemClock.uptimeMillis();
         library.findViewById(R.id.search_bar_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor(library, "Albums");
@@ -46,6 +38,6 @@ public class SearchTest {
         EditText text = library.findViewById(R.id.search_text).findViewById(R.id.edit_text);
         text.setText("comet");
         tap(library, "Blue Comet");
-        waitForPlaying(master, "Blue Comet");
+        waitForPlaying(zone, "Blue Comet");
     }
 }
