@@ -105,7 +105,7 @@ public class DevicesTest {
             titles.add(entry.getTitle());
         }
         // The phone's own media server is shared (on by default), so the zone lists it too.
-        assertEquals(Arrays.asList("Music Library", "TuneIn", "Spotify", "This phone"), titles);
+        assertEquals(Arrays.asList("Music Library", "TuneIn", "Amazon Music", "Spotify", "This phone"), titles);
     }
 
     @Test
