@@ -40,6 +40,9 @@ final class LibraryScreen {
     /** The UDN of the system's zone that is not its master (the master is the zone found first). */
     static String notTheMaster() {
         final NuvoApplication app = NuvoApplication.getInstance();
+        // the phone joined the system earlier: setup is done before the master is found, as only
+        // then ZoneManager.updateMaster makes the master's system the app's, whose zones make groups
+        app.setSetupCompleted(true);
         Host.runUntil("the system's master", () -> Zone.isComplete(app.getDefaultZone()));
         return LIVING_ROOM.equals(app.getDefaultZone().getId()) ? DEN : LIVING_ROOM;
     }
