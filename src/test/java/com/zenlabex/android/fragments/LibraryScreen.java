@@ -71,7 +71,9 @@ final class LibraryScreen {
                     }
                 });
         groups.endTransaction(dashboard);
-        Host.runUntil("the new group", () -> group[0] != null);
+        // GroupCreate's reply may come before the zone's event that builds the group's node (as on
+        // a network); the library is opened for the group the dashboard then shows
+        Host.runUntil("the new group", () -> group[0] != null && Zone.isComplete(app.findZone(group[0])));
         app.selectGroup(group[0]);
         LibraryActivity.start(dashboard, 0, null);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
