@@ -8,7 +8,6 @@ import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.grouping.ZoneGroup;
 import com.zenlabex.android.service.Command;
 import com.zenlabex.android.service.Event;
-import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
@@ -55,23 +54,6 @@ public class DevicesTest {
         return client.getZoneManager().getZoneByUdn(udn);
     }
 
-    private Response send(Request request) {
-        final Response[] answer = new Response[1];
-        client.addCallback(request, new ServiceClient.ResponseCallback() {
-            @Override
-            public void onResponse(Response response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError2() {
-            }
-        });
-        assertTrue(client.sendRequest(request));
-        Host.runUntil("an answer to " + request, () -> answer[0] != null);
-        return answer[0];
-    }
-
     @Test
     public void searchBringsBothZonesWithTheirVariables() {
         assertEquals("Living Room", zone(LIVING_ROOM).getTitle());
@@ -81,25 +63,25 @@ public class DevicesTest {
 
     @Test
     public void playAndPauseChangeTheTransportStateThroughLastChange() {
-        send(factory.setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0/0", ""));
+        Host.send(factory.setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0/0", ""));
         Host.runUntil("PLAYING", () -> zone(LIVING_ROOM).getTransportState() == PlaybackState.PLAYING);
         assertEquals("Low Tide", zone(LIVING_ROOM).getInfo().getTitle());
-        send(factory.pauseRequest(LIVING_ROOM, 0));
+        Host.send(factory.pauseRequest(LIVING_ROOM, 0));
         Host.runUntil("PAUSED_PLAYBACK", () -> zone(LIVING_ROOM).getTransportState() == PlaybackState.PAUSED_PLAYBACK);
-        send(factory.playRequest(LIVING_ROOM, 0));
+        Host.send(factory.playRequest(LIVING_ROOM, 0));
         Host.runUntil("PLAYING again", () -> zone(LIVING_ROOM).getTransportState() == PlaybackState.PLAYING);
     }
 
     @Test
     public void setVolumeChangesTheZoneVolume() {
-        send(factory.setVolumeRequest(DEN, 0, 42));
+        Host.send(factory.setVolumeRequest(DEN, 0, 42));
         Host.runUntil("volume 42", () -> "42".equals(
                 zone(DEN).getStringProperty("urn:upnp-org:serviceId:RenderingControl", "Volume")));
     }
 
     @Test
     public void browseAnswersTheRowsOfTheDataFile() {
-        Response response = send(factory.queryRequest(LIVING_ROOM, "/nuvo/musicAddService", 0, 0, null, false, null));
+        Response response = Host.send(factory.queryRequest(LIVING_ROOM, "/nuvo/musicAddService", 0, 0, null, false, null));
         List<String> titles = new ArrayList<>();
         for (QueryResponseEntry entry : ((BrowseResponse) response).getEntries(NuvoApplication.getInstance())) {
             titles.add(entry.getTitle());
@@ -119,8 +101,8 @@ public class DevicesTest {
                 }
             }
         });
-        send(factory.queryRequest(LIVING_ROOM, "/nuvo/upNext", 0, 0, "upNext", true, null));
-        send(factory.clearChildrenRequest(LIVING_ROOM, "/nuvo/upNext"));
+        Host.send(factory.queryRequest(LIVING_ROOM, "/nuvo/upNext", 0, 0, "upNext", true, null));
+        Host.send(factory.clearChildrenRequest(LIVING_ROOM, "/nuvo/upNext"));
         Host.runUntil("a content event for /nuvo/upNext", () -> !events.isEmpty());
     }
 
@@ -130,7 +112,7 @@ public class DevicesTest {
         NuvoApplication.getInstance().setSetupCompleted(true);
         client.getZoneManager().updateMaster();
         ArrayList<String> members = new ArrayList<>(Arrays.asList(zone(LIVING_ROOM).getMemberId(), zone(DEN).getMemberId()));
-        send(factory.groupCreateRequest(LIVING_ROOM, members));
+        Host.send(factory.groupCreateRequest(LIVING_ROOM, members));
         Host.runUntil("a group of both zones", () -> {
             for (ZoneGroup group : client.getMemberRegistry().getNodes()) {
                 if (group.getZones().size() == 2) {
@@ -146,7 +128,7 @@ public class DevicesTest {
         // Built as the factory builds Play, with an action name the AVTransport service lacks.
         CLMediaActionRequest request = new CLMediaActionRequest();
         request.setActionName(LIVING_ROOM, 0, "Rewind");
-        Command answer = send(request);
+        Command answer = Host.send(request);
         assertTrue(answer instanceof ErrorEvent);
         assertEquals(401, ((ErrorEvent) answer).getErrorCode());
     }

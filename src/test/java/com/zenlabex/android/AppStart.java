@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -49,20 +47,12 @@ public class AppStart {
         // the phone's own music, once the first screen is up (its start ran the looper, so the
         // app's service client is registered before the devices report)
         PhoneMusic.add();
-        ShadowActivity.PermissionsRequest answered = null;
         Fragment typedInto = null;
         for (int step = 0; step < 80; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(100);
             ShadowActivity shadow = shadowOf(activity);
-            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-            if (asked != null && asked != answered) {
-                answered = asked;
-                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-                int[] granted = new int[asked.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-            }
+            Host.grantPermissions(activity);
             // The LYRIQ flavour asks for the system's password: the user types the stand-in matrix's.
             Fragment prompt = activity instanceof FragmentActivity
                     ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("passwordDialog") : null;

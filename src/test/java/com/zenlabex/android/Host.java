@@ -1,5 +1,6 @@
 package com.zenlabex.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zenlabex.android.service.Request;
+import com.zenlabex.android.service.Response;
+import com.zenlabex.android.service.client.NuvoServiceClient;
+import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.setup.SetupWelcomeActivity;
 import com.zenlabex.android.ui.DashboardActivity;
 import com.zenlabex.android.ui.SettingsActivity;
@@ -85,6 +90,21 @@ public final class Host {
         }
     }
 
+    /** Sends a request through the app's service client, as its screens do, and waits for the answer. */
+    public static Response send(Request request) {
+        NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
+        final Response[] answer = new Response[1];
+        client.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback() {
+            @Override
+            public void onResponse(Response response) {
+                answer[0] = response;
+            }
+        });
+        assertTrue(client.sendRequest(request));
+        runUntil("an answer to " + request, () -> answer[0] != null);
+        return answer[0];
+    }
+
     /**
      * The app from an intent (the launcher's, or a link's) to the dashboard, as a user takes it: the
      * activity the manifest names for the intent is started, the permission prompts are granted and
@@ -112,16 +132,10 @@ public final class Host {
 
     /** Grants a permission request and joins the existing system on the welcome screen; true when none was open. */
     public static boolean answerPrompts(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        if (asked != null && asked != answered) {
-            answered = asked;
-            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        if (grantPermissions(activity)) {
             return false;
         }
+        ShadowActivity shadow = shadowOf(activity);
         Intent next = shadow.peekNextStartedActivity();
         if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             shadow.getNextStartedActivity();
@@ -135,6 +149,20 @@ public final class Host {
             shadow.receiveResult(next, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
             return false;
         }
+        return true;
+    }
+
+    /** Grants the activity's permission request, as a user does at the prompt; false when none is new. */
+    public static boolean grantPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == answered) {
+            return false;
+        }
+        answered = asked;
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         return true;
     }
 

@@ -14,10 +14,7 @@ import android.widget.TextView;
 
 import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.service.Request;
-import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
-import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.service.property.StringProperty;
 import com.zenlabex.android.ui.FirmwareUpdateActivity;
@@ -101,22 +98,9 @@ public class FirmwareUpdateTest {
     @Test
     public void aPlayerThatCannotInstallLeavesTheUpdateNotInstalled() {
         // the Den's update channel does not carry the new software, so it never gets it
-        final Response[] answer = new Response[1];
-        Request edit = client.getServiceHelper().updateObjectRequest(DEN,
+        Host.send(client.getServiceHelper().updateObjectRequest(DEN,
                 "settings:/system/firmwareUpdateLocal/effectiveChannelUrl",
-                new StringProperty("http://127.0.0.1/firmware/beta"), new StringProperty("http://127.0.0.1/firmware/stable"));
-        client.addCallback(edit, new ServiceClient.ResponseCallback() {
-            @Override
-            public void onResponse(Response response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError2() {
-            }
-        });
-        client.sendRequest(edit);
-        Host.runUntil("the channel setting", () -> answer[0] != null);
+                new StringProperty("http://127.0.0.1/firmware/beta"), new StringProperty("http://127.0.0.1/firmware/stable")));
 
         FirmwareUpdateActivity screen = update();
         Host.runUntil("the living room to be updated", () -> "4.3.0".equals(zone(LIVING_ROOM).getFirmwareVersion())

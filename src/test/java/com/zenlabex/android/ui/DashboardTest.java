@@ -20,10 +20,7 @@ import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.grouping.GroupManager;
 import com.zenlabex.android.grouping.ZoneGroup;
-import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
-import com.zenlabex.android.service.client.NuvoServiceClient;
-import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
@@ -224,22 +221,8 @@ public class DashboardTest {
 
     /** The number of entries a zone serves in a container, as the app browses it. */
     private long served(String udn, String container) {
-        NuvoServiceClient client = app.getServiceHub();
-        Request request = client.getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null);
-        final Response[] answer = new Response[1];
-        client.addCallback(request, new ServiceClient.ResponseCallback() {
-            @Override
-            public void onResponse(Response response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError2() {
-            }
-        });
-        client.sendRequest(request);
-        Host.runUntil("the zone's " + container, () -> answer[0] != null);
-        return ((BrowseResponse) answer[0]).getTotalMatches();
+        Response answer = Host.send(app.getServiceHub().getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
+        return ((BrowseResponse) answer).getTotalMatches();
     }
 
     static ZoneView zoneView(View in, String title) {

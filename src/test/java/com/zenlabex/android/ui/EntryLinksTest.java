@@ -11,10 +11,7 @@ import android.net.Uri;
 
 import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
-import com.zenlabex.android.service.client.NuvoServiceClient;
-import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.upnp.requests.content.BrowseContext;
@@ -87,28 +84,13 @@ public class EntryLinksTest {
 
     /** The text value of a device's object, browsed as the app browses. */
     private String valueOf(Zone zone, String objectId) {
-        NuvoServiceClient client = app.getServiceHub();
-        Request request = client.getServiceHelper().createBrowseRequest(zone.getConfig().zoneId, objectId, 0, 1, true,
-                new BrowseContext(objectId));
-        final String[] value = {null};
-        client.addCallback(request, new ServiceClient.ResponseCallback() {
-            @Override
-            public void onResponse(Response response) {
-                try {
-                    value[0] = new JSONObject(new QueryResponseEntry(((BrowseResponse) response).getContainerProperties())
-                            .getValue()).getString("string_");
-                } catch (JSONException e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onError2() {
-                value[0] = "";
-            }
-        });
-        client.sendRequest(request);
-        Host.runUntil("the browse of " + objectId, () -> value[0] != null);
-        return value[0];
+        Response response = Host.send(app.getServiceHub().getServiceHelper().createBrowseRequest(zone.getConfig().zoneId,
+                objectId, 0, 1, true, new BrowseContext(objectId)));
+        try {
+            return new JSONObject(new QueryResponseEntry(((BrowseResponse) response).getContainerProperties())
+                    .getValue()).getString("string_");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }

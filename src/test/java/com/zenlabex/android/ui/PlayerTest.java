@@ -21,10 +21,8 @@ import com.zenlabex.android.Host;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.PlayerQueue;
 import com.zenlabex.android.grouping.ZoneGroup;
-import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
-import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.PlaybackPositionEvent;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
@@ -72,26 +70,9 @@ public class PlayerTest {
         return client.getZoneManager().getZoneByUdn(udn);
     }
 
-    private Response send(Request request) {
-        final Response[] answer = new Response[1];
-        client.addCallback(request, new ServiceClient.ResponseCallback() {
-            @Override
-            public void onResponse(Response response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError2() {
-            }
-        });
-        assertTrue(client.sendRequest(request));
-        Host.runUntil("an answer to " + request, () -> answer[0] != null);
-        return answer[0];
-    }
-
     /** The titles of a zone's container as the device serves them. */
     private List<String> served(String udn, String container) {
-        Response response = send(client.getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
+        Response response = Host.send(client.getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
         List<String> titles = new ArrayList<>();
         for (QueryResponseEntry entry : ((BrowseResponse) response).getEntries(app)) {
             titles.add(entry.getTitle());
@@ -105,7 +86,7 @@ public class PlayerTest {
         for (String udn : udns) {
             members.add(zone(udn).getMemberId());
         }
-        send(client.getServiceHelper().groupCreateRequest(udns[0], members));
+        Host.send(client.getServiceHelper().groupCreateRequest(udns[0], members));
         final ZoneGroup[] found = new ZoneGroup[1];
         Host.runUntil("the group", () -> {
             for (ZoneGroup g : client.getMemberRegistry().getNodes()) {
@@ -172,7 +153,7 @@ public class PlayerTest {
 
     @Test
     public void playPauseAndNextReachTheZoneAndTheScreenFollows() {
-        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
         Player player = openPlayer(group(LIVING_ROOM));
         View pause = player.findViewById(R.id.player_pause);
         View play = player.findViewById(R.id.player_play);
@@ -195,8 +176,8 @@ public class PlayerTest {
 
     @Test
     public void upNextReordersByDragAndARowMenuRemovesARow() {
-        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
-        send(client.getServiceHelper().addChildRequest(LIVING_ROOM, "/nuvo/upNext", "/music/library/albums/1", -1, null, 0));
+        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.send(client.getServiceHelper().addChildRequest(LIVING_ROOM, "/nuvo/upNext", "/music/library/albums/1", -1, null, 0));
         Player player = openPlayer(group(LIVING_ROOM));
         // the queue button of the volume bar flips the now playing view to the queue
         player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView()
@@ -225,7 +206,7 @@ public class PlayerTest {
     @Test
     public void aVolumeKeyAndABarDragReachEachZoneOfAGroup() {
         // Den the louder one (Living Room 30): the group's bar shows the loudest zone
-        send(client.getServiceHelper().setVolumeRequest(DEN, 0, 40));
+        Host.send(client.getServiceHelper().setVolumeRequest(DEN, 0, 40));
         Player player = openPlayer(group(LIVING_ROOM, DEN));
         SeekBar bar = player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView()
                 .findViewById(R.id.volume_control);
@@ -245,9 +226,9 @@ public class PlayerTest {
     public void theTabletFullScreenPlayerSeeksTheZone() {
         RuntimeEnvironment.setQualifiers("xlarge-land");
         assertTrue(app.isTablet());
-        send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
         // paused, so the zone stays where the seek puts it
-        send(client.getServiceHelper().pauseRequest(LIVING_ROOM, 0));
+        Host.send(client.getServiceHelper().pauseRequest(LIVING_ROOM, 0));
         app.selectGroup(group(LIVING_ROOM).getGroupId());
         // as the tablet's playing-info strip opens it for the selected group
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -260,7 +241,7 @@ public class PlayerTest {
         drag(slider, 60);
         int target = slider.getProgress();
         assertTrue("dragged to " + target, target >= 50);
-        Host.runUntil("the zone at the slider's position", () -> ((PlaybackPositionEvent) send(
+        Host.runUntil("the zone at the slider's position", () -> ((PlaybackPositionEvent) Host.send(
                 client.getServiceHelper().positionRequest(LIVING_ROOM, 0))).getPosition() == target);
     }
 }
