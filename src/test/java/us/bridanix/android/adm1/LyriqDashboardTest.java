@@ -48,6 +48,7 @@ import us.bridanix.android.adm1.ui.AdmZoneView;
 @RunWith(RobolectricTestRunner.class)
 public class LyriqDashboardTest {
     private static final String PASSWORD = "matrix";
+    private static final String LIVING_ROOM_UDN = "00000000-0000-0000-0000-0050c2a10001";
 
     private DashboardActivity dashboard;
 
@@ -186,5 +187,17 @@ public class LyriqDashboardTest {
             return true;
         });
         Host.runUntil("the zones in the off tray", () -> rows().get(rows().size() - 1).size() == 4);
+    }
+
+    /** A source renamed on the matrix (SetSourceProperty Name) renames the player zone that plays it. */
+    @Test
+    public void aSourceRenamedOnTheMatrixRenamesItsPlayerZone() {
+        connect();
+        Host.runUntil("the player zone's name", () -> "Living Room".equals(NuvoApplication.getInstance().findZone(LIVING_ROOM_UDN).getTitle()));
+
+        NuvoApplication.getInstance().getAdmClient().sendRequest(
+                AdmRequestFactory.createSourcePropertyRequest("S2", Collections.<String, Object>singletonMap("Name", "Lounge")));
+
+        Host.runUntil("the player zone renamed", () -> "Lounge".equals(NuvoApplication.getInstance().findZone(LIVING_ROOM_UDN).getTitle()));
     }
 }
