@@ -1,6 +1,5 @@
 package com.zenlabex.android.fragments;
 
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,13 +13,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zenlabex.android.NuvoApplication;
-import com.zenlabex.android.grouping.GroupManager;
-import com.zenlabex.android.service.client.NuvoServiceClient;
-import com.zenlabex.android.ui.widgets.ZoneView;
-import com.zenlabex.android.ui.widgets.dragndrop.DashboardDragAndDropIntent;
 import com.zenlabex.android.ui.widgets.dragndrop.DragAndDropReceiver;
 import com.zenlabex.android.utils.ViewUtils;
-import com.zenlabex.android.zones.Zone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -257,35 +251,17 @@ public class ControlBar extends Fragment {
      * A zone dropped on the bar starts a new group, as the new-group area of NodeList does. The bar
      * is highlighted while a zone is dragged over it.
      */
-    private final DragAndDropReceiver<?> dropReceiver = new DragAndDropReceiver<DashboardDragAndDropIntent>("dashboard.Drag_and_drop") {
+    private final DragAndDropReceiver<?> dropReceiver = new NodeList.NewGroupDropTarget() {
         @Override
-        protected void onDragStarted(DashboardDragAndDropIntent intent) {
-            Point dragPoint = intent.getDragPoint();
-            setDropHighlight(intent.getTargetView() instanceof ZoneView
-                    && ViewUtils.containsPoint(getView(), dragPoint.x, dragPoint.y));
+        protected View getDropArea() {
+            return getView();
         }
 
         @Override
-        protected boolean shouldCancel(DashboardDragAndDropIntent intent) {
-            Point dropPoint = intent.getDragPoint();
-            boolean dropped = false;
-            if (intent.getTargetView() instanceof ZoneView) {
-                Zone zone = intent.getZone3();
-                NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-                if (zone != null && ViewUtils.containsPoint(getView(), dropPoint.x, dropPoint.y)
-                        && serviceHub.getZoneManager().isKnownZone(zone)) {
-                    serviceHub.getMemberRegistry().enqueueOperation(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, null, zone);
-                    dropped = true;
-                }
-                setDropHighlight(false);
-            }
-            return dropped;
+        protected void setDragHighlight(boolean highlight) {
+            getView().setBackgroundColor(highlight ? getResources().getColor(R.color.nuvo_action_highlight) : 0);
         }
     };
-
-    private void setDropHighlight(boolean highlight) {
-        getView().setBackgroundColor(highlight ? getResources().getColor(R.color.nuvo_action_highlight) : 0);
-    }
 
     /**
      * Makes the bar a drop target of the dashboard's drag and drop. It is unregistered first, so

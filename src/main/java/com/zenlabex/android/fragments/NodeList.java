@@ -255,19 +255,39 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         targetView.setBackgroundResource(backgroundId);
     }
 
+    private final DragAndDropReceiver<?> dragListener = new NewGroupDropTarget() {
+        @Override
+        protected View getDropArea() {
+            return emptyImage;
+        }
+
+        @Override
+        protected void setDragHighlight(boolean highlight) {
+            NodeList.this.setDragHighlight(highlight);
+        }
+    };
+
     /**
-     * Handles drags on the "dashboard.Drag_and_drop" channel. Only drags whose target view is a
-     * ZoneView are acted on.
+     * Handles drags on the "dashboard.Drag_and_drop" channel: a zone dropped inside the drop area
+     * (the new-group area here, the phone's control bar too) becomes a new group. Only drags whose
+     * target view is a ZoneView are acted on.
      */
-    private final DragAndDropReceiver<?> dragListener = new DragAndDropReceiver<DashboardDragAndDropIntent>("dashboard.Drag_and_drop") {
+    public abstract static class NewGroupDropTarget extends DragAndDropReceiver<DashboardDragAndDropIntent> {
+        public NewGroupDropTarget() {
+            super("dashboard.Drag_and_drop");
+        }
+
+        protected abstract View getDropArea();
+
+        protected abstract void setDragHighlight(boolean highlight);
 
         @Override
         protected void onDragStarted(DashboardDragAndDropIntent dragIntent) {
             Point dropPoint = dragIntent.getDragPoint();
             boolean viewContainsPoint = false;
             if (dragIntent.getTargetView() instanceof ZoneView) {
-                // The highlight follows whether the current drag point lies inside emptyImage.
-                viewContainsPoint = ViewUtils.containsPoint(emptyImage, dropPoint.x, dropPoint.y);
+                // The highlight follows whether the current drag point lies inside the drop area.
+                viewContainsPoint = ViewUtils.containsPoint(getDropArea(), dropPoint.x, dropPoint.y);
                 setDragHighlight(viewContainsPoint);
             }
         }
@@ -283,8 +303,8 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
                 GroupManager groupManager = serviceClient.getMemberRegistry();
                 ZoneManager zoneManager = serviceClient.getZoneManager();
                 // A new node is created only for a non-null dragged zone, dropped inside
-                // emptyImage, that the zone manager knows. Only that case returns true.
-                if ((targetZone != null) && ViewUtils.containsPoint(emptyImage, dropPoint.x, dropPoint.y)
+                // the drop area, that the zone manager knows. Only that case returns true.
+                if ((targetZone != null) && ViewUtils.containsPoint(getDropArea(), dropPoint.x, dropPoint.y)
                         && zoneManager.isKnownZone(targetZone)) {
                     groupManager.enqueueOperation(GroupOperationType.NEW_NODE_FROM_ZONE, null, targetZone);
                     shouldCancel = true;
@@ -296,7 +316,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
 
             return shouldCancel;
         }
-    };
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
