@@ -20,9 +20,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Tracks every zone and gateway present when an update starts and drops each one as it reports
  * back updated. The update counts as finished once installing is set and nothing is pending.
@@ -155,12 +152,8 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
                     Zone zone = NuvoApplication.getInstance().getServiceHub().getZoneManager().getZoneByUdn(normUdn);
                     if(zone == null) {
                         String state = upnpEvent.getZoneString("urn:nuvotechnologies-com:serviceId:GatewayConfig1", "UpdateState");
-                        try {
-                            if(state != null && "none".equals(new JSONObject(state).getString("id"))) {
-                                removePending(normUdn);
-                            }
-                        } catch (JSONException e) {
-                            // an unparsable update state keeps the gateway pending
+                        if(Zone.parseUpdateState(state).state == Zone.UpdateState.NONE) {
+                            removePending(normUdn);
                         }
                     } else if(zone.isActive()) {
                         // A device counts as updated once it is active again with no update in progress

@@ -45,7 +45,7 @@ public class Zone {
         }
     }
 
-    public class UpdateStatus{
+    public static class UpdateStatus{
         public final UpdateState state;
         public final String version;
 
@@ -229,7 +229,13 @@ public class Zone {
      * or unparseable value gives UNKNOWN with version "".
      */
     public UpdateStatus fetchUpdateState(){
-        final String state = getStringProperty("urn:upnp-org:serviceId:ZoneService", "UpdateState");
+        return parseUpdateState(getStringProperty("urn:upnp-org:serviceId:ZoneService", "UpdateState"));
+    }
+
+    /**
+     * The same for an UpdateState value as a zone or a gateway reports it.
+     */
+    public static UpdateStatus parseUpdateState(final String state){
         if(!TextUtils.isEmpty(state)){
             try{
                 JSONObject json = new JSONObject(state);
