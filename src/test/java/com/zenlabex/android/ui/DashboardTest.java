@@ -12,11 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenlabex.android.Host;
+import com.zenlabex.android.Screen;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.grouping.GroupManager;
 import com.zenlabex.android.grouping.ZoneGroup;
@@ -135,8 +133,8 @@ public class DashboardTest {
         Intent opened = shadowOf(dashboard.get()).getNextStartedActivity();
         dashboard.pause();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
-        tapRow(settings, "System");
-        tapRow(settings, "Check for Updates");
+        Screen.tap(settings, "System");
+        Screen.tap(settings, "Check for Updates");
         Host.runUntil("the alert's dialog", () -> ShadowDialog.getLatestDialog() instanceof ContentActionDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,7 +155,7 @@ public class DashboardTest {
                 new QueryResponseEntry("/nuvo/settings", "Settings"), 0);
         Intent opened = shadowOf(dashboard).getNextStartedActivity();
         Activity modal = Robolectric.buildActivity(ModalDialogActivity.class, opened).setup().get();
-        Host.runUntil("the entry's rows", () -> shows(modal.getWindow().getDecorView(), "Loudness"));
+        Screen.waitFor(modal, "Loudness");
 
         ModalDialogActivity.show(dashboard, null, new BrowseContext(), new QueryResponseEntry("/nuvo/settings", "Settings"), 0);
         assertEquals(dashboard.getString(R.string.zone_offline_error), ShadowToast.getTextOfLatestToast());
@@ -172,53 +170,6 @@ public class DashboardTest {
         return false;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** A tap on the row of this title in the list shown, scrolled into view. */
-    private static void tapRow(Activity activity, String title) {
-        final ListView[] list = new ListView[1];
-        final int[] at = {-1};
-        Host.runUntil("the row " + title, () -> {
-            list[0] = shownList(activity.getWindow().getDecorView());
-            for (int i = 0; list[0] != null && i < list[0].getCount(); i++) {
-                Object item = list[0].getItemAtPosition(i);
-                if (item instanceof QueryResponseEntry && title.equals(((QueryResponseEntry) item).getTitle())) {
-                    at[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        list[0].setSelection(at[0]);
-        Host.runUntil("the row " + title + " in view", () -> list[0].getChildAt(at[0] - list[0].getFirstVisiblePosition()) != null);
-        list[0].performItemClick(list[0].getChildAt(at[0] - list[0].getFirstVisiblePosition()), at[0], list[0].getItemIdAtPosition(at[0]));
-    }
-
-    private static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = shownList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The number of entries a zone serves in a container, as the app browses it. */
     private long served(String udn, String container) {
         Response answer = Host.send(app.getServiceHub().getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
@@ -226,18 +177,7 @@ public class DashboardTest {
     }
 
     static ZoneView zoneView(View in, String title) {
-        if (in instanceof ZoneView && in.isShown() && title.equals(((ZoneView) in).getZone().getTitle())) {
-            return (ZoneView) in;
-        }
-        if (in instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) in).getChildCount(); i++) {
-                ZoneView found = zoneView(((ViewGroup) in).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ZoneView) Screen.find(in, v -> v instanceof ZoneView && title.equals(((ZoneView) v).getZone().getTitle()));
     }
 
     /** A finger holds the tile until the grid lifts it, moves it onto the target and lets go. */

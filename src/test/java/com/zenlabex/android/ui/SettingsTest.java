@@ -130,20 +130,7 @@ public class SettingsTest {
 
     /** The list shown now (each screen of the activity has its own). */
     private ListView list() {
-        return shown(settings.getWindow().getDecorView());
-    }
-
-    private static ListView shown(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = shown(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (ListView) find(settings.getWindow().getDecorView(), v -> v instanceof ListView);
     }
 
     /** The settings row bound to the entry with this title, or null while it is not shown. */
