@@ -4,7 +4,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,7 +56,7 @@ public final class ScanBackend {
 
     private ScanBackend() {
         try (InputStream in = ScanBackend.class.getResourceAsStream("/standin/garnolix/config.json")) {
-            config = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/api/", this::handle);
             server.start();
@@ -85,7 +84,7 @@ public final class ScanBackend {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath().substring("/api".length());
         String query = exchange.getRequestURI().getQuery();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] reply;
         int status = 200;
         try {
@@ -173,14 +172,5 @@ public final class ScanBackend {
             throw new IllegalStateException(e);
         }
         return copy;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -2,9 +2,7 @@ package standin.tesla;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
@@ -57,7 +55,7 @@ public final class MasterApi {
                     port = server.getAddress().getPort();
                     servers.add(server);
                     server.createContext("/api/master", exchange -> {
-                        byte[] out = answer(zones.get(host), read(exchange.getRequestBody())).getBytes(StandardCharsets.UTF_8);
+                        byte[] out = answer(zones.get(host), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
                         exchange.getResponseHeaders().set("Content-Type", "application/json");
                         exchange.sendResponseHeaders(200, out.length);
                         try (OutputStream body = exchange.getResponseBody()) {
@@ -84,15 +82,6 @@ public final class MasterApi {
             }
         }
         return port;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** The JSON-RPC answer of the zone to one request. */
