@@ -55,9 +55,11 @@ public class SpotifyFragment extends LibraryFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        QueryResponseEntry combinedEntry = (QueryResponseEntry) l.getAdapter().getItem(position);
+        // the instructions row is static text
+        if ("spotify:instructions".equals(combinedEntry.getItemId2())) return;
         super.onListItemClick(l, v, position, id);
 
-        QueryResponseEntry combinedEntry = (QueryResponseEntry) l.getAdapter().getItem(position);
         if ("spotify:openApp".equals(combinedEntry.getItemId2())) {
             if ((getActivity() != null) && !getActivity().isFinishing()) {
                 if (!NuvoApplication.launchPackage(getActivity(), "com.spotify.music")) {

@@ -56,7 +56,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
         // CLEAR_TOP reuses an existing library instance in the task instead of stacking another
         // one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		ZoneUtils.putZoneInIntent(intent, NuvoApplication.getInstance().getSelectedZone());
+		intent.putExtra("zone.id", NuvoApplication.getInstance().getSelectedGroupId());
         activity.startActivityForResult(intent, requestCode);
     }    
     

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The library screen as the app opens it for a selected group: a user whose phone joined the
  * system earlier taps a zone on the dashboard, the app makes it a group of its own, selects the
- * group and starts LibraryActivity (ZoneGrid's group callback). Tabs are found and tapped by the
- * text they show.
+ * group and starts LibraryActivity as soon as the group is made (ZoneGrid's group callback).
+ * Tabs are found and tapped by the text they show.
  */
 final class LibraryScreen {
     static final String LIVING_ROOM = "00000000-0000-0000-0000-0050c2a10001";
@@ -54,15 +54,15 @@ final class LibraryScreen {
         Host.runUntil("the zone and the system master", () -> Zone.isComplete(app.getDefaultZone())
                 && Zone.isComplete(app.findZone(udn)) && !app.getServiceHub().getZoneManager().getMasterEligibleZones().isEmpty());
         Zone zone = app.findZone(udn);
-        Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
-        final String[] group = new String[1];
+        final Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
         GroupManager groups = app.getServiceHub().getMemberRegistry();
         groups.beginTransaction();
         groups.enqueueOperationWithCallback(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, groups.createNode(zone), zone,
                 new GroupManager.GroupCallback() {
                     @Override
                     public void onSuccess(String groupId) {
-                        group[0] = groupId;
+                        app.selectGroup(groupId);
+                        LibraryActivity.start(dashboard, 0, null);
                     }
 
                     @Override
@@ -71,11 +71,7 @@ final class LibraryScreen {
                     }
                 });
         groups.endTransaction(dashboard);
-        // GroupCreate's reply may come before the zone's event that builds the group's node (as on
-        // a network); the library is opened for the group the dashboard then shows
-        Host.runUntil("the new group", () -> group[0] != null && Zone.isComplete(app.findZone(group[0])));
-        app.selectGroup(group[0]);
-        LibraryActivity.start(dashboard, 0, null);
+        Host.runUntil("the library started", () -> shadowOf(dashboard).peekNextStartedActivity() != null);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         shown = Robolectric.buildActivity(LibraryActivity.class, intent).setup();
         waitFor(shown.get(), "Albums");

@@ -28,11 +28,12 @@ public class SpotifyTest {
     }
 
     @Test
-    public void theTabShowsItsRowsAndOpenLeadsToTheStoreWithoutTheApp() {
+    public void theTabShowsItsRowsTheInstructionsTakeNoTapAndOpenLeadsToTheStoreWithoutTheApp() {
         LibraryActivity library = LibraryScreen.open(LIVING_ROOM);
         tab(library, "spotify");
         Host.runUntil("the instructions", () -> library.findViewById(R.id.instructions_4) != null
-                && library.findViewById(R.id.instructions_4).getParent() instanceof LibraryItemSpotifyInstructions);
+                && library.findViewById(R.id.instructions_4).getParent().getParent() instanceof LibraryItemSpotifyInstructions);
+        tap(library, library.getString(R.string.spotify_instructions_1));
         tap(library, "Open Spotify");
         Intent store = shadowOf(library).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
