@@ -85,6 +85,7 @@ final class ZonePlayer extends Device {
         action(AV_TRANSPORT, "X_NUVO_PlayContainerURI",
                 "InstanceID CurrentURI CurrentURIMetaData TrackURI TrackURIMetaData StartingIndex", c -> {
             c.instance();
+            tick();
             Node n;
             try {
                 n = object(c.need("CurrentURI"), c.opt("CurrentURIMetaData"));
@@ -99,6 +100,13 @@ final class ZonePlayer extends Device {
                 if (content.resUri(tracks.get(i)).equals(c.opt("TrackURI"))) {
                     start = i;
                 }
+            }
+            if (n == list(Content.UP_NEXT) && !tracks.isEmpty()) {
+                // a row of Up Next plays now: it moves to just after the current row of Now Playing
+                takeFromUpNext(n.children.indexOf(tracks.get(start)));
+                state = "PLAYING";
+                publishTransport();
+                return;
             }
             play(tracks, start, content.resUri(n));
         });
@@ -272,12 +280,7 @@ final class ZonePlayer extends Device {
         Node upNext = list(Content.UP_NEXT);
         List<Node> rows = list(Content.NOW_PLAYING).children;
         if (!upNext.children.isEmpty()) {
-            Node next = upNext.children.remove(0);
-            content.rows(upNext, "remove", 0);
-            List<Node> one = new ArrayList<>();
-            one.add(next);
-            content.insert(list(Content.NOW_PLAYING), one, current + 1);
-            current++;
+            takeFromUpNext(0);
         } else if (playMode.contains("SHUFFLE") && rows.size() > 1) {
             int n = random.nextInt(rows.size() - 1);
             current = n >= current ? n + 1 : n;
@@ -291,6 +294,18 @@ final class ZonePlayer extends Device {
         position = 0;
         startedAt = System.currentTimeMillis();
         return true;
+    }
+
+    /** Moves row i of Up Next to just after the current row of Now Playing and makes it current. */
+    private void takeFromUpNext(int i) {
+        Node upNext = list(Content.UP_NEXT);
+        List<Node> one = new ArrayList<>();
+        one.add(upNext.children.remove(i));
+        content.rows(upNext, "remove", i);
+        content.insert(list(Content.NOW_PLAYING), one, current + 1);
+        current++;
+        position = 0;
+        startedAt = System.currentTimeMillis();
     }
 
     private void needMedia() throws UpnpError {
@@ -494,7 +509,12 @@ final class ZonePlayer extends Device {
             return "";
         }
         List<String> a = new ArrayList<>();
-        a.add("PLAYING".equals(state) ? "Pause" : "Play");
+        if (!"PLAYING".equals(state)) {
+            a.add("Play");
+        } else if (t.durationMs() > 0) {
+            // a live station (no duration) can't be paused, only stopped
+            a.add("Pause");
+        }
         if (!"STOPPED".equals(state)) {
             a.add("Stop");
         }

@@ -1473,9 +1473,9 @@ public class PlayerQueue extends LibraryFragment {
                 service.zoneId,
                 service.state,
                 currentTrack.getResourceUri(),
-                currentTrack.getObjectId(),
+                currentTrack.getDidlXml(),
                 movedItem.getResourceUri(),
-                movedItem.getObjectId(), toPosition);
+                movedItem.getDidlXml(), toPosition);
 
         hub.addCallback(request, callback);
         hub.sendRequest(request);

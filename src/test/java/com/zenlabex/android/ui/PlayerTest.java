@@ -34,12 +34,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.bridanix.android.R;
@@ -55,6 +57,7 @@ public class PlayerTest {
 
     private NuvoApplication app;
     private NuvoServiceClient client;
+    private ActivityController<Player> shown;
 
     @Before
     public void systemWithZones() {
@@ -105,7 +108,16 @@ public class PlayerTest {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         Player.startPlayer(from, 0);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Player.class, intent).setup().get();
+        shown = Robolectric.buildActivity(Player.class, intent).setup();
+        return shown.get();
+    }
+
+    /** Leaves the Player, so that its fragments stop listening to this test's service client. */
+    @After
+    public void leaveThePlayer() {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
     }
 
     private static boolean shown(View v) {
@@ -201,6 +213,26 @@ public class PlayerTest {
         shadowOf(menu).clickOnItem(0);
         Host.runUntil("the row off the device", () -> Arrays.asList("Orbit Song").equals(served(LIVING_ROOM, "/nuvo/upNext")));
         Host.runUntil("the row off the list", () -> row(queue, "Blue Comet") < 0);
+
+        // a tapped Up Next row plays now, moved to just after the current row of Now Playing
+        int orbitSong = row(queue, "Orbit Song");
+        list.setSelection(orbitSong);
+        Host.runUntil("the row in view", () -> list.getChildAt(orbitSong - list.getFirstVisiblePosition()) != null);
+        list.performItemClick(list.getChildAt(orbitSong - list.getFirstVisiblePosition()), orbitSong, list.getItemIdAtPosition(orbitSong));
+        Host.runUntil("the tapped row playing", () -> "Orbit Song".equals(zone(LIVING_ROOM).getInfo().getTitle()));
+        assertEquals(Arrays.asList("Low Tide", "Orbit Song", "Lanterns", "Breakwater"), served(LIVING_ROOM, "/nuvo/nowPlaying"));
+        assertEquals(Arrays.asList(), served(LIVING_ROOM, "/nuvo/upNext"));
+        Host.runUntil("the row among Now Playing on screen", () -> row(queue, "Orbit Song") == 2);
+    }
+
+    @Test
+    public void aStationShowsStopInPlaceOfPauseAndStopStopsTheZone() {
+        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/radio/local/0", ""));
+        Player player = openPlayer(group(LIVING_ROOM));
+        View stop = player.findViewById(R.id.player_stop);
+        Host.runUntil("the stop button of a playing station", () -> shown(stop) && !shown(player.findViewById(R.id.player_pause)));
+        stop.performClick();
+        Host.runUntil("the zone stopped", () -> zone(LIVING_ROOM).getTransportState() == PlaybackState.STOPPED);
     }
 
     @Test
