@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * is the one its UpdateState (version, title, size) and UpdateURL name in standin/tesla/home.json.
  * A download from that URL moves UpdateState to "download" with the bytes received growing to the
  * size; from any other URL no byte ever arrives. An install of the downloaded firmware moves it to
- * "install", then back to "none" with FirmwareVersion the new version. Each step is evented on the
- * device's service.
+ * "install", then back to "none" with FirmwareVersion the new version (and a zone's APIVersion the
+ * one home.json's "firmware" gives that version). Each step is evented on the device's service.
  */
 final class Firmware {
     /** The zone setting its update channel is read from, as the app reads it. */
@@ -132,6 +132,10 @@ final class Firmware {
         received = 0;
         installRequested = false;
         device.publish(serviceId, "FirmwareVersion", offer.optString("version"));
+        JSONObject runs = device.home.data.optJSONObject("firmware").optJSONObject(offer.optString("version"));
+        if (device instanceof ZonePlayer && runs != null) {
+            device.publish(serviceId, "APIVersion", runs.optJSONObject("APIVersion").toString());
+        }
         publish();
     }
 
