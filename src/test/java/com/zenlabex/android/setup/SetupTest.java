@@ -142,7 +142,7 @@ public class SetupTest {
         return bar(activity).getButton(ControlBar.ButtonSlot.RIGHT);
     }
 
-    private static void tapRight(Activity activity, String label) {
+    static void tapRight(Activity activity, String label) {
         until(activity, label + " enabled", () -> right(activity).isEnabled() && right(activity).isShown()
                 && label.equals(((TextView) right(activity)).getText().toString()));
         right(activity).performClick();
