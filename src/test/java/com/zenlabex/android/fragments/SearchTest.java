@@ -1,11 +1,13 @@
 package com.zenlabex.android.fragments;
 
 import static com.zenlabex.android.Screen.tap;
+import static com.zenlabex.android.Screen.until;
 import static com.zenlabex.android.Screen.waitFor;
 import static com.zenlabex.android.fragments.LibraryScreen.waitForPlaying;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.zenlabex.android.ui.LibraryActivity;
@@ -31,8 +33,16 @@ public class SearchTest {
         // own zone: here one that is not the master
         String zone = LibraryScreen.notTheMaster();
         LibraryActivity library = LibraryScreen.open(zone);
-        long now = SystemClock.uptimeMillis();
-        library.findViewById(R.id.search_bar_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // the search bar opens the search once the library has the service's search modes
+        until(library, "the search", () -> {
+            View header = library.findViewById(R.id.search_text);
+            if (header == null || !header.isShown()) {
+                long now = SystemClock.uptimeMillis();
+                library.findViewById(R.id.search_bar_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                return false;
+            }
+            return true;
+        });
         waitFor(library, "Albums");
         waitFor(library, "Songs");
         EditText text = library.findViewById(R.id.search_text).findViewById(R.id.edit_text);
