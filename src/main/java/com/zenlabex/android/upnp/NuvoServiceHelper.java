@@ -176,17 +176,14 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
     }
 
     /**
-     * Nothing is sent without a registered client, so stored values are not updated either. Each
-     * variable is stored in DeviceData and added to a single DeviceUpdatedEvent. The event is sent
-     * only if at least one variable was added.
+     * Each variable is stored in DeviceData, also before a client registers (the refresh it then
+     * gets carries them), and added to a single DeviceUpdatedEvent. The event is sent to the
+     * registered client only if at least one variable was added.
      */
     private void sendDeviceEvents(final NuvoService.DeviceWrapper wrapper, String serviceId,
             Map<String, String> values) {
 
         final Messenger messenger = getRegisteredClient();
-        if (messenger == null) {
-            return;
-        }
         UpnpEvent event = new DeviceUpdatedEvent();
 
         populateEvent(event, wrapper);
@@ -223,7 +220,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
 
         }
 
-        if (event.getServiceVariables().size() > 0) {
+        if (messenger != null && event.getServiceVariables().size() > 0) {
             sendEvent(event, messenger);
         }
     }

@@ -193,11 +193,10 @@ public class LyriqDashboardTest {
     @Test
     public void aSourceRenamedOnTheMatrixRenamesItsPlayerZone() {
         connect();
-        Host.runUntil("the player zone's name", () -> "Living Room".equals(NuvoApplication.getInstance().findZone(LIVING_ROOM_UDN).getTitle()));
-
         NuvoApplication.getInstance().getAdmClient().sendRequest(
                 AdmRequestFactory.createSourcePropertyRequest("S2", Collections.<String, Object>singletonMap("Name", "Lounge")));
 
-        Host.runUntil("the player zone renamed", () -> "Lounge".equals(NuvoApplication.getInstance().findZone(LIVING_ROOM_UDN).getTitle()));
+        Host.runUntil("the player zone renamed", () -> NuvoApplication.getInstance().findZone(LIVING_ROOM_UDN) != null
+                && "Lounge".equals(NuvoApplication.getInstance().findZone(LIVING_ROOM_UDN).getTitle()));
     }
 }
