@@ -132,13 +132,18 @@ final class Home {
         return n;
     }
 
-    /** Puts a zone into a group (or none); a master that leaves its own group ends that group. */
-    private void join(ZonePlayer z, String groupId) throws UpnpError {
-        String mastered = groupId(z, "MasterGroup");
-        if (!mastered.isEmpty() && !mastered.equals(groupId)) {
-            groupDisband(mastered);
-        }
+    /**
+     * Puts a zone into a group (or none). A group it masters stays, also when no zone is left in
+     * it: the controller disbands it (GroupDisband). A zone that joins another zone's group plays
+     * what that group's master plays.
+     */
+    private void join(ZonePlayer z, String groupId) {
         z.publish(Device.ZONE_SERVICE, "MemberGroup", group(groupId, groupId.isEmpty() ? 0 : size(groupId)));
+        for (ZonePlayer master : zones) {
+            if (master != z && !groupId.isEmpty() && groupId.equals(groupId(master, "MasterGroup"))) {
+                z.follow(master);
+            }
+        }
     }
 
     String groupCreate(ZonePlayer master, String memberIds) throws UpnpError {

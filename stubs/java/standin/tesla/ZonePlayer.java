@@ -519,6 +519,19 @@ final class ZonePlayer extends Device {
         publish(RENDERING, "Volume", String.valueOf(volume), "Mute", mute ? "1" : "0");
     }
 
+    /** In another zone's group: this zone plays what that group's master plays, where it plays it. */
+    void follow(ZonePlayer master) {
+        master.tick();
+        content.replace(list(Content.NOW_PLAYING), master.list(Content.NOW_PLAYING).children);
+        current = master.current;
+        position = master.position;
+        startedAt = master.startedAt;
+        state = master.state;
+        playMode = master.playMode;
+        transportUri = master.transportUri;
+        publishTransport();
+    }
+
     /** Back to the data file's state, out of any system and group, with nothing to play. */
     void restoreDefaults() throws UpnpError {
         String master = home.groupId(this, "MasterGroup");

@@ -270,10 +270,10 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
             View targetView = intent.getTargetView();
 
             boolean activate = false;
-            // Dropping a zone here removes it from the node that holds it. Dropping a node removes
-            // each of its zones and only then deletes the node, so the node is empty when
-            // DELETE_NODE is queued. Any other target returns false and leaves the highlight as it
-            // is.
+            // Dropping a zone here removes it from the node that holds it, and deletes that node
+            // when the zone was its last. Dropping a node removes each of its zones and only then
+            // deletes the node, so the node is empty when DELETE_NODE is queued. Any other target
+            // returns false and leaves the highlight as it is.
             if (targetView instanceof ZoneView) {
                 Zone zone = intent.getZone3();
 
@@ -282,6 +282,9 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
                     ZoneGroup node = groupManager.findNodeForZone(zone);
                     if (node != null) {
                         groupManager.enqueueOperation(GroupManager.GroupOperationType.REMOVE_ZONE_FROM_NODE, node, zone);
+                        if (node.getZones().size() == 1) {
+                            groupManager.enqueueOperation(GroupManager.GroupOperationType.DELETE_NODE, node, null);
+                        }
                         activate = true;
                     }
                 }

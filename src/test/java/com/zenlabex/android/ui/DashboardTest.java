@@ -28,6 +28,8 @@ import com.zenlabex.android.upnp.requests.content.BrowseContext;
 import com.zenlabex.android.zones.Zone;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Objects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,49 @@ public class DashboardTest {
         Host.runUntil("Den in that group", () -> zoneView(nodes, "Den") != null && groups.getNodes().size() == 1);
         drag(activity, zoneView(nodes, "Den"), grid);
         Host.runUntil("Den out of the group", () -> zoneView(grid, "Den") != null && zoneView(nodes, "Den") == null);
+    }
+
+    @Test
+    public void aZoneTappedIntoAGroupOfItsOwnThenDraggedIntoAnotherLeavesNoEmptyGroupAndDraggedOutIsUngrouped() {
+        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        View grid = activity.findViewById(R.id.zone_grid_container);
+        View nodes = activity.findViewById(R.id.node_list);
+        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
+        Zone livingRoom = zoneView(grid, "Living Room").getZone();
+        Zone den = zoneView(grid, "Den").getZone();
+        drag(activity, zoneView(grid, "Living Room"), activity.findViewById(R.id.control_bar_container));
+        Host.runUntil("a group of Living Room", () -> shownInItsGroup(nodes, livingRoom));
+
+        tap(activity, zoneView(grid, "Den"));
+        Host.runUntil("Den's own group", () -> shownInItsGroup(nodes, den) && groups.getNodes().size() == 2);
+        drag(activity, zoneView(nodes, "Den"), zoneView(nodes, "Living Room"));
+        Host.runUntil("Den in Living Room's group, its own disbanded", () -> groups.findNodeForZone(den) == groups.findNodeForZone(livingRoom)
+                && den.getMasterGroup().getId().isEmpty() && shownInItsGroup(nodes, den));
+        assertEquals(1, groups.getNodes().size());
+
+        drag(activity, zoneView(nodes, "Den"), grid);
+        Host.runUntil("Den out of the group", () -> zoneView(grid, "Den") != null && den.getMemberGroup().getId().isEmpty());
+        assertEquals(1, groups.getNodes().size());
+        assertEquals(Collections.singletonList(livingRoom), groups.getNodes().get(0).getZones());
+    }
+
+    @Test
+    public void aZoneDraggedIntoAPlayingGroupPlaysWithIt() {
+        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        View grid = activity.findViewById(R.id.zone_grid_container);
+        View nodes = activity.findViewById(R.id.node_list);
+        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
+        Zone livingRoom = zoneView(grid, "Living Room").getZone();
+        Zone den = zoneView(grid, "Den").getZone();
+        drag(activity, zoneView(grid, "Living Room"), activity.findViewById(R.id.control_bar_container));
+        Host.runUntil("a group of Living Room", () -> shownInItsGroup(nodes, livingRoom));
+        app.getServiceHub().sendRequest(app.getServiceHub().getServiceHelper().setPlayUriRequest(
+                livingRoom.getUdn(), 0, "x-nuvo-item:/music/library/playlists/0", ""));
+        Host.runUntil("the group playing", () -> groups.getPlayingCount() == 1);
+
+        drag(activity, zoneView(grid, "Den"), zoneView(nodes, "Living Room"));
+        Host.runUntil("Den playing the group's track", () -> groups.findNodeForZone(den) == groups.findNodeForZone(livingRoom)
+                && den.getTransportState() == PlaybackState.PLAYING && Objects.equals(trackUri(den), trackUri(livingRoom)));
     }
 
     @Test
@@ -174,6 +219,16 @@ public class DashboardTest {
     private long served(String udn, String container) {
         Response answer = Host.send(app.getServiceHub().getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
         return ((BrowseResponse) answer).getTotalMatches();
+    }
+
+    /** The node list shows the zone in the view of the group it is in now (it is redrawn a moment after each change). */
+    private boolean shownInItsGroup(View nodes, Zone zone) {
+        ZoneView shown = zoneView(nodes, zone.getTitle());
+        return shown != null && shown.getNodeView().getNode() == groups.findNodeForZone(zone);
+    }
+
+    private static String trackUri(Zone zone) {
+        return zone.getStringProperty("urn:upnp-org:serviceId:AVTransport", "CurrentTrackURI");
     }
 
     static ZoneView zoneView(View in, String title) {

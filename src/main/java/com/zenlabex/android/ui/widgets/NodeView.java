@@ -552,7 +552,13 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 				
 				if (isGraphOverLap)
 				{
+					// The node the zone leaves is deleted after it when the zone was its last, as a
+					// node dropped here is.
+					ZoneGroup source = nodeRegistry.findNodeForZone(tag);
 					nodeRegistry.enqueueOperation(GroupManager.GroupOperationType.ADD_ZONE_TO_NODE, node, tag);
+					if (source != null && source.getZones().size() == 1) {
+						nodeRegistry.enqueueOperation(GroupManager.GroupOperationType.DELETE_NODE, source, null);
+					}
 				}
 			} else if (targetView instanceof NodeView) {
 				ZoneGroup zoneGroup = intent.getNode2();
