@@ -58,13 +58,9 @@ public class DashboardTest {
 
     @Test
     public void zonesDraggedOntoTheControlBarAndAGroupAreGroupedAndDraggedOutUngrouped() {
-        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        DashboardActivity activity = livingRoomInAGroupOfItsOwn();
         View grid = activity.findViewById(R.id.zone_grid_container);
         View nodes = activity.findViewById(R.id.node_list);
-        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
-
-        drag(activity, zoneView(grid, "Living Room"), activity.findViewById(R.id.control_bar_container));
-        Host.runUntil("a group of Living Room", () -> zoneView(nodes, "Living Room") != null);
         drag(activity, zoneView(grid, "Den"), zoneView(nodes, "Living Room"));
         Host.runUntil("Den in that group", () -> zoneView(nodes, "Den") != null && groups.getNodes().size() == 1);
         drag(activity, zoneView(nodes, "Den"), grid);
@@ -73,14 +69,11 @@ public class DashboardTest {
 
     @Test
     public void aZoneTappedIntoAGroupOfItsOwnThenDraggedIntoAnotherLeavesNoEmptyGroupAndDraggedOutIsUngrouped() {
-        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        DashboardActivity activity = livingRoomInAGroupOfItsOwn();
         View grid = activity.findViewById(R.id.zone_grid_container);
         View nodes = activity.findViewById(R.id.node_list);
-        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
-        Zone livingRoom = zoneView(grid, "Living Room").getZone();
+        Zone livingRoom = zoneView(nodes, "Living Room").getZone();
         Zone den = zoneView(grid, "Den").getZone();
-        drag(activity, zoneView(grid, "Living Room"), activity.findViewById(R.id.control_bar_container));
-        Host.runUntil("a group of Living Room", () -> shownInItsGroup(nodes, livingRoom));
 
         tap(activity, zoneView(grid, "Den"));
         Host.runUntil("Den's own group", () -> shownInItsGroup(nodes, den) && groups.getNodes().size() == 2);
@@ -97,14 +90,11 @@ public class DashboardTest {
 
     @Test
     public void aZoneDraggedIntoAPlayingGroupPlaysWithIt() {
-        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        DashboardActivity activity = livingRoomInAGroupOfItsOwn();
         View grid = activity.findViewById(R.id.zone_grid_container);
         View nodes = activity.findViewById(R.id.node_list);
-        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
-        Zone livingRoom = zoneView(grid, "Living Room").getZone();
+        Zone livingRoom = zoneView(nodes, "Living Room").getZone();
         Zone den = zoneView(grid, "Den").getZone();
-        drag(activity, zoneView(grid, "Living Room"), activity.findViewById(R.id.control_bar_container));
-        Host.runUntil("a group of Living Room", () -> shownInItsGroup(nodes, livingRoom));
         app.getServiceHub().sendRequest(app.getServiceHub().getServiceHelper().setPlayUriRequest(
                 livingRoom.getUdn(), 0, "x-nuvo-item:/music/library/playlists/0", ""));
         Host.runUntil("the group playing", () -> groups.getPlayingCount() == 1);
@@ -219,6 +209,17 @@ public class DashboardTest {
     private long served(String udn, String container) {
         Response answer = Host.send(app.getServiceHub().getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
         return ((BrowseResponse) answer).getTotalMatches();
+    }
+
+    /** The dashboard with both zones shown, Living Room dragged onto the control bar: a group of its own. */
+    private DashboardActivity livingRoomInAGroupOfItsOwn() {
+        DashboardActivity activity = Host.startDashboard(LAUNCH).get();
+        View grid = activity.findViewById(R.id.zone_grid_container);
+        Host.runUntil("the zones", () -> zoneView(grid, "Living Room") != null && zoneView(grid, "Den") != null);
+        Zone livingRoom = zoneView(grid, "Living Room").getZone();
+        drag(activity, zoneView(grid, "Living Room"), activity.findViewById(R.id.control_bar_container));
+        Host.runUntil("a group of Living Room", () -> shownInItsGroup(activity.findViewById(R.id.node_list), livingRoom));
+        return activity;
     }
 
     /** The node list shows the zone in the view of the group it is in now (it is redrawn a moment after each change). */
