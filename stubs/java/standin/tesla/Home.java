@@ -135,7 +135,7 @@ final class Home {
     /**
      * Puts a zone into a group (or none). A group it masters stays, also when no zone is left in
      * it: the controller disbands it (GroupDisband). A zone that joins another zone's group plays
-     * what that group's master plays.
+     * what that group's master plays, and then each of its changes (ZonePlayer.publishTransport).
      */
     private void join(ZonePlayer z, String groupId) {
         z.publish(Device.ZONE_SERVICE, "MemberGroup", group(groupId, groupId.isEmpty() ? 0 : size(groupId)));

@@ -502,6 +502,15 @@ final class ZonePlayer extends Device {
                 "CurrentTrackURI", t == null ? "" : content.resUri(t), "AVTransportURI", transportUri,
                 "CurrentTransportActions", transportActions(t, rows.size()), "X_NUVO_Info", info, "X_NUVO_Context", context,
                 "X_NUVO_Rating", rating);
+        // the zones of a group this zone masters (and plays in) play in step with it
+        String group = home.groupId(this, "MasterGroup");
+        if (!group.isEmpty() && group.equals(home.groupId(this, "MemberGroup"))) {
+            for (ZonePlayer z : home.zones) {
+                if (z != this && group.equals(home.groupId(z, "MemberGroup"))) {
+                    z.follow(this);
+                }
+            }
+        }
     }
 
     private String transportActions(Node t, int tracks) {
@@ -541,8 +550,10 @@ final class ZonePlayer extends Device {
 
     /** In another zone's group: this zone plays what that group's master plays, where it plays it. */
     void follow(ZonePlayer master) {
-        master.tick();
-        content.replace(list(Content.NOW_PLAYING), master.list(Content.NOW_PLAYING).children);
+        List<Node> rows = master.list(Content.NOW_PLAYING).children;
+        if (!resUris(rows).equals(resUris(list(Content.NOW_PLAYING).children))) {
+            content.replace(list(Content.NOW_PLAYING), rows);
+        }
         current = master.current;
         position = master.position;
         startedAt = master.startedAt;
@@ -550,6 +561,14 @@ final class ZonePlayer extends Device {
         playMode = master.playMode;
         transportUri = master.transportUri;
         publishTransport();
+    }
+
+    private List<String> resUris(List<Node> rows) {
+        List<String> uris = new ArrayList<>();
+        for (Node r : rows) {
+            uris.add(content.resUri(r));
+        }
+        return uris;
     }
 
     /** Back to the data file's state, out of any system and group, with nothing to play. */

@@ -89,7 +89,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void aZoneDraggedIntoAPlayingGroupPlaysWithIt() {
+    public void aZoneDraggedIntoAPlayingGroupPlaysWithItAndPausesWithIt() {
         DashboardActivity activity = livingRoomInAGroupOfItsOwn();
         View grid = activity.findViewById(R.id.zone_grid_container);
         View nodes = activity.findViewById(R.id.node_list);
@@ -102,6 +102,11 @@ public class DashboardTest {
         drag(activity, zoneView(grid, "Den"), zoneView(nodes, "Living Room"));
         Host.runUntil("Den playing the group's track", () -> groups.findNodeForZone(den) == groups.findNodeForZone(livingRoom)
                 && den.getTransportState() == PlaybackState.PLAYING && Objects.equals(trackUri(den), trackUri(livingRoom)));
+
+        activity.findViewById(R.id.control_bar_right_image_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.runUntil("both zones paused", () -> livingRoom.getTransportState() == PlaybackState.PAUSED_PLAYBACK
+                && den.getTransportState() == PlaybackState.PAUSED_PLAYBACK);
     }
 
     @Test
