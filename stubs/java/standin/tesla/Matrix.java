@@ -43,9 +43,18 @@ final class Matrix {
         cp.service.onAdmClientStateChanged(name);
     }
 
-    /** Finds the matrix and logs in with the key the app gives for its MAC address. */
+    /**
+     * Finds the matrix and logs in with the key the app gives for its MAC address, once per
+     * connection: a discover while connecting or connected (runs in order on the event thread)
+     * does nothing.
+     */
     void discover() {
         cp.post(() -> {
+            synchronized (this) {
+                if (connected) {
+                    return;
+                }
+            }
             state("STATE_DISCOVERING");
             state("STATE_CONNECTING");
             String key = cp.service.onKeyRequest(mac);
