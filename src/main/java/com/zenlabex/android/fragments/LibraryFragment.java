@@ -1818,6 +1818,9 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
     protected void applyEditsAndReload(final QueryResponseEntry anchor) {
         // iterate through all sections
         boolean navigate = true;
+        // Edits sent and not yet answered with success. A row re-read meanwhile is recorded
+        // again, so the map's size can't tell when the last edit is applied.
+        final int[] outstanding = {0};
 
         for (ProgressiveBrowseAdapter adapter : getSectionAdapter().getSections()) {
             if (adapter instanceof ValidatedAdapter) {
@@ -1825,8 +1828,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
 
                 for (int i = 0; i < adapter.getCount(); i++) {
                     // The value is removed only to test whether the row was edited, then put back.
-                    // Entries stay in the map until their edit succeeds, so the map's size tracks
-                    // edits still outstanding.
+                    // Entries stay in the map until their edit succeeds.
                     final String value = validated.validationValues.remove(i);
 
                     // if this row has no value, it wasn't edited and we can
@@ -1876,10 +1878,9 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                                 // forget about this one
                                 validated.validationValues.remove(position);
 
-                                // The last successful edit empties the map and triggers the
-                                // navigation. Errors leave their entry, so no navigation happens
-                                // after a failed edit.
-                                if (validated.validationValues.size() == 0) {
+                                // The last successful edit triggers the navigation. Errors are
+                                // not counted off, so no navigation happens after a failed edit.
+                                if (--outstanding[0] == 0) {
                                     // all edits have been applied
                                     navigateEntry(anchor);
                                 }
@@ -1899,6 +1900,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                         Request editRequest = serviceHub.getServiceHelper().updateObjectRequest(
                                 zoneId, oldValue, add, remove);
 
+                        outstanding[0]++;
                         serviceHub.addCallback(editRequest, responseHandler);
                         serviceHub.sendRequest(editRequest);
 
