@@ -2,6 +2,7 @@ package com.zenlabex.android;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
@@ -113,9 +114,10 @@ public class SystemMembersManager {
 					title = (String) object.get("string_");
 				} catch (Exception e) {
 					String message = "*** Cannot parse NSDK_PATH_ZONE_LIST " + entry.getValue();
-					// Stops the whole loop on the first unparseable entry. Members already added
-					// stay, and later entries are dropped.
-					return;
+					Log.e(TAG, message, e);
+					// Skips the unparseable entry. Members already added stay, and later entries
+					// are still read.
+					continue;
 				}
 				// The item id comes from the DIDL element x:x_nuvo_itemId.
 				String itemId = entry.getDidlObject().getChildText("x:x_nuvo_itemId");
