@@ -100,6 +100,9 @@ public class ContainerGridFragment extends BaseZoneFragment {
         new ServiceClient.ResponseCallback.DefaultResponseCallback()
     {
         private void applyResponse( BrowseResponse response) {
+            if( getView() == null ) {
+                return;
+            }
             resultEntry = new QueryResponseEntry( response.getContainerProperties() );
 
             // prime title and buttons
@@ -195,7 +198,8 @@ public class ContainerGridFragment extends BaseZoneFragment {
 
             // Only content events for this zone that touch either the browse result's path or the
             // opened container's path are handled; everything else is ignored.
-            if( !events.matchesAnyPath(resolveZone(), resultEntry.getObjectId(), containerEntry.getObjectId()) ) {
+            QueryResponseEntry shownEntry = resultEntry != null ? resultEntry : containerEntry;
+            if( !events.matchesAnyPath(resolveZone(), shownEntry.getObjectId(), containerEntry.getObjectId()) ) {
                 return;
             }
 
