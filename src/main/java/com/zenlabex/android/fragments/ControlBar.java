@@ -124,8 +124,8 @@ public class ControlBar extends Fragment {
      */
     private void setLogoMode(View v, boolean logoMode) {
         logoShown = logoMode;
-        v.findViewById(R.id.control_bar_logo).setVisibility(logoMode ? View.VISIBLE : View.GONE);
-        ((TextView) getView().findViewById(R.id.control_bar_title)).setVisibility(logoMode ? View.GONE : View.VISIBLE);
+        v.findViewById(R.id.control_bar_logo).setVisibility((logoMode && !isProgressShowing(v)) ? View.VISIBLE : View.GONE);
+        ((TextView) getView().findViewById(R.id.control_bar_title)).setVisibility((logoMode || isProgressShowing(v)) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -311,7 +311,9 @@ public class ControlBar extends Fragment {
         // layout's initial state was.
         showTitle(v, "");
 
-        // Every slot starts GONE. visibleIds is not cleared here.
+        // Every slot starts GONE, and visibleIds and clickListeners are cleared to match.
+        visibleIds.clear();
+        clickListeners.clear();
         for (int i = 0; i < ButtonSlot.values().length; i++) {
             final View btn = v.findViewById(ButtonSlot.values()[i].getId());
             if (btn != null)
@@ -363,7 +365,7 @@ public class ControlBar extends Fragment {
         configureButton(getView(), id, visibility, iconRes, description, clickListener);
 
         if (visibility != View.GONE) {
-            ImageButton b = (ImageButton) getView().findViewById(id.getId());
+            View b = getView().findViewById(id.getId());
         }
     }
 
@@ -556,11 +558,11 @@ public class ControlBar extends Fragment {
         if (v == null) {
             return;
         }
-        // The text label shows only when progressText is non-empty. Otherwise it stays INVISIBLE
-        // and keeps its space, even when showing is false.
+        // The text label shows only while showing and when progressText is non-empty. Otherwise
+        // it stays INVISIBLE and keeps its space.
         if(tv != null){
             tv.setVisibility(View.VISIBLE);
-            if(!TextUtils.isEmpty(progressText))
+            if(showing && !TextUtils.isEmpty(progressText))
                 tv.setText(progressText);
             else
                 tv.setVisibility(View.INVISIBLE);
