@@ -445,8 +445,9 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                             sectionAdapter.fetchAllSections(zone, containerId,
                                     new IndexRange(first, count));
                         }
-                        else {
-                            requestRange(new IndexSet(first, count), false, ScrollDirection.NEUTRAL);
+                        else if (getSectionAdapter() != null) {
+                            getSectionAdapter().fetchMoreItems(zone, getContainerId(),
+                                    new IndexSet(first, count), false, ScrollDirection.NEUTRAL, false);
                         }
 
                         // try it once
@@ -2277,6 +2278,11 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         }
         NuvoApplication.getInstance().getServiceHub().addListener(this);
         subscribeZone();
+
+        getListView().setOnScrollListener(new ScrollListener(this));
+        if (getSectionAdapter() != null) {
+            setupDragSort(getSectionAdapter());
+        }
 
         // A reload deferred by reloadContent runs here. Otherwise the rows already shown are
         // rebound.
