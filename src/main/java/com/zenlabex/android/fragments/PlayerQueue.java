@@ -1543,9 +1543,13 @@ public class PlayerQueue extends LibraryFragment {
                                     c.close();
                                 }
 
-                                boolean fail = false;
-                                int max = adapter.getCount();
+                                boolean fail = adapter.getCount() != responseEntries.size();
+                                int max = Math.min(adapter.getCount(), responseEntries.size());
                                 String failReason = "Content doesn't match at position: \n";
+                                if (fail)
+                                {
+                                    failReason = "Controller count: " + adapter.getCount() + " Zone count: " + responseEntries.size() + "\n" + failReason;
+                                }
                                 for (int i = 0; i < max; i++)
                                 {
                                     QueryResponseEntry l = adapter.getItem(i);
