@@ -275,7 +275,9 @@ public class SettingsControllerFragment extends ZoneFragment {
 
 
     private void clearKeepScreenOn() {
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (getActivity() != null) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
 
@@ -325,9 +327,14 @@ public class SettingsControllerFragment extends ZoneFragment {
         instance = this;
 
         // Set up the GarnoLix network analysis
-        username = NuvoApplication.getInstance().getDefaultZone().getMemberId().substring(15).toUpperCase();
+        Zone defaultZone = NuvoApplication.getInstance().getDefaultZone();
+        if (defaultZone != null) {
+            username = defaultZone.getMemberId().substring(15).toUpperCase();
+        }
         garnoLixApi = GarnoLixApi.getInstance(getActivity(), "YOUR_GARNOLIX_API_KEY");
-        garnoLixApi.setUsername(username);
+        if (username != null) {
+            garnoLixApi.setUsername(username);
+        }
 
         return rootView;
     }
@@ -378,8 +385,6 @@ public class SettingsControllerFragment extends ZoneFragment {
             dialog = new ConfirmationDialogBuilder(getActivity(), null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    refreshItemViews();
-
                     // A zero-delay post runs the scan on the thread's message loop after this
                     // click callback has returned, not inside the confirmation dialog's handling.
                     new Handler().postDelayed(new Runnable() {
@@ -397,8 +402,6 @@ public class SettingsControllerFragment extends ZoneFragment {
             dialog = new ConfirmationDialogBuilder(getActivity(), null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    refreshItemViews();
-
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -653,9 +656,14 @@ public class SettingsControllerFragment extends ZoneFragment {
 
                     @Override
                     public void onValueChange(String value) {
-                        // Empty input is stored as 0. Any other text must parse as an int, or
-                        // Integer.valueOf throws NumberFormatException, for example on 2147483648.
-                        int pVal = Integer.valueOf(TextUtils.isEmpty(value) ? "0" : value);
+                        // Empty input is stored as 0. Text that does not parse as an int, for
+                        // example 2147483648, is not stored.
+                        int pVal;
+                        try {
+                            pVal = Integer.valueOf(TextUtils.isEmpty(value) ? "0" : value);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         NuvoApplication.getInstance().setWifiLockExpiration(pVal);
                     }
 

@@ -1,5 +1,6 @@
 package com.zenlabex.android.ui;
 
+import static com.zenlabex.android.Screen.find;
 import static com.zenlabex.android.Screen.row;
 import static com.zenlabex.android.Screen.tap;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import us.bridanix.android.R;
 
@@ -64,6 +67,13 @@ public class ControllerSettingsTest {
         tap(settings, "Screen timeout");
         ListView shown = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("5 minutes", shown.getItemAtPosition(shown.getCheckedItemPosition()));
+
+        // A confirmed network scan leaves the system settings as the rows set them.
+        tap(settings, "Quick network scan");
+        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Scan").performClick();
+        Host.runUntil("the scan to start", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals(brightness, Settings.System.getInt(settings.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(300000, Settings.System.getInt(settings.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     }
 
     private static void openControllerSettings(SettingsActivity settings) {
