@@ -397,6 +397,10 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         if (!zones.isEmpty() && Zone.isComplete(z)) {
             // A group with a single member is treated like a plain zone, with no dialog.
             if (zones.size() == 1) {
+                if (volumeDialog != null) {
+                    volumeDialog.dismiss();
+                }
+
                 this.volumeDialog = null;
 
                 volumeControl.bindZone(zones.get(0).getStatus().zoneId, zones.get(0).getStatus().state);
@@ -413,6 +417,10 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
 
             setContainerVisible(true);
         } else {
+            if (volumeDialog != null) {
+                volumeDialog.dismiss();
+            }
+
             this.volumeDialog = null;
 
             setContainerVisible(false);
