@@ -333,6 +333,13 @@ public class WirelessSetupFragment extends LibraryFragment {
         }
     }
 
+    @Override
+    protected void onStartCore() {
+        super.onStartCore();
+        handler2.removeCallbacks(pollTask);
+        joinRequest = null;
+    }
+
     /**
      * Public no-argument constructor, which Android needs to re-create a fragment from saved
      * state.
