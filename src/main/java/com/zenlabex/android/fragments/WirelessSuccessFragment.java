@@ -55,7 +55,10 @@ public class WirelessSuccessFragment extends BaseZoneFragment {
                         // Runs for whatever response arrives; its type is not checked.
                         controlBar.setButtonEnabled(ControlBar.ButtonSlot.RIGHT, true);
 
-                        ((NavigationActivity)getActivity()).navigateBack();
+                        NavigationActivity activity = (NavigationActivity) getActivity();
+                        if (activity != null) {
+                            activity.navigateBack();
+                        }
                     }
                 });
                 client.sendRequest(request);
