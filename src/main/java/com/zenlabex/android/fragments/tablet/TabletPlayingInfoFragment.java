@@ -89,6 +89,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	private View sectionProgress;
 	private SeekBar slider;
 	private Drawable thumbDrawable;
+	private OnTouchListener boundsTouchListener;
 	private PositionTextView timeView;
 	private ImageLoadTarget albumArtTask;
 	private ImageLoadTarget logoTask;
@@ -207,7 +208,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 			slider.setOnSeekBarChangeListener(seekBarListener);
 			// Touches are judged against the thumb's bounds with a 20 px slop; isTouchDisabled
 			// reports an ongoing drag.
-			slider.setOnTouchListener(new BoundsTouchListener() {
+			slider.setOnTouchListener(boundsTouchListener = new BoundsTouchListener() {
 
 				@Override
 				public int getSlop() {
@@ -378,12 +379,12 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 			boolean canSeek = TransportAction.containsAction(transportActions, TransportAction.X_NUVO_SeekRelTime);
 
 			Drawable thumb = thumbDrawable;
-			// Seeking requires X_NUVO_SeekRelTime in the transport actions. Clearing the listener
-			// here also drops the BoundsTouchListener set in createView. Without seek, the thumb
+			// Seeking requires X_NUVO_SeekRelTime in the transport actions. With seek, the
+			// BoundsTouchListener set in createView is restored. Without seek, the thumb
 			// is transparent and every touch is consumed.
 			if (canSeek) {
 				thumb.setAlpha(255);
-				slider.setOnTouchListener(null);
+				slider.setOnTouchListener(boundsTouchListener);
 			}
 			else {
 				thumb.setAlpha(0);
