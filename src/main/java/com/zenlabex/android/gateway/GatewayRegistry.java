@@ -59,7 +59,8 @@ public class GatewayRegistry implements ServiceClient.CommandListener {
 			} else if (event instanceof DeviceUpdatedEvent) {
 				Gateway gateway = new Gateway((UpnpEvent) event);
 				// HashSet.add keeps an existing equal element, so a gateway already stored under
-				// this udn keeps its earlier name.
+				// this udn is removed first and the new name is stored.
+				gateways.remove(gateway);
 				gateways.add(gateway);
 				if (LogUtils.isLoggable(TAG, Log.VERBOSE)) {
 					String message = "Updating Gateway: " + gateway;
