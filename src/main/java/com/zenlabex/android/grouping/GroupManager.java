@@ -218,11 +218,10 @@ public class GroupManager implements ServiceClient.CommandListener, Refreshable,
                 }
             }
         }
+        int position = 0;
         for (ZoneGroup node : nodes) {
-            int memberCount = node.getZones().size();
-            // The index is set to the member count. For example, a node with 3 member zones gets
-            // index 3.
-            node.setIndex(memberCount);
+            // The index is set to the node's position in the list, matching getNode().
+            node.setIndex(position++);
         }
         notifyListeners();
     }
@@ -811,8 +810,9 @@ public class GroupManager implements ServiceClient.CommandListener, Refreshable,
                         // Only the member whose master group is the deleted group gets both infos
                         // blanked. Other members keep their group info until the server reports
                         // the change.
-                        if (TextUtils
-                                .equals(groupId, member.getMasterGroup().getId())) {
+                        GroupInfo masterInfo = member.getMasterGroup();
+                        if ((masterInfo != null) && TextUtils
+                                .equals(groupId, masterInfo.getId())) {
                             GroupOperationType.setMemberGroup(member, "");
                             GroupOperationType.setMasterGroup(member, "");
                         }
