@@ -3,6 +3,7 @@ package com.zenlabex.android.service;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenlabex.android.utils.LogUtils;
 
@@ -101,12 +102,15 @@ public abstract class Command {
             } catch (IllegalAccessException e) {
                 String sb = "Could not instanciate class of type \"" + classNameString
                         + "\"";
+                Log.e(TAG, sb, e);
             } catch (InstantiationException e) {
                 String sb = "Could not instanciate class of type \"" + classNameString
                         + "\"";
+                Log.e(TAG, sb, e);
             } catch (ClassNotFoundException e) {
                 String sb = "Could not instanciate class of type \"" + classNameString
                         + "\"";
+                Log.e(TAG, sb, e);
             }
         }
 
@@ -174,7 +178,7 @@ public abstract class Command {
         if (!initialized) {
             // Refuses to build a Message from a command whose bundle was never initialized.
             throw new IllegalStateException(String.format(
-                    "Command \"%s\" is not initialized!", toString()));
+                    "Command \"%s\" is not initialized!", getClass().getName()));
         }
         // The what code is always 0. Receivers rebuild the command from the data bundle alone.
         Message msg = Message.obtain(null, 0);
