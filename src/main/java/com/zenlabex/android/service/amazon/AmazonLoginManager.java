@@ -79,7 +79,7 @@ public class AmazonLoginManager extends AuthorizeListener {
         }
     }
     public AmazonLoginManager() {
-        codeVerifier = UUID.randomUUID().toString();
+        codeVerifier = UUID.randomUUID().toString() + UUID.randomUUID().toString();
     }
 
     /**
