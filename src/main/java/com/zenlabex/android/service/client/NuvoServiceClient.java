@@ -64,10 +64,11 @@ public class NuvoServiceClient extends ServiceClient implements ZoneManager.Zone
     }
 
     private void saveActiveServices() {
-        // An empty list writes nothing, so earlier saved entries stay. Keys are "0" to "n-1", and
-        // existing keys are not cleared first.
-        if (!activeServices.isEmpty()) {
+        // An empty list clears the saved entries. Keys are "0" to "n-1", and existing keys are
+        // cleared first.
+        if (activeServices != null) {
             SharedPreferences.Editor editor = NuvoApplication.getInstance().getSharedPreferences("NuVoApplication.activeServices", Context.MODE_PRIVATE).edit();
+            editor.clear();
             int counter = 0;
             for (QueryResponseEntry serviceEntry : activeServices) {
                 editor.putString(String.valueOf(counter), serviceEntry.getDidlXml());
