@@ -35,7 +35,9 @@ public class BrowseResponse extends Response {
 		ContentCache browseCache = null;
 		try {
 			Class<?> cursorHandler = resolveDbClass();
-			browseCache = (ContentCache) cursorHandler.newInstance();
+			if (cursorHandler != null) {
+				browseCache = (ContentCache) cursorHandler.newInstance();
+			}
 			if (browseCache != null) {
 				browseCache.open(context, getTableName());
 			}
