@@ -1,6 +1,7 @@
 package com.zenlabex.android.service.notify;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.Event;
@@ -81,7 +82,7 @@ public class ContentEventRequest extends Event {
             ZoneKey config = zone.getConfig();
             if (config != null) {
                 zoneId = config.zoneId;
-                return (getDeviceUdn().equals(zoneId) && getPath().equals(path));
+                return (getDeviceUdn().equals(zoneId) && getPath() != null && getPath().equals(path));
             }
         }
 
@@ -108,7 +109,7 @@ public class ContentEventRequest extends Event {
                 return false;
         }
         for (String path : paths) {
-            if (getPath().equals(path))
+            if (getPath() != null && getPath().equals(path))
                 return true;
         }
         return false;
@@ -213,6 +214,7 @@ public class ContentEventRequest extends Event {
             }
         } catch (JSONException jsonException) {
             String message = "Could not parse json string: " + json;
+            Log.w(TAG, message, jsonException);
         }
     }
 
@@ -261,7 +263,8 @@ public class ContentEventRequest extends Event {
     @Override
     public String toString() {
         RowEvent[] rows = getRows();
-        return String.format("%s:%s (%d->%d)%s", getPath(), getChangeType().value, getOldVersion(), getVersion(),
+        return String.format("%s:%s (%d->%d)%s", getPath(),
+                (getChangeType() == null ? null : getChangeType().value), getOldVersion(), getVersion(),
                 (rows != null && rows.length > 0 ? " rows:" + Arrays.asList(rows) : ""));
     }
 }
