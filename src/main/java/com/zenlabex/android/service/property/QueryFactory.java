@@ -86,7 +86,7 @@ public class QueryFactory {
                 property = new DoubleProperty(doubleVal.doubleValue());
             } catch (Property.ValueException e) {
                 String message = "Could not create Query of type: " + DoubleProperty.class;
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
                 String message = "Could not parse " + parameter + " to Double";
             }
         } else if (isInt16(entry)) {
