@@ -1,6 +1,7 @@
 package com.zenlabex.android.setup;
 
 import android.app.AlertDialog;
+import android.util.Log;
 
 import com.zenlabex.android.ApiVersionChecker;
 import com.zenlabex.android.ApiVersions;
@@ -57,6 +58,7 @@ class SetupFlowCallback implements WirelessTypeFragment.GatewayListener{
                     }
                 } catch (JSONException e) {
                     String tag = SetupActivity.LOG_TAG;
+                    Log.e(tag, "Failed to parse API versions during gateway setup", e);
                 }
             }
         }
