@@ -265,8 +265,9 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                     @Override
 
                     public void onError2() {
-                        // Clears the flag only. Nothing is reposted on this path.
+                        // Clears the flag and polls again after the interval.
                         started = false;
+                        handler.postDelayed(UpdatePoller.this, intervalMs);
                     }
 
                     @Override
@@ -552,12 +553,14 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                     showInstallProgress(false);
             }
             else if (event instanceof DeviceFoundEvent) {
-                // Runs for any zone device found, not only the target. The zone is re-resolved and
+                // Runs only when the target zone device is found. The zone is re-resolved and
                 // the install timeout starts again.
                 String zoneId = ((UpnpEvent)event).getUdn();
-                this.zone = NuvoApplication.getInstance().findZone(zoneId);
-                this.targetZone = resolveZone();
-                showInstallProgress(true);
+                if (zoneId.equals(this.targetZone.getConfig().zoneId)) {
+                    this.zone = NuvoApplication.getInstance().findZone(zoneId);
+                    this.targetZone = resolveZone();
+                    showInstallProgress(true);
+                }
 
             } else if (event instanceof DeviceUpdatedEvent) {
                 UpnpEvent upnpEvent = (UpnpEvent)event;
