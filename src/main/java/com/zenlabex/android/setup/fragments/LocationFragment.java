@@ -155,6 +155,8 @@ public class LocationFragment extends SetupStepFragment {
 			return null;
 		}
 		
+		private String assetPath;
+
 		@Override
 		protected String doInBackground(String... params) {
 			// Exactly two arguments are expected, a URL and then an asset path. Any other count
@@ -162,6 +164,7 @@ public class LocationFragment extends SetupStepFragment {
 			if( params.length != 2) {
 				return null;
 			}
+			assetPath = params[1];
 			String data = downloadText(params[0]);
 			// A failed or empty download falls back to the bundled asset.
 			if(TextUtils.isEmpty(data)) {
@@ -190,9 +193,9 @@ public class LocationFragment extends SetupStepFragment {
 				JSONObject allCountries = new JSONObject(result);
 				JSONArray countries = allCountries.getJSONArray("countries");
 				
-				// The list is cleared only after the top-level "countries" array parses. A
-				// JSONException after that leaves the countries added so far.
-				LocationFragment.this.countries.clear();
+				// The list is replaced only after every entry parses. A JSONException leaves the
+				// previous list untouched.
+				List<Pair<String, String>> parsed = new ArrayList<Pair<String, String>>();
 				for( int i = 0; i < countries.length(); i++ ) {
 					JSONObject country = countries.getJSONObject(i);
 					String englishName = country.getString("english");
@@ -207,11 +210,22 @@ public class LocationFragment extends SetupStepFragment {
 					
 					// first holds the alpha2 code used for selection, and second holds the
 					// displayed name.
-					LocationFragment.this.countries.add(new Pair<String, String>(code, nativeName));
+					parsed.add(new Pair<String, String>(code, nativeName));
 				}
+				LocationFragment.this.countries.clear();
+				LocationFragment.this.countries.addAll(parsed);
 				
 			} catch( JSONException e ) {
-				// leave the list as it is
+				// leave the list as it is and try the bundled asset once
+				Log.e(SetupActivity.LOG_TAG, "Could not parse country data", e);
+				String asset = assetPath;
+				assetPath = null;
+				if( asset != null ) {
+					String fallback = downloadText(asset);
+					if( fallback != null && !fallback.equals(result) ) {
+						onPostExecute(fallback);
+					}
+				}
 			}
 		}
 	}
