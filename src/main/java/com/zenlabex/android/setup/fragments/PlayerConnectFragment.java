@@ -80,6 +80,9 @@ public class PlayerConnectFragment extends SetupStepFragment {
 
         @Override
         public void run() {
+            if (getActivity() == null) {
+                return;
+            }
             long elapsedTime = System.currentTimeMillis() - startTime;
             // Only check zone associated with this ADM Source
             boolean associatedWithZone = true;
@@ -231,6 +234,12 @@ public class PlayerConnectFragment extends SetupStepFragment {
         }
         return info;
     }
+    @Override
+    public void onDetach() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetach();
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
