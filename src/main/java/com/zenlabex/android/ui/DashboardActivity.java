@@ -2028,6 +2028,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             IntentFilter commandFilter = new IntentFilter();
             commandFilter.addAction("NuvoApplication.connection_state.changed");
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionStateReceiver2);
             LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver2, commandFilter);
         }
         else
