@@ -28,21 +28,30 @@ import us.bridanix.android.R;
 public class DebugInfo extends NuvoActivity {
     public static void appendLogcat(NuvoServiceClient uService, StringBuffer sb) {
         sb.append("Logcat:\n");
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d");
+            process = Runtime.getRuntime().exec("logcat -d");
             InputStreamReader isr = new InputStreamReader(process.getInputStream());
             BufferedReader br = new BufferedReader(isr);
             String line;
             // Keeps only logcat lines whose text contains this process id as a substring.
             String pids = String.format("%d", android.os.Process.myPid());
-            while ((line = br.readLine()) != null) {
-                if (line.contains(pids)) {
-                    sb.append(line);
-                    sb.append("\n");
+            try {
+                while ((line = br.readLine()) != null) {
+                    if (line.contains(pids)) {
+                        sb.append(line);
+                        sb.append("\n");
+                    }
                 }
+            } finally {
+                br.close();
             }
         } catch (IOException e) {
             sb.append("Couldn't read log: " + e.getMessage());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         sb.append("\n");
