@@ -92,6 +92,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     private Drawable blankThumb;
 
     private boolean initialized;
+    private boolean metadataReceiverRegistered;
     private Handler handler = new Handler();
 
     /**
@@ -327,8 +328,10 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
             return;
         }
         // Max is set before progress because SeekBar clamps progress to the current max.
-        slider.setMax((int) duration);
-        slider.setProgress((int) position);
+        if (slider != null) {
+            slider.setMax((int) duration);
+            slider.setProgress((int) position);
+        }
 
         timePositionView.setText(positionText);
         timeDurationView.setText(durationText);
@@ -410,11 +413,13 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
             // The thumb, enabled state and margins all follow whether the zone lists
             // X_NUVO_SeekRelTime.
             boolean hasTimeSeek = TransportAction.containsAction(actions, TransportAction.X_NUVO_SeekRelTime);
-            slider.setThumb(hasTimeSeek ? trackDrawable : blankThumb);
-            Rect bounds = slider.getProgressDrawable().getBounds();
-            slider.setProgressDrawable(getResources().getDrawable(R.drawable.nuvo_seekbar));
-            slider.getProgressDrawable().setBounds(bounds);
-            slider.setEnabled(hasTimeSeek);
+            if (slider != null) {
+                slider.setThumb(hasTimeSeek ? trackDrawable : blankThumb);
+                Rect bounds = slider.getProgressDrawable().getBounds();
+                slider.setProgressDrawable(getResources().getDrawable(R.drawable.nuvo_seekbar));
+                slider.getProgressDrawable().setBounds(bounds);
+                slider.setEnabled(hasTimeSeek);
+            }
             String trackDuration = zone != null ? zone.getTrackDuration() : null;
             if (!TextUtils.isEmpty(trackDuration)) {
                 // Seekable tracks get -5 dp top and bottom margins, e.g. -10 px at density 2.0.
@@ -423,8 +428,10 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
                         -5, getResources().getDisplayMetrics()));
                 if (!hasTimeSeek)
                     space = 0;
-                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) slider.getLayoutParams();
-                lp.setMargins(lp.leftMargin, space, lp.rightMargin, space);
+                if (slider != null) {
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) slider.getLayoutParams();
+                    lp.setMargins(lp.leftMargin, space, lp.rightMargin, space);
+                }
                 progressSection.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the section's space when there is no duration.
@@ -541,19 +548,22 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     }
 
     private void registerMetadataReceiver() {
-        // The receiver is only used with a Lyriq connection. Unregistering checks the same flag.
+        // The receiver is only used with a Lyriq connection. Unregistering checks whether it was
+        // registered.
         if (!NuvoApplication.getInstance().isLyriqConnected()) {
             return;
         }
         IntentFilter filter = new IntentFilter("us.bridanix.android.adm1.changed");
         LocalBroadcastManager.getInstance(this).registerReceiver(admReceiver, filter);
+        metadataReceiverRegistered = true;
     }
 
     private void unregisterMetadataReceiver() {
-        if (!NuvoApplication.getInstance().isLyriqConnected()) {
+        if (!metadataReceiverRegistered) {
             return;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(admReceiver);
+        metadataReceiverRegistered = false;
     }
 
     /**
