@@ -134,6 +134,10 @@ public class CleanImageView extends ImageView {
 
 	@Override
 	public void setImageBitmap(Bitmap bm) {
+		// The same bitmap is kept as it is rather than recycled while on display.
+		if (bm == bitmap) {
+			bitmap = null;
+		}
 		super.setImageBitmap(bm);
 		// The old image is released before the new bitmap is stored, otherwise releaseImage would
 		// drop the new reference as well.
