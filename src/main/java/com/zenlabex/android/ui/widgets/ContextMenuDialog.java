@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.ContextThemeWrapper;
 
 import com.zenlabex.android.NuvoApplication;
@@ -270,6 +271,8 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                             public void onError2() {
                                 String tag = TAG;
                                 String message = "Error while sending " + entry.getObjectId() + " action.";
+                                Log.e(tag, message);
+                                AlertDialogUtils.showAlertDialog(context, DialogKind.ERROR, context.getString(R.string.error_response_no_object));
                             }
                         };
                         String groupId = NuvoApplication.getInstance().getSelectedGroupId();
@@ -389,7 +392,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
             if (request != null) {
                 client.addCallback(request, callback);
                 client.sendRequest(request);
-            } else {
+            } else if (menuListener != null) {
                 menuListener.onError(0, "");
             }
             return;
