@@ -42,6 +42,7 @@ public class DashedBorderView extends View {
 	    // and 3 px.
 	    color = attribs.getColor(0, 0);
 	    strokeWidth = attribs.getDimension(1, 3);
+	    attribs.recycle();
 		dashIntervals = new float[]{
 				getResources().getDimension(R.dimen.top10_action_dash_on_distance), 
 				getResources().getDimension(R.dimen.top10_action_dash_off_distance)
@@ -55,6 +56,7 @@ public class DashedBorderView extends View {
 		TypedArray attribs = getContext().obtainStyledAttributes(attrs, R.styleable.DashedBorderView);
 	    color = attribs.getColor(0, 0);
 	    strokeWidth = attribs.getDimension(1, 3);
+	    attribs.recycle();
 		dashIntervals = new float[]{
 				getResources().getDimension(R.dimen.top10_action_dash_on_distance), 
 				getResources().getDimension(R.dimen.top10_action_dash_off_distance)
