@@ -133,8 +133,8 @@ public class EnumPicker extends AlertDialog.Builder {
 					}
 
 				} else if (response instanceof ErrorEvent) {
-					// An error event ends the flow through the dismiss listener. Errors reported
-					// through onError2 fire no callback at all.
+					// An error event ends the flow through the dismiss listener, as do errors
+					// reported through onError2.
 					if (dismissListener != null) {
 						dismissListener.onDismiss2();
 					}
@@ -143,7 +143,10 @@ public class EnumPicker extends AlertDialog.Builder {
 
 			@Override
 			public void onError2() {
-				// request errors are ignored
+				// request errors end the flow through the dismiss listener
+				if (dismissListener != null) {
+					dismissListener.onDismiss2();
+				}
 			}
 		});
 		
