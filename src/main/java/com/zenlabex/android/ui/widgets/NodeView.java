@@ -665,7 +665,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 	private void setNodeNowPlayingInfo(ZoneGroup group) {
 		TextView textView = (TextView)findViewById(R.id.node_song_info_text);
 		textView.setTextColor(getResources().getColor(getTextColorRes(group)));
-		textView.setShadowLayer(1, 0, 1, getTextShadowColorRes(group));
+		textView.setShadowLayer(1, 0, 1, getResources().getColor(getTextShadowColorRes(group)));
 		
 		ImageView playStateImageView = (ImageView)findViewById(R.id.node_image);
 		DidlMetadata didlMetadata = group.getInfo();
