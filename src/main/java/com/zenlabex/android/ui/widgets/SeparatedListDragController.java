@@ -97,7 +97,7 @@ public class SeparatedListDragController extends DragSortController {
         }
 
         // This is null when the header row is off screen, and then no clamping is done.
-        View headerView = listView.getChildAt(headerPosition - firstVisiblePosition);
+        View headerView = listView.getChildAt(headerPosition + listView.getHeaderViewsCount() - firstVisiblePosition);
 
         // Right of the middle, height grows with x. With width 500, a touch at 350 gives scale
         // (350-250)/100 = 1 and at 450 gives 2. The height never drops below itemHeight.
