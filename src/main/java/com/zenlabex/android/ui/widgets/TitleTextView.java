@@ -42,7 +42,12 @@ public class TitleTextView extends TextView {
 
         // The XML textSize is used, defaulting to 15px if unset, or the current size when there
         // are no attrs.
-        baseTextSize = (attrs != null) ? context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize}).getDimensionPixelSize(0, 15) : (int)getTextSize();
+        if (attrs != null) {
+            TypedArray ts = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize});
+            baseTextSize = ts.getDimensionPixelSize(0, 15);
+            ts.recycle();
+        } else
+            baseTextSize = (int)getTextSize();
 
     }
 
@@ -52,6 +57,9 @@ public class TitleTextView extends TextView {
      * content area gives 34px.
      */
     private void fitTextToWidth() {
+        // Called from the parent constructor before the base size is known.
+        if (baseTextSize == 0)
+            return;
         float textSize = getTextSize();
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
