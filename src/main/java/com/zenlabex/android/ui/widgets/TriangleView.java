@@ -29,12 +29,14 @@ public class TriangleView extends View {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TriangleView);
         fillColor = a.getColor(0, 0);
+        a.recycle();
     }
 
     public TriangleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TriangleView);
         fillColor = a.getColor(0, 0);
+        a.recycle();
     }
 
     @Override
