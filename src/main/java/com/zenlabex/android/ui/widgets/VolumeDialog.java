@@ -497,15 +497,13 @@ public class VolumeDialog extends Dialog {
             zones = new ArrayList<>();
         }
         this.zones = zones;
-        // A count change rebuilds. With equal counts, the nested check rebuilds as soon as any
-        // zone and bar pair have different ids.
+        // A count change rebuilds. With equal counts, it rebuilds as soon as any zone has no bar
+        // with its id.
         if (seekBars.size() == zones.size()) {
             for (final ZoneInfo zone : zones) {
-                for (final VolumeToggleSeekBar seekBar : seekBars) {
-                    if (!TextUtils.equals(zone.zid, seekBar.getZoneId())) {
-                        rebuildLyriqZoneViews(zones);
-                        return;
-                    }
+                if (findSeekBar(zone.zid) == null) {
+                    rebuildLyriqZoneViews(zones);
+                    return;
                 }
             }
         }
@@ -530,11 +528,9 @@ public class VolumeDialog extends Dialog {
 
         if (seekBars.size() == zones.size()) {
             for (final Zone zone : zones) {
-                for (final VolumeToggleSeekBar seekBar : seekBars) {
-                    if (!TextUtils.equals(zone.getConfig().zoneId, seekBar.getZoneId())) {
-                        rebuildZoneViews(zones);
-                        return;
-                    }
+                if (findSeekBar(zone.getConfig().zoneId) == null) {
+                    rebuildZoneViews(zones);
+                    return;
                 }
             }
         } else {
@@ -566,6 +562,7 @@ public class VolumeDialog extends Dialog {
 
             toFragment.offsetLocation(offset.x, offset.y);
             fragmentView.dispatchTouchEvent(toFragment);
+            toFragment.recycle();
 
             return true;
         }
