@@ -76,7 +76,7 @@ public class ZoneView extends LinearLayout {
    * returned.
    */
   private static ZoneView reuseOrCreate(final String scope, final Context context, final View view, final Class<? extends ZoneView> clazz, final Mode mode) {
-    if (clazz.isInstance(view)) {
+    if (view != null && view.getClass() == clazz) {
       return (ZoneView) view;
     }
 
@@ -126,7 +126,7 @@ public class ZoneView extends LinearLayout {
   }
 
   protected int getModeValue(final Zone zone) {
-    return getMode().getValue(zone);
+    return zone != null ? getMode().getValue(zone) : 0;
   }
 
   public NodeView getNodeView() {
@@ -134,7 +134,7 @@ public class ZoneView extends LinearLayout {
   }
 
   protected String getZoneLabel(final Zone zone) {
-    return zone.getTitle();
+    return zone != null ? zone.getTitle() : "";
   }
 
   public void updateView() {
@@ -165,7 +165,7 @@ public class ZoneView extends LinearLayout {
     Boolean showInfo = zone != null && !zone.isActive() && zone.hasPendingUpdate();
     infoIcon.setVisibility(showInfo ? VISIBLE : GONE);
 
-    if (NuvoApplication.getInstance().isDebugEnabled()) {
+    if (NuvoApplication.getInstance().isDebugEnabled() && zone != null) {
       int armyColor = serviceHub.getZoneManager().isKnownZone(zone) ? Color.GREEN : 0;
 
       if (!zone.isSelectable() && serviceHub.getMemberRegistry().findNodeForZone(zone) == null) {
