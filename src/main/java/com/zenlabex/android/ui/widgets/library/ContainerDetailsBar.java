@@ -87,6 +87,11 @@ public class ContainerDetailsBar extends FrameLayout implements Draggable {
         // setNowPlaying reads this later, so the now-playing icon stays hidden while no media is
         // shown.
         noMediaPresent = noMedia;
+        View previousMenuContainer = this.findViewById(R.id.item_contextmenu_container);
+        if (previousMenuContainer != null) {
+            previousMenuContainer.setOnClickListener(null);
+        }
+        this.setOnLongClickListener(null);
         if (noMedia) {
             return;
         }
