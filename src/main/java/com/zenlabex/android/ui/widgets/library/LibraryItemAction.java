@@ -1,6 +1,7 @@
 package com.zenlabex.android.ui.widgets.library;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
@@ -25,6 +26,7 @@ public class LibraryItemAction extends LibraryItemWithSpinner implements Library
      */
     private int position = -1;
     private QueryResponseEntry data = null;
+    private ColorStateList defaultTitleColors = null;
     
     public LibraryItemAction(Context context) {
         super(context);
@@ -61,13 +63,19 @@ public class LibraryItemAction extends LibraryItemWithSpinner implements Library
         TextView text = (TextView) this.findViewById(R.id.item_title);
         if (text != null) {
             text.setText(this.data.getTitle());
-            // Risky takes precedence over preferred. If neither applies, the text keeps its
-            // current color.
+            if (defaultTitleColors == null) {
+              defaultTitleColors = text.getTextColors();
+            }
+            // Risky takes precedence over preferred. If neither applies, the text gets the
+            // layout's default color.
             if (DidlTypes.isRisky(data.getPriority())) {
               text.setTextColor(getResources().getColor(R.color.nuvo_text_risky));
             }
             else if (DidlTypes.isPreferred(data.getPriority())) {
               text.setTextColor(getResources().getColor(R.color.nuvo_text_preferred));
+            }
+            else {
+              text.setTextColor(defaultTitleColors);
             }
         }
 
