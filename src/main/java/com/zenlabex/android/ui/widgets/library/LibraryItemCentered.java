@@ -161,6 +161,7 @@ public class LibraryItemCentered extends RelativeLayout implements LibraryItemBi
 	    } else {
 	    	// Null data blanks the icon, texts and chevron.
 	    	iconView.setImageBitmap(null);
+	    	busyIndicator.setVisibility(GONE);
 	    	titleView.setText("");
 	    	descriptionView.setText("");
 	    	longDescriptionView.setText("");
