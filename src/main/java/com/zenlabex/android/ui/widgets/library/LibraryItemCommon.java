@@ -244,6 +244,8 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
 
         setTag(entry);
         NuvoTimeoutMonitor sessionHandler = NuvoApplication.getSessionHandler();
+        if (sessionHandler != null)
+            sessionHandler.removeListener(this);
 
         if (leftView != null) {
             boolean leftVisible = false;
@@ -325,6 +327,10 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
                     rightVisible |= resolvable;
                     if (resolvable && rightView != null)
                         rightView.setOnClickListener(clickListener);
+                    else if (rightView != null) {
+                        rightView.setOnClickListener(null);
+                        rightView.setClickable(false);
+                    }
                 }
 
                 if (textView != null) {
