@@ -45,6 +45,9 @@ public class ServiceInfoTopPanel extends TopPanel {
     public void loadIcon(final String icon) {
         if (!TextUtils.isEmpty(icon)) {
             imageView.setVisibility(View.VISIBLE);
+            if (imageLoader != null) {
+                imageLoader.detachFromDownload(true);
+            }
             imageLoader = new ImageLoadTarget(imageView,
                                               icon,
                                               getResources().getDimensionPixelSize(R.dimen.library_item_icon_width),
