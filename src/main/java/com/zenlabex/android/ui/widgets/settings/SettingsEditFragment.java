@@ -45,6 +45,9 @@ public class SettingsEditFragment extends BaseZoneFragment implements EditableSe
         this.entry = entry;
     }
 
+    public SettingsEditFragment() {
+    }
+
     /**
      * @return Entry for which the edit fragment is created
      */
