@@ -2,6 +2,7 @@ package com.zenlabex.android.ui.widgets.settings;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -82,6 +83,7 @@ public abstract class SettingsItemGeneric<T> extends LinearLayout implements Lib
             serviceClient.sendRequest(request);
         } catch (final Property.ValueException e) {
             String s = "Could not create Query of type: " + BooleanProperty.class;
+            Log.e(TAG, s, e);
         }
     }
 
