@@ -125,6 +125,7 @@ public abstract class SettingsItemGenericEdit<T> extends SettingsItemGeneric<T> 
             @Override
             public void run() {
                 //add back text change listener
+                editText.getWrappedEditText().removeTextChangedListener(textWatcher);
                 editText.addTextChangedListener(textWatcher);
             }
         });
