@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.zenlabex.android.NuvoApplication;
@@ -124,6 +125,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
                 }
             } catch (Property.ValueException e) {
                 String errMessage = "Can't create QueryValue from " + entry.getDidlXml();
+                Log.e(TAG, errMessage, e);
             }
         }
     }
