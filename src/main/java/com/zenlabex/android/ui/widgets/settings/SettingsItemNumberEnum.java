@@ -3,6 +3,7 @@ package com.zenlabex.android.ui.widgets.settings;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.zenlabex.android.NuvoApplication;
@@ -55,6 +56,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
                 queryValue = createFromEntry(c);
             } catch (Property.ValueException e) {
                 String errMessage = "Can't create QueryString from: " + c.getDidlXml();
+                Log.e(TAG, errMessage, e);
             }
             // An entry whose query value cannot be built, or has no path, gets no options.
             if (queryValue != null && !TextUtils.isEmpty(queryValue.getPath())) {
@@ -102,8 +104,8 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
     /**
      * valueView is assigned in bind; calling this before bind throws NullPointerException.
      */
-    protected void showValue(Number value) {
-        valueView.setText(value.toString());
+    protected void showValue(String valueText) {
+        valueView.setText(valueText);
     }
 
     @Override
