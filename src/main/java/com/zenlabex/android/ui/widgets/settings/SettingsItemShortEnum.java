@@ -38,9 +38,8 @@ public class SettingsItemShortEnum extends SettingsItemNumberEnum<Short> {
             options.add(item);
         }
         if (!TextUtils.isEmpty(currentLabel)) {
-            // The matched title, not its value, is parsed; a title outside short range or not
-            // numeric makes Short.parseShort throw NumberFormatException.
-            showValue(Short.parseShort(currentLabel));
+            // The matched title is shown.
+            showValue(currentLabel);
         }
     }
 
