@@ -144,9 +144,9 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
 
     private void decrease() {
         // One step down, which is scale progress units when scaled; clamped at 0.
-        int progress = seekBar.getProgress() - stepValue.intValue();
+        int progress = seekBar.getProgress() - 1;
         if (scaled) {
-            progress = seekBar.getProgress() - stepValue.intValue() * scale;
+            progress = seekBar.getProgress() - scale;
         }
         if (progress < 0) {
             progress = 0;
@@ -157,9 +157,9 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
 
     private void increase() {
         // One step up, which is scale progress units when scaled; clamped at the seek bar maximum.
-        int progress = seekBar.getProgress() + stepValue.intValue();
+        int progress = seekBar.getProgress() + 1;
         if (scaled) {
-            progress = seekBar.getProgress() + stepValue.intValue() * scale;
+            progress = seekBar.getProgress() + scale;
         }
         if (progress > seekBar.getMax()) {
             progress = seekBar.getMax();
@@ -243,8 +243,8 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The pixel threshold is compared directly with progress units; e.g. 10 px and
-                // step 2 treat jumps under 20 as drags.
-                int smallMoveTreshold = dragThresholdPx * stepValue.intValue();
+                // step 2 treat jumps under 20 as drags, and a step under 1 counts as 1.
+                int smallMoveTreshold = dragThresholdPx * Math.max(1, stepValue.intValue());
                 // Only the first user change of a touch decides its kind; it holds until the next
                 // touch starts.
                 if (!largeMove && !smallMove && fromUser) {
@@ -297,7 +297,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
                         // After a drag the thumb snaps to the nearest step; e.g. scale 5 and
                         // progress 13 snap to 15.
                         int progress = Math.round(seekBar.getProgress() / (float) scale);
-                        updateProgress(progress * scale);
+                        setProgressAndNotify(progress * scale, true);
                     }
                 }
             }
