@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.zenlabex.android.NuvoApplication;
@@ -122,7 +123,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
                     if (queryValue.isPassword()) {
                         editText.setSingleLine(true);
                         editText.setTransformationMethod(new PasswordTransformationMethod());
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                         );
                     } else {
@@ -150,6 +151,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
                 }
             } catch (Property.ValueException e) {
                 String message = "Can't create QueryValue from " + entry.getDidlXml();
+                Log.w(TAG, message, e);
             }
         }
     }
