@@ -3,6 +3,7 @@ package com.zenlabex.android.ui.widgets.settings;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.zenlabex.android.NuvoApplication;
@@ -52,6 +53,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
 
     private ArrayList<EnumOption> options = new ArrayList<EnumOption>();
     private TextView valueView;
+    private QueryResponseEntry boundEntry;
 
     public SettingsItemStringEnum(Context context) {
         super(context);
@@ -93,6 +95,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
                 queryString = new ObjectProperty(entry);
             } catch (Property.ValueException e) {
                 String message = "Can't create QueryString from: " + entry.getDidlXml();
+                Log.w(TAG, message, e);
             }
             if (queryString != null && !TextUtils.isEmpty(queryString.getPath())) {
                 Request request = serviceClient.getServiceHelper().createBrowseRequest(
@@ -117,6 +120,9 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
                             }
                             // The current value is read again once the response arrives, for the
                             // selection match.
+                            if (entry != boundEntry) {
+                                return;
+                            }
                             String currentValue = getValueFromEntry(entry);
                             populateOptions(responses, currentValue);
                         }
@@ -135,6 +141,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
     @Override
     public void bind(BrowseContext context, QueryResponseEntry entry, int position) {
         super.bind(context, entry, position);
+        boundEntry = entry;
         valueView = (TextView) findViewById(R.id.settings_item_value);
         // Cleared so the row shows no stale selection until the options arrive.
         valueView.setText("");
