@@ -1,6 +1,7 @@
 package com.zenlabex.android.upnp;
 
 import android.os.Messenger;
+import android.util.Log;
 import android.text.TextUtils;
 
 import com.zenlabex.android.service.ServiceHelper;
@@ -150,6 +151,7 @@ public class EventInfo
         {
             // On a parse error, earlier values and flags are left as they were.
             String message = "Could not parse LastChange=" + xml;
+            Log.w(LOG_TAG, message, ex);
         }
     }
 
