@@ -79,7 +79,9 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
         public void stop() {
             String message = logTag;
             sleepHandler.removeCallbacks(this);
-            setConnectivityMonitoring(true);
+            if (!active) {
+                setConnectivityMonitoring(true);
+            }
             active = true;
         }
 
@@ -153,6 +155,11 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
                 final IntentFilter intentFilter = new IntentFilter(
                         WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
                 Context context = getService();
+                try {
+                    context.unregisterReceiver(supplicantStateReceiver);
+                } catch (IllegalArgumentException e) {
+                    // ignore errors, not registered
+                }
                 context.registerReceiver(supplicantStateReceiver, intentFilter);
             }
         } else if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
