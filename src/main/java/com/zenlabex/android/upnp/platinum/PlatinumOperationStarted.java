@@ -29,6 +29,7 @@ abstract class PlatinumOperationStarted extends PlatinumOperation{
                 s.append(String.format("Cannot run operation \"%s\" because service is not started (state=%s)",
                                              getName(),
                                              service.getServiceState().name()));
+                Log.v(logTag, s.toString());
             }
         }
         return b;
