@@ -38,6 +38,7 @@ import com.zenlabex.android.xml.XmlParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -739,7 +740,12 @@ public class PlatinumService extends Service implements NuvoService
                         String key = urlDecode(parentUriParms[index].substring(0, valueStart));
                         String value = urlDecode(parentUriParms[index].substring(valueStart+1));
                         if (grouping == PlatinumService.tracksGrouping && key.equalsIgnoreCase(PlatinumService.playlistsGrouping.idColumn)) {
-                            containerUri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(value));
+                            try {
+                                containerUri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(value));
+                            } catch (NumberFormatException e) {
+                                logMessage(Log.WARN, "Invalid playlist id in objectId: " + objectId);
+                                return null;
+                            }
                             orderByColumn = null;
                         } else {
                             if (key.equalsIgnoreCase(PlatinumService.albumsGrouping.column)) {
@@ -762,7 +768,12 @@ public class PlatinumService extends Service implements NuvoService
                 }
 
                 if (grouping == PlatinumService.tracksGrouping && uri.getQueryParameter(PlatinumService.genresGrouping.idColumn) != null) {
-                    containerUri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(uri.getQueryParameter(PlatinumService.genresGrouping.idColumn)));              
+                    try {
+                        containerUri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(uri.getQueryParameter(PlatinumService.genresGrouping.idColumn)));
+                    } catch (NumberFormatException e) {
+                        logMessage(Log.WARN, "Invalid genre id in objectId: " + objectId);
+                        return null;
+                    }
                 }
 
                 try 
@@ -774,7 +785,9 @@ public class PlatinumService extends Service implements NuvoService
                                           orderByColumn,
                                           selectionBuilder);
 
-                    cursorsCache.putCursor(objectId, query);    
+                    if (query != null) {
+                        cursorsCache.putCursor(objectId, query);
+                    }
                 } catch (SQLiteException e) {
                     String.format("Error querying music database for objectId \"%s\"", objectId);
                     cursorsCache.removeCursor(objectId);    
@@ -1966,7 +1979,7 @@ public class PlatinumService extends Service implements NuvoService
                 {
                 } else 
                 {
-                    StringBuffer buffer = new StringBuffer();
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     try 
                     {
                         cacheReader = new BufferedInputStream(new FileInputStream(cacheFile));
@@ -1975,7 +1988,7 @@ public class PlatinumService extends Service implements NuvoService
 
                         while ((charsRead = cacheReader.read(readerBuffer)) >= 0)
                         {
-                            buffer.append(new String(readerBuffer, 0, charsRead));
+                            buffer.write(readerBuffer, 0, charsRead);
                         }
                         xml = buffer.toString();
                     } catch (Exception ex)
