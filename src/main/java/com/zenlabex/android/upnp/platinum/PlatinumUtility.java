@@ -74,7 +74,7 @@ public class PlatinumUtility implements ActionUtility {
                 dbg.append("Starting ");
                 dbg.append(actionName);
             }
-            dbg.append(describeRequest(request)).toString();
+            Log.d(PlatinumUtility.logTag, dbg.append(describeRequest(request)).toString());
         }
 
         service.invokeAction2(uDN, serviceId, actionName, listener);
