@@ -15,7 +15,7 @@ import com.zenlabex.android.utils.LogUtils;
  */
 public class CLRestoreFactoryDefaultsRequest extends DeviceUdnRequest {
     
-    private static final String logTag = LogUtils.tagFor(CLStartWpsPbcRequest.class);
+    private static final String logTag = LogUtils.tagFor(CLRestoreFactoryDefaultsRequest.class);
 
     @Override
     public void process(final ServiceHelper helper, final Messenger messenger) {
