@@ -95,11 +95,17 @@ public class CLUpdateObjectRequest extends PropertyChangeEvent {
                     listener, this);
         }
         catch (IllegalArgumentException ignored) {
+            final ErrorEvent errorEvent = new ErrorEvent();
+            errorEvent.setError(CLUpdateObjectRequest.this, -1, String.valueOf(ignored.getMessage()));
+            service.sendEvent(errorEvent, dest);
         }
         catch (IllegalStateException iil) {
+            final ErrorEvent errorEvent = new ErrorEvent();
+            errorEvent.setError(CLUpdateObjectRequest.this, -1, String.valueOf(iil.getMessage()));
+            service.sendEvent(errorEvent, dest);
         }
         catch (IOException e) {
-            // Only a failure to build the XML is reported here, as code -1 with the raw new value
+            // A failure to build the XML is reported here, as code -1 with the raw new value
             // in the message.
             final ErrorEvent errorEvent = new ErrorEvent();
             errorEvent.setError(CLUpdateObjectRequest.this, -1, "Error generating value for server: "+ getValue());
