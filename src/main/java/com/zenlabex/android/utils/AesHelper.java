@@ -51,7 +51,7 @@ public class AesHelper {
         }
 
         // Return the string from the byte array
-        return new String(decipheredBytes, StandardCharsets.UTF_8);
+        return new String(decipheredBytes, StandardCharsets.UTF_8).replaceAll(" +$", "");
     }
 
     /**
@@ -134,8 +134,10 @@ public class AesHelper {
      */
     private static String padToBlock(String input) {
         StringBuilder sb = new StringBuilder(input);
-        while (sb.length() % 16 != 0) {
+        int byteLength = input.getBytes(StandardCharsets.UTF_8).length;
+        while (byteLength % 16 != 0) {
             sb.append(" ");
+            byteLength++;
         }
         return sb.toString();
     }
