@@ -50,6 +50,7 @@ public class AutoFitTextView extends TextView {
                 // Only index 0 of the style set is read, as a pixel minimum, with the computed
                 // floor as its default.
                 minTextSize = a.getDimensionPixelSize(0, (int)minTextSize);
+                a.recycle();
             }
         }
     }
