@@ -167,7 +167,7 @@ public abstract class ImageLoadTarget {
                         if (LogUtils.isLoggable(TAG, Log.VERBOSE)) {
                             String message = "UI thread decoding required (retriever added after download task ran) for " + url;
                         }
-                        bitmapResult = ImageUtils.decodeSampledByteArray(result.data, width, height);
+                        bitmapResult = ImageUtils.decodeSampledByteArray(result.data, imageLoadTarget.width, imageLoadTarget.height);
                     }
                 }
 
@@ -287,6 +287,7 @@ public abstract class ImageLoadTarget {
 
         public synchronized void clear() {
             entries.clear();
+            size = 0;
         }
 
         public synchronized void put(String key, byte[] data) {
