@@ -92,7 +92,9 @@ public class ImageUtils {
 				cropImage = Bitmap.createBitmap(flippedImage, 0, 0, reflectionWidth, reflectionHeight);
 				// Recycled only when a cropped copy replaces it; otherwise cropImage is this same
 				// bitmap and is recycled after drawing.
-				flippedImage.recycle();
+				if (cropImage != flippedImage) {
+					flippedImage.recycle();
+				}
 			}
 			
 			// If the source is smaller than the request in either dimension, the uncropped flipped
@@ -222,6 +224,7 @@ public class ImageUtils {
 			        	URL newURL = new URL(newUrl);
 			        	// The new connection is not checked for a further redirect, so whatever
 			        	// that second hop returns is read as the image.
+			        	connection.disconnect();
 			        	urlConnection = newURL.openConnection();
 		        	}
 		        }
