@@ -15,9 +15,11 @@ public class ObjectFileUtils {
 
     public static Object readObject(File file, Class<?> expectedClass) {
         ObjectInputStream objectInputStream = null;
+        FileInputStream fileInputStream = null;
         Object result = null;
         try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+            fileInputStream = new FileInputStream(file);
+            objectInputStream = new ObjectInputStream(fileInputStream);
             result = objectInputStream.readObject();
             if (!expectedClass.isInstance(result)) {
                 result = null;
@@ -31,6 +33,12 @@ public class ObjectFileUtils {
             if (objectInputStream != null) {
                 try {
                     objectInputStream.close();
+                } catch (IOException e) {
+                    //ignore streams that we fail to close. nothing we can really do at this point.
+                }
+            } else if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
                 } catch (IOException e) {
                     //ignore streams that we fail to close. nothing we can really do at this point.
                 }
