@@ -387,14 +387,14 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
             if ((TextUtils.equals(containerId, sectionId) && !TextUtils.isEmpty(containerId)) ||
 
                 (TextUtils.isEmpty(containerId) && newIndex < newContainerId)) {
+                if (section.hasLibraryListener()) {
+                    newIndex -= 1;
+                }
                 if (remote) {
                     NuvoServiceClient serviceClient = NuvoApplication.getInstance()
                             .getServiceHub();
                     AvTransportActions helper = serviceClient.getServiceHelper();
                     String udn = zone.getConfig().zoneId;
-                    if (section.hasLibraryListener()) {
-                        newIndex -= 1;
-                    }
                     Request request = helper.removeChildRequest(
                             udn,
                             sectionId,
@@ -727,14 +727,16 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
                     MetadataUpdateRequest req = (MetadataUpdateRequest) request;
 
                     ProgressiveBrowseAdapter section = findSectionById(req.getContainerId());
-                    int targetIndex;
-                    targetIndex = req.getTargetIndex();
-                    // A negative target index means the section's last item; one item is browsed
-                    // again.
-                    if (targetIndex < 0) {
-                        targetIndex = section.getCount() - 1;
+                    if (section != null) {
+                        int targetIndex;
+                        targetIndex = req.getTargetIndex();
+                        // A negative target index means the section's last item; one item is
+                        // browsed again.
+                        if (targetIndex < 0) {
+                            targetIndex = section.getCount() - 1;
+                        }
+                        section.browseChildren(req.getUdn(), req.getContainerId(), targetIndex, 1);
                     }
-                    section.browseChildren(req.getUdn(), req.getContainerId(), targetIndex, 1);
                 }
             } else if (event instanceof ErrorEvent) {
             }
