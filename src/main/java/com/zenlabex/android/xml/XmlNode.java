@@ -296,6 +296,20 @@ public class XmlNode implements Serializable {
 			this.name = name;
 			this.value = value;
 		}
+
+		@Override
+		public boolean equals(Object o) {
+			if (!(o instanceof XmlAttribute)) {
+				return false;
+			}
+			XmlAttribute a = (XmlAttribute) o;
+			return TextUtils.equals(name, a.name) && TextUtils.equals(value, a.value);
+		}
+
+		@Override
+		public int hashCode() {
+			return (name == null ? 0 : name.hashCode()) * 31 + (value == null ? 0 : value.hashCode());
+		}
 	}
 
 }
