@@ -503,7 +503,7 @@ public class ZoneUtils {
 		if (entry != null && !TextUtils.isEmpty(id)) {
 			String itemId = entry.getItemId2();
 			String objectId = entry.getObjectId();
-			return itemId.endsWith(id) || objectId.endsWith(id);
+			return (itemId != null && itemId.endsWith(id)) || (objectId != null && objectId.endsWith(id));
 		}
 		return false;
 	}
