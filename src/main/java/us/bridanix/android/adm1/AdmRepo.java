@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenlabex.android.service.Event;
 import com.zenlabex.android.service.client.ServiceClient;
@@ -290,6 +291,7 @@ public class AdmRepo implements ServiceClient.CommandListener {
                 updateRepo(jsonEventCache.getRepoJson(), jsonEventCache.getPacketJson());
             } catch (JSONException e) {
                 String message = "Repo update failed with JSONException: " + e.getMessage();
+                Log.e(TAG, message, e);
             }
         }
     }
