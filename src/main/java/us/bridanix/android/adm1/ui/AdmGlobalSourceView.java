@@ -51,7 +51,9 @@ public class AdmGlobalSourceView extends AdmSourceView {
 
             @Override
             protected void onCancelled() {
-                artTask = null;
+                if (artTask == this) {
+                    artTask = null;
+                }
             }
 
             @Override
