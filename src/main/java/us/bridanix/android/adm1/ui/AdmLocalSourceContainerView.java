@@ -100,10 +100,11 @@ public class AdmLocalSourceContainerView extends AdmDashboardListItem
 
         ZoneSourceAdapter adapter = new ZoneSourceAdapter(source.getContext(), zone);
         gridView.setAdapter( adapter);
-        // The grid width is split across all locals, while the column count is capped at
+        // The grid width is split across the columns, whose count is capped at
         // MAX_COLUMNS. For example, 600 px with 3 locals gives 3 columns of 200 px.
-        gridView.setColumnWidth(gridView.getWidth() / zone.locals);
-        gridView.setNumColumns(Math.min(zone.locals, MAX_COLUMNS));
+        int columns = Math.max(1, Math.min(zone.locals, MAX_COLUMNS));
+        gridView.setColumnWidth(gridView.getWidth() / columns);
+        gridView.setNumColumns(columns);
 
         TextView textView = nameView;
 
