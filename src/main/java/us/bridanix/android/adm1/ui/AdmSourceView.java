@@ -310,7 +310,7 @@ public abstract class AdmSourceView extends AdmDashboardListItem {
     }
 
     protected void setTitle(String title) {
-        titleView.setText(String.format("%d. %s", source.index, title));
+        titleView.setText(String.format("%d. %s", source.index, title != null ? title : ""));
     }
 
 }
