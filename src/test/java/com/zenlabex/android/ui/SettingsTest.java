@@ -90,6 +90,10 @@ public class SettingsTest {
         find(settings.getWindow().getDecorView(), app.getString(R.string.control_bar_save)).performClick();
         Host.runUntil("the zone renamed", () -> "Lounge".equals(zone.getTitle()) && row("Zone Name") != null
                 && text(row("Zone Name")).contains("Lounge"));
+
+        // A numeric choice, last in the list, shows the label of the option it holds.
+        list().setSelection(list().getCount() - 1);
+        Host.runUntil("the crossover's label", () -> text(row("Crossover")).contains("| 80 Hz | "));
     }
 
     @Test

@@ -45,9 +45,8 @@ public class SettingsItemIntegerEnum extends SettingsItemNumberEnum {
             options.add(optionItem);
         }
         if (!TextUtils.isEmpty(valueText)) {
-            // The title of the matched option is parsed, not its value. A non-numeric title throws
-            // NumberFormatException, and with no match nothing is shown.
-            showValue(Integer.parseInt(valueText));
+            // The title of the matched option is shown; with no match nothing is shown.
+            showValue(valueText);
         }
     }
 

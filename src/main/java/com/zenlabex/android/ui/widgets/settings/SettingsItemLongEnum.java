@@ -40,9 +40,8 @@ public class SettingsItemLongEnum extends SettingsItemNumberEnum<Long> {
             options.add(item);
         }
         if (!TextUtils.isEmpty(currentLabel)) {
-            // The matched title, not its value, is parsed; a title that is not a decimal long
-            // makes Long.parseLong throw NumberFormatException.
-            showValue(Long.parseLong(currentLabel));
+            // The matched title is shown.
+            showValue(currentLabel);
         }
     }
 
