@@ -105,6 +105,9 @@ public class ContainerDetailsBar extends FrameLayout implements Draggable {
                 SkinIconMap skinIconMap = NuvoApplication.getAppState();
                 albumArtView.setImageResource(skinIconMap.getIconId(iconUri));
             } else if (!TextUtils.isEmpty(iconUri)) {
+                if (imageLoader != null) {
+                    imageLoader.detachFromDownload(true);
+                }
                 imageLoader = new ImageLoadTarget(albumArtView, iconUri,
                         getResources().getDimensionPixelSize(R.dimen.library_details_icon_width),
                         getResources().getDimensionPixelSize(R.dimen.library_details_icon_height)) {
