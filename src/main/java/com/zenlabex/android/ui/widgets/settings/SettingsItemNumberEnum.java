@@ -32,6 +32,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
 
     protected ArrayList<OptionItem> options = new ArrayList<OptionItem>();
     private TextView valueView;
+    private QueryResponseEntry boundEntry;
 
     public SettingsItemNumberEnum(Context context) {
         super(context);
@@ -84,6 +85,9 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
                             }
                             // populateOptions still runs when the cursor is null, with an empty
                             // list.
+                            if (c != boundEntry) {
+                                return;
+                            }
                             Number currentValueNumber = getValueFromEntry(c);
                             T currentValue = (T) currentValueNumber;
                             populateOptions(contentEntries, currentValue);
@@ -115,6 +119,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
         // Cleared first so a rebound row does not keep an earlier value while the browse is
         // pending.
         valueView.setText("");
+        boundEntry = entry;
         loadOptions(entry);
     }
 
