@@ -106,8 +106,8 @@ public class SettingsEditFragment extends BaseZoneFragment implements EditableSe
         Property property = QueryFactory.createFromString(entry, valueString);
         if (property != null && property.isPassword()) {
             editText.setTransformationMethod(new PasswordTransformationMethod());
-            // This replaces the input type set above, leaving only the no-suggestions flag.
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            // This replaces the input type set above with text and no suggestions.
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         // A fresh property is built for the placeholder.
         property = QueryFactory.create(entry);

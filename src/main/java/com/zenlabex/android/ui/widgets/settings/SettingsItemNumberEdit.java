@@ -110,7 +110,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
                 if (queryValue != null) {
                     if (queryValue.isPassword()) {
                         editText.setTransformationMethod(new PasswordTransformationMethod());
-                        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     } else {
                         editText.setTransformationMethod(null);
                         // Non-password entries accept digits only.
