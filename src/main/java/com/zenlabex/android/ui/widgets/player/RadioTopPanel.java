@@ -22,6 +22,7 @@ public class RadioTopPanel extends DynamicTopPanel implements MediaPositionPolle
 
     private SeekBar scrubber;
     private Drawable thumb;
+    private View.OnTouchListener boundsTouchListener;
 
     private final ZoneSeekListener seekListener = new ZoneSeekListener() {
         @Override
@@ -60,7 +61,7 @@ public class RadioTopPanel extends DynamicTopPanel implements MediaPositionPolle
         scrubber.setOnSeekBarChangeListener(seekListener);
         // Touches only count within a slop of 20 around the thumb's bounds. They are ignored while
         // a drag is already being tracked.
-        scrubber.setOnTouchListener(new BoundsTouchListener() {
+        scrubber.setOnTouchListener(boundsTouchListener = new BoundsTouchListener() {
             @Override
             public int getSlop() {
                 return 20;
@@ -114,9 +115,8 @@ public class RadioTopPanel extends DynamicTopPanel implements MediaPositionPolle
         boolean allowScrubbing = (actions != null) && actions.contains(TransportAction.X_NUVO_SeekRelTime.name());
         if (allowScrubbing) {
             thumb.setAlpha(255);
-            // This also removes the bounds-limited listener set in the constructor, so any touch
-            // on the bar then reaches the SeekBar.
-            scrubber.setOnTouchListener(null);
+            // The bounds-limited listener set in the constructor is restored.
+            scrubber.setOnTouchListener(boundsTouchListener);
         }
         else {
             // A transparent thumb plus a listener that consumes every touch leaves the bar
