@@ -441,8 +441,8 @@ public class ContainerGridFragment extends BaseZoneFragment {
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
 
         ServiceClient client = NuvoApplication.getInstance().getServiceHub();
         client.removeListener(eventListener);

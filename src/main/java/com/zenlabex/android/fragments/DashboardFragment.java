@@ -216,8 +216,8 @@ public class DashboardFragment extends BaseZoneFragment {
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
         if(NuvoApplication.getInstance().isLyriqBuild()){
             FragmentManager fragmentManager = this.getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

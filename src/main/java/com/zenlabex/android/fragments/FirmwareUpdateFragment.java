@@ -168,9 +168,9 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
     }
 
     @Override
-    protected void onStartCore()
+    protected void onRelease()
     {
-        super.onStartCore();
+        super.onRelease();
         LogUtils.isLoggable(TAG, Log.DEBUG);
         if (countdownTimer != null) {
             // Stops the pending tick. Only onActivityCreated() creates and posts a new countdown.
@@ -259,7 +259,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
                 nuvoServiceClient.sendRequest(tempReqID);
                 // Schedule next run
                 handler.postDelayed(this, countDownInterval);
-                // Keeps countdownTimer set so onStartCore can still remove this pending post.
+                // Keeps countdownTimer set so onRelease can still remove this pending post.
                 return;
             }
             // Reached only in a terminal branch. No further tick is scheduled.

@@ -1945,8 +1945,8 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
 
         // stop receiving events
         NuvoApplication.getInstance().getServiceHub().removeListener(this);

@@ -311,8 +311,8 @@ public class MusicSelectionList extends LibraryFragment {
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
 
         View view;
 

@@ -421,7 +421,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         intentFilter.addAction("nuvo.selected_group.changed");
         intentFilter.addAction("nuvo.selected_group.available");
         // The receiver, group listener and dragListener registered here are removed in
-        // onStartCore; keep the two sides paired.
+        // onRelease; keep the two sides paired.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(groupReceiver, intentFilter);
 
         dragListener.register(getActivity());
@@ -486,8 +486,8 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
         // Removal of the group listener is skipped when no service hub exists.
         if (NuvoApplication.getInstance().hasServiceHub()) {
             NuvoApplication.getInstance().getServiceHub().getMemberRegistry().removeListener(this);

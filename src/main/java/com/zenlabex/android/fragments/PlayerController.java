@@ -401,8 +401,8 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
         // Undoes the listener and receiver registration made in c; keep the two paired.
         NuvoApplication.getInstance().getServiceHub().removeListener(this);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);

@@ -10,12 +10,12 @@ import com.zenlabex.android.zones.Zone;
 import com.zenlabex.android.zones.ZoneUtils;
 
 /**
- * Sets the shared-active flag when its view is created and clears it in onStartCore.
+ * Sets the shared-active flag when its view is created and clears it in onRelease.
  */
 public class PlayerFragment extends LibraryFragment {
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
 
         NuvoApplication.getInstance().setSharedActive(false);
     }

@@ -488,8 +488,8 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 	}
 	
 	@Override
-    protected void onStartCore() {
-		super.onStartCore();
+    protected void onRelease() {
+		super.onRelease();
 		
 		// Pending downloads are detached and their fields nulled. A late onLoadFinished then no
 		// longer matches and leaves them alone.

@@ -573,9 +573,9 @@ public class PlayerQueue extends LibraryFragment {
     }
 
     @Override
-    protected void onStartCore()
+    protected void onRelease()
     {
-        super.onStartCore();
+        super.onRelease();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupReceiver);
         dragReceiver.unregister(getActivity());

@@ -116,7 +116,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 			}
 		}
 		
-		// onStartCore unregisters under the same condition, so the two checks must stay in step.
+		// onRelease unregisters under the same condition, so the two checks must stay in step.
 		if(NuvoApplication.getInstance().isLyriqBuild() && !(this.getActivity() instanceof TabletFullScreenPlayer)) {
 			
 			IntentFilter filter = new IntentFilter();
@@ -320,8 +320,8 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
     	}
 	}
 	@Override
-    protected void onStartCore() {
-		super.onStartCore();
+    protected void onRelease() {
+		super.onRelease();
 		
 		NuvoApplication app = NuvoApplication.getInstance();
 		if (!app.isTablet()) {

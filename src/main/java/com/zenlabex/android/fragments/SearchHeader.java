@@ -324,9 +324,9 @@ public class SearchHeader
     };
     
     @Override
-    protected void onStartCore()
+    protected void onRelease()
     {
-        super.onStartCore();
+        super.onRelease();
         // Drop any search still queued from before the fragment stopped.
         searchHandler.removeCallbacks(searchRunnable);
     }

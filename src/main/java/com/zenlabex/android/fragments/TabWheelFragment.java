@@ -414,8 +414,8 @@ public class TabWheelFragment extends BaseZoneFragment {
     }
 
     @Override
-    protected void onStartCore() {
-	super.onStartCore();
+    protected void onRelease() {
+	super.onRelease();
 
 	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(activeServicesReceiver);
 	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(redirectReceiver);

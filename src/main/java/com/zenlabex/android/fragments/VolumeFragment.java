@@ -639,8 +639,8 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
 
         unregisterReceivers();
 

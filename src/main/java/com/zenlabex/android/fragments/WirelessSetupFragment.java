@@ -334,8 +334,8 @@ public class WirelessSetupFragment extends LibraryFragment {
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
         handler2.removeCallbacks(pollTask);
         joinRequest = null;
     }

@@ -473,8 +473,8 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
     }
 
     @Override // BaseZoneFragment override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
         dragListener.unregister(getActivity());
         // Any pending group wait is dropped here, so its receiver and timeout do not stay
         // registered.

@@ -5,23 +5,23 @@ import android.support.v4.app.Fragment;
 public class BaseFragment extends Fragment {
 
 	/**
-	 * Final, so subclasses hook in through onStartCore instead.
+	 * Final, so subclasses hook in through onRelease instead.
 	 */
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		onStartCore();
+		onRelease();
 	}
 
-	protected void onStartCore() {
+	protected void onRelease() {
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause(); 
-		// onStartCore can run twice; overrides must tolerate repeated calls.
+		// onRelease can run twice; overrides must tolerate repeated calls.
 		if (getActivity()==null || getActivity().isFinishing() ) { //if we are going to stop
-			onStartCore();
+			onRelease();
 		}
 	}
 

@@ -68,8 +68,8 @@ public class BaseZoneFragment extends BaseFragment implements ControlBarProvider
   }
 
   @Override
-  protected void onStartCore() {
-    super.onStartCore();
+  protected void onRelease() {
+    super.onRelease();
     // After start, no further broadcasts are caught, so zoneReceived stays false if none came
     // earlier.
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneReceiver);

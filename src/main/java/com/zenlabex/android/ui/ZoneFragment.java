@@ -47,7 +47,7 @@ public class ZoneFragment extends BaseSupportFragment implements ControlBarProvi
 		
 		ZoneManager zoneManager = application.getServiceHub().getZoneManager();
 		
-		// Undone in onStartCore, which the base class runs from onDestroy and from onPause.
+		// Undone in onRelease, which the base class runs from onDestroy and from onPause.
 		zoneManager.addActiveListener(this); 
 		
 		// Content broadcasts are received only under a NavigationActivity.
@@ -59,8 +59,8 @@ public class ZoneFragment extends BaseSupportFragment implements ControlBarProvi
 
 	 
 	@Override
-	protected void onStartCore() {
-		super.onStartCore();
+	protected void onRelease() {
+		super.onRelease();
 			
 		// Detach from zone updates and from the content broadcasts
 		NuvoApplication application = NuvoApplication.getInstance();

@@ -278,8 +278,8 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
 
         // Unregistering a receiver that was never registered, or that already removed itself, does
         // nothing in LocalBroadcastManager.

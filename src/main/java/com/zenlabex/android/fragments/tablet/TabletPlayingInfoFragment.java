@@ -681,8 +681,8 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	}
 
 	@Override
-	protected void onStartCore() {
-		super.onStartCore();
+	protected void onRelease() {
+		super.onRelease();
 
 		NuvoApplication.getInstance().getZoneEventRouter().removeListener(this);
 		NuvoApplication.getInstance().getServiceHub().removeListener(this);

@@ -91,8 +91,8 @@ public class AddComponentCompletedFragment extends SetupStepFragment {
 	}
 
 	@Override
-	protected void onStartCore() {
-		super.onStartCore();
+	protected void onRelease() {
+		super.onRelease();
 		
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(wirelessSetupReceiver);
 	}

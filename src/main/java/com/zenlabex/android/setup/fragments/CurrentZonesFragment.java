@@ -128,8 +128,8 @@ public class CurrentZonesFragment extends SetupStepFragment {
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
 
         LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(getActivity());
         localBroadcast.unregisterReceiver(wirelessSetupReceiver);

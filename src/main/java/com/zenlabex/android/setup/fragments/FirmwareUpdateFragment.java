@@ -533,8 +533,8 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
         hub.removeListener(this);
     }

@@ -429,8 +429,8 @@ public class AdmSourceHolder extends ZoneFragment {
 	}
 
 	@Override
-	protected void onStartCore() {
-		super.onStartCore();
+	protected void onRelease() {
+		super.onRelease();
 
 		if (getView() != null) {
 			getListView().setOnDragListener(null);

@@ -204,8 +204,8 @@ public class SettingsEditFragment extends BaseZoneFragment implements EditableSe
     }
 
     @Override
-    protected void onStartCore() {
-        super.onStartCore();
+    protected void onRelease() {
+        super.onRelease();
         KeyboardUtils.hideKeyboard(getActivity());
     }
 }
