@@ -95,7 +95,7 @@ public class DevicesTest {
         final List<ContentEventRequest> events = new ArrayList<>();
         client.addListener(new ServiceClient.CommandListener() {
             @Override
-            public void shouldShow(Event event) {
+            public void onEvent(Event event) {
                 if (event instanceof ContentEventRequest && "/nuvo/upNext".equals(((ContentEventRequest) event).getPath())) {
                     events.add((ContentEventRequest) event);
                 }

@@ -132,7 +132,7 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
 
 
     @Override
-    public void shouldShow(Event response) {
+    public void onEvent(Event response) {
         if(response instanceof UpnpEvent) {
             UpnpEvent upnpEvent = (UpnpEvent)response;
             String normUdn = upnpEvent.getUdn().toLowerCase();

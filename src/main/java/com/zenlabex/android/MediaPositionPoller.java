@@ -324,7 +324,7 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
 
     public void refresh() {
         // A null event skips the relevance filter, so the current state is always re-evaluated.
-        shouldShow(null);
+        onEvent(null);
     }
 
     void register(Context context, NuvoServiceClient serviceClient) {
@@ -346,7 +346,7 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
     }
 
     @Override
-    public void shouldShow(Event response) {
+    public void onEvent(Event response) {
         Zone zone = currentZone();
         if (null == zone) {
             return;

@@ -123,7 +123,7 @@ public class NuvoApplication extends Application {
      */
     private final ServiceClient.CommandListener eventListener = new ServiceClient.CommandListener() {
         @Override
-        public void shouldShow(Event event) {
+        public void onEvent(Event event) {
             updatePlayingUris();
         }
     };

@@ -189,7 +189,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
     private ServiceClient.CommandListener eventListener = new ServiceClient.CommandListener() {
 
         @Override
-        public void shouldShow(Event event)
+        public void onEvent(Event event)
         {
             if( !(event instanceof ContentEventRequest) ) {
                 return;

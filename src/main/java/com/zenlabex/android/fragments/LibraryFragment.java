@@ -1075,7 +1075,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         if (event instanceof ContentEventRequest) {
             handleItemEvent((ContentEventRequest) event);
 

@@ -222,7 +222,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
             dislikeControl.cancelPending();
 
             // A null event skips the key filter, so the zone state is always re-read.
-            shouldShow(null);
+            onEvent(null);
         }
 
     };
@@ -295,7 +295,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         Zone zone = NuvoApplication.getInstance().getSelectedZone();
         if (zone == null) {
             return;
@@ -345,7 +345,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
         super.onActivityCreated(savedInstanceState);
         NuvoApplication.getInstance().getServiceHub().addListener((CommandListener) this);
         // Pulls the current state once, without waiting for an event.
-        shouldShow(null);
+        onEvent(null);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("nuvo.selected_group.changed");
         intentFilter.addAction("nuvo.selected_group.available");

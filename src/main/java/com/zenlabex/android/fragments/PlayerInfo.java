@@ -451,7 +451,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 	}
 	
 	@Override
-	public void shouldShow(Event event) {
+	public void onEvent(Event event) {
 		// Events are dropped once the activity is gone or finishing, and when they are for another
 		// zone.
 		if (getActivity() == null)

@@ -782,9 +782,9 @@ public class PlayerQueue extends LibraryFragment {
     }
 
     @Override
-    public void shouldShow(Event event)
+    public void onEvent(Event event)
     {
-        super.shouldShow(event);
+        super.onEvent(event);
 
         if (event instanceof AvTransportEvent)
         {

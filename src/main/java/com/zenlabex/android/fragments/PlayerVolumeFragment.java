@@ -77,7 +77,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		if (contextButton != null) {
 			contextButton.setVisibility(View.VISIBLE);
 			contextButton.setOnClickListener(contextClickListener);
-			// Stays busy until shouldShow finds a non-empty context.
+			// Stays busy until onEvent finds a non-empty context.
 			ImageUtils.updateBusyState(contextButton, true);
 		}
 		
@@ -193,7 +193,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 	}
 
 	@Override
-	public void shouldShow(Event event) {
+	public void onEvent(Event event) {
 		Assertions.assertFalse(NuvoApplication.getInstance().isTablet());
 		
 		Zone z = NuvoApplication.getInstance().getSelectedZone();
@@ -226,7 +226,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		if (!app.isTablet()) {
 			NuvoServiceClient c = app.getServiceHub();
 			c.addListener(this);
-			shouldShow(null); // pre-populate the context right away
+			onEvent(null); // pre-populate the context right away
 		}
 
 	}

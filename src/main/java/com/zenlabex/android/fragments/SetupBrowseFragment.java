@@ -22,8 +22,8 @@ public class SetupBrowseFragment extends com.zenlabex.android.setup.fragments.Se
     }
 
     @Override
-    public void shouldShow(Event event) {
-        super.shouldShow(event);
+    public void onEvent(Event event) {
+        super.onEvent(event);
         if (     (event instanceof DeviceFoundEvent)
               || (event instanceof DeviceUpdatedEvent)) {
             // A device appeared or changed: let the activity refresh its devices.

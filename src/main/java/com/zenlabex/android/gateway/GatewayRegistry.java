@@ -40,7 +40,7 @@ public class GatewayRegistry implements ServiceClient.CommandListener {
 	}
 
 	@Override
-	public void shouldShow(Event event) {
+	public void onEvent(Event event) {
 		if (GatewayParser.isGatewayEvent(event)) {
 			if (event instanceof DeviceFoundEvent) {
 				Gateway gateway = new Gateway((UpnpEvent) event);

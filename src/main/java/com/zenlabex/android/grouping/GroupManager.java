@@ -482,10 +482,10 @@ public class GroupManager implements ServiceClient.CommandListener, Refreshable,
 
     /* (non-Javadoc)
      * @see com.zenlabex.android.service.client.ServiceClient.Listener
-     *         #shouldShow(com.zenlabex.android.service.Event)
+     *         #onEvent(com.zenlabex.android.service.Event)
      */
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         if (ZoneUtils.isZoneDevice(event)) {
             UpnpEvent upnpEvent = (UpnpEvent) event;
             if ((event instanceof DeviceFoundEvent) || (event instanceof DeviceRemovedEvent)) {

@@ -520,7 +520,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
      * after the connection is up.
      */
     @Override
-    public void shouldShow(Event event)
+    public void onEvent(Event event)
     {
         NuvoApplication app = NuvoApplication.getInstance();
         if (event instanceof ContentEventRequest)
@@ -832,7 +832,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             connectionPoller.stopPolling();
 
             // Must follow stopPolling, which sets STOPPED. The state then stays CONNECTED, which
-            // shouldShow checks. startPolling stays a no-op until something stops the poller
+            // onEvent checks. startPolling stays a no-op until something stops the poller
             // again.
             connectionState = ConnectionState.CONNECTED;
             handler.postDelayed(new Runnable()

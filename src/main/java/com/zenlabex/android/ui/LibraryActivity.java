@@ -149,7 +149,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	 * DeviceFoundEvent clears it only for the current zone's device.
 	 */
 	@Override
-	public void shouldShow(Event event) {
+	public void onEvent(Event event) {
 		NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
 		if (event instanceof ConnectionState) {
 			// check connection state

@@ -338,7 +338,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     }
 
     @Override
-    public void shouldShow(final Event serviceEvent) {
+    public void onEvent(final Event serviceEvent) {
         Zone zone = NuvoApplication.getInstance().getCurrentZone();
         if (zone == null) {
             finish();
@@ -685,7 +685,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
         @Override
         public void run() {
             if (!initialized) {
-                shouldShow(null);
+                onEvent(null);
                 initialized = true;
             }
             startVolumeRepeat(getResources().getConfiguration().orientation);

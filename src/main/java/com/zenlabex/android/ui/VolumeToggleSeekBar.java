@@ -60,7 +60,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 	private final CommandListener packetListener = new CommandListener() {
 
 		@Override
-		public void shouldShow(Event cmd) {
+		public void onEvent(Event cmd) {
 			
 			if (cmd instanceof RenderingControlEvent){
 				RenderingControlEvent renderingEvent = (RenderingControlEvent) cmd;

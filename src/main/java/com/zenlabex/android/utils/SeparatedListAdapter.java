@@ -494,7 +494,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
     }
 
     /**
-     * Held until no requests are pending, then handed to the fragment's shouldShow.
+     * Held until no requests are pending, then handed to the fragment's onEvent.
      */
     public void addPendingListener(Event event) {
         pendingListeners.add(event);
@@ -744,7 +744,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
             // Also reached after an ErrorEvent, so errors still release the queued events.
             if (SeparatedListAdapter.this.pendingRequests.isEmpty()) {
                 for (Event evt : pendingListeners) {
-                    libraryFragment.shouldShow(evt);
+                    libraryFragment.onEvent(evt);
                 }
                 pendingListeners.clear();
             }

@@ -118,7 +118,7 @@ public class ZoneManager implements ServiceClient.CommandListener {
 	}
 
 	@Override
-	public void shouldShow(Event event) {
+	public void onEvent(Event event) {
 		if (ZoneUtils.isZoneDevice(event)) {
 			if (event instanceof DeviceFoundEvent) {
 				addZone((DeviceFoundEvent) event);

@@ -284,7 +284,7 @@ public class AdmRepo implements ServiceClient.CommandListener {
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         if (event instanceof JsonEventCache) {
             JsonEventCache jsonEventCache = (JsonEventCache) event;
             try {

@@ -20,7 +20,7 @@ public class AdmServiceClient extends ServiceClient {
      */
     private ServiceClient.CommandListener stateListener = new ServiceClient.CommandListener() {
         @Override
-        public void shouldShow(Event event) {
+        public void onEvent(Event event) {
             Intent intent;
             Context context;
             if (!(event instanceof ConnectionStateHolder)) {

@@ -151,7 +151,7 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         // Passes only events on the zone Title or Active keys.
         if (!UpnpEvent.matchesAnyKey(event, null, titleKey, activeKey)) {
             return;

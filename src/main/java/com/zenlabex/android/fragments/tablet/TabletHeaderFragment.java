@@ -46,7 +46,7 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
     private View controlsSection;
 
     /**
-     * Zone properties whose change events make shouldShow refresh the header.
+     * Zone properties whose change events make onEvent refresh the header.
      */
     private static final String memberGroupProperty = Zone.composeKey(
             "urn:upnp-org:serviceId:ZoneService", "MemberGroup");
@@ -59,7 +59,7 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
     private BroadcastReceiver groupChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            shouldShow(null);
+            onEvent(null);
         }
     };
 
@@ -216,7 +216,7 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
      * place but invisible while no zone is selected.
      */
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         if (event == null || UpnpEvent.matchesAnyKey(
                 event, null, memberGroupProperty, titleProperty)) {
 
@@ -231,7 +231,7 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
 
     /**
      * relayout needs the views from onCreateView. The direct onReceive calls fill the name without
-     * waiting for the first broadcast. shouldShow runs last to set the initial zone state.
+     * waiting for the first broadcast. onEvent runs last to set the initial zone state.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -262,7 +262,7 @@ public class TabletHeaderFragment extends BaseZoneFragment implements ServiceCli
             sourceChangeReceiver.onReceive(getActivity(), null);
         }
 
-        shouldShow(null);
+        onEvent(null);
     }
 
     /**

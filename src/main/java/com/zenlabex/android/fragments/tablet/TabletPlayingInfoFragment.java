@@ -60,7 +60,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 		MediaPositionPoller.PositionListener {
 
 	/**
-	 * AVTransport state variables read from the zone; shouldShow refreshes only on changes to
+	 * AVTransport state variables read from the zone; onEvent refreshes only on changes to
 	 * these keys.
 	 */
 	private static final String KEY_TRANSPORT_STATE = Zone.composeKey("urn:upnp-org:serviceId:AVTransport",
@@ -106,7 +106,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			shouldShow(null);
+			onEvent(null);
 		}
 	};
 
@@ -202,7 +202,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 		slider = (SeekBar) view.findViewById(R.id.slider);
 		if (slider != null) {
 			thumbDrawable = getResources().getDrawable(R.drawable.progress_track_seeker);
-			// Mutated so that setAlpha in shouldShow changes only this thumb, not other drawables
+			// Mutated so that setAlpha in onEvent changes only this thumb, not other drawables
 			// loaded from the same resource.
 			thumbDrawable = thumbDrawable.mutate();
 			slider.setOnSeekBarChangeListener(seekBarListener);
@@ -246,7 +246,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 
 		normalView = view.findViewById(R.id.normal_view);
 
-		// Starts in the no-media state until shouldShow has zone data.
+		// Starts in the no-media state until onEvent has zone data.
 		setNoMediaVisible(true);
 
 		leftSeparator = view.findViewById(R.id.lyriq_left_now_playing_separator_line);
@@ -347,7 +347,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	};
 
 	@Override
-	public void shouldShow(Event e) {
+	public void onEvent(Event e) {
 		Zone zone = NuvoApplication.getInstance().getSelectedZone();
 
 		// Events for other keys or zones are ignored. A null event (broadcast, onActivityCreated) or no
@@ -667,7 +667,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 		// read.
 		mediaReceiver.onReceive(getActivity(), null);
 		NuvoApplication.getInstance().getServiceHub().addListener(this);
-		shouldShow(null);
+		onEvent(null);
 
 		if (timeView != null) {
 			MediaPositionPoller poller = NuvoApplication.getInstance().getZoneEventRouter();

@@ -34,7 +34,7 @@ public abstract class ServiceClient {
 //
 
     public interface CommandListener {
-        void shouldShow(Event command);
+        void onEvent(Event command);
     }
     public static interface ResponseCallback {
         void onResponse(Response response);
@@ -72,7 +72,7 @@ public abstract class ServiceClient {
         // order is kept and each listener appears once.
         for (CommandListener l : new LinkedList<CommandListener>(listeners)) {
             if (l!=null) {
-                l.shouldShow(command);
+                l.onEvent(command);
             }
         }
     }

@@ -317,7 +317,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
             long passedTime = System.currentTimeMillis() - startTime;
             long sec = passedTime / 1000;
             setProgress((int)sec);
-            // installComplete is set from DeviceUpdatedEvent in shouldShow when the active zone
+            // installComplete is set from DeviceUpdatedEvent in onEvent when the active zone
             // reports state NONE.
             if (installComplete) {
                 titleView.setText(R.string.setup_firmware_update_installed_title);
@@ -545,7 +545,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         if (ZoneUtils.isZoneDevice(event)) {
             if (event instanceof DeviceRemovedEvent) {
                 UpnpEvent upnpEvent = (UpnpEvent)event;

@@ -58,7 +58,7 @@ public class GatewaySearchFragment extends TimedTaskFragment implements ServiceC
 	}
 
 	@Override
-	public void shouldShow(Event event) {
+	public void onEvent(Event event) {
 		if( event instanceof DeviceFoundEvent ) {
 			// A device-found event triggers a poll at once instead of waiting for the next
 			// scheduled one.

@@ -192,7 +192,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         if (event instanceof DeviceFoundEvent) {
             Log.i(SetupActivity.LOG_TAG, "New device: " + event.toString());
             pollNow();

@@ -476,7 +476,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
         }
 
         @Override
-        public void shouldShow(Event event) {
+        public void onEvent(Event event) {
             if (!UpnpEvent.matchesAnyKey(event, zone, LANGUAGE_PROPERTY))
                 return;
 

@@ -402,7 +402,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         if (event instanceof ContentEventRequest) {
             ContentEventRequest e = (ContentEventRequest) event;
             String objectId = browseContext.currentItem().getId();

@@ -141,7 +141,7 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
     }
 
     @Override
-    public void shouldShow(Event event) {
+    public void onEvent(Event event) {
         Zone zone = NuvoApplication.getInstance().getSelectedZone();
         // A null event, which onAttachedToWindow sends, or a missing zone forces a full refresh.
         // Otherwise only events touching these two properties refresh. With no zone, both values
@@ -218,7 +218,7 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
         super.onAttachedToWindow();
         NuvoApplication.getInstance().getServiceHub().addListener(this);
         // Syncs the buttons right away instead of waiting for the first event.
-        shouldShow(null);
+        onEvent(null);
     }
 
     @Override

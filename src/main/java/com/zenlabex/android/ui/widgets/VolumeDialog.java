@@ -58,7 +58,7 @@ public class VolumeDialog extends Dialog {
     private Collection<ZoneInfo> zones;
     private final ServiceClient.CommandListener commandListener = new ServiceClient.CommandListener() {
         @Override
-        public void shouldShow(Event event) {
+        public void onEvent(Event event) {
 
             if (!(event instanceof RenderingControlEvent)) {
                 return;

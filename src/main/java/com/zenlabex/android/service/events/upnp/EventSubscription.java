@@ -31,7 +31,7 @@ public class EventSubscription extends ActionCompleteEvent {
 		for (int i = 0; listener != null && i < eventCount; ++i) {
 			Event event = getEvent(i);
 			if (event != null) {
-				listener.shouldShow(event);
+				listener.onEvent(event);
 			}
 		}
 	}
