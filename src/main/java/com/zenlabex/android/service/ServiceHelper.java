@@ -73,7 +73,7 @@ public abstract class ServiceHelper {
      * @param originalRequest the request that we're trying to send an error response to
      * @param requestorClient the client that originally sent the request
      */
-    public void sendRequest(int errCode, String errDesc, Request originalRequest, Messenger requestorClient) {
+    public void sendError(int errCode, String errDesc, Request originalRequest, Messenger requestorClient) {
         // A null request sends nothing.
         if (originalRequest != null) {
             ErrorEvent event = new ErrorEvent();

@@ -493,7 +493,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
 
     /**
      * When the service has a subscription, the queue's unsubscribe handles the reply to the
-     * messenger. A missing queue or subscription is answered through sendRequest with code 0 and
+     * messenger. A missing queue or subscription is answered through sendError with code 0 and
      * the error text.
      */
     public void sendSubscriptionRequest(String udn, String serviceId, Messenger messenger, Request request) {
@@ -510,7 +510,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
                 errorMessage = String.format("Subscription does not exists for \"%s\" on device \"%s\"", serviceId, udn);
             }
         }
-        sendRequest(0, errorMessage, request, messenger);
+        sendError(0, errorMessage, request, messenger);
     }
 
     @Override

@@ -103,7 +103,7 @@ public abstract class SubscriptionQueue {
     }
 
     /**
-     * Checks run in this order, and the first failure is answered through sendResponse with code
+     * Checks run in this order, and the first failure is answered through sendError with code
      * 0. In that case subscription.unsubscribe is not called.
      */
     public void unsubscribe(Subscription subscription, ServiceHelper helper, Messenger replyTo, Request request) {
@@ -129,7 +129,7 @@ public abstract class SubscriptionQueue {
             subscription.unsubscribe(helper, replyTo, request);
         }
         else {
-            helper.sendRequest(0, errorMessage, request, replyTo);
+            helper.sendError(0, errorMessage, request, replyTo);
         }
     }
 

@@ -58,13 +58,13 @@ public class CLTriggerPlayerEvents extends TriggerRequest {
         // getOrCreateDeviceData can still return null. A missing device or missing event info
         // replies with code -1 and stops.
         if (deviceData == null) {
-            serviceHelper.sendRequest(-1, "Device not found: " + getUdn(),
+            serviceHelper.sendError(-1, "Device not found: " + getUdn(),
                     this, messenger);
             return;
         }
         EventInfo eventInfo = deviceData.getEventInfo();
         if (eventInfo == null) {
-            serviceHelper.sendRequest(-1,
+            serviceHelper.sendError(-1,
                     "No information on device: " + getUdn(), this, messenger);
             return;
         }

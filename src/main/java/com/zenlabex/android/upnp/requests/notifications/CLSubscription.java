@@ -24,7 +24,7 @@ public class CLSubscription extends Subscription {
         // A subscription no longer marked subscribed gets an error with code 0, and no device call
         // is made.
         if (!isSubscribed()) {
-            helper.sendRequest(0, "Attempting to unsubscribe from a stale subscription: " + describe(), request, messenger);
+            helper.sendError(0, "Attempting to unsubscribe from a stale subscription: " + describe(), request, messenger);
             return;
         }
 
@@ -67,7 +67,7 @@ public class CLSubscription extends Subscription {
             }
 
             public void onError(int errorCode, String errorDescription) {
-                helper.sendRequest(errorCode, errorDescription, request, messenger);
+                helper.sendError(errorCode, errorDescription, request, messenger);
                 logResult(TAG, false, "unsubscribing");
             }
         };
