@@ -26,21 +26,21 @@ public class SpotifyFragment extends LibraryFragment {
         super(browseContext, objectId, indexInParent);
     }
 
-    private boolean subscribeZone() {
+    private boolean isAddServiceRoot() {
         return "/nuvo/musicAddService".equals(getBrowseContext().getRoot().getId());
     }
 
     @Override
     public void setupBackButton() {
         super.setupBackButton();
-        if (subscribeZone() && (getControlBar() != null)) {
+        if (isAddServiceRoot() && (getControlBar() != null)) {
             MusicSelectionList.configureControlBar(getControlBar(), getContainerEntry(), getActivity());
         }
     }
 
     @Override
     public boolean isRemoteZone() {
-        return subscribeZone();
+        return isAddServiceRoot();
     }
 
     @Override

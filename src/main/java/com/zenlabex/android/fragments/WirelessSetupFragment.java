@@ -44,7 +44,7 @@ public class WirelessSetupFragment extends LibraryFragment {
     private boolean reportingEnabled = true;
 
     /**
-     * Handles one reply per outstanding poll. A reply that arrives after subscribeZone has cleared
+     * Handles one reply per outstanding poll. A reply that arrives after stopPolling has cleared
      * joinRequest is dropped. Clearing joinRequest afterwards lets the next tick send a fresh
      * browse.
      */
@@ -68,7 +68,7 @@ public class WirelessSetupFragment extends LibraryFragment {
             // Timeout is measured from joinStartTime. A zone that never answers is given up on
             // after 60000 ms, and polling stops.
             if (System.currentTimeMillis() - joinStartTime > 60000) {
-                subscribeZone();
+                stopPolling();
                 return;
             }
 
@@ -94,7 +94,7 @@ public class WirelessSetupFragment extends LibraryFragment {
      * shared-active and hides the control bar. Used on timeout, error, success and leaving the
      * screen.
      */
-    private void subscribeZone() {
+    private void stopPolling() {
         handler2.removeCallbacks(pollTask);
         joinRequest = null;
         NuvoApplication.getInstance().setSharedActive(false);
@@ -112,7 +112,7 @@ public class WirelessSetupFragment extends LibraryFragment {
 
         if (entries != null && entries.length != 0) {
             final String joinEventJson = entries[0].getValue();
-            // An empty value means the zone has no result yet. subscribeZone is not called, so the
+            // An empty value means the zone has no result yet. stopPolling is not called, so the
             // next tick asks again.
             if (joinEventJson.length() == 0) {
                 return null;
@@ -124,7 +124,7 @@ public class WirelessSetupFragment extends LibraryFragment {
                 // Stops polling before returning the message so the error dialog appears once.
                 if (joinResponse.has("message")) {
                     // error
-                    subscribeZone();
+                    stopPolling();
                     reloadContent();
                     return joinResponse.getString("message");
                 } else {
@@ -154,7 +154,7 @@ public class WirelessSetupFragment extends LibraryFragment {
 
                     // Polling must stop before the success page is shown, or a later tick would
                     // report again.
-                    subscribeZone();
+                    stopPolling();
 
                     // show success page
                     final WirelessSuccessFragment fragment = new WirelessSuccessFragment();
@@ -250,7 +250,7 @@ public class WirelessSetupFragment extends LibraryFragment {
     protected void popNavigation() {
         NuvoApplication.getInstance().setOffline(false);
         super.popNavigation();
-        subscribeZone();
+        stopPolling();
     }
 
     /**

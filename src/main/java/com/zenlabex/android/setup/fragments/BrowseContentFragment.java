@@ -25,7 +25,7 @@ public class BrowseContentFragment extends SetupBrowseFragment {
     /**
      * Does nothing when no control bar is attached.
      */
-    private void subscribeZone() {
+    private void showLogo() {
         ControlBar controlBar = getControlBar();
         if (controlBar != null) {
             controlBar.setLogoMode(true);
@@ -36,8 +36,8 @@ public class BrowseContentFragment extends SetupBrowseFragment {
     public void setupBackButton() {
         super.setupBackButton();
 
-        // Logo mode is applied both here and in c, so it holds whichever of the two runs last.
-        subscribeZone();
+        // Logo mode is applied both here and in onActivityCreated, so it holds whichever of the two runs last.
+        showLogo();
     }
 
     @Override
@@ -56,6 +56,6 @@ public class BrowseContentFragment extends SetupBrowseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        subscribeZone();
+        showLogo();
     }
 }
