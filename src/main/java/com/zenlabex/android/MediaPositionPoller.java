@@ -280,7 +280,7 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
         pendingRequest = null;
     }
 

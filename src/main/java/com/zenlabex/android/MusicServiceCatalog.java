@@ -159,7 +159,7 @@ public class MusicServiceCatalog {
 				}
 				
 				@Override
-				public void onError2() {
+				public void onError() {
 					if (listener != null) {
 						listener.onError(context.getString(R.string.error_response_no_object));
 					}

@@ -87,7 +87,7 @@ public class SystemMembersManager {
 				}
 				
 				@Override
-				public void onError2() {
+				public void onError() {
 					if (listener != null) {
 						listener.onError(context.getString(R.string.error_response_no_object));
 					}

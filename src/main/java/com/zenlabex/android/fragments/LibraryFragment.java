@@ -403,7 +403,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             showState(ListState.ERROR_STATE, getString(R.string.failure_error));
         }
 
@@ -1193,7 +1193,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 getListView().setEnabled(true);
                 setControlBarState(false, (String) null);
             }
@@ -1706,7 +1706,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                 }
             };
 
@@ -1864,7 +1864,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                     ResponseCallback responseHandler = new ResponseCallback() {
 
                         @Override
-                        public void onError2() {
+                        public void onError() {
                             ToastUtils.showToast(getActivity(), R.string.error_response_modification, 1);
                         }
 

@@ -108,9 +108,9 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             pendingRequestId = null;
-            PlayerController.this.onError2();
+            PlayerController.this.onError();
         }
     }
 
@@ -256,7 +256,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
         AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Failed to execute AV Transport action.");
     }
 

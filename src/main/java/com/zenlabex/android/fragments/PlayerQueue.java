@@ -1453,7 +1453,7 @@ public class PlayerQueue extends LibraryFragment {
         ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback()
         {
             @Override
-            public void onError2()
+            public void onError()
             {
             }
 
@@ -1517,7 +1517,7 @@ public class PlayerQueue extends LibraryFragment {
                     hub.addCallback(request, new ServiceClient.ResponseCallback()
                     {
                         @Override
-                        public void onError2()
+                        public void onError()
                         {
 
                         }

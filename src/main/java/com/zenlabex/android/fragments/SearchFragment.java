@@ -78,7 +78,7 @@ public class SearchFragment extends BaseZoneFragment {
                 new ResponseCallback() {
 
                     @Override
-                    public void onError2() {
+                    public void onError() {
                         String tag = LOG_TAG;
                         if (callback != null) {
                             callback.onError();
@@ -88,7 +88,7 @@ public class SearchFragment extends BaseZoneFragment {
                     @Override
                     public void onResponse(Response response) {
                         if (!(response instanceof BrowseResponse)) {
-                            onError2();
+                            onError();
                             return;
                         }
 
@@ -117,7 +117,7 @@ public class SearchFragment extends BaseZoneFragment {
                             }
                             cursor.close();
                         } else {
-                            onError2();
+                            onError();
                         }
                     }
                 });

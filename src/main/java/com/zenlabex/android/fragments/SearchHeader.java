@@ -57,10 +57,10 @@ public class SearchHeader
         @Override
         public void onResponse(Response response)
         {
-            // Any other response type is routed to onError2, which ignores it.
+            // Any other response type is routed to onError, which ignores it.
             if (!(response instanceof UpnpSearchEvent))
             {
-                onError2();
+                onError();
                 return;
             }
             
@@ -70,7 +70,7 @@ public class SearchHeader
         }
 
         @Override
-        public void onError2()
+        public void onError()
         {
         }
     };

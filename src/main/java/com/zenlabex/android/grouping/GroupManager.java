@@ -1145,10 +1145,10 @@ public class GroupManager implements ServiceClient.CommandListener, Refreshable,
 
         /* (non-Javadoc)
          * @see com.zenlabex.android.service.client.ServiceClient.ResponseCallback
-         *   #onError2()
+         *   #onError()
          */
         @Override
-        public void onError2() {
+        public void onError() {
             // No request or error code is available here, so null and -1 are reported.
             reportFailure(contextRef.get(), null, -1, "Unknown error");
         }

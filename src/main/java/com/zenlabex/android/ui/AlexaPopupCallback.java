@@ -52,7 +52,7 @@ class AlexaPopupCallback implements ServiceClient.ResponseCallback {
      * Only logs; unlike an ErrorEvent response, a failure is not retried.
      */
     @Override
-    public void onError2() {
+    public void onError() {
         Log.d(DashboardActivity.LOG_TAG, "Failure when trying to figure out whether logged into alexa");
     }
 

@@ -354,7 +354,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 			client.addCallback(vSet, new ResponseCallback() {
 				
 				@Override
-				public void onError2() {
+				public void onError() {
 					// Reset on both error and response, so a failed request does not leave the
 					// dispatcher waiting.
 					reset();
@@ -459,7 +459,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 			client.addCallback(vSet, new ResponseCallback() {
 				
 				@Override
-				public void onError2() {
+				public void onError() {
 					reset();
 				}
 				
@@ -499,7 +499,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 			client.addCallback(vSet, new ResponseCallback() {
 				
 				@Override
-				public void onError2() {
+				public void onError() {
 					reset();
 				}
 				

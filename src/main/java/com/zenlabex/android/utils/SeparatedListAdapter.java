@@ -751,7 +751,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
         }
     }
 }

@@ -99,7 +99,7 @@ public class SystemAlertManager {
 		}
 		
 		@Override
-		public void onError2() {
+		public void onError() {
 			//we are no longer waiting for a response
 			pendingRequest = null;
 			requestInProgress = false;

@@ -65,7 +65,7 @@ public class ZoneUtils {
 		private ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				scheduleRetry(zone);
 			}
 
@@ -106,7 +106,7 @@ public class ZoneUtils {
 			// The window holds about 30 attempts: 90 * 1000 = 90000 ms divided by 3000 ms per
 			// retry.
 			if (System.currentTimeMillis() - startTime > 90 * 1000)
-				super.getCallback().onError2();
+				super.getCallback().onError();
 			else
 				handler.postDelayed(retryTask, 3000);
 		}
@@ -216,7 +216,7 @@ public class ZoneUtils {
 		// response.
 		sh.addCallback(request, new ServiceClient.ResponseCallback() {
 			@Override
-			public void onError2() {
+			public void onError() {
 				AlertDialogUtils.showAlertDialog(
 						activity,
 						NuvoAlertDialogBuilder.DialogKind.ERROR,
@@ -262,7 +262,7 @@ public class ZoneUtils {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				if (LogUtils.isLoggable(tag, Log.DEBUG)) {
 					String msg = "UDN: " + UDN
 							+ "Unsubscribe  failed for the Path: " + path;
@@ -304,7 +304,7 @@ public class ZoneUtils {
 			final ServiceClient.ResponseCallback setIconCallback = new ServiceClient.ResponseCallback() {
 
 				@Override
-				public void onError2() {
+				public void onError() {
 					if (callback != null)
 						callback.onError("Failure during icon update request");
 
@@ -350,7 +350,7 @@ public class ZoneUtils {
 				}
 
 				@Override
-				public void onError2() {
+				public void onError() {
 					if (callback != null)
 						callback.onError("Failure during name update request");
 
@@ -408,7 +408,7 @@ public class ZoneUtils {
 		final ServiceClient.ResponseCallback modifyResponseCallback = new ServiceClient.ResponseCallback() {
 
 			@Override
-			public void onError2() {
+			public void onError() {
 
 				AlertDialogUtils.showAlertDialog(
 						activity,

@@ -121,7 +121,7 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
     }
 
     /**

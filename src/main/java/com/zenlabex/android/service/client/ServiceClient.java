@@ -38,7 +38,7 @@ public abstract class ServiceClient {
     }
     public static interface ResponseCallback {
         void onResponse(Response response);
-        void onError2();
+        void onError();
 
         public static class DefaultResponseCallback implements ResponseCallback {
             @Override
@@ -46,7 +46,7 @@ public abstract class ServiceClient {
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
             }
 
         }

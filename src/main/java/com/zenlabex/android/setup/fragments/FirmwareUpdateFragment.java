@@ -96,7 +96,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                 "settings:/system/firmwareUpdateLocal/effectiveChannelUrl", false, new BrowseContext());
         hub.addCallback(request, new com.zenlabex.android.service.client.ServiceClient.ResponseCallback() {
             @Override
-            public void onError2() {
+            public void onError() {
                 showError();
             }
 
@@ -137,7 +137,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                 subscribeStatus(new ServiceClient.ResponseCallback() {
 
                     @Override
-                    public void onError2() {}
+                    public void onError() {}
 
                     @Override
                     public void onResponse(Response response) {
@@ -166,7 +166,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                 subscribeStatus(new ServiceClient.ResponseCallback() {
 
                     @Override
-                    public void onError2() {}
+                    public void onError() {}
 
                     @Override
                     public void onResponse(Response response) {
@@ -264,7 +264,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
                 subscribeStatus(new ServiceClient.ResponseCallback() {
                     @Override
 
-                    public void onError2() {
+                    public void onError() {
                         // Clears the flag and polls again after the interval.
                         started = false;
                         handler.postDelayed(UpdatePoller.this, intervalMs);

@@ -51,7 +51,7 @@ public class GatewaySearchingFragment extends SetupStepFragment {
 	/**
 	 * An ErrorEvent response becomes onError with its code and message, and any other response
 	 * becomes onSuccess. A null step state drops the result silently, and transport failures in
-	 * onError2 never reach the callback.
+	 * onError never reach the callback.
 	 */
 	private void searchForGateway()
 	{
@@ -59,7 +59,7 @@ public class GatewaySearchingFragment extends SetupStepFragment {
 		ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				// failures are ignored here
 			}
 

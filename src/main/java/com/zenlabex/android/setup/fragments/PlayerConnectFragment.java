@@ -216,7 +216,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + zone3);
             listener.onSystemError(null);
         }
@@ -277,7 +277,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
                     }
 
                     @Override
-                    public void onError2() {
+                    public void onError() {
                         if (listener != null) {
                             listener.onSystemError(null);
                         }

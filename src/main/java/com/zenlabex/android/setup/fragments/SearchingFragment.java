@@ -180,7 +180,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                     Log.w(NuvoActivity.TAG, "Could not trigger WPS on gateway: " + gateway);
                     // Show error to user.
                     AlertDialogUtils.showAlertDialog(getActivity(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Error while triggering WPS.");

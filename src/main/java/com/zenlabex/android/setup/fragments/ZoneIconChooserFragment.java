@@ -244,7 +244,7 @@ public class ZoneIconChooserFragment extends SetupStepFragment implements View.O
                         }
 
                         @Override
-                        public void onError2() {
+                        public void onError() {
                         }
                     });
                     gridView.setAdapter(iconAdapter);

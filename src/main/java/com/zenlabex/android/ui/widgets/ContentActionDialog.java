@@ -209,7 +209,7 @@ public class ContentActionDialog extends AlertDialog {
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 // failures are ignored
             }
         };
@@ -276,7 +276,7 @@ public class ContentActionDialog extends AlertDialog {
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 // failures are ignored
             }
         };

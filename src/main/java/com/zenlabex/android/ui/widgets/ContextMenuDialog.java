@@ -146,7 +146,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
 
         this.callback = new ServiceClient.ResponseCallback() {
             @Override
-            public void onError2() {
+            public void onError() {
                 if (ContextMenuDialog.this.menuListener != null) {
                     ContextMenuDialog.this.menuListener.onError(0, context.getString(R.string.error_response_no_object));
                 }
@@ -184,7 +184,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                     // verify the number of entries matches the response
                     if (entries.size() != browse.getNumberReturned()) {
                         // A count mismatch is treated as a failure, and no menu is shown.
-                        onError2();
+                        onError();
                         return;
                     }
 
@@ -223,7 +223,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
         };
 
         // Must be set before fetchEntries: an incomplete zone reports failure synchronously
-        // through callback.onError2, which reads menuListener.
+        // through callback.onError, which reads menuListener.
         this.menuListener = menuListener;
         this.actionListener = actionListener;
 
@@ -268,7 +268,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                             }
 
                             @Override
-                            public void onError2() {
+                            public void onError() {
                                 String tag = TAG;
                                 String message = "Error while sending " + entry.getObjectId() + " action.";
                                 Log.e(tag, message);
@@ -333,7 +333,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                         }
 
                         @Override
-                        public void onError2() {
+                        public void onError() {
 
                         }
                     };
@@ -370,7 +370,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
 
     /**
      * Requests the menu for the current entry, using a browse context truncated to the menu. An
-     * incomplete zone reports failure through callback.onError2.
+     * incomplete zone reports failure through callback.onError.
      */
     public void fetchEntries(Context context) {
         if (Zone.isComplete(zone)) {
@@ -398,7 +398,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
             return;
         }
 
-        callback.onError2();
+        callback.onError();
     }
 
     @Override

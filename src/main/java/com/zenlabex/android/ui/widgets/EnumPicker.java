@@ -134,7 +134,7 @@ public class EnumPicker extends AlertDialog.Builder {
 
 				} else if (response instanceof ErrorEvent) {
 					// An error event ends the flow through the dismiss listener, as do errors
-					// reported through onError2.
+					// reported through onError.
 					if (dismissListener != null) {
 						dismissListener.onDismiss2();
 					}
@@ -142,7 +142,7 @@ public class EnumPicker extends AlertDialog.Builder {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				// request errors end the flow through the dismiss listener
 				if (dismissListener != null) {
 					dismissListener.onDismiss2();

@@ -64,7 +64,7 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
     /**
      * The button's own checked state is not changed here. onEvent sets it from the play mode the
      * zone reports back. Failures arrive as an ErrorEvent response and are shown as an error
-     * dialog, and onError2 is ignored.
+     * dialog, and onError is ignored.
      */
     private void setPlayMode(Zone zone, PlaybackOrder playbackOrder) {
         // send the SetPlayMode UPNP message to the currently selected zone
@@ -76,7 +76,7 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
         client.addCallback(req, new ServiceClient.ResponseCallback() {
 
             @Override
-            public void onError2() {
+            public void onError() {
             }
 
             @Override

@@ -85,7 +85,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
         // Failures that arrive while the hosting activity is finishing are ignored. Failures with
         // no pending request are also ignored.
         final boolean isActivityFinishing = contextRef.get() instanceof Activity && ((Activity) contextRef.get()).isFinishing();
@@ -94,7 +94,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                 String message = "Got failure on query: " + pendingRequest;
                 pendingRequest = null;
                 if (getCallback() != null) {
-                    getCallback().onError2();
+                    getCallback().onError();
                 }
             }
         }

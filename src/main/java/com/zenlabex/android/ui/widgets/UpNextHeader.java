@@ -65,10 +65,10 @@ public class UpNextHeader extends LinearLayout {
                         // config id.
                         final Request req = client.getServiceHelper().clearChildrenRequest(sel.getConfig().zoneId, "/nuvo/upNext");
                         // Failures arrive as an ErrorEvent response and are shown as an error
-                        // dialog. onError2 is ignored and success shows nothing.
+                        // dialog. onError is ignored and success shows nothing.
                         client.addCallback(req, new ServiceClient.ResponseCallback() {
                             @Override
-                            public void onError2() {
+                            public void onError() {
                             }
 
                             @Override

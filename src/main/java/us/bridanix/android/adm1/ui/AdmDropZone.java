@@ -111,7 +111,7 @@ public abstract class AdmDropZone extends AdmDragResponder
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(getResources().getString(R.string.lyriq_error_no_response));
                     builder.show();

@@ -369,7 +369,7 @@ public class AdmSourceHolder extends ZoneFragment {
 		// instead.
 		client.addCallback(request, new ServiceClient.ResponseCallback() {
 			@Override
-			public void onError2() {
+			public void onError() {
 			}
 
 			@Override

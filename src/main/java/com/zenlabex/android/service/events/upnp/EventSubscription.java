@@ -63,7 +63,7 @@ public class EventSubscription extends ActionCompleteEvent {
 		}
 
 		@Override
-		public void onError2() {
+		public void onError() {
 			String tag = TAG;
 		}
 
@@ -72,7 +72,7 @@ public class EventSubscription extends ActionCompleteEvent {
 		}
 
 		/**
-		 * Only EventSubscription responses are dispatched; any other type goes to onError2.
+		 * Only EventSubscription responses are dispatched; any other type goes to onError.
 		 */
 		@Override
 		public void onResponse(Response response) {
@@ -82,7 +82,7 @@ public class EventSubscription extends ActionCompleteEvent {
 				String tag = TAG;
 				String message = "Receive wrong response type: "
 						+ response.getClassName();
-				onError2();
+				onError();
 			}
 		}
 

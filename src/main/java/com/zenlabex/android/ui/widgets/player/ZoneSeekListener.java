@@ -66,7 +66,7 @@ public abstract class ZoneSeekListener implements SeekBar.OnSeekBarChangeListene
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                     // nothing to do here
                 }
             });

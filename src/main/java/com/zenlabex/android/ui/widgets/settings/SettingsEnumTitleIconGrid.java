@@ -118,7 +118,7 @@ public class SettingsEnumTitleIconGrid extends LinearLayout implements LibraryIt
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                     showError(-1, getContext().getResources().getString(R.string.failure_error));
                 }
 

@@ -63,7 +63,7 @@ public class SettingsItemBoolean extends SettingsItemGeneric<Boolean> {
 
                 final ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
                     @Override
-                    public void onError2() {
+                    public void onError() {
                         AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Error while modifying item");
                     }
 

@@ -70,7 +70,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, R.string.error_response_modification);
             }
         };

@@ -95,7 +95,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
                     }
 
                     @Override
-                    public void onError2() {
+                    public void onError() {
                         // A failed browse leaves the options empty.
                     }
                 });

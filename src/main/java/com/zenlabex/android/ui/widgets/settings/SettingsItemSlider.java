@@ -67,7 +67,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
         public void apply(Value value) {
             ServiceClient.ResponseCallback callback = new ServiceClient.ResponseCallback() {
 
-                public void onError2() {
+                public void onError() {
                     AlertDialogUtils.showAlertDialog(getContext(), NuvoAlertDialogBuilder.DialogKind.ERROR, "Error while modifying item");
                     reset();
                 }

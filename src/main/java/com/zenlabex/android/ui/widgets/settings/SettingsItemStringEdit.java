@@ -74,7 +74,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 ToastUtils.showToast(getContext(), R.string.error_response_modification, Toast.LENGTH_LONG);
             }
         };

@@ -129,7 +129,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
                     }
 
                     @Override
-                    public void onError2() {
+                    public void onError() {
                         String tag = TAG;
                     }
                 });
