@@ -27,7 +27,7 @@ import standin.tesla.StandInDevices;
 import us.bridanix.android.R;
 
 /**
- * Amazon Music sign-in (J19): the service's sign-in entry authorizes with Login with Amazon, the
+ * Amazon Music sign-in: the service's sign-in entry authorizes with Login with Amazon, the
  * code is exchanged for tokens at the token endpoint, and the tokens reach the master zone's
  * /stable/oauth; a code the endpoint rejects shows the sign-in error and sends nothing.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import us.bridanix.android.R;
 
 /**
- * The system update (J12): the update item the zones offer, the update screen counting down while
+ * The system update: the update item the zones offer, the update screen counting down while
  * every zone and the gateway download and install, installed or not installed.
  */
 @RunWith(RobolectricTestRunner.class)

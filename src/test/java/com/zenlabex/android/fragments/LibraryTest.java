@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.bridanix.android.R;
 
-/** Browsing the music services from the library screen of a selected group (J7). */
+/** Browsing the music services from the library screen of a selected group. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @After

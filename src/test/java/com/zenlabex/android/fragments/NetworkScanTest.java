@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.garnolix.ScanBackend;
 
 /**
- * J11: the network scan of controller settings (Settings, System, Controller Settings), run against
+ * The network scan of controller settings (Settings, System, Controller Settings), run against
  * the loopback stand-in of the scan backend.
  */
 @RunWith(RobolectricTestRunner.class)

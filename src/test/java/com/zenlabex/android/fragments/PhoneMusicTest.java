@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The phone's own music, shared by the app's media server and browsed through a zone (J21). */
+/** The phone's own music, shared by the app's media server and browsed through a zone. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMusicTest {
     @After

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.bridanix.android.R;
 
-/** Search within a music service, from its search bar in the library (J8). */
+/** Search within a music service, from its search bar in the library. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @After

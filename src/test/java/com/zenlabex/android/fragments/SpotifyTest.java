@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.bridanix.android.R;
 
-/** The Spotify tab: how to play Spotify on the zones, and a row that opens the Spotify app (J22). */
+/** The Spotify tab: how to play Spotify on the zones, and a row that opens the Spotify app. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyTest {
     @After

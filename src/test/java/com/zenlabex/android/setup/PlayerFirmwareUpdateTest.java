@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The single-player update of the setup (J12): a wireless setup of the new player P200, whose
+ * The single-player update of the setup: a wireless setup of the new player P200, whose
  * software lacks third-party Wi-Fi, prompts for its update; the step downloads and installs the new
  * software on the player through its own HTTP endpoint, then the wizard goes on.
  */

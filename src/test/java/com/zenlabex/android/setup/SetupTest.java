@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Setup (J15), wireless setup (J16), name and icon (J17), from the screens the app opens them
+ * Setup, wireless setup, name and icon, from the screens the app opens them
  * from, on the stand-in devices: the third stand-in player waits in no system to be set up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import us.bridanix.android.R;
 
 /**
- * J10 in the wall-controller build (mvn -Pcontroller, running_on_controller true): the rows only
+ * In the wall-controller build (mvn -Pcontroller, running_on_controller true): the rows only
  * that build offers in controller settings (Settings, System, Controller Settings) change the
  * phone's system settings and show them when the screen is opened again.
  */
