@@ -32,7 +32,7 @@ public interface NuvoService {
         void apply(final DeviceWrapper device);
     }
 
-    void addDevice(String id);
+    void reportDeviceError(String udn);
 
     void forEachDevice(DeviceOperation operation);
 
@@ -40,25 +40,25 @@ public interface NuvoService {
 
     boolean isDeviceReady(final String id);
 
-    void removeDevice(String id);
+    void onAccessPointChanged(String bssid);
 
-    void selectDevice(String id);
+    void searchDevices(String type);
 
-    void setActive(boolean active);
+    void enableMediaServer(boolean enabled);
 
-    void subscribeEvents(String id, String event);
+    void injectDevice(String url, String udn);
 
-    void unsubscribeEvents(String id, String event);
+    void subscribeToService(String udn, String serviceId);
 
-    void pause();
+    void disconnectAdm();
 
-    void resume();
+    void uninitConnection();
 
-    void stop();
+    void startAdmDiscovery();
     
-    void start2();
+    void restartConnection();
     
-    void release();
+    void initConnection();
 
     /**
      * Read-only view of a known device's identity and role.

@@ -112,14 +112,14 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // "inject" subscribes to the member's events at the given url, and "clear" passes the
-            // udn to addDevice. Either extra may be absent, in which case null is passed on.
+            // udn to reportDeviceError. Either extra may be absent, in which case null is passed on.
             if ("NuvoApplication.systemMember.inject".equals(action)) {
                 final String udn = intent.getStringExtra("udn");
                 final String url = intent.getStringExtra("url");
-                getNuvoService().subscribeEvents(url, udn);
+                getNuvoService().injectDevice(url, udn);
             } else if ("NuvoApplication.systemMember.clear".equals(action)) {
                 final String udn = intent.getStringExtra("udn");
-                getNuvoService().addDevice(udn);
+                getNuvoService().reportDeviceError(udn);
             }
         }
     };
@@ -146,7 +146,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
         // again in the disconnected branch or by stopConnectivityMonitoring.
         if (networkInfo != null && networkInfo.isConnected()) {
             if (!getNuvoService().getServiceState().isEnabled()) {
-                getNuvoService().release();
+                getNuvoService().initConnection();
                 ConnectionState cs = new ConnectionState();
                 cs.setConnected(true);
                 sendEvent(cs, getRegisteredClient());
@@ -164,7 +164,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
             }
         } else if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
             if (getNuvoService().getServiceState().isEnabled()) {
-                getNuvoService().resume();
+                getNuvoService().uninitConnection();
                 ConnectionState cs = new ConnectionState();
                 cs.setConnected(false);
                 sendEvent(cs, getRegisteredClient());
@@ -290,7 +290,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
 
     /**
      * The initial sticky broadcast delivered on registration is only logged. A later COMPLETED
-     * state with a non-empty BSSID passes that BSSID to removeDevice.
+     * state with a non-empty BSSID passes that BSSID to onAccessPointChanged.
      */
     private final BroadcastReceiver supplicantStateReceiver = new BroadcastReceiver() {
         @Override
@@ -314,7 +314,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
                         final String logMessage2 = String.format("Access Point Monitor: BSSID change detected! SupplicantState=%s, BSSID=%s",
                                 ss, bssid);
 
-                        getNuvoService().removeDevice(bssid);
+                        getNuvoService().onAccessPointChanged(bssid);
                     }
                 }
             }
@@ -348,7 +348,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
 
     /**
      * For a zone device that is also a gateway, the ZoneService, AVTransport and RenderingControl
-     * subscriptions are dropped right after it is announced.
+     * services are subscribed to right after it is announced.
      */
     public void deviceAdded(final NuvoService.DeviceWrapper wrapper) {
         if (LogUtils.isLoggable(logTag, Log.VERBOSE)) {
@@ -358,11 +358,11 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
         createAndSend(DeviceFoundEvent.class, wrapper, null);
 
         if (DeviceType.DEVICE_ZONE.matches(wrapper.getFriendlyName(), wrapper.getIpAddress()) && wrapper.isGateway()) {
-            getNuvoService().unsubscribeEvents(wrapper.getSerialNumber(),
+            getNuvoService().subscribeToService(wrapper.getSerialNumber(),
                     "urn:upnp-org:serviceId:ZoneService");
-            getNuvoService().unsubscribeEvents(wrapper.getSerialNumber(),
+            getNuvoService().subscribeToService(wrapper.getSerialNumber(),
                     "urn:upnp-org:serviceId:AVTransport");
-            getNuvoService().unsubscribeEvents(wrapper.getSerialNumber(),
+            getNuvoService().subscribeToService(wrapper.getSerialNumber(),
                     "urn:upnp-org:serviceId:RenderingControl");
         }
     }
@@ -531,7 +531,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
      */
     public void setConnectivityMonitoring(boolean activate) {
         if (!getNuvoService().getServiceState().isEnabled()) {
-            getNuvoService().release();
+            getNuvoService().initConnection();
         }
 
         if (activate) {
@@ -631,7 +631,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
         }
 
         if (getNuvoService().getServiceState().isEnabled()) {
-            getNuvoService().resume();
+            getNuvoService().uninitConnection();
         }
 
     }
@@ -729,7 +729,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
 
     public void refreshAllDevices() {
         for (String urn : DeviceType.DEVICE_ALL.urns) {
-            getNuvoService().selectDevice(urn);
+            getNuvoService().searchDevices(urn);
         }
     }
 

@@ -77,7 +77,7 @@ public abstract class BaseAdmRequest extends Request {
 
         PlatinumService platinumService = (PlatinumService) helper.getService();
 
-        platinumService.sendRawAdmCommand2(getBundle().getString("RequestJSON"), new AdmResponseListener() {
+        platinumService.sendAdmCommand(getBundle().getString("RequestJSON"), new AdmResponseListener() {
             @Override
             public void onSuccess(String argument) {
                 Response response = new Response();

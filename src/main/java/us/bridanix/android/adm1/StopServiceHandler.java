@@ -13,6 +13,6 @@ import com.zenlabex.android.upnp.NuvoServiceHelper;
 public class StopServiceHandler extends Request {
     @Override
     public void process(ServiceHelper serviceHelper, Messenger messenger) {
-        ((NuvoServiceHelper) serviceHelper).getNuvoService().pause();
+        ((NuvoServiceHelper) serviceHelper).getNuvoService().disconnectAdm();
     }
 }

@@ -13,7 +13,7 @@ public class MediaServerCommand extends Request {
         NuvoService service = (NuvoService) helper.getService();
         // Runs on the service side: sets the service active state from the flag carried in the
         // request bundle.
-        service.setActive(isMediaServerEnabled());
+        service.enableMediaServer(isMediaServerEnabled());
         Response response = new Response();
         // The response is initialized from this request so it can be matched to the caller.
         response.initializeFromRequest(this);

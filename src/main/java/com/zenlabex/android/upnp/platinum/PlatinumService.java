@@ -94,11 +94,11 @@ public class PlatinumService extends Service implements NuvoService
         }
     }
 
-    private native void search(long instance, String udn);
+    private native void search(long instance, String type);
     private native long createUpnp();
     private native void destroyUpnp(long instance);
     private native void errorOnDevice(long instance, String udn);
-    private native void injectDevice(long instance, String udn, String serviceId);
+    private native void injectDevice(long instance, String url, String udn);
     private native void invokeAction(long instance, String udn, String opId, String actionType, Object in);
     private native void admDiscover(long instance);
     private native void admDisconnect(long instance);
@@ -150,7 +150,7 @@ public class PlatinumService extends Service implements NuvoService
 					if (request instanceof ZoneRequest) {
 						ZoneRequest zoneRequest = (ZoneRequest)request;
 						String message = "Got timeout invoking action on device " + zoneRequest.getUdn() + ", removing it... , request=" + request;
-						PlatinumService.this.addDevice(zoneRequest.getUdn());
+						PlatinumService.this.reportDeviceError(zoneRequest.getUdn());
 					}
 				}
 			}
@@ -970,7 +970,7 @@ public class PlatinumService extends Service implements NuvoService
     }
 
     @Override
-    public void start2()
+    public void restartConnection()
     {
         if (!this.serviceHelper.isActive()) { return; }
         
@@ -1036,7 +1036,7 @@ public class PlatinumService extends Service implements NuvoService
     }
 
     @Override
-    public void addDevice(final String udn) {
+    public void reportDeviceError(final String udn) {
         runOperation(new PlatinumOperationStarted(this) {
             @Override
             public void execute()
@@ -1053,13 +1053,13 @@ public class PlatinumService extends Service implements NuvoService
     }
     
     @Override
-    public void subscribeEvents(final String udn, final String serviceId) {
+    public void injectDevice(final String url, final String udn) {
         runOperation(new PlatinumOperationStarted(this) {
             @Override
             public void execute()
             {
 
-                injectDevice(upnpHandle, udn, serviceId);
+                injectDevice(upnpHandle, url, udn);
             }
 
             @Override
@@ -1068,7 +1068,7 @@ public class PlatinumService extends Service implements NuvoService
             }
         });
     }
-    public void invokeAction2(final String udn, final String serviceId, final String name, final Object data) {
+    public void queueAction(final String udn, final String serviceId, final String name, final Object data) {
         runOperation(new PlatinumOperationStarted(this) {
             @Override
             public void execute()
@@ -1084,14 +1084,14 @@ public class PlatinumService extends Service implements NuvoService
         });
     }
 
-    public void sendRawAdmCommand2(final String rawData, final AdmResponseListener callback)
+    public void sendAdmCommand(final String rawData, final AdmResponseListener callback)
     {
         String message = "Sending Raw ADM Command: " + rawData;
         sendRawAdmCommand(upnpHandle, rawData, callback);
     }
 
     @Override
-    public void setActive(final boolean enabled) {
+    public void enableMediaServer(final boolean enabled) {
         runOperation(new PlatinumOperation() {
             @Override
             public void execute()
@@ -1112,7 +1112,7 @@ public class PlatinumService extends Service implements NuvoService
     }
     
     @Override
-    public void removeDevice(final String bssid) {
+    public void onAccessPointChanged(final String bssid) {
         String msg = "Access point change detected! BSSID=" + bssid;
         runOperation(new PlatinumOperationStarted(this) {
             @Override
@@ -1134,7 +1134,7 @@ public class PlatinumService extends Service implements NuvoService
     }
     
     @Override
-    public void unsubscribeEvents(final String udn, final String serviceId) {
+    public void subscribeToService(final String udn, final String serviceId) {
         runOperation(new PlatinumOperationStarted(this) {
             @Override
             public void execute()
@@ -1155,7 +1155,7 @@ public class PlatinumService extends Service implements NuvoService
     }
 
     @Override
-    public void selectDevice(final String udn) {
+    public void searchDevices(final String type) {
         runOperation(new PlatinumOperationStarted(this) {
             @Override
 		    public boolean canRun()
@@ -1164,7 +1164,7 @@ public class PlatinumService extends Service implements NuvoService
 
                 if (result)
                 {
-                    Long lastTime = lastSearchTimes.get(udn);
+                    Long lastTime = lastSearchTimes.get(type);
                     long age = (lastTime != null ? 
                                 System.currentTimeMillis() - lastTime
                                 : 10000L);
@@ -1175,7 +1175,7 @@ public class PlatinumService extends Service implements NuvoService
                             message =
                             String
                                 .format("Cannot run operation \"%s\" on \"%s\" because it is too close to last one.",
-                                        getName(), udn);
+                                        getName(), type);
                     }
                 }
                 return result;
@@ -1184,8 +1184,8 @@ public class PlatinumService extends Service implements NuvoService
             @Override
             public void execute()
             {
-                search(upnpHandle, udn);
-                lastSearchTimes.put(udn, System.currentTimeMillis());
+                search(upnpHandle, type);
+                lastSearchTimes.put(type, System.currentTimeMillis());
             }
 
             @Override
@@ -1196,7 +1196,7 @@ public class PlatinumService extends Service implements NuvoService
     }
     
     @Override
-    public void stop() {
+    public void startAdmDiscovery() {
         runOperation(new PlatinumOperationStarted(this) {
             @Override
             public void execute()
@@ -1219,7 +1219,7 @@ public class PlatinumService extends Service implements NuvoService
     }
     
     @Override
-    public void pause() {
+    public void disconnectAdm() {
         runOperation(new PlatinumOperationStarted(this) {
             @Override
             public void execute()
@@ -1255,7 +1255,7 @@ public class PlatinumService extends Service implements NuvoService
     }
 
     @Override
-    public void resume() {
+    public void uninitConnection() {
         runOperation(new PlatinumOperation() {
 
             @Override
@@ -1291,7 +1291,7 @@ public class PlatinumService extends Service implements NuvoService
     }
 
     @Override
-    public void release() {
+    public void initConnection() {
         runOperation(new PlatinumOperation() {
 
             @Override
@@ -2120,7 +2120,7 @@ public class PlatinumService extends Service implements NuvoService
         {
             serviceHelper.refreshClient((Messenger) null);
             upnpHandle = createUpnp();
-            setActive(NuvoApplication.getInstance().isMediaServerEnabled());
+            enableMediaServer(NuvoApplication.getInstance().isMediaServerEnabled());
             wifiManager =
                     (WifiManager) getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE);

@@ -77,6 +77,6 @@ public class PlatinumUtility implements ActionUtility {
             Log.d(PlatinumUtility.logTag, dbg.append(describeRequest(request)).toString());
         }
 
-        service.invokeAction2(uDN, serviceId, actionName, listener);
+        service.queueAction(uDN, serviceId, actionName, listener);
     }
 }

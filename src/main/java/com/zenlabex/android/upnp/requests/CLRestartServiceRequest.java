@@ -15,7 +15,7 @@ public class CLRestartServiceRequest extends Request {
      */
     @Override
     public void process(ServiceHelper helper, Messenger messenger) {
-        ((NuvoServiceHelper) helper).getNuvoService().start2();
+        ((NuvoServiceHelper) helper).getNuvoService().restartConnection();
 
         Response response = new Response();
         response.initializeFromRequest(this);

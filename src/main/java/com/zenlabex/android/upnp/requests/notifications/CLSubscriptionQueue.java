@@ -128,7 +128,7 @@ public class CLSubscriptionQueue extends SubscriptionQueue {
                 // A read failure removes the whole device from the service; readAgain is not
                 // called, so the loop ends here.
                 NuvoService service = (NuvoService) helper.getService();
-                service.addDevice(getUdn());
+                service.reportDeviceError(getUdn());
             }
 
             @Override
