@@ -43,7 +43,7 @@ public class PasswordDialogFragment extends DialogFragment {
             Log.e(LOG_TAG, "setPassword: getContext() somehow returned null, so the password's key was not saved.");
         }
 
-        NuvoApplication.getInstance().getAdmClient().connect2();
+        NuvoApplication.getInstance().getAdmClient().discover();
 
         dismiss();
 

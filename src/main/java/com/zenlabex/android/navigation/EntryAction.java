@@ -84,7 +84,7 @@ public class EntryAction {
         		ArrayList<String> zoneIds = Constants.parseZoneIds(entry.getObjectId());
         		if (!zoneIds.isEmpty()) {
         			// The setup client is prepared before the setup activity starts.
-        			application.getAdmClient().connect2();
+        			application.getAdmClient().discover();
         			SetupActivity.startSetup(activity, 0, zoneIds);
         		}
         		else {

@@ -419,7 +419,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                     lastMacAddress = clientMacAddress;
                     if (!systemPassword.equals(""))
                     {
-                        NuvoApplication.getInstance().getAdmServiceClient().connect2();
+                        NuvoApplication.getInstance().getAdmServiceClient().discover();
                         // Remembered so onResume can apply this password again when the activity
                         // comes back.
                         prefs.edit().putString("LastMACAddressKey", clientMacAddress).apply();
@@ -899,7 +899,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
 
         if (!connected && admService.getState() == AdmServiceClient.ClientState.STATE_DISCONNECTED)
         {
-            admService.connect2();
+            admService.discover();
         }
         return connected;
     }
@@ -2363,7 +2363,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             lastMacAddress = mac;
             if (!key.equals(""))
             {
-                NuvoApplication.getInstance().getAdmServiceClient().connect2();
+                NuvoApplication.getInstance().getAdmServiceClient().discover();
             }
 
             IntentFilter filter = new IntentFilter();

@@ -7,11 +7,11 @@ import com.zenlabex.android.service.Request;
 public class AdmRequestFactory {
 
     /**
-     * Leading and trailing requests carry no params, so they take their id here; the others get it
+     * Disconnect and discover requests carry no params, so they take their id here; the others get it
      * in putRequestParams.
      */
-    public static Request createLeadingRequest() {
-        Request request = new StopServiceHandler();
+    public static Request createDisconnectRequest() {
+        Request request = new AdmDisconnectRequest();
         request.initializeWithNextId();
         return request;
     }
@@ -23,8 +23,8 @@ public class AdmRequestFactory {
 
     }
 
-    public static Request createTrailingRequest() {
-        Request request = new StartServiceHandler();
+    public static Request createDiscoverRequest() {
+        Request request = new AdmDiscoverRequest();
         request.initializeWithNextId();
         return request;
     }

@@ -83,9 +83,9 @@ public class AdmServiceClient extends ServiceClient {
 
     @Override
     public void onConnectionFailed() {
-        // The leading request is sent only when the state is not STATE_DISCONNECTED.
+        // The disconnect request is sent only when the state is not STATE_DISCONNECTED.
         if (this.state != ClientState.STATE_DISCONNECTED) {
-            sendRequest(AdmRequestFactory.createLeadingRequest());
+            sendRequest(AdmRequestFactory.createDisconnectRequest());
         }
     }
 
@@ -94,10 +94,10 @@ public class AdmServiceClient extends ServiceClient {
         return new Intent(getContext(), PlatinumService.class);
     }
 
-    public void connect2() {
-        // The trailing request is sent only while disconnected.
+    public void discover() {
+        // The discover request is sent only while disconnected.
         if (this.state == ClientState.STATE_DISCONNECTED) {
-            sendRequest(AdmRequestFactory.createTrailingRequest());
+            sendRequest(AdmRequestFactory.createDiscoverRequest());
         }
     }
 

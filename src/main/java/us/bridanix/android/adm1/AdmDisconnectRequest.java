@@ -7,12 +7,12 @@ import com.zenlabex.android.service.ServiceHelper;
 import com.zenlabex.android.upnp.NuvoServiceHelper;
 
 /**
- * When processed, it stops the service. serviceHelper must be a NuvoServiceHelper or the cast
+ * When processed, it disconnects ADM. serviceHelper must be a NuvoServiceHelper or the cast
  * throws.
  */
-public class StartServiceHandler extends Request {
+public class AdmDisconnectRequest extends Request {
     @Override
     public void process(ServiceHelper serviceHelper, Messenger messenger) {
-        ((NuvoServiceHelper) serviceHelper).getNuvoService().startAdmDiscovery();
+        ((NuvoServiceHelper) serviceHelper).getNuvoService().disconnectAdm();
     }
 }

@@ -7,12 +7,12 @@ import com.zenlabex.android.service.ServiceHelper;
 import com.zenlabex.android.upnp.NuvoServiceHelper;
 
 /**
- * When processed, it pauses the service. serviceHelper must be a NuvoServiceHelper or the cast
+ * When processed, it starts ADM discovery. serviceHelper must be a NuvoServiceHelper or the cast
  * throws.
  */
-public class StopServiceHandler extends Request {
+public class AdmDiscoverRequest extends Request {
     @Override
     public void process(ServiceHelper serviceHelper, Messenger messenger) {
-        ((NuvoServiceHelper) serviceHelper).getNuvoService().disconnectAdm();
+        ((NuvoServiceHelper) serviceHelper).getNuvoService().startAdmDiscovery();
     }
 }
