@@ -186,7 +186,7 @@ public class MusicServiceCatalog {
 			for (QueryResponseEntry entry : list) {
 				String icon = entry.getIconUri();
 				String title = entry.getTitle();
-				String itemId = entry.getItemId2();
+				String itemId = entry.getItemId();
 				String objectId = entry.getObjectId();
 				// The index is the arrival position. Sorting happens afterwards, so it does not
 				// match display order.

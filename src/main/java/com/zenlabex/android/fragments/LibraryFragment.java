@@ -374,8 +374,8 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                     tmp = new QueryResponseEntry(entry.getDidlXml())
                     {
                         @Override
-                        public void setValue2(String value) {
-                            super.setValue2(value);
+                        public void setValue(String value) {
+                            super.setValue(value);
 
                             updateRightButton(position, value, ValidatedAdapter.this);
                         }

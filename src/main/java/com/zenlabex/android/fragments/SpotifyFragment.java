@@ -57,10 +57,10 @@ public class SpotifyFragment extends LibraryFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         QueryResponseEntry combinedEntry = (QueryResponseEntry) l.getAdapter().getItem(position);
         // the instructions row is static text
-        if ("spotify:instructions".equals(combinedEntry.getItemId2())) return;
+        if ("spotify:instructions".equals(combinedEntry.getItemId())) return;
         super.onListItemClick(l, v, position, id);
 
-        if ("spotify:openApp".equals(combinedEntry.getItemId2())) {
+        if ("spotify:openApp".equals(combinedEntry.getItemId())) {
             if ((getActivity() != null) && !getActivity().isFinishing()) {
                 if (!NuvoApplication.launchPackage(getActivity(), "com.spotify.music")) {
                     Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=com.spotify.music");
@@ -88,7 +88,7 @@ public class SpotifyFragment extends LibraryFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            if ("spotify:instructions".equals(getItem(position).getItemId2())) {
+            if ("spotify:instructions".equals(getItem(position).getItemId())) {
                 return new LibraryItemSpotifyInstructions(getActivity());
             }
 

@@ -57,7 +57,7 @@ public class EntryAction {
     }
     
     public EntryAction(QueryResponseEntry entry) {
-        this(entry.getTitle(), entry.getObjectId(), entry.getItemId2());
+        this(entry.getTitle(), entry.getObjectId(), entry.getItemId());
     }
     
     public EntryAction(String path, String name, String itemId2) {
@@ -105,12 +105,12 @@ public class EntryAction {
             return new SettingsEditFragment(entry);
         } else if (entry.isSegmentsContainer()) {
             return new SegmentedBrowseFragment(context, entry, zoneId);
-        } else if (entry.getItemId2().equals("controller:wirelessSetupForm")) {
+        } else if (entry.getItemId().equals("controller:wirelessSetupForm")) {
             return new WirelessSetupFragment(context, entry, zoneId);
         } else if ("/nuvo/wirelessSetup".equals(entry.getObjectId()) ||
-                    "controller:wirelessSetup".equals(entry.getItemId2())) {
+                    "controller:wirelessSetup".equals(entry.getItemId())) {
             return new PlayerFragment(context, entry, zoneId);
-        } else if ("spotify".equals(entry.getItemId2())) {
+        } else if ("spotify".equals(entry.getItemId())) {
         	return new SpotifyFragment(context, entry.getObjectId(), zoneId);
         } else if (entry.isGridContainer()) {
             ContainerGridFragment fragment = new ContainerGridFragment();

@@ -1107,6 +1107,6 @@ public class SetupActivity extends NavigationActivity {
     }
 
     private static boolean isEntry(QueryResponseEntry entry, String id) {
-        return id.equals(entry.getItemId2()) || id.equals(entry.getObjectId());
+        return id.equals(entry.getItemId()) || id.equals(entry.getObjectId());
     }
 }

@@ -157,9 +157,9 @@ public class ModalDialogActivity extends ZoneActivity {
     	Fragment fragment = null;
         if (DidlTypes.isItemWithTitle(entry)) {
         	fragment = new SettingsEditFragment(entry);
-        } else if (entry.getItemId2().equals("controller:wirelessSetupForm")) {        	
+        } else if (entry.getItemId().equals("controller:wirelessSetupForm")) {        	
         	fragment = new WirelessSetupFragment(context, entry, index);
-        } else if ("/nuvo/wirelessSetup".equals(entry.getObjectId()) || "controller:wirelessSetup".equals(entry.getItemId2())) {
+        } else if ("/nuvo/wirelessSetup".equals(entry.getObjectId()) || "controller:wirelessSetup".equals(entry.getItemId())) {
         	// this is wireless setup in devices library
         	fragment = new PlayerFragment(context, entry, index);
 	        } else if (entry.isGridContainer()) {

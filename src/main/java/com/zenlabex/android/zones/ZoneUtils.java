@@ -469,7 +469,7 @@ public class ZoneUtils {
 	 */
 	public static boolean isAddComponentEntry(QueryResponseEntry entry) {
 		if (entry != null) {
-			String itemId = entry.getItemId2();
+			String itemId = entry.getItemId();
 			String objectId = entry.getObjectId();
 			// Either the item id or the object id may carry the marker, for any of the three
 			// add-component ids.
@@ -488,7 +488,7 @@ public class ZoneUtils {
 	 */
 	public static boolean isControllerSettingsEntry(QueryResponseEntry entry) {
 		if (entry != null) {
-			String itemId = entry.getItemId2();
+			String itemId = entry.getItemId();
 			String objectId = entry.getObjectId();
 			return "controller:controllerSettings".equals(itemId) ||
 					"controller:controllerSettings".equals(objectId);
@@ -501,7 +501,7 @@ public class ZoneUtils {
 	 */
 	private static boolean matchesSuffix(QueryResponseEntry entry, String id) {
 		if (entry != null && !TextUtils.isEmpty(id)) {
-			String itemId = entry.getItemId2();
+			String itemId = entry.getItemId();
 			String objectId = entry.getObjectId();
 			return (itemId != null && itemId.endsWith(id)) || (objectId != null && objectId.endsWith(id));
 		}

@@ -180,7 +180,7 @@ public abstract class Property<T> {
             temp.put("type", type);
 
             QueryResponseEntry result = new QueryResponseEntry();
-            result.setValue2(temp.toString());
+            result.setValue(temp.toString());
 
             return result;
         } catch (JSONException e) {

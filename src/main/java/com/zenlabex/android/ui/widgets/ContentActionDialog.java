@@ -181,7 +181,7 @@ public class ContentActionDialog extends AlertDialog {
 
                     // The tapped entry decides this branch, not the result, so the update item
                     // starts setup whether or not the result carries an entry.
-                    if ("controller:update".equals(entry.getItemId2())) {
+                    if ("controller:update".equals(entry.getItemId())) {
 
                         NuvoApplication.getInstance().startSetup();
                         DashboardActivity.gotoDashboard((Activity) contextRef.get(), false);

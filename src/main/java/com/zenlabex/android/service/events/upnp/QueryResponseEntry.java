@@ -201,8 +201,8 @@ public class QueryResponseEntry implements Serializable {
         return value;
     }
 
-    public void setValue2(String value2){
-        this.value = value2;
+    public void setValue(String value){
+        this.value = value;
     }
 
     public String getValueUnit() {
@@ -234,7 +234,7 @@ public class QueryResponseEntry implements Serializable {
 
 
 
-    public String getItemId2() {
+    public String getItemId() {
         if (!TextUtils.isEmpty(itemId)) {
             return itemId;
         }

@@ -91,7 +91,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
                 }
             }
         } else {
-            entry.setValue2(SettingsItemGenericEdit.withJsonValue(entry.getValue(), value));
+            entry.setValue(SettingsItemGenericEdit.withJsonValue(entry.getValue(), value));
         }
     }
 

@@ -93,7 +93,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
             }
         }
         // Update the original entry value
-        entry.setValue2(SettingsItemGenericEdit.withJsonValue(entry.getValue(), newValue));
+        entry.setValue(SettingsItemGenericEdit.withJsonValue(entry.getValue(), newValue));
     }
 
     @Override
