@@ -80,7 +80,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
         }
 
         @Override
-        public Context getContext2() {
+        public Context getHostContext() {
             return getActivity();
         }
 

@@ -2300,7 +2300,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
     }
 
     @Override
-    public Context getContext2() {
+    public Context getHostContext() {
         return getActivity();
     }
 

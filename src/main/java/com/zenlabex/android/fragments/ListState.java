@@ -40,7 +40,7 @@ public enum ListState {
 
         View getContentView();
 
-        Context getContext2();
+        Context getHostContext();
 
         int getLoadingText();
 
@@ -54,7 +54,7 @@ public enum ListState {
      * the layout's root are not applied.
      */
     private static View inflateLayout(ListStateHost host, int id) {
-        Context context = host.getContext2();
+        Context context = host.getHostContext();
         if (context != null) {
             final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             return layoutInflater.inflate(id, null);
@@ -104,7 +104,7 @@ public enum ListState {
      * view null.
      */
     protected void updateView(ListStateHost host, String message) {
-        if (host.getContext2() == null) {
+        if (host.getHostContext() == null) {
             return;
         }
         AdapterView adapterView = host.getAdapterView();

@@ -298,7 +298,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             boolean shouldCancel = false;
             if (dragIntent.getTargetView() instanceof ZoneView) {
                 Zone targetZone = null;
-                targetZone = dragIntent.getZone3();
+                targetZone = dragIntent.getSourceZone();
                 NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
                 GroupManager groupManager = serviceClient.getMemberRegistry();
                 ZoneManager zoneManager = serviceClient.getZoneManager();

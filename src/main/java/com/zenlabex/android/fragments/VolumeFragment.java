@@ -231,16 +231,16 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     };
 
     /**
-     * Hosts must implement this. getVolumeRect positions the dialog and getZone2 supplies the zone
+     * Hosts must implement this. getVolumeRect positions the dialog and getVolumeZone supplies the zone
      * or group to bind.
      */
     public interface VolumeHost {
         Rect getVolumeRect();
-        Zone getZone2();
+        Zone getVolumeZone();
     }
 
     private String getZoneName() {
-        Zone z = ((VolumeHost)getActivity()).getZone2();
+        Zone z = ((VolumeHost)getActivity()).getVolumeZone();
 
         String zoneName = z != null ? z.getTitle() : "";
 
@@ -376,7 +376,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     }
 
     private void updateZoneVolume() {
-        Zone z = ((VolumeHost)getActivity()).getZone2();
+        Zone z = ((VolumeHost)getActivity()).getVolumeZone();
 
         List<Zone> zones = new ArrayList<>();
 

@@ -40,7 +40,7 @@ public class WirelessSetupFragment extends LibraryFragment {
     private String zoneUdn;
     private Request joinRequest;
     private long joinStartTime;
-    private final Handler handler2 = new Handler();
+    private final Handler pollHandler = new Handler();
     private boolean reportingEnabled = true;
 
     /**
@@ -85,7 +85,7 @@ public class WirelessSetupFragment extends LibraryFragment {
             }
             // Reposts even while a request is still outstanding, so ticks keep counting toward the
             // timeout.
-            handler2.postDelayed(this, 1000);
+            pollHandler.postDelayed(this, 1000);
         }
     };
 
@@ -95,7 +95,7 @@ public class WirelessSetupFragment extends LibraryFragment {
      * screen.
      */
     private void stopPolling() {
-        handler2.removeCallbacks(pollTask);
+        pollHandler.removeCallbacks(pollTask);
         joinRequest = null;
         NuvoApplication.getInstance().setSharedActive(false);
         setControlBarState(false, "");
@@ -308,7 +308,7 @@ public class WirelessSetupFragment extends LibraryFragment {
         NuvoApplication.getInstance().setOffline(true);
 
         // start polling for the join result
-        handler2.postDelayed(pollTask, 1000);
+        pollHandler.postDelayed(pollTask, 1000);
 
         // Start of the 60-second window checked by pollTask.
         joinStartTime = System.currentTimeMillis();
@@ -336,7 +336,7 @@ public class WirelessSetupFragment extends LibraryFragment {
     @Override
     protected void onRelease() {
         super.onRelease();
-        handler2.removeCallbacks(pollTask);
+        pollHandler.removeCallbacks(pollTask);
         joinRequest = null;
     }
 

@@ -275,7 +275,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
             // deletes the node, so the node is empty when DELETE_NODE is queued. Any other target
             // returns false and leaves the highlight as it is.
             if (targetView instanceof ZoneView) {
-                Zone zone = intent.getZone3();
+                Zone zone = intent.getSourceZone();
 
                 GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
                 if (zone != null && ViewUtils.containsPoint(getView(), dragPoint.x, dragPoint.y)) {
@@ -289,7 +289,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
                     }
                 }
             } else if (targetView instanceof NodeView) {
-                ZoneGroup node = intent.getNode2();
+                ZoneGroup node = intent.getSourceNode();
 
                 GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
                 if (node != null && ViewUtils.containsPoint(getView(), dragPoint.x, dragPoint.y)) {

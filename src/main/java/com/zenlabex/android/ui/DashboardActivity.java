@@ -594,7 +594,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
     }
 
     @Override
-    public Zone getZone2()
+    public Zone getVolumeZone()
     {
         return getZone();
     }

@@ -170,7 +170,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	}
     
 	@Override
-    public Zone getZone2() {
+    public Zone getVolumeZone() {
         return NuvoApplication.getInstance().getSelectedZone();
     }
 

@@ -282,7 +282,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 	}
 
 	@Override
-	public Zone getZone2() {
+	public Zone getVolumeZone() {
 		return NuvoApplication.getInstance().getSelectedZone();
 	}
 

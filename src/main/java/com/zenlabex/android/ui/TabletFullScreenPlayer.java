@@ -172,7 +172,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     public static class ReflectedImageView extends AspectFitImageView {
 
         public interface SizeChangedListener {
-            public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight);
+            public void onImageSizeChanged(int width, int height, int oldWidth, int oldHeight);
         }
 
         SizeChangedListener sizeListener;
@@ -194,7 +194,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
             // The super call runs first so the view holds its new size before the listener runs.
             super.onSizeChanged(w, h, oldw, oldh);
             if (sizeListener != null) {
-                sizeListener.onSizeChanged2(w, h, oldw, oldh);
+                sizeListener.onImageSizeChanged(w, h, oldw, oldh);
             }
         }
     }
@@ -212,7 +212,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
         albumArt = (ReflectedImageView) findViewById(R.id.big_ass_image);
         albumArt.sizeListener = new ReflectedImageView.SizeChangedListener() {
             @Override
-            public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
+            public void onImageSizeChanged(int width, int height, int oldWidth, int oldHeight) {
                 // Posted rather than run inline, because this fires during layout and
                 // layoutRunnable changes layout params.
                 handler.post(layoutRunnable);
@@ -608,7 +608,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     }
 
     @Override
-    public Zone getZone2() {
+    public Zone getVolumeZone() {
         return getZone();
     }
 

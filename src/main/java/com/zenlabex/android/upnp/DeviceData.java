@@ -29,13 +29,13 @@ public class DeviceData
      * Keys are built with Zone.composeKey, so the keys given to setAll must be encoded the same
      * way.
      */
-    public String getString2(String serviceName, String variableName)
+    public String getStateVariable(String serviceName, String variableName)
     {
         String key = Zone.composeKey(serviceName, variableName);
         return getBundle().getString(key);
     }
     
-    public void putString2(String serviceName, String variableName, String newValue)
+    public void putStateVariable(String serviceName, String variableName, String newValue)
     {
         String key = Zone.composeKey(serviceName, variableName);
         getBundle().putString(key, newValue);

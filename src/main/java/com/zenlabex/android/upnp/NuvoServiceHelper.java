@@ -203,7 +203,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
             String variableValue = values.get(variable);
 
             if (deviceData != null) {
-                deviceData.putString2(serviceId, variable, variableValue);
+                deviceData.putStateVariable(serviceId, variable, variableValue);
             }
 
             event.putZoneString(serviceId, variable, variableValue);
@@ -216,7 +216,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
             if ("urn:upnp-org:serviceId:ZoneService".equals(serviceId)
                     && "Active".equals(variable)) {
                 final boolean active = BoolParser.parseBoolean(
-                        deviceData.getString2("urn:upnp-org:serviceId:ZoneService", "Active"));
+                        deviceData.getStateVariable("urn:upnp-org:serviceId:ZoneService", "Active"));
                 final SubscriptionQueue queue = getSubscriptionQueue(wrapper.getSerialNumber());
                 if (active && queue != null && TextUtils.isEmpty(queue.getQueueId()) && !queue.isPending()) {
                     message = String.format("Creating queue for device \"%s\" on Active=1 event",

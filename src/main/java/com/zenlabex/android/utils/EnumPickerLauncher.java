@@ -24,7 +24,7 @@ public class EnumPickerLauncher {
             }
         }, new EnumPicker.OnPickerDismissListener() {
             @Override
-            public void onDismiss2() {
+            public void onPickerDismissed() {
                 pickerShowing = false;
             }
         });

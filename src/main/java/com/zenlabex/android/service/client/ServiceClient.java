@@ -244,14 +244,14 @@ public abstract class ServiceClient {
     }
 
     public boolean isServiceStarted() {
-        // Set only by a successful startService2; connect never sets it and nothing resets it.
+        // Set only by a successful startService; connect never sets it and nothing resets it.
         return bound;
     }
 
     protected void onConnected() {
     }
 
-    public synchronized boolean startService2() {
+    public synchronized boolean startService() {
         ComponentName result = getContext().startService(createServiceIntent());
         boolean success = (result != null);
         if (success) {

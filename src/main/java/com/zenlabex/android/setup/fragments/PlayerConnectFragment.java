@@ -45,7 +45,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
     /**
      * Zone resolved in onActivityCreated(); every request and poll below reads it.
      */
-    private Zone zone3 = null;
+    private Zone resolvedZone = null;
     private ConnectListener listener = null;
 
     public interface ConnectListener {
@@ -91,12 +91,12 @@ public class PlayerConnectFragment extends SetupStepFragment {
             if (NuvoApplication.getInstance().isLyriqConnected()) {
                 SourceInfo info = getAdmSource();
                 if (info != null) {
-                    associatedWithZone = info.upnpId.equals(zone3.getId());
+                    associatedWithZone = info.upnpId.equals(resolvedZone.getId());
                 } else {
                     associatedWithZone = false;
                 }
             }
-            if (associatedWithZone && zone3 != null && zone3.isActive()) {
+            if (associatedWithZone && resolvedZone != null && resolvedZone.isActive()) {
                 SetupActivity setupActivity = (SetupActivity)getActivity();
 
                 // For example, client min 3 with zone max 3 prompts, but zone max 4 goes on to
@@ -108,7 +108,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
                     // service version is not newer than the client's.
                     try {
                         ApiVersions clientVersions = ApiVersionChecker.buildVersion();
-                        ApiVersions zoneVersions = new ApiVersions(zone3.getApiVersion());
+                        ApiVersions zoneVersions = new ApiVersions(resolvedZone.getApiVersion());
                         ApiVersions.VersionRange cRange =
                                 clientVersions.getVersions().get("wifiThirdParty");
                         ApiVersions.VersionRange zRange =
@@ -129,9 +129,9 @@ public class PlayerConnectFragment extends SetupStepFragment {
                 }
 
                 listener.onNoSystem();
-            }else if(associatedWithZone && zone3 != null && Zone.UpdateState.DOWNLOAD == zone3.fetchUpdateState().state){
+            }else if(associatedWithZone && resolvedZone != null && Zone.UpdateState.DOWNLOAD == resolvedZone.fetchUpdateState().state){
                 listener.onWirelessPrompt(false);
-            }else if(associatedWithZone && zone3 != null && Zone.UpdateState.INSTALL == zone3.fetchUpdateState().state){
+            }else if(associatedWithZone && resolvedZone != null && Zone.UpdateState.INSTALL == resolvedZone.fetchUpdateState().state){
                 listener.onInstall();
             } else if(elapsedTime > 60000) {
                 if(!retried) {
@@ -159,18 +159,18 @@ public class PlayerConnectFragment extends SetupStepFragment {
         if (NuvoApplication.getInstance().isLyriqBuild()) {
             if (TextUtils.isEmpty(app.getActiveCommand())) {
                 request = serviceClient.getServiceHelper().systemCreateRequest(
-                        zone3.getUpdateStatus().zoneId,"");
+                        resolvedZone.getUpdateStatus().zoneId,"");
             } else {
                 request = serviceClient.getServiceHelper().systemJoinRequest(
-                        zone3.getUpdateStatus().zoneId, app.getActiveCommand());
+                        resolvedZone.getUpdateStatus().zoneId, app.getActiveCommand());
             }
         } else {
             if (TextUtils.isEmpty(app.getActiveCommand()) || !app.isSetupDone()) {
                 request = serviceClient.getServiceHelper().systemCreateRequest(
-                        zone3.getUpdateStatus().zoneId,"");
+                        resolvedZone.getUpdateStatus().zoneId,"");
             } else {
                 request = serviceClient.getServiceHelper().systemJoinRequest(
-                        zone3.getUpdateStatus().zoneId, app.getActiveCommand());
+                        resolvedZone.getUpdateStatus().zoneId, app.getActiveCommand());
             }
         }
 
@@ -191,7 +191,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
         public void onResponse(Response response) {
             if (response instanceof ErrorEvent) {
                 ErrorEvent errorEvent = (ErrorEvent) response;
-                Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + zone3
+                Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + resolvedZone
                         + ", response=" + errorEvent.getErrorMessage());
                 listener.onSystemError(errorEvent);
             } else if (response instanceof SystemInfoEvent) {
@@ -209,7 +209,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
                 }
                 handler.postDelayed(new ZoneStatusPoller(), 1000);
             } else {
-                Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + zone3
+                Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + resolvedZone
                         + ", wrong response type:" + response.getClass().getSimpleName());
                 listener.onSystemError(null);
             }
@@ -217,7 +217,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
 
         @Override
         public void onError() {
-            Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + zone3);
+            Log.i(SetupActivity.LOG_TAG, "Fails to get response for join or create system request for zone: " + resolvedZone);
             listener.onSystemError(null);
         }
     }
@@ -243,7 +243,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        zone3 = resolveZone();
+        resolvedZone = resolveZone();
         listener = (ConnectListener) getStepState();
         if(NuvoApplication.getInstance().isLyriqBuild()){
             View deviceImage = this.getView().findViewById(R.id.device_image);
@@ -260,7 +260,7 @@ public class PlayerConnectFragment extends SetupStepFragment {
             SourceInfo info = getAdmSource();
             if(info != null){
                 HashMap<String, Object> updates = new HashMap<>();
-                String id = zone3.getId();
+                String id = resolvedZone.getId();
                 updates.put("UPnP ID", id);
                 Request request = AdmRequestFactory.createSourcePropertyRequest(info.sid, updates);
                 ServiceClient serviceClient = NuvoApplication.getInstance().getAdmClient();

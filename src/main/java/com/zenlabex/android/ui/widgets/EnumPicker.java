@@ -36,7 +36,7 @@ public class EnumPicker extends AlertDialog.Builder {
 
     /** Picker dismiss listener */
 	public interface OnPickerDismissListener {
-		public void onDismiss2();
+		public void onPickerDismissed();
 	}
 
     /** Enumeration loaded listener */
@@ -136,7 +136,7 @@ public class EnumPicker extends AlertDialog.Builder {
 					// An error event ends the flow through the dismiss listener, as do errors
 					// reported through onError.
 					if (dismissListener != null) {
-						dismissListener.onDismiss2();
+						dismissListener.onPickerDismissed();
 					}
 				}
 			}
@@ -145,7 +145,7 @@ public class EnumPicker extends AlertDialog.Builder {
 			public void onError() {
 				// request errors end the flow through the dismiss listener
 				if (dismissListener != null) {
-					dismissListener.onDismiss2();
+					dismissListener.onPickerDismissed();
 				}
 			}
 		});
@@ -204,7 +204,7 @@ public class EnumPicker extends AlertDialog.Builder {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (dismissListener != null) {
-					dismissListener.onDismiss2();
+					dismissListener.onPickerDismissed();
 				}
 			}
 			

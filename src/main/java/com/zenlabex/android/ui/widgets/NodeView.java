@@ -514,12 +514,12 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			View targetView = intent.getTargetView();
 			boolean highlight = false;
 			if (targetView instanceof ZoneView) {
-				Zone tag = intent.getZone3();
+				Zone tag = intent.getSourceZone();
 				highlight = ViewUtils.containsPoint(NodeView.this, dragPoint.x, dragPoint.y) &&
 					!node.containsZone(tag);
 				
 			} else if (targetView instanceof NodeView) {
-				ZoneGroup zoneGroup = intent.getNode2();
+				ZoneGroup zoneGroup = intent.getSourceNode();
 				// take offset into consideration when we compute the node drag point
 				highlight = ViewUtils.containsPoint(NodeView.this, dragPoint.x, dragPoint.y - dragOffsetY)
 							&& node != zoneGroup;
@@ -537,7 +537,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 			View targetView = intent.getTargetView();
 			
 			if (targetView instanceof ZoneView) {
-				Zone tag = intent.getZone3();
+				Zone tag = intent.getSourceZone();
 				NuvoApplication app = NuvoApplication.getInstance();
 				NuvoServiceClient serviceHub = app.getServiceHub();
 				GroupManager nodeRegistry = serviceHub.getMemberRegistry();
@@ -561,7 +561,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 					}
 				}
 			} else if (targetView instanceof NodeView) {
-				ZoneGroup zoneGroup = intent.getNode2();
+				ZoneGroup zoneGroup = intent.getSourceNode();
 				NuvoApplication app = NuvoApplication.getInstance();
 				NuvoServiceClient serviceHub = app.getServiceHub();
 				GroupManager nodeRegistry = serviceHub.getMemberRegistry();

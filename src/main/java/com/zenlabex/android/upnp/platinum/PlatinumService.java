@@ -1243,7 +1243,7 @@ public class PlatinumService extends Service implements NuvoService
             if (wrapper != null && wrapper.isGateway()) {
                 DeviceData data = this.serviceHelper.getOrCreateDeviceData(udn);
                 if (data != null) {
-                    String activeValue = data.getString2("urn:upnp-org:serviceId:ZoneService", "Active");
+                    String activeValue = data.getStateVariable("urn:upnp-org:serviceId:ZoneService", "Active");
                     if (BoolParser.parseBoolean(activeValue)) {
                         rv = true;
                     }

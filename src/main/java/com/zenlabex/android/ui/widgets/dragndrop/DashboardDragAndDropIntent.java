@@ -8,8 +8,8 @@ import com.zenlabex.android.ui.widgets.ZoneView;
 import com.zenlabex.android.zones.Zone;
 
 /**
- * The target is the view being dragged from. getNode2 and getZone3 cast it, so each works only
- * when the target is that view type.
+ * The target is the view being dragged from. getSourceNode and getSourceZone cast it, so each
+ * works only when the target is that view type.
  */
 public class DashboardDragAndDropIntent extends DragAndDropSource.DragAndDropIntent {
 
@@ -23,11 +23,11 @@ public class DashboardDragAndDropIntent extends DragAndDropSource.DragAndDropInt
         return targetView;
     }
 
-    public ZoneGroup getNode2() {
+    public ZoneGroup getSourceNode() {
         return ((NodeView) targetView).getNode();
     }
 
-    public Zone getZone3() {
+    public Zone getSourceZone() {
         return ((ZoneView) targetView).getZone();
     }
 }

@@ -58,7 +58,7 @@ import java.util.HashSet;
  * entry to it. Subclasses decide whether settings rows use edit widgets.
  */
 public abstract class LibraryListAdapter extends ProgressiveBrowseAdapter {
-    public static final String TAG2 = LogUtils.tagFor(LibraryListAdapter.class);
+    public static final String TAG = LogUtils.tagFor(LibraryListAdapter.class);
 
     /**
      * Each constant's ordinal is the list view type id, and getViewTypeCount returns
@@ -215,7 +215,7 @@ public abstract class LibraryListAdapter extends ProgressiveBrowseAdapter {
 
         if (!viewClass.isInstance(convertView)) {
 
-            if (LogUtils.isLoggable(TAG2, Log.VERBOSE)) {
+            if (LogUtils.isLoggable(TAG, Log.VERBOSE)) {
                 String message = "Creating new view for " + viewClass + ", convertView=" + convertView;
             }
 
