@@ -604,7 +604,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
      * container). Returns null when that slot holds none or holds another fragment type.
      */
     @Override
-    VolumeFragment getContentLoadedAction()
+    VolumeFragment getVolumeFragment()
     {
         VolumeFragment actions;
         if (NuvoApplication.getInstance().isTablet())

@@ -37,7 +37,7 @@ public class FirmwareUpdateActivity extends NavigationActivity {
         return false;
     }
 
-    public int getContentLoadedAction() {
+    public int getLayoutResId() {
         return R.layout.firmware_update;
     }
 
@@ -83,7 +83,7 @@ public class FirmwareUpdateActivity extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(getContentLoadedAction());
+        setContentView(getLayoutResId());
 
         // controlBar must be set before removeDetachedFragment, which uses it through
         // setKeepScreenOn.

@@ -90,7 +90,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	 * Returns null when the container is empty or holds something other than a VolumeFragment.
 	 */
 	@Override
-    VolumeFragment getContentLoadedAction() {
+    VolumeFragment getVolumeFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.library_volume_container);
         if (fragment instanceof VolumeFragment) {

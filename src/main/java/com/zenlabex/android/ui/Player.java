@@ -246,7 +246,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 	
 	
 	@Override
-	VolumeFragment getContentLoadedAction() {
+	VolumeFragment getVolumeFragment() {
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.player_volume_container);
 		// This is null when the container holds no PlayerVolumeFragment.
 		return(VolumeFragment)(f instanceof PlayerVolumeFragment ? f : null);

@@ -200,7 +200,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     }
 
     @Override
-    VolumeFragment getContentLoadedAction() {
+    VolumeFragment getVolumeFragment() {
         Fragment frag = getSupportFragmentManager().findFragmentById(R.id.player_volume_fragment);
         if (frag instanceof VolumeFragment) {
             return (VolumeFragment) frag;

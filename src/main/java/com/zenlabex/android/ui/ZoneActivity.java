@@ -31,7 +31,7 @@ public class ZoneActivity extends NavigationActivity {
 		}
 	};
 
-	VolumeFragment getContentLoadedAction(){
+	VolumeFragment getVolumeFragment(){
 		// Returns null here, so applyVolumeChange does nothing unless a subclass overrides this.
 		return null;
 	}
@@ -147,7 +147,7 @@ public class ZoneActivity extends NavigationActivity {
 	}
 
 	private void applyVolumeChange(final int step) {
-		final VolumeFragment fragment = getContentLoadedAction();
+		final VolumeFragment fragment = getVolumeFragment();
 		if (fragment != null){
 			fragment.showVolume();
 			// Otherwise the adjustment is posted to this thread's message queue, so it runs after
