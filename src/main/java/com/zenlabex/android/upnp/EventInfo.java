@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.zenlabex.android.service.ServiceHelper;
 import com.zenlabex.android.service.events.upnp.AvTransportEvent;
 import com.zenlabex.android.service.events.upnp.RenderingControlEvent;
-import com.zenlabex.android.service.events.upnp.UpnpEvent2;
+import com.zenlabex.android.service.events.upnp.MediaRendererEvent;
 import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.xml.XmlNode;
 import com.zenlabex.android.xml.XmlParseException;
@@ -53,7 +53,7 @@ public class EventInfo
         
         if (hasRenderingControl)
         {
-            UpnpEvent2 event = new RenderingControlEvent();
+            MediaRendererEvent event = new RenderingControlEvent();
             event.setPlayerState(devId, instanceId);
             event.setStateVariables(values);
             
@@ -67,7 +67,7 @@ public class EventInfo
 
         if (hasAvTransport)
         {
-            UpnpEvent2 event = new AvTransportEvent();
+            MediaRendererEvent event = new AvTransportEvent();
             event.setPlayerState(devId, instanceId);
             event.setStateVariables(values);
             

@@ -24,7 +24,7 @@ import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.service.events.upnp.UpnpEvent;
 import com.zenlabex.android.service.property.Property;
 import com.zenlabex.android.service.property.QueryFactory;
-import com.zenlabex.android.service.property.DefaultHandler2;
+import com.zenlabex.android.service.property.UpdateObjectResponse;
 import com.zenlabex.android.service.property.StringProperty;
 import com.zenlabex.android.ui.NavigationActivity;
 import com.zenlabex.android.ui.widgets.NuvoAlertDialogBuilder;
@@ -312,7 +312,7 @@ public class ZoneUtils {
 
 				@Override
 				public void onResponse(Response response) {
-					if (response instanceof DefaultHandler2) {
+					if (response instanceof UpdateObjectResponse) {
 						if (callback != null)
 							callback.onSuccess();
 					} else if (response instanceof ErrorEvent) {
@@ -336,7 +336,7 @@ public class ZoneUtils {
 			sh.addCallback(setNameRequest, new ServiceClient.ResponseCallback() {
 				@Override
 				public void onResponse(Response response) {
-					if (response instanceof DefaultHandler2) {
+					if (response instanceof UpdateObjectResponse) {
 						sh.addCallback(setIconRequest, setIconCallback);
 						sh.sendRequest(setIconRequest);
 					} else if (response instanceof ErrorEvent) {

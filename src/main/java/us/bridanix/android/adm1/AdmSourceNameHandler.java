@@ -13,7 +13,7 @@ import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.property.Property;
-import com.zenlabex.android.service.property.DefaultHandler2;
+import com.zenlabex.android.service.property.UpdateObjectResponse;
 import com.zenlabex.android.service.property.StringProperty;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.UpnpEvent;
@@ -168,7 +168,7 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
         StringBuilder sb = new StringBuilder();
         if (response instanceof ErrorEvent) {
             sb.append("Error applying zone name: ").append(((ErrorEvent) response).getErrorMessage());
-        } else if (response instanceof DefaultHandler2) {
+        } else if (response instanceof UpdateObjectResponse) {
             sb.append("Successfully applied zone name: ");
             sb.append(response);
         } else {

@@ -9,7 +9,7 @@ public class ActionCompleteEvent extends Response
     public void onComplete() {}
 
     /**
-     * Uses the same player_udn and instance keys as UpnpEvent2 and BundleEvent.
+     * Uses the same player_udn and instance keys as MediaRendererEvent and BundleEvent.
      */
     public void setPlayerUdn(Request request, String playerUdn, int instance)
     {

@@ -8,10 +8,10 @@ import android.text.TextUtils;
  * getters.
  */
 
-public class AvTransportEvent extends UpnpEvent2 {
+public class AvTransportEvent extends MediaRendererEvent {
 
     /**
-     * Empty constructor; the fields are read from the properties held by UpnpEvent2.
+     * Empty constructor; the fields are read from the properties held by MediaRendererEvent.
      */
     public AvTransportEvent() {
     }

@@ -8,7 +8,7 @@ import com.zenlabex.android.utils.BoolParser;
  * using convenient typified getters.
  */
 
-public class RenderingControlEvent extends UpnpEvent2 {
+public class RenderingControlEvent extends MediaRendererEvent {
     public RenderingControlEvent() {
     }
 

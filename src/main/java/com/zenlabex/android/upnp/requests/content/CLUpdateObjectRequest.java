@@ -7,7 +7,7 @@ import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.ServiceHelper;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
-import com.zenlabex.android.service.property.DefaultHandler2;
+import com.zenlabex.android.service.property.UpdateObjectResponse;
 import com.zenlabex.android.service.property.PropertyChangeEvent;
 import com.zenlabex.android.upnp.ActionUtility.ActionListener;
 import com.zenlabex.android.upnp.ActionUtility.ActionWrapper;
@@ -76,7 +76,7 @@ public class CLUpdateObjectRequest extends PropertyChangeEvent {
                 @Override
                 public void onSuccess(ActionWrapper action) {
                     // Success carries no data; the event only ties the reply to this request.
-                    final Response event = new DefaultHandler2();
+                    final Response event = new UpdateObjectResponse();
                     event.initializeFromRequest(CLUpdateObjectRequest.this);
                     service.sendEvent(event, dest);
                 }

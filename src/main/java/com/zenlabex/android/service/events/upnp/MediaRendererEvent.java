@@ -5,7 +5,7 @@ import com.zenlabex.android.zones.ZoneKey;
 
 import java.util.HashMap;
 
-public abstract class UpnpEvent2 extends com.zenlabex.android.service.Event
+public abstract class MediaRendererEvent extends com.zenlabex.android.service.Event
 {
     /**
      * Takes a fresh event id before writing the player fields.

@@ -2,7 +2,7 @@ package com.zenlabex.android.service.property;
 
 import com.zenlabex.android.service.Response;
 
-public class DefaultHandler2 extends Response {
+public class UpdateObjectResponse extends Response {
 
     @Override
     public void onComplete() {
