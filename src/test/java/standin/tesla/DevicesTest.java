@@ -45,7 +45,7 @@ public class DevicesTest {
     @Before
     public void connect() {
         client = NuvoApplication.getInstance().getServiceHub();
-        factory = client.getServiceHelper();
+        factory = client.getRequestFactory();
         Host.runUntil("both zones to be found and active", () -> zone(LIVING_ROOM) != null
                 && zone(LIVING_ROOM).isActive() && zone(DEN) != null && zone(DEN).isActive());
     }
@@ -114,7 +114,7 @@ public class DevicesTest {
         ArrayList<String> members = new ArrayList<>(Arrays.asList(zone(LIVING_ROOM).getMemberId(), zone(DEN).getMemberId()));
         Host.send(factory.groupCreateRequest(LIVING_ROOM, members));
         Host.runUntil("a group of both zones", () -> {
-            for (ZoneGroup group : client.getMemberRegistry().getNodes()) {
+            for (ZoneGroup group : client.getGroupManager().getNodes()) {
                 if (group.getZones().size() == 2) {
                     return true;
                 }

@@ -74,8 +74,8 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
         for(Zone zone: serviceHub.getZoneManager().getConnectedZones()) {
             pendingDevices.put(zone.getId().toLowerCase(), zone);
         }
-        for(int i=0; i<serviceHub.getEventListener().size(); ++i) {
-            Gateway gateway = serviceHub.getEventListener().gatewayAt(i);
+        for(int i=0; i<serviceHub.getGatewayRegistry().size(); ++i) {
+            Gateway gateway = serviceHub.getGatewayRegistry().gatewayAt(i);
             pendingDevices.put(gateway.getUdn().toLowerCase(), gateway);
         }
 
@@ -97,7 +97,7 @@ public class FirmwareUpdateMonitor implements ServiceClient.CommandListener {
             installing = true;
 
             NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-            Request installFirmwareUpdateMessage = serviceHub.getServiceHelper().createInstallFirmwareUpdateRequest();
+            Request installFirmwareUpdateMessage = serviceHub.getRequestFactory().createInstallFirmwareUpdateRequest();
             serviceHub.sendRequest(installFirmwareUpdateMessage);
             LogUtils.isLoggable(TAG, Log.DEBUG);
         }

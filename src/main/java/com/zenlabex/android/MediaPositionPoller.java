@@ -173,7 +173,7 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
         NuvoApplication app = NuvoApplication.getInstance();
         NuvoServiceClient serviceHub = app.getServiceHub();
         String zoneId = app.getSelectedGroupId();
-        return serviceHub.getMemberRegistry().findNodeByName(zoneId);
+        return serviceHub.getGroupManager().findNodeByName(zoneId);
     }
 
     private void notifyListeners(long msCurPosition, long msRemaining, PositionListener pl) {
@@ -214,7 +214,7 @@ public class MediaPositionPoller implements ServiceClient.CommandListener, Servi
 
         NuvoApplication app = NuvoApplication.getInstance();
         NuvoServiceClient serviceHub = app.getServiceHub();
-        Request request = serviceHub.getServiceHelper().positionRequest(zone.getStatus().zoneId,
+        Request request = serviceHub.getRequestFactory().positionRequest(zone.getStatus().zoneId,
                 zone.getStatus().state);
 
         // The flag travels in the request and is read back from the original request bundle in

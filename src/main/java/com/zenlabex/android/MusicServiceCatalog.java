@@ -125,7 +125,7 @@ public class MusicServiceCatalog {
 		if (Zone.isComplete(zone)) {
 			String zoneId = zone.getConfig().zoneId;
 	
-			Request request = serviceHub.getServiceHelper().createBrowseRequest(zoneId, path, 0, 0, true, new BrowseContext(path));
+			Request request = serviceHub.getRequestFactory().createBrowseRequest(zoneId, path, 0, 0, true, new BrowseContext(path));
 			
 	    	serviceHub.addCallback(request, new ServiceClient.ResponseCallback() {
 				
@@ -277,7 +277,7 @@ public class MusicServiceCatalog {
 		// Appends "Player" to the skin name. For example, "pandora" gives
 		// "skin:iconPandoraPlayer".
 		String skin = getIconSkin(title) + "Player";
-		return NuvoApplication.getAppState().getIconId(skin);
+		return NuvoApplication.getSkinIconMap().getIconId(skin);
 	}
 
 	/**

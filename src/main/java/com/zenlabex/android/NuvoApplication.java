@@ -86,7 +86,7 @@ public class NuvoApplication extends Application {
 
     private static NuvoApplication instance;
     private static SkinIconMap skinIconMap;
-    private static NuvoTimeoutMonitor sessionHandler;
+    private static NuvoTimeoutMonitor timeoutMonitor;
 
     private NuvoServiceClient serviceClient;
     private AdmServiceClient admClient;
@@ -181,7 +181,7 @@ public class NuvoApplication extends Application {
         positionPoller.register(this, serviceClient);
 
         serviceClient.addListener(eventListener);
-        serviceClient.getMemberRegistry().addListener(groupListener);
+        serviceClient.getGroupManager().addListener(groupListener);
 
         NetworkInfo wifi = NetworkUtils.getNetworkInfo(this, ConnectivityManager.TYPE_WIFI);
         if (wifi != null) {
@@ -210,14 +210,6 @@ public class NuvoApplication extends Application {
         return serviceClient;
     }
 
-    public NuvoServiceClient getServices() {
-        return serviceClient;
-    }
-
-    public NuvoServiceClient getZoneManager() {
-        return serviceClient;
-    }
-
     public boolean hasServiceHub() {
         return serviceClient != null;
     }
@@ -227,14 +219,6 @@ public class NuvoApplication extends Application {
     }
 
     public AdmServiceClient getAdmServiceClient() {
-        return admClient;
-    }
-
-    public AdmServiceClient getAdm() {
-        return admClient;
-    }
-
-    public AdmServiceClient getController() {
         return admClient;
     }
 
@@ -267,30 +251,22 @@ public class NuvoApplication extends Application {
         return positionPoller;
     }
 
-    public MediaPositionPoller getZoneEventRouter() {
-        return positionPoller;
-    }
-
     /**
      * Built on first use, because its constructor reads this application.
      */
-    public static SkinIconMap getAppState() {
+    public static SkinIconMap getSkinIconMap() {
         if (skinIconMap == null) {
             skinIconMap = new SkinIconMap();
         }
         return skinIconMap;
     }
 
-    public static SkinIconMap getResourceResolver() {
-        return getAppState();
+    public static NuvoTimeoutMonitor getTimeoutMonitor() {
+        return timeoutMonitor;
     }
 
-    public static NuvoTimeoutMonitor getSessionHandler() {
-        return sessionHandler;
-    }
-
-    public static void setSessionHandler(NuvoTimeoutMonitor monitor) {
-        sessionHandler = monitor;
+    public static void setTimeoutMonitor(NuvoTimeoutMonitor monitor) {
+        timeoutMonitor = monitor;
     }
 
     public AuthSettings getSettings() {
@@ -343,7 +319,7 @@ public class NuvoApplication extends Application {
         if (TextUtils.isEmpty(id)) {
             return null;
         }
-        Zone zone = serviceClient.getMemberRegistry().findNodeByName(id);
+        Zone zone = serviceClient.getGroupManager().findNodeByName(id);
         if (zone == null) {
             ZoneManager zoneManager = serviceClient.getZoneManager();
             zone = zoneManager.getZoneByUdn(id);
@@ -369,7 +345,7 @@ public class NuvoApplication extends Application {
     public Zone getSelectedZone() {
         Zone zone = null;
         if (!TextUtils.isEmpty(selectedGroupId)) {
-            zone = serviceClient.getMemberRegistry().findNodeByName(selectedGroupId);
+            zone = serviceClient.getGroupManager().findNodeByName(selectedGroupId);
         }
         if (zone == null && !TextUtils.isEmpty(selectedSource)) {
             zone = admClient.getRepo().getZone(selectedSource);
@@ -435,7 +411,7 @@ public class NuvoApplication extends Application {
 
     private void updateSelectionAvailability() {
         boolean available = !TextUtils.isEmpty(selectedGroupId)
-                && serviceClient.getMemberRegistry().findNodeByName(selectedGroupId) != null;
+                && serviceClient.getGroupManager().findNodeByName(selectedGroupId) != null;
         if (available && !selectedGroupAvailable) {
             Intent intent = new Intent("nuvo.selected_group.available");
             intent.putExtra("NuvoApplication.selectedGroupId", selectedGroupId);
@@ -612,7 +588,7 @@ public class NuvoApplication extends Application {
     /**
      * The monitor of the last firmware update started by startSetup.
      */
-    public FirmwareUpdateMonitor getStartupTask() {
+    public FirmwareUpdateMonitor getFirmwareUpdateMonitor() {
         return firmwareUpdateMonitor;
     }
 

@@ -57,7 +57,7 @@ public class SystemMembersManager {
 		if (Zone.isComplete(zone)) {
 			String zoneId = zone.getConfig().zoneId;
 	
-			Request request = serviceHub.getServiceHelper().createBrowseRequest(zoneId, path, 0, 0, true, new BrowseContext(path));
+			Request request = serviceHub.getRequestFactory().createBrowseRequest(zoneId, path, 0, 0, true, new BrowseContext(path));
 			
 	    	serviceHub.addCallback(request, new ServiceClient.ResponseCallback() {
 				

@@ -353,7 +353,7 @@ public class ContainerGridFragment extends BaseZoneFragment {
         // state.
         if( Zone.isComplete(zone) ) {
             NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-            Request request = serviceClient.getServiceHelper().createBrowseRequest(
+            Request request = serviceClient.getRequestFactory().createBrowseRequest(
                 zone.getConfig().zoneId,
                 containerEntry.getObjectId(),
                 0, 0, true,

@@ -197,7 +197,7 @@ public class DashboardFragment extends BaseZoneFragment {
 
         NuvoApplication app = NuvoApplication.getInstance();
         Zone tempZone = app.findZone(zoneUuid);
-        GroupManager manager = app.getServices().getMemberRegistry();
+        GroupManager manager = app.getServiceClient().getGroupManager();
         ZoneGroup g = manager.createNode(tempZone);
         manager.beginTransaction();
         manager.enqueueOperationWithCallback(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, g, tempZone, new CreateGroupCallback(this, zoneUuid));

@@ -206,7 +206,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
             updateRemainingMinutes(Math.round((millisInFuture - startDelta) / 60000.0)); // in minutes
 
             NuvoApplication app = NuvoApplication.getInstance();
-            FirmwareUpdateMonitor monitor = app.getStartupTask();
+            FirmwareUpdateMonitor monitor = app.getFirmwareUpdateMonitor();
             Assertions.checkNotNull(monitor);
             // No component checks during the first 60,000 ms.
             if (startDelta > 60 * 1000) {
@@ -252,7 +252,7 @@ public class FirmwareUpdateFragment extends BaseZoneFragment {
                 NuvoApplication applicationInstance = NuvoApplication.getInstance();
                 NuvoServiceClient nuvoServiceClient = applicationInstance.getServiceHub();
 
-                Request tempReqID = nuvoServiceClient.getServiceHelper().deviceSearchRequest();
+                Request tempReqID = nuvoServiceClient.getRequestFactory().deviceSearchRequest();
 
                 // While the update is pending, every tick relinks the gateway and players with a
                 // fresh device search request, roughly once per second.

@@ -550,7 +550,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         {
             final NuvoServiceClient serviceHub = NuvoApplication.getInstance()
                     .getServiceHub();
-            Request request = serviceHub.getServiceHelper().triggerPlayerEventsRequest(zone.getStatus().zoneId, zone.getStatus().state);
+            Request request = serviceHub.getRequestFactory().triggerPlayerEventsRequest(zone.getStatus().zoneId, zone.getStatus().state);
             SubscriptionListener uiLister = new SubscriptionListener(this);
 
             serviceHub.addCallback(request, uiLister);
@@ -1064,7 +1064,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             // Only a click that started playback registers this fragment with the session timeout
             // monitor.
             if (handleItemClick(index, entry, browseEntry, playingIds, view)) {
-                NuvoTimeoutMonitor timeoutMonitor = NuvoApplication.getSessionHandler();
+                NuvoTimeoutMonitor timeoutMonitor = NuvoApplication.getTimeoutMonitor();
                 timeoutMonitor.addListener(this);
             }
         }
@@ -1204,7 +1204,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
 
         setControlBarState(true, (String) null);
 
-        Request action = serviceHub.getServiceHelper().actionRequest(
+        Request action = serviceHub.getRequestFactory().actionRequest(
                 zone.getConfig().zoneId, entry.getObjectId(), groupId, browse);
 
         serviceHub.addCallback(action, responseHandler);
@@ -1676,7 +1676,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             // create a single handler for this click
             final NuvoTimeoutMonitor monitor = new NuvoTimeoutMonitor(
                     entry.getResourceUri());
-            NuvoApplication.setSessionHandler(monitor);
+            NuvoApplication.setTimeoutMonitor(monitor);
 
             if (itemView instanceof LibraryItemWithSpinner) {
                 LibraryItemWithSpinner item = (LibraryItemWithSpinner) itemView;
@@ -1711,7 +1711,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
             };
 
             // The play request takes the clicked row's position plus one.
-            Request action = serviceHub.getServiceHelper().setPlayUriExtendedRequest(avZone.zoneId,
+            Request action = serviceHub.getRequestFactory().setPlayUriExtendedRequest(avZone.zoneId,
                             avZone.state, target.getResourceUri(), target.getDidlXml(),
                             entry.getResourceUri(), entry.getDidlXml(), position + 1);
 
@@ -1898,7 +1898,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
                     // one, navigate stays true and the fragment navigates at once.
                     if ((add != null) && (remove != null)) {
                         // don't navigate here, wait for the result
-                        Request editRequest = serviceHub.getServiceHelper().updateObjectRequest(
+                        Request editRequest = serviceHub.getRequestFactory().updateObjectRequest(
                                 zoneId, oldValue, add, remove);
 
                         outstanding[0]++;
@@ -1951,7 +1951,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         // stop receiving events
         NuvoApplication.getInstance().getServiceHub().removeListener(this);
 
-        NuvoTimeoutMonitor monitor = NuvoApplication.getSessionHandler();
+        NuvoTimeoutMonitor monitor = NuvoApplication.getTimeoutMonitor();
 
         if (monitor != null) {
             monitor.removeListener(this);

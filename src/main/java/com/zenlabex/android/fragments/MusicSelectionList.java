@@ -445,13 +445,13 @@ public class MusicSelectionList extends LibraryFragment {
             AvTransportService status = zone.getStatus();
             // The session handler is replaced with a monitor for the dropped item's URI before the
             // request is sent.
-            NuvoApplication.setSessionHandler(new NuvoTimeoutMonitor(dataItem.getResourceUri()));
+            NuvoApplication.setTimeoutMonitor(new NuvoTimeoutMonitor(dataItem.getResourceUri()));
             NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
             // In track mode only the item is sent. Otherwise the container is sent with the item
             // and a one-based position, which is the stored index plus one.
             serviceClient.sendRequest(playAsTrack
-                    ? serviceClient.getServiceHelper().setPlayUriRequest(status.zoneId, status.state, dataItem.getResourceUri(), dataItem.getDidlXml())
-                    : serviceClient.getServiceHelper().setPlayUriExtendedRequest(status.zoneId, status.state, container.getResourceUri(), container.getDidlXml(), dataItem.getResourceUri(), dataItem.getDidlXml(), index + 1));
+                    ? serviceClient.getRequestFactory().setPlayUriRequest(status.zoneId, status.state, dataItem.getResourceUri(), dataItem.getDidlXml())
+                    : serviceClient.getRequestFactory().setPlayUriExtendedRequest(status.zoneId, status.state, container.getResourceUri(), container.getDidlXml(), dataItem.getResourceUri(), dataItem.getDidlXml(), index + 1));
         }
 
         public void setReorderResult(boolean reorder) {

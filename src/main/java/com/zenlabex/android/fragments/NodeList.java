@@ -73,7 +73,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         final ArrayList<ZoneGroup> nodes;
 
         public NodeAdapter() {
-            final GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+            final GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getGroupManager();
             // The nodes are copied into a new list so the sort below reorders only this snapshot,
             // not the collection returned by getNodes().
             nodes = new ArrayList<ZoneGroup>(groupManager.getNodes());
@@ -156,7 +156,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
      */
     private void removeZoneFromNode(ZoneGroup node, Zone zone) {
         NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-        GroupManager registry = serviceClient.getMemberRegistry();
+        GroupManager registry = serviceClient.getGroupManager();
         registry.beginTransaction();
         registry.enqueueOperation(GroupOperationType.REMOVE_ZONE_FROM_NODE, node, zone);
         registry.endTransaction(getActivity());
@@ -164,7 +164,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
 
     private void deleteNode(ZoneGroup node) {
         NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-        GroupManager registry = serviceClient.getMemberRegistry();
+        GroupManager registry = serviceClient.getGroupManager();
         registry.beginTransaction();
         registry.enqueueOperation(GroupOperationType.DELETE_NODE, node, null);
         registry.endTransaction(getActivity());
@@ -177,9 +177,9 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             final NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
             final Request request;
             if (tapType == 2) {
-                request = serviceClient.getServiceHelper().doubleTapRequest(zone.getId());
+                request = serviceClient.getRequestFactory().doubleTapRequest(zone.getId());
             } else {
-                request = serviceClient.getServiceHelper().tapRequest(zone.getId());
+                request = serviceClient.getRequestFactory().tapRequest(zone.getId());
             }
             serviceClient.addCallback(request, new DefaultResponseCallback() {
                 @Override
@@ -209,7 +209,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             Zone zone = zoneView.getZone();
             boolean requestDispatched = dispatchZoneRequest(zone, 1);
             NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-            GroupManager groupManager = serviceClient.getMemberRegistry();
+            GroupManager groupManager = serviceClient.getGroupManager();
             ZoneGroup node = groupManager.findNodeForZone(zoneView.getZone());
             // The node is opened even when no request was sent; openNode itself ignores a null
             // node or one with no zones or config.
@@ -300,7 +300,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
                 Zone targetZone = null;
                 targetZone = dragIntent.getSourceZone();
                 NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-                GroupManager groupManager = serviceClient.getMemberRegistry();
+                GroupManager groupManager = serviceClient.getGroupManager();
                 ZoneManager zoneManager = serviceClient.getZoneManager();
                 // A new node is created only for a non-null dragged zone, dropped inside
                 // the drop area, that the zone manager knows. Only that case returns true.
@@ -414,7 +414,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         // schedules one more rebuild to pick up a change made between the two.
         refreshNodeViews(new NodeAdapter());
         NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-        GroupManager groupManager = serviceClient.getMemberRegistry();
+        GroupManager groupManager = serviceClient.getGroupManager();
         groupManager.addListener(this);
         onChanged();
         IntentFilter intentFilter = new IntentFilter();
@@ -490,7 +490,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
         super.onRelease();
         // Removal of the group listener is skipped when no service hub exists.
         if (NuvoApplication.getInstance().hasServiceHub()) {
-            NuvoApplication.getInstance().getServiceHub().getMemberRegistry().removeListener(this);
+            NuvoApplication.getInstance().getServiceHub().getGroupManager().removeListener(this);
         }
         // Any pending rebuild is cancelled so nothing runs after the listeners are removed.
         refreshDebouncer.cancel();

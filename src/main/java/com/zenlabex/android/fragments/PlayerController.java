@@ -73,7 +73,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
             if (Zone.isComplete(zone)) {
                 NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
                 AvTransportService status = zone.getStatus();
-                Request request = buildRequest(serviceClient.getServiceHelper(), status);
+                Request request = buildRequest(serviceClient.getRequestFactory(), status);
                 // The callback is registered before sending so a reply is never left without a
                 // callback.
                 serviceClient.addCallback(request, this);

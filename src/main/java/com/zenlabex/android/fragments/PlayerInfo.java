@@ -442,7 +442,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		// Subscribes to the zone's events only when the zone is complete. Otherwise no request is
 		// sent.
 		if(Zone.isComplete(z)) {
-			Request r = c.getServiceHelper().triggerPlayerEventsRequest(z.getStatus().zoneId, z.getStatus().state);
+			Request r = c.getRequestFactory().triggerPlayerEventsRequest(z.getStatus().zoneId, z.getStatus().state);
 			c.addCallback(r, new EventSubscription.SubscriptionListener(this));
 			c.sendRequest(r);
 		}

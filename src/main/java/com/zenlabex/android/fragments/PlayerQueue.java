@@ -1288,7 +1288,7 @@ public class PlayerQueue extends LibraryFragment {
 
                 if (SkinIconMap.isSkinKey(iconUrl))
                 {
-                    resId = NuvoApplication.getAppState().getIconId(iconUrl);
+                    resId = NuvoApplication.getSkinIconMap().getIconId(iconUrl);
                 }
                 else if (SkinIconMap.isHttpUrl(iconUrl))
                 {
@@ -1408,7 +1408,7 @@ public class PlayerQueue extends LibraryFragment {
 
         AvTransportService service = zone.getStatus();
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
-        final Request request = hub.getServiceHelper().seekRequest(service.zoneId, service.state, SeekRequest.SeekUnit.TRACK_NR, index);
+        final Request request = hub.getRequestFactory().seekRequest(service.zoneId, service.state, SeekRequest.SeekUnit.TRACK_NR, index);
         hub.sendRequest(request);
     }
 
@@ -1432,7 +1432,7 @@ public class PlayerQueue extends LibraryFragment {
         final int toPosition = index - sectionAdapter.getFirstSectionSize();
 
         NuvoTimeoutMonitor monitor = new NuvoTimeoutMonitor(movedItem.getResourceUri());
-        NuvoApplication.setSessionHandler(monitor);
+        NuvoApplication.setTimeoutMonitor(monitor);
 
         // The drag-sort list wraps each row, so the real row view is its first child.
         if (view instanceof DragSortItemView)
@@ -1469,7 +1469,7 @@ public class PlayerQueue extends LibraryFragment {
         };
 
         AvTransportService service = zone.getStatus();
-        final Request request = hub.getServiceHelper().setPlayUriExtendedRequest(
+        final Request request = hub.getRequestFactory().setPlayUriExtendedRequest(
                 service.zoneId,
                 service.state,
                 currentTrack.getResourceUri(),
@@ -1512,7 +1512,7 @@ public class PlayerQueue extends LibraryFragment {
                     NuvoServiceClient hub = app.getServiceHub();
                     Zone zone = getCurrentZone();
 
-                    final Request request = hub.getServiceHelper().createBrowseRequest(zone.getConfig().zoneId,
+                    final Request request = hub.getRequestFactory().createBrowseRequest(zone.getConfig().zoneId,
                             "/nuvo/upNext", 0, 0, true, new BrowseContext("/nuvo/upNext"));
                     hub.addCallback(request, new ServiceClient.ResponseCallback()
                     {

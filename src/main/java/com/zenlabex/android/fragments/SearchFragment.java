@@ -68,7 +68,7 @@ public class SearchFragment extends BaseZoneFragment {
 
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
         Request browseRequest =
-                client.getServiceHelper().createBrowseRequest(
+                client.getRequestFactory().createBrowseRequest(
                         appZone.getConfig().zoneId,
                         mode,
                         0, 0,

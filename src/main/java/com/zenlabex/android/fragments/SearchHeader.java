@@ -267,7 +267,7 @@ public class SearchHeader
         
         // Extract embedded client and perform search
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-        Request rq = client.getServiceHelper().queryIdRequest(zone.getConfig().zoneId, criteria , searchText);
+        Request rq = client.getRequestFactory().queryIdRequest(zone.getConfig().zoneId, criteria , searchText);
         // Register before sending so the callback is in place when the response arrives.
         client.addCallback(rq, serviceCallback);
         client.sendRequest(rq);

@@ -202,7 +202,7 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
             if (Zone.isComplete(appZone)) {
                 NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
                 Request browseRequest;
-                browseRequest = client.getServiceHelper().createBrowseRequest(appZone.getConfig().zoneId,
+                browseRequest = client.getRequestFactory().createBrowseRequest(appZone.getConfig().zoneId,
                                 mContainer.getObjectId(),
                                 0, 0, false, mBrowseContext);
                 client.addCallback(browseRequest,

@@ -345,7 +345,7 @@ public class SettingsControllerFragment extends ZoneFragment {
 
         // returning from the debug info screen
         if (requestCode == 1001) {
-            NuvoApplication.getInstance().getServiceHub().getMemberRegistry().notifyChanged();
+            NuvoApplication.getInstance().getServiceHub().getGroupManager().notifyChanged();
         }
 
     }

@@ -251,7 +251,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         if (app.isLyriqMode()) {
             String guid = app.getSelectedSourceId();
             if (guid != null) {
-                SourceInfo si = app.getAdm().getRepo().getSource(guid);
+                SourceInfo si = app.getAdmClient().getRepo().getSource(guid);
                 if (si != null) {
                     zoneName = si.getSourceNames();
                 }
@@ -283,7 +283,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
             intentFilter = new IntentFilter("us.bridanix.android.adm1.zones_changed");
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zonesChangedReceiver, intentFilter);
         } else {
-            NuvoApplication.getInstance().getZoneManager().getMemberRegistry().addListener(groupListener);
+            NuvoApplication.getInstance().getServiceClient().getGroupManager().addListener(groupListener);
 
             intentFilter = new IntentFilter();
             intentFilter.addAction("nuvo.selected_group.changed");
@@ -336,7 +336,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
     private void updateLyriqVolume() {
         NuvoApplication app = NuvoApplication.getInstance();
         String guid = app.getSelectedSourceId();
-        SourceInfo si = app.getAdm().getRepo().getSource(guid);
+        SourceInfo si = app.getAdmClient().getRepo().getSource(guid);
         // A missing source, or one with no zones, drops the dialog and hides the bar.
         if ((si != null) && (!si.getZones().isEmpty())) {
             if (si.getZones().size() == 1) {
@@ -441,7 +441,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zonesChangedReceiver);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupChangedReceiver);
-        NuvoApplication.getInstance().getZoneManager().getMemberRegistry().removeListener(groupListener);
+        NuvoApplication.getInstance().getServiceClient().getGroupManager().removeListener(groupListener);
     }
 
     public static Rect getGapRect(android.support.v4.app.FragmentManager activity, int topFragmentId, int bottomFragmentId) {

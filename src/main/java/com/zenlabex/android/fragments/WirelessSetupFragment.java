@@ -75,7 +75,7 @@ public class WirelessSetupFragment extends LibraryFragment {
             if (joinRequest == null) {
                 final NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
 
-                joinRequest = client.getServiceHelper().createBrowseRequest(
+                joinRequest = client.getRequestFactory().createBrowseRequest(
                         zoneUdn,
                         "/nuvo/wirelessSetup/form/result",
                         0, 0, false,

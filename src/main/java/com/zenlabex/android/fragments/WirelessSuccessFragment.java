@@ -46,7 +46,7 @@ public class WirelessSuccessFragment extends BaseZoneFragment {
                 controlBar.setButtonEnabled(ControlBar.ButtonSlot.RIGHT, false);
 
                 final NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-                final Request request = client.getServiceHelper().parseEventsRequest(
+                final Request request = client.getRequestFactory().parseEventsRequest(
                         getArguments().getString("udn"),
                         getArguments().getString("events"));
                 client.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback() {

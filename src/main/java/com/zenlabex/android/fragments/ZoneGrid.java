@@ -277,7 +277,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
             if (targetView instanceof ZoneView) {
                 Zone zone = intent.getSourceZone();
 
-                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getGroupManager();
                 if (zone != null && ViewUtils.containsPoint(getView(), dragPoint.x, dragPoint.y)) {
                     ZoneGroup node = groupManager.findNodeForZone(zone);
                     if (node != null) {
@@ -291,7 +291,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
             } else if (targetView instanceof NodeView) {
                 ZoneGroup node = intent.getSourceNode();
 
-                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getGroupManager();
                 if (node != null && ViewUtils.containsPoint(getView(), dragPoint.x, dragPoint.y)) {
                     for (Zone zone : node.getZones()) {
                         groupManager.enqueueOperation(GroupManager.GroupOperationType.REMOVE_ZONE_FROM_NODE, node, zone);
@@ -403,7 +403,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
         }
 
         // Create a new node for the given zone
-        GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+        GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getGroupManager();
         // The operation is queued inside a transaction; nothing is applied until endTransaction.
         groupManager.beginTransaction();
         groupManager.enqueueOperationWithCallback(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, null, zone, groupCallback);
@@ -419,9 +419,9 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
         Request request;
         if (tapCount == 2) {
-            request = hub.getServiceHelper().doubleTapRequest(zone.getId());
+            request = hub.getRequestFactory().doubleTapRequest(zone.getId());
         } else {
-            request = hub.getServiceHelper().tapRequest(zone.getId());
+            request = hub.getRequestFactory().tapRequest(zone.getId());
         }
 
         hub.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback() {
@@ -516,7 +516,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
     public void onPause() {
         super.onPause();
         NuvoApplication.getInstance().getServiceHub().getZoneManager().removeZoneListener(this);
-        NuvoApplication.getInstance().getServiceHub().getMemberRegistry().removeListener(this);
+        NuvoApplication.getInstance().getServiceHub().getGroupManager().removeListener(this);
         refreshThrottle.cancel();
     }
 
@@ -524,7 +524,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
     public void onResume() {
         super.onResume();
         NuvoApplication.getInstance().getServiceHub().getZoneManager().addZoneListener(this);
-        NuvoApplication.getInstance().getServiceHub().getMemberRegistry().addListener(this);
+        NuvoApplication.getInstance().getServiceHub().getGroupManager().addListener(this);
         // Runs the refresh immediately instead of scheduling it, so the grids are filled as soon
         // as the listeners are attached.
         refreshThrottle.run();
@@ -553,7 +553,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
                 // the same way, so the two methods must agree.
                 menu.add(Menu.NONE, hashCode(), Menu.NONE, title);
 
-                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getGroupManager();
                 for (int n = 0; n < groupManager.getNodeCount(); n++) {
                     ZoneGroup node = groupManager.getNode(n);
                     title = getString(R.string.dashboard_context_menu_zone_add, node.getTitle());
@@ -573,7 +573,7 @@ public class ZoneGrid extends BaseZoneFragment implements ZoneManager.ZoneChange
                 ZoneView zv = (ZoneView) targetView;
                 Zone zone = (Zone) zv.getTag();
 
-                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+                GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getGroupManager();
                 // beginTransaction and endTransaction are always paired, even when no item matches
                 // and nothing is queued.
                 groupManager.beginTransaction();

@@ -94,7 +94,7 @@ public class ZoneGroup extends Zone {
         if (!application.hasServiceHub())
             return null;
 
-        GroupManager groupManager = application.getServiceHub().getMemberRegistry();
+        GroupManager groupManager = application.getServiceHub().getGroupManager();
 
         Zone masterZone = null;
         if (!TextUtils.isEmpty(groupMaster))
@@ -153,7 +153,7 @@ public class ZoneGroup extends Zone {
         if (hasStatus()) {
             AvTransportService status = getStatus();
             NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-            client.sendRequest(client.getServiceHelper().pauseOrStopRequest(status.zoneId, status.state));
+            client.sendRequest(client.getRequestFactory().pauseOrStopRequest(status.zoneId, status.state));
         }
     }
 

@@ -905,7 +905,7 @@ public class SetupActivity extends NavigationActivity {
      * The gateways found by the gateway search.
      */
     public GatewayRegistry getGateways() {
-        return NuvoApplication.getInstance().getServiceHub().getEventListener();
+        return NuvoApplication.getInstance().getServiceHub().getGatewayRegistry();
     }
 
     /**
@@ -933,7 +933,7 @@ public class SetupActivity extends NavigationActivity {
      */
     public void refreshDevices() {
         NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
-        hub.sendRequest(hub.getServiceHelper().deviceSearchRequest());
+        hub.sendRequest(hub.getRequestFactory().deviceSearchRequest());
     }
 
     //~ activity ---------------------------------------------------------------------------------------------------------------------------------------------------

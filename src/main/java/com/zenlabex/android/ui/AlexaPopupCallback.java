@@ -115,7 +115,7 @@ class AlexaPopupCallback implements ServiceClient.ResponseCallback {
 
                 // A fresh request is built and registered with this same callback before the send
                 // is scheduled.
-                Request retry = serviceClient.getServiceHelper().browseRequest(this.zoneDevice.zoneId, "settings:/alexa/authToken", false,
+                Request retry = serviceClient.getRequestFactory().browseRequest(this.zoneDevice.zoneId, "settings:/alexa/authToken", false,
                         new BrowseContext());
                 serviceClient.addCallback(retry, this);
                 handler.postDelayed(new AlexaRetryTask(this, retry), timeToRetry);

@@ -273,7 +273,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             // Search again when no zones are connected
             if (service.getZoneManager().getConnectedZones().isEmpty())
             {
-                service.sendRequest(service.getServiceHelper().deviceSearchRequest());
+                service.sendRequest(service.getRequestFactory().deviceSearchRequest());
             }
             handler.postDelayed(this, 15000L);
         }
@@ -384,7 +384,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             {
                 NuvoApplication.getInstance().getAdmServiceClient().connect();
                 NuvoServiceClient service = NuvoApplication.getInstance().getServiceClient();
-                service.sendRequest(service.getServiceHelper().restartServiceRequest());
+                service.sendRequest(service.getRequestFactory().restartServiceRequest());
                 // Stamps the attempt so updateAdmConnectionState waits 10 s before forcing another
                 // reconnect.
                 reconnectAttemptTime = System.currentTimeMillis();
@@ -487,7 +487,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                         overridePendingTransition(0, 0);
 
                         NuvoServiceClient service = app.getServiceClient();
-                        service.sendRequest(service.getServiceHelper().restartServiceRequest());
+                        service.sendRequest(service.getRequestFactory().restartServiceRequest());
                         service.getZoneManager().resetZones();
                     }
                 });
@@ -752,7 +752,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                 if (controllerMaster == null && reconnectUptime >= 10000L)
                 {
                     admService.connect();
-                    service.sendRequest(service.getServiceHelper().restartServiceRequest());
+                    service.sendRequest(service.getRequestFactory().restartServiceRequest());
                     reconnectAttemptTime = System.currentTimeMillis();
                 }
                 dashboardReady = false;
@@ -1008,7 +1008,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             // try to reconnect
             if (master == null && System.currentTimeMillis() - stateChangedAt >= 10000L)
             {
-                service.sendRequest(service.getServiceHelper().restartServiceRequest());
+                service.sendRequest(service.getRequestFactory().restartServiceRequest());
                 stateChangedAt = System.currentTimeMillis();
             }
         }
@@ -1404,7 +1404,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
 
         if (requestCode == 2000)
         {
-            service.getMemberRegistry().onRefresh();
+            service.getGroupManager().onRefresh();
         }
         else if (requestCode == 2001)
         {
@@ -1514,7 +1514,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         Handler handler = new Handler();
         ZoneDevice device = zone.getConfig();
         NuvoServiceClient service = NuvoApplication.getInstance().getServiceClient();
-        Request request = service.getServiceHelper().browseRequest(device.zoneId, "settings:/alexa/authToken", false, new BrowseContext());
+        Request request = service.getRequestFactory().browseRequest(device.zoneId, "settings:/alexa/authToken", false, new BrowseContext());
         AlexaPopupCallback callback = new AlexaPopupCallback(this, this, zone, service, device, handler);
         service.addCallback(request, callback);
         handler.post(new Runnable()
@@ -1799,7 +1799,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
      */
     private void addZonesToNode(final String zoneGroupNodeId)
     {
-        GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getMemberRegistry();
+        GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getGroupManager();
         final ZoneGroup zoneGroup = groupManager.findNodeByName(zoneGroupNodeId);
         if (zoneGroup == null)
         {
@@ -1854,7 +1854,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
             controlBar.clearButtons();
 
             int resId;
-            if (NuvoApplication.getInstance().getServiceClient().getMemberRegistry().getPlayingCount() > 0)
+            if (NuvoApplication.getInstance().getServiceClient().getGroupManager().getPlayingCount() > 0)
             {
                 resId = R.drawable.control_bar_pause_icon;
             }
@@ -1870,14 +1870,14 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                         {
                             // Play state is read again at click time because the icon may be out
                             // of date.
-                            if (NuvoApplication.getInstance().getServiceClient().getMemberRegistry().getPlayingCount() > 0)
+                            if (NuvoApplication.getInstance().getServiceClient().getGroupManager().getPlayingCount() > 0)
                             {
                                 DialogInterface.OnClickListener action = new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        NuvoApplication.getInstance().getServiceClient().getMemberRegistry().stopPlayingNodes();
+                                        NuvoApplication.getInstance().getServiceClient().getGroupManager().stopPlayingNodes();
                                     }
                                 };
                                 // Listeners pair with labels in order: null with cancel, action
@@ -1890,7 +1890,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
                             }
                             else
                             {
-                                GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getMemberRegistry();
+                                GroupManager groupManager = NuvoApplication.getInstance().getServiceClient().getGroupManager();
                                 ZoneManager zoneManager = NuvoApplication.getInstance().getServiceClient().getZoneManager();
                                 if (zoneManager.getConnectedZones().size() > 0)
                                 {
@@ -1968,7 +1968,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             if (view instanceof ImageButton)
             {
-                int groupCount = NuvoApplication.getInstance().getServiceClient().getMemberRegistry().getPlayingCount();
+                int groupCount = NuvoApplication.getInstance().getServiceClient().getGroupManager().getPlayingCount();
                 ((ImageButton) view).setImageResource(groupCount > 0 ? R.drawable.control_bar_pause_icon : R.drawable.control_bar_group_icon);
             }
         }
@@ -2421,7 +2421,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         MenuItem nowPlaying = menu.findItem(R.id.menu_item_now_playing);
         if (nowPlaying != null)
         {
-            GroupManager manager = NuvoApplication.getInstance().getServiceClient().getMemberRegistry();
+            GroupManager manager = NuvoApplication.getInstance().getServiceClient().getGroupManager();
             boolean included = false;
             for (ZoneGroup group : manager.getNodes())
             {

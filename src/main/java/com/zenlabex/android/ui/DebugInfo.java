@@ -71,7 +71,7 @@ public class DebugInfo extends NuvoActivity {
         sb.append("\nNodes:\n");
         // An empty node list is written as "No nodes" so a blank section is not mistaken for a
         // failure.
-        List<ZoneGroup> nodes = uService.getMemberRegistry().getNodes();
+        List<ZoneGroup> nodes = uService.getGroupManager().getNodes();
 
         if (nodes.isEmpty()) {
             sb.append("    No nodes\n");

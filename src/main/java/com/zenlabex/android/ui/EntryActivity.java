@@ -43,7 +43,7 @@ public class EntryActivity extends Activity {
                         StringProperty url = new StringProperty(uri.toString());
                         StringProperty code = new StringProperty("");
                         Zone zone = NuvoApplication.getInstance().getDefaultZone();
-                        svc.sendRequest(svc.getServiceHelper().updateObjectRequest(zone.getConfig().zoneId,
+                        svc.sendRequest(svc.getRequestFactory().updateObjectRequest(zone.getConfig().zoneId,
                                 "/stable/oauth", url, code));
                         ModalDialogActivity.relaunch();
                     } catch (Property.ValueException e) {

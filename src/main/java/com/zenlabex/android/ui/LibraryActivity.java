@@ -214,7 +214,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	@Override
 	protected void onPause() {
 		super.onPause();
-		NuvoApplication.getInstance().getServiceHub().getMemberRegistry().removeListener(zoneGroupListener);
+		NuvoApplication.getInstance().getServiceHub().getGroupManager().removeListener(zoneGroupListener);
 	}
 
 	
@@ -247,7 +247,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
         if (null != item) {
         	Zone zone = NuvoApplication.getInstance().getSelectedZone(); 
         	ZoneGroup group = (zone instanceof ZoneGroup) ? (ZoneGroup) zone :  
-        		NuvoApplication.getInstance().getServiceHub().getMemberRegistry().findNodeForZone(zone);
+        		NuvoApplication.getInstance().getServiceHub().getGroupManager().findNodeForZone(zone);
         			boolean hasSomeMedia = (group != null) ? group.hasMedia() : false;
         			item.setVisible(hasSomeMedia);
         }
@@ -264,7 +264,7 @@ public class LibraryActivity extends ZoneActivity implements VolumeFragment.Volu
 	protected void onResume() {
 		super.onResume();
 		if (getIntent().hasExtra("zone.id")) {
-			NuvoApplication.getInstance().getServiceHub().getMemberRegistry().addListener(zoneGroupListener);
+			NuvoApplication.getInstance().getServiceHub().getGroupManager().addListener(zoneGroupListener);
 		}
 	}
 	

@@ -209,7 +209,7 @@ public class ModalDialogActivity extends ZoneActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		NuvoApplication.getInstance().getServiceHub().getMemberRegistry().removeListener(zoneGroupListener);
+		NuvoApplication.getInstance().getServiceHub().getGroupManager().removeListener(zoneGroupListener);
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class ModalDialogActivity extends ZoneActivity {
 		super.onResume();
 		if (ZoneUtils.hasZoneId(getIntent()))
 		{
-			NuvoApplication.getInstance().getServiceHub().getMemberRegistry().addListener(zoneGroupListener);
+			NuvoApplication.getInstance().getServiceHub().getGroupManager().addListener(zoneGroupListener);
 			zoneGroupListener.onChanged();
 		}
 	}    

@@ -271,7 +271,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		if(zone != null) {
 			// The player stays open only while that zone still exists and is a group or belongs to
 			// one. Otherwise it leaves for the dashboard.
-			if(zone instanceof ZoneGroup || NuvoApplication.getInstance().getServiceHub().getMemberRegistry().findNodeForZone(zone) != null) {
+			if(zone instanceof ZoneGroup || NuvoApplication.getInstance().getServiceHub().getGroupManager().findNodeForZone(zone) != null) {
 				shouldFinish = false;
 			}
 		}
@@ -393,7 +393,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		NuvoApplication nuvoApp = NuvoApplication.getInstance();
 		// Paired with addListener in onResume, so onChanged runs only while the player is in the
 		// foreground.
-		nuvoApp.getServiceHub().getMemberRegistry().removeListener(this);
+		nuvoApp.getServiceHub().getGroupManager().removeListener(this);
 	}	
 
 	@Override
@@ -403,7 +403,7 @@ public class Player extends ZoneActivity implements VolumeFragment.VolumeHost, G
 		LogUtils.isLoggable(TAG, Log.VERBOSE);
 		
 		NuvoApplication nuvoApp = NuvoApplication.getInstance();
-		nuvoApp.getServiceHub().getMemberRegistry().addListener((GroupManager.GroupChangeListener) this);	
+		nuvoApp.getServiceHub().getGroupManager().addListener((GroupManager.GroupChangeListener) this);	
 	}
 	
 

@@ -490,9 +490,9 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 			
 			Request vSet = null;
 			if (volValue.isToggleSet()){
-				vSet = NuvoApplication.getInstance().getServiceHub().getServiceHelper().setMuteRequest(zoneId, instanceId, volValue.isMuted());
+				vSet = NuvoApplication.getInstance().getServiceHub().getRequestFactory().setMuteRequest(zoneId, instanceId, volValue.isMuted());
 			}else{
-				vSet = NuvoApplication.getInstance().getServiceHub().getServiceHelper().setVolumeRequest(zoneId, instanceId, volValue.getValue());
+				vSet = NuvoApplication.getInstance().getServiceHub().getRequestFactory().setVolumeRequest(zoneId, instanceId, volValue.getValue());
 			}
 			
 			final NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
@@ -620,7 +620,7 @@ public class VolumeToggleSeekBar extends ToggleSeekBar {
 			NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
 			hub.addListener(packetListener);
 			if (!TextUtils.isEmpty(zoneId)){
-				Request subscriptionRequest = hub.getServiceHelper().triggerPlayerEventsRequest(zoneId, instanceId);
+				Request subscriptionRequest = hub.getRequestFactory().triggerPlayerEventsRequest(zoneId, instanceId);
 				hub.addCallback(subscriptionRequest, new EventSubscription.SubscriptionListener(packetListener));
 				hub.sendRequest(subscriptionRequest);
 			}

@@ -100,19 +100,19 @@ public class ZoneActivity extends NavigationActivity {
 
 	private void sendTertiaryZoneCommand(Zone zone, NuvoServiceClient serviceClient) {
 		AvTransportService avs = zone.getStatus();
-		Request prevTrack = serviceClient.getServiceHelper().previousRequest(avs.zoneId, avs.state);
+		Request prevTrack = serviceClient.getRequestFactory().previousRequest(avs.zoneId, avs.state);
 		serviceClient.sendRequest(prevTrack);
 	}
 
 	private void sendSecondaryZoneCommand(Zone zone, NuvoServiceClient serviceClient) {
 		AvTransportService avs = zone.getStatus();
-		Request play = serviceClient.getServiceHelper().togglePauseRequest(avs.zoneId, avs.state);
+		Request play = serviceClient.getRequestFactory().togglePauseRequest(avs.zoneId, avs.state);
 		serviceClient.sendRequest(play);
 	}
 
 	private void sendPrimaryZoneCommand(Zone zone, NuvoServiceClient serviceClient) {
 		AvTransportService avs = zone.getStatus();
-		Request nextTrack = serviceClient.getServiceHelper().nextRequest(avs.zoneId, avs.state);
+		Request nextTrack = serviceClient.getRequestFactory().nextRequest(avs.zoneId, avs.state);
 		serviceClient.sendRequest(nextTrack);
 	}
 

@@ -26,7 +26,7 @@ public class MenuHandler {
 		} else if (itemId == R.id.menu_item_now_playing) {
 			Player.startPlayer(activity, 0);
 		} else if (itemId == R.id.menu_item_pause_all) {
-			NuvoApplication.getInstance().getServiceHub().getMemberRegistry().stopPlayingNodes();
+			NuvoApplication.getInstance().getServiceHub().getGroupManager().stopPlayingNodes();
 		} else if (itemId == R.id.menu_item_queue) {
 			if (activity instanceof Player) {
 				((Player)activity).removeDetachedFragment();

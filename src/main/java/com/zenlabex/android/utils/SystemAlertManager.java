@@ -70,7 +70,7 @@ public class SystemAlertManager {
 				BrowseContext browseContext = new BrowseContext(displayText);
 				
 				// Offset 0 and count 1: only the first child is requested.
-				Request request = client.getServiceHelper().createBrowseRequest(zone.getConfig().zoneId, displayText, 0, 1, true, browseContext);
+				Request request = client.getRequestFactory().createBrowseRequest(zone.getConfig().zoneId, displayText, 0, 1, true, browseContext);
 				AlertRequestCallback callback = new AlertRequestCallback(context, zone);
 				client.addCallback(request, callback);
 				client.sendRequest(request);

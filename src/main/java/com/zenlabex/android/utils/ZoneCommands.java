@@ -21,7 +21,7 @@ public class ZoneCommands {
         cmds.add(cmd);
 
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceClient();
-        Request request = client.getServiceHelper().groupCreateRequest(zone.zoneId, cmds);
+        Request request = client.getRequestFactory().groupCreateRequest(zone.zoneId, cmds);
         if (callback != null) client.addCallback(request, callback);
         client.sendRequest(request);
     }
@@ -37,7 +37,7 @@ public class ZoneCommands {
         cmds.add(value);
 
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceClient();
-        Request request = client.getServiceHelper().groupUpdateRequest(zone.zoneId,  cmd,cmds);
+        Request request = client.getRequestFactory().groupUpdateRequest(zone.zoneId,  cmd,cmds);
         if (callback != null) client.addCallback(request, callback);
         client.sendRequest(request);
     }
@@ -51,7 +51,7 @@ public class ZoneCommands {
             return;
 
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceClient();
-        Request request = client.getServiceHelper().groupDisbandRequest(zone.zoneId,  cmd);
+        Request request = client.getRequestFactory().groupDisbandRequest(zone.zoneId,  cmd);
         if (callback != null) client.addCallback(request, callback);
         client.sendRequest(request);
     }
@@ -64,7 +64,7 @@ public class ZoneCommands {
         cmds.add(cmd);
 
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceClient();
-        Request request = client.getServiceHelper().groupUpdateRequest(zone.zoneId,"",cmds);
+        Request request = client.getRequestFactory().groupUpdateRequest(zone.zoneId,"",cmds);
         if (callback != null) client.addCallback(request, callback);
         client.sendRequest(request);
     }

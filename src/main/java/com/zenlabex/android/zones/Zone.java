@@ -311,7 +311,7 @@ public class Zone {
         if ((memberGroup == null) || TextUtils.isEmpty( memberGroup.getId() ))
             return true;
 
-        return (NuvoApplication.getInstance().getServiceHub().getMemberRegistry().findNodeByName( memberGroup.getId()) == null );
+        return (NuvoApplication.getInstance().getServiceHub().getGroupManager().findNodeByName( memberGroup.getId()) == null );
     }
 
     public boolean isConnecting()
@@ -416,7 +416,7 @@ public class Zone {
     public int resolveIconRes(boolean isTablet)
     {
         final String iconKey = getIcon();
-        int iconRes = SkinIconMap.isSkinKey( iconKey )?NuvoApplication.getAppState().
+        int iconRes = SkinIconMap.isSkinKey( iconKey )?NuvoApplication.getSkinIconMap().
                 getIconId( iconKey, isTablet):R.drawable.icon_zones_source;
 
         if ( iconRes == R.drawable.icon_missing)

@@ -209,7 +209,7 @@ public class ZoneUtils {
 			return;
 		}
 		NuvoServiceClient sh = NuvoApplication.getInstance().getServiceHub();
-		Request request = sh.getServiceHelper()
+		Request request = sh.getRequestFactory()
 				.restoreDefaultsRequest(
 						zone.getConfig().zoneId);
 		// The callback is registered before the request is sent so it is in place for any
@@ -248,7 +248,7 @@ public class ZoneUtils {
 		}
 
 		final NuvoServiceClient sh = NuvoApplication.getInstance().getServiceHub();
-		final AvTransportActions sHelper = sh.getServiceHelper();
+		final AvTransportActions sHelper = sh.getRequestFactory();
 		final String UDN = zone.getConfig().zoneId;
 
 		Request request = sHelper.unsubscribeRequest(UDN, path,subscriptionType);
@@ -298,7 +298,7 @@ public class ZoneUtils {
 		try {
 			StringProperty oldP = new StringProperty(oldIcon);
 			StringProperty newP = new StringProperty(newIcon);
-			final Request setIconRequest = sh.getServiceHelper()
+			final Request setIconRequest = sh.getRequestFactory()
 					.updateObjectRequest(UDN, "/nuvo/deviceIcon",
 							newP, oldP);
 			final ServiceClient.ResponseCallback setIconCallback = new ServiceClient.ResponseCallback() {
@@ -330,7 +330,7 @@ public class ZoneUtils {
 			oldP = new StringProperty(oldName);
 			newP = new StringProperty(newName);
 
-			Request setNameRequest = sh.getServiceHelper().updateObjectRequest(
+			Request setNameRequest = sh.getRequestFactory().updateObjectRequest(
 					UDN, "/nuvo/deviceName", newP, oldP);
 			// The icon is only updated once the name update has succeeded
 			sh.addCallback(setNameRequest, new ServiceClient.ResponseCallback() {
@@ -449,7 +449,7 @@ public class ZoneUtils {
 			// If either property cannot be built from its string, nothing is sent, so completion
 			// never runs and the control bar is not updated.
 			if (newP != null && oldP != null) {
-				Request setPropertyRequest = sh.getServiceHelper()
+				Request setPropertyRequest = sh.getRequestFactory()
 						.updateObjectRequest(UDN, id, newP, oldP);
 				sh.addCallback(setPropertyRequest, modifyResponseCallback);
 				sh.sendRequest(setPropertyRequest);

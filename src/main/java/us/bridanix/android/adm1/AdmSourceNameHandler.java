@@ -58,7 +58,7 @@ public class AdmSourceNameHandler extends AdmRepoPacketReceiver implements Servi
         }
         try {
             NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-            Request request = serviceHub.getServiceHelper().updateObjectRequest(zone.getId(), "/nuvo/deviceName", new StringProperty(displayName), new StringProperty(title));
+            Request request = serviceHub.getRequestFactory().updateObjectRequest(zone.getId(), "/nuvo/deviceName", new StringProperty(displayName), new StringProperty(title));
             // The callback is added before sending so the reply reaches onResponse.
             serviceHub.addCallback(request, this);
             serviceHub.sendRequest(request);

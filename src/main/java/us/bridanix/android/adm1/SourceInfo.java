@@ -83,7 +83,7 @@ public class SourceInfo {
         if (!TextUtils.isEmpty(upnpId)) {
             Zone zone = NuvoApplication.getInstance().findZone(upnpId);
             if (zone != null) {
-                group = NuvoApplication.getInstance().getServiceHub().getMemberRegistry().findNodeForZone(zone);
+                group = NuvoApplication.getInstance().getServiceHub().getGroupManager().findNodeForZone(zone);
             }
         }
         return group;

@@ -51,7 +51,7 @@ public class FirmwareUpdateTest {
         app = NuvoApplication.getInstance();
         client = app.getServiceHub();
         Host.runUntil("both zones and the gateway", () -> zone(LIVING_ROOM) != null && zone(LIVING_ROOM).isActive()
-                && zone(DEN) != null && zone(DEN).isActive() && client.getEventListener().size() == 1);
+                && zone(DEN) != null && zone(DEN).isActive() && client.getGatewayRegistry().size() == 1);
     }
 
     private Zone zone(String udn) {
@@ -88,7 +88,7 @@ public class FirmwareUpdateTest {
         Host.runUntil("the update to be installed", () -> "Update installed".equals(title(screen)));
         assertEquals("4.3.0", zone(LIVING_ROOM).getFirmwareVersion());
         assertEquals("4.3.0", zone(DEN).getFirmwareVersion());
-        assertTrue(app.getStartupTask().getGateways().isEmpty());
+        assertTrue(app.getFirmwareUpdateMonitor().getGateways().isEmpty());
 
         screen.findViewById(R.id.control_bar_right_button).performClick();
         assertTrue(screen.isFinishing());
@@ -98,20 +98,20 @@ public class FirmwareUpdateTest {
     @Test
     public void aPlayerThatCannotInstallLeavesTheUpdateNotInstalled() {
         // the Den's update channel does not carry the new software, so it never gets it
-        Host.send(client.getServiceHelper().updateObjectRequest(DEN,
+        Host.send(client.getRequestFactory().updateObjectRequest(DEN,
                 "settings:/system/firmwareUpdateLocal/effectiveChannelUrl",
                 new StringProperty("http://127.0.0.1/firmware/beta"), new StringProperty("http://127.0.0.1/firmware/stable")));
 
         FirmwareUpdateActivity screen = update();
         Host.runUntil("the living room to be updated", () -> "4.3.0".equals(zone(LIVING_ROOM).getFirmwareVersion())
-                && app.getStartupTask().getGateways().isEmpty());
+                && app.getFirmwareUpdateMonitor().getGateways().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(420));
         assertEquals("Update not installed", title(screen));
         // The monitor holds every zone found when the update began (getConnectedZones), so also the
         // stand-in's P200 of no system if it was found by then: the system's update does not reach
         // it, and it leaves only if it happens to report in again. Of the system, only the Den is left.
         List<String> pending = new ArrayList<>();
-        for (Zone zone : app.getStartupTask().getZones()) {
+        for (Zone zone : app.getFirmwareUpdateMonitor().getZones()) {
             if (TextUtils.isEmpty(zone.getSystemId())) {
                 assertEquals("P200", zone.getTitle());
             } else {

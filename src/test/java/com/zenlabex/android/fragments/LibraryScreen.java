@@ -55,7 +55,7 @@ final class LibraryScreen {
                 && Zone.isComplete(app.findZone(udn)) && !app.getServiceHub().getZoneManager().getMasterEligibleZones().isEmpty());
         Zone zone = app.findZone(udn);
         final Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
-        GroupManager groups = app.getServiceHub().getMemberRegistry();
+        GroupManager groups = app.getServiceHub().getGroupManager();
         groups.beginTransaction();
         groups.enqueueOperationWithCallback(GroupManager.GroupOperationType.NEW_NODE_FROM_ZONE, groups.createNode(zone), zone,
                 new GroupManager.GroupCallback() {

@@ -48,7 +48,7 @@ public class DashboardTest {
     static final Intent LAUNCH = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
     private final NuvoApplication app = NuvoApplication.getInstance();
-    private final GroupManager groups = app.getServiceHub().getMemberRegistry();
+    private final GroupManager groups = app.getServiceHub().getGroupManager();
 
     @Test
     public void joiningShowsTheZonesOfTheSystem() {
@@ -95,7 +95,7 @@ public class DashboardTest {
         View nodes = activity.findViewById(R.id.node_list);
         Zone livingRoom = zoneView(nodes, "Living Room").getZone();
         Zone den = zoneView(grid, "Den").getZone();
-        app.getServiceHub().sendRequest(app.getServiceHub().getServiceHelper().setPlayUriRequest(
+        app.getServiceHub().sendRequest(app.getServiceHub().getRequestFactory().setPlayUriRequest(
                 livingRoom.getUdn(), 0, "x-nuvo-item:/music/library/playlists/0", ""));
         Host.runUntil("the group playing", () -> groups.getPlayingCount() == 1);
 
@@ -142,7 +142,7 @@ public class DashboardTest {
         drag(activity, zoneView(grid, "Den"), controlBar);
         Host.runUntil("a group of Den", () -> groups.getNodes().size() == 2);
         for (ZoneGroup group : groups.getNodes()) {
-            app.getServiceHub().sendRequest(app.getServiceHub().getServiceHelper().setPlayUriRequest(
+            app.getServiceHub().sendRequest(app.getServiceHub().getRequestFactory().setPlayUriRequest(
                     group.getZones().get(0).getUdn(), 0, "x-nuvo-item:/music/library/playlists/0", ""));
         }
         Host.runUntil("both groups playing", () -> groups.getPlayingCount() == 2);
@@ -212,7 +212,7 @@ public class DashboardTest {
 
     /** The number of entries a zone serves in a container, as the app browses it. */
     private long served(String udn, String container) {
-        Response answer = Host.send(app.getServiceHub().getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
+        Response answer = Host.send(app.getServiceHub().getRequestFactory().queryRequest(udn, container, 0, 0, null, false, null));
         return ((BrowseResponse) answer).getTotalMatches();
     }
 

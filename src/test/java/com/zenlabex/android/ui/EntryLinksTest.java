@@ -84,7 +84,7 @@ public class EntryLinksTest {
 
     /** The text value of a device's object, browsed as the app browses. */
     private String valueOf(Zone zone, String objectId) {
-        Response response = Host.send(app.getServiceHub().getServiceHelper().createBrowseRequest(zone.getConfig().zoneId,
+        Response response = Host.send(app.getServiceHub().getRequestFactory().createBrowseRequest(zone.getConfig().zoneId,
                 objectId, 0, 1, true, new BrowseContext(objectId)));
         try {
             return new JSONObject(new QueryResponseEntry(((BrowseResponse) response).getContainerProperties())

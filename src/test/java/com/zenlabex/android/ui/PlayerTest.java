@@ -75,7 +75,7 @@ public class PlayerTest {
 
     /** The titles of a zone's container as the device serves them. */
     private List<String> served(String udn, String container) {
-        Response response = Host.send(client.getServiceHelper().queryRequest(udn, container, 0, 0, null, false, null));
+        Response response = Host.send(client.getRequestFactory().queryRequest(udn, container, 0, 0, null, false, null));
         List<String> titles = new ArrayList<>();
         for (QueryResponseEntry entry : ((BrowseResponse) response).getEntries(app)) {
             titles.add(entry.getTitle());
@@ -89,10 +89,10 @@ public class PlayerTest {
         for (String udn : udns) {
             members.add(zone(udn).getMemberId());
         }
-        Host.send(client.getServiceHelper().groupCreateRequest(udns[0], members));
+        Host.send(client.getRequestFactory().groupCreateRequest(udns[0], members));
         final ZoneGroup[] found = new ZoneGroup[1];
         Host.runUntil("the group", () -> {
-            for (ZoneGroup g : client.getMemberRegistry().getNodes()) {
+            for (ZoneGroup g : client.getGroupManager().getNodes()) {
                 if (g.hasConfig() && g.getZones().size() == udns.length && g.containsZone(zone(udns[0]))) {
                     found[0] = g;
                 }
@@ -165,7 +165,7 @@ public class PlayerTest {
 
     @Test
     public void playPauseAndNextReachTheZoneAndTheScreenFollows() {
-        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.send(client.getRequestFactory().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
         Player player = openPlayer(group(LIVING_ROOM));
         View pause = player.findViewById(R.id.player_pause);
         View play = player.findViewById(R.id.player_play);
@@ -188,8 +188,8 @@ public class PlayerTest {
 
     @Test
     public void upNextReordersByDragAndARowMenuRemovesARow() {
-        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
-        Host.send(client.getServiceHelper().addChildRequest(LIVING_ROOM, "/nuvo/upNext", "/music/library/albums/1", -1, null, 0));
+        Host.send(client.getRequestFactory().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.send(client.getRequestFactory().addChildRequest(LIVING_ROOM, "/nuvo/upNext", "/music/library/albums/1", -1, null, 0));
         Player player = openPlayer(group(LIVING_ROOM));
         // the queue button of the volume bar flips the now playing view to the queue
         player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView()
@@ -227,7 +227,7 @@ public class PlayerTest {
 
     @Test
     public void aStationShowsStopInPlaceOfPauseAndStopStopsTheZone() {
-        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/radio/local/0", ""));
+        Host.send(client.getRequestFactory().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/radio/local/0", ""));
         Player player = openPlayer(group(LIVING_ROOM));
         View stop = player.findViewById(R.id.player_stop);
         Host.runUntil("the stop button of a playing station", () -> shown(stop) && !shown(player.findViewById(R.id.player_pause)));
@@ -238,7 +238,7 @@ public class PlayerTest {
     @Test
     public void aVolumeKeyAndABarDragReachEachZoneOfAGroup() {
         // Den the louder one (Living Room 30): the group's bar shows the loudest zone
-        Host.send(client.getServiceHelper().setVolumeRequest(DEN, 0, 40));
+        Host.send(client.getRequestFactory().setVolumeRequest(DEN, 0, 40));
         Player player = openPlayer(group(LIVING_ROOM, DEN));
         SeekBar bar = player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView()
                 .findViewById(R.id.volume_control);
@@ -258,9 +258,9 @@ public class PlayerTest {
     public void theTabletFullScreenPlayerSeeksTheZone() {
         RuntimeEnvironment.setQualifiers("xlarge-land");
         assertTrue(app.isTablet());
-        Host.send(client.getServiceHelper().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.send(client.getRequestFactory().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
         // paused, so the zone stays where the seek puts it
-        Host.send(client.getServiceHelper().pauseRequest(LIVING_ROOM, 0));
+        Host.send(client.getRequestFactory().pauseRequest(LIVING_ROOM, 0));
         app.selectGroup(group(LIVING_ROOM).getGroupId());
         // as the tablet's playing-info strip opens it for the selected group
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -274,6 +274,6 @@ public class PlayerTest {
         int target = slider.getProgress();
         assertTrue("dragged to " + target, target >= 50);
         Host.runUntil("the zone at the slider's position", () -> ((PlaybackPositionEvent) Host.send(
-                client.getServiceHelper().positionRequest(LIVING_ROOM, 0))).getPosition() == target);
+                client.getRequestFactory().positionRequest(LIVING_ROOM, 0))).getPosition() == target);
     }
 }

@@ -120,7 +120,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (fromUser) {
 				NuvoApplication.getInstance()
-						.getZoneEventRouter()
+						.getPositionPoller()
 						.notifyListener(
 								progress,
 								seekBar.getMax() - progress,
@@ -670,7 +670,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 		onEvent(null);
 
 		if (timeView != null) {
-			MediaPositionPoller poller = NuvoApplication.getInstance().getZoneEventRouter();
+			MediaPositionPoller poller = NuvoApplication.getInstance().getPositionPoller();
 			poller.addListener(this);
 			// Primes the time display with 0/0 before the first poll.
 			poller.notifyListener(0, 0, this);
@@ -684,7 +684,7 @@ public class TabletPlayingInfoFragment extends BaseZoneFragment implements Servi
 	protected void onRelease() {
 		super.onRelease();
 
-		NuvoApplication.getInstance().getZoneEventRouter().removeListener(this);
+		NuvoApplication.getInstance().getPositionPoller().removeListener(this);
 		NuvoApplication.getInstance().getServiceHub().removeListener(this);
 		// Mirrors the registrations in onActivityCreated.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mediaReceiver);

@@ -182,7 +182,7 @@ public class AmazonLoginManager extends AuthorizeListener {
                         msg += "&expires_in=" + String.valueOf(expires_in);
                         msg += "&client_id=" + client_id;
 
-                        service_client.sendRequest(service_client.getServiceHelper().updateObjectRequest(zone.getConfig().zoneId,
+                        service_client.sendRequest(service_client.getRequestFactory().updateObjectRequest(zone.getConfig().zoneId,
                                 "/stable/oauth",
                                 new StringProperty(msg),
                                 new StringProperty("")));

@@ -28,8 +28,8 @@ public class NuvoServiceClient extends ServiceClient implements ZoneManager.Zone
     private static final String TAG4 = LogUtils.truncateTag("NuvoClient");
 
     private ZoneManager zoneManager = new ZoneManager ();
-    private GroupManager memberRegistry = new GroupManager();
-    private GatewayRegistry listenerRegistry = new GatewayRegistry();
+    private GroupManager groupManager = new GroupManager();
+    private GatewayRegistry gatewayRegistry = new GatewayRegistry();
 
     private boolean mediaServerEnabled;
 
@@ -125,8 +125,8 @@ public class NuvoServiceClient extends ServiceClient implements ZoneManager.Zone
             LogUtils.isLoggable(TAG4, Log.VERBOSE);
             zoneManager.register(this);
             zoneManager.addActiveListener(this);
-            memberRegistry.registerWith(this);
-            listenerRegistry.registerWith(this);
+            groupManager.registerWith(this);
+            gatewayRegistry.registerWith(this);
         }
         return result;
     }
@@ -152,15 +152,15 @@ public class NuvoServiceClient extends ServiceClient implements ZoneManager.Zone
         setMediaServerEnabled(NuvoApplication.getInstance().isMediaServerEnabled());
     }
 
-    public GatewayRegistry getEventListener(){
-        return listenerRegistry;
+    public GatewayRegistry getGatewayRegistry(){
+        return gatewayRegistry;
     }
 
-    public GroupManager getMemberRegistry(){
-        return memberRegistry;
+    public GroupManager getGroupManager(){
+        return groupManager;
     }
 
-    public AvTransportActions getServiceHelper() {
+    public AvTransportActions getRequestFactory() {
         return NuvoServiceHelper.getRequestFactory();
     }
 

@@ -92,7 +92,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
         ZoneKey zoneKey = targetZone.getConfig();
         final NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
         // Query the current channel url property
-        final com.zenlabex.android.service.Request request = hub.getServiceHelper().browseRequest(zoneKey.zoneId,
+        final com.zenlabex.android.service.Request request = hub.getRequestFactory().browseRequest(zoneKey.zoneId,
                 "settings:/system/firmwareUpdateLocal/effectiveChannelUrl", false, new BrowseContext());
         hub.addCallback(request, new com.zenlabex.android.service.client.ServiceClient.ResponseCallback() {
             @Override
@@ -380,7 +380,7 @@ public class FirmwareUpdateFragment extends SetupStepFragment implements Service
     private void subscribeStatus(ServiceClient.ResponseCallback callback) {
         ZoneKey zoneKey = targetZone.getConfig();
         final NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
-        final com.zenlabex.android.service.Request request = hub.getServiceHelper().updateStateRequest(zoneKey.zoneId);
+        final com.zenlabex.android.service.Request request = hub.getRequestFactory().updateStateRequest(zoneKey.zoneId);
         hub.addCallback(request, callback);
         hub.sendRequest(request);
     }

@@ -46,13 +46,13 @@ public class GatewaySearchFragment extends TimedTaskFragment implements ServiceC
 	public Object poll(PollTask pollTask)
 	{
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-		GatewayRegistry gateways = serviceHub.getEventListener();
+		GatewayRegistry gateways = serviceHub.getGatewayRegistry();
 		Gateway newGateway = null;
 		if( !gateways.isEmpty() ) {
 			newGateway = gateways.gatewayAt(0);
 		}
 		if( newGateway == null ) {
-			serviceHub.sendRequest(serviceHub.getServiceHelper().deviceSearchRequest());
+			serviceHub.sendRequest(serviceHub.getRequestFactory().deviceSearchRequest());
 		}
 		return newGateway;
 	}
@@ -74,7 +74,7 @@ public class GatewaySearchFragment extends TimedTaskFragment implements ServiceC
 		schedule(10000, 1000);
 
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
-		serviceHub.sendRequest(serviceHub.getServiceHelper().deviceSearchRequest());
+		serviceHub.sendRequest(serviceHub.getRequestFactory().deviceSearchRequest());
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class GatewaySearchingFragment extends SetupStepFragment {
 		NuvoServiceClient serviceHub = NuvoApplication.getInstance().getServiceHub();
 		// A zone is required here, so resolveZone() returning null throws. The no-argument constructor
 		// gives the fragment no zone of its own.
-		Request req = serviceHub.getServiceHelper().configureGwsRequest(resolveZone().getConfig().zoneId,
+		Request req = serviceHub.getRequestFactory().configureGwsRequest(resolveZone().getConfig().zoneId,
 						setupId);
 		// The callback is registered before the request is sent, so a response that arrives at
 		// once still has a callback to reach.

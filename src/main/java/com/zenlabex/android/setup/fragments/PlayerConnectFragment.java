@@ -158,18 +158,18 @@ public class PlayerConnectFragment extends SetupStepFragment {
         Request request = null;
         if (NuvoApplication.getInstance().isLyriqBuild()) {
             if (TextUtils.isEmpty(app.getActiveCommand())) {
-                request = serviceClient.getServiceHelper().systemCreateRequest(
+                request = serviceClient.getRequestFactory().systemCreateRequest(
                         resolvedZone.getUpdateStatus().zoneId,"");
             } else {
-                request = serviceClient.getServiceHelper().systemJoinRequest(
+                request = serviceClient.getRequestFactory().systemJoinRequest(
                         resolvedZone.getUpdateStatus().zoneId, app.getActiveCommand());
             }
         } else {
             if (TextUtils.isEmpty(app.getActiveCommand()) || !app.isSetupDone()) {
-                request = serviceClient.getServiceHelper().systemCreateRequest(
+                request = serviceClient.getRequestFactory().systemCreateRequest(
                         resolvedZone.getUpdateStatus().zoneId,"");
             } else {
-                request = serviceClient.getServiceHelper().systemJoinRequest(
+                request = serviceClient.getRequestFactory().systemJoinRequest(
                         resolvedZone.getUpdateStatus().zoneId, app.getActiveCommand());
             }
         }

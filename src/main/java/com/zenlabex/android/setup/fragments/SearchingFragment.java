@@ -150,7 +150,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
 
         // start new search if a zone is not found
         if (connectingZone == null) {
-            hub.sendRequest(hub.getServiceHelper().deviceSearchRequest());
+            hub.sendRequest(hub.getRequestFactory().deviceSearchRequest());
         }
         return o;
     }
@@ -160,7 +160,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
         if (gateway != null) {
             NuvoServiceClient hub = NuvoApplication.getInstance().getServiceHub();
             String gatewayUpn = gateway.getUdn();
-            Request wpsRequest = hub.getServiceHelper().wpsPbcRequest(gatewayUpn);
+            Request wpsRequest = hub.getRequestFactory().wpsPbcRequest(gatewayUpn);
             // Failures show an error dialog; success is only logged.
             hub.addCallback(wpsRequest, new ServiceClient.ResponseCallback() {
                 @Override
@@ -208,7 +208,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
         // WPS is triggered on every registered gateway, and only in the WirelessWithGateway flow.
         // This happens before the first search request.
         if (getFlowConfig() == SetupSource.WirelessWithGateway) {
-            GatewayRegistry gwRegistry = hub.getEventListener();
+            GatewayRegistry gwRegistry = hub.getGatewayRegistry();
             if ((gwRegistry != null) && (gwRegistry.size() > 0)) {
                 Log.i(NuvoActivity.TAG, "Triggering WPS on gateways: " + gwRegistry);
                 for (int i = 0; i < gwRegistry.size(); i++) {
@@ -216,7 +216,7 @@ public class SearchingFragment extends TimedTaskFragment implements ServiceClien
                 }
             }
         }
-        hub.sendRequest(hub.getServiceHelper().deviceSearchRequest());
+        hub.sendRequest(hub.getRequestFactory().deviceSearchRequest());
     }
 
     @Override

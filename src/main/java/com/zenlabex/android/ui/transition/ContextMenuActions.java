@@ -142,7 +142,7 @@ public class ContextMenuActions {
             callback.onBusyChanged(true);
         }
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-        Request request = client.getServiceHelper().actionRequest(zone.getConfig().zoneId, entry.getObjectId(), groupId, browseContext);
+        Request request = client.getRequestFactory().actionRequest(zone.getConfig().zoneId, entry.getObjectId(), groupId, browseContext);
         client.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -364,7 +364,7 @@ public class ContextMenuActions {
                 // The monitor is keyed by the selected entry's URI and becomes the session handler
                 // before the request is sent.
                 final NuvoTimeoutMonitor selectedTimeoutMonitor = new NuvoTimeoutMonitor(selectedEntry.getResourceUri()); 
-                NuvoApplication.setSessionHandler(selectedTimeoutMonitor); 
+                NuvoApplication.setTimeoutMonitor(selectedTimeoutMonitor); 
                 if (view instanceof LibraryItemWithSpinner) {
                     LibraryItemWithSpinner spinner = (LibraryItemWithSpinner) view;
                     spinner.setTimeoutMonitor(selectedTimeoutMonitor);
@@ -375,7 +375,7 @@ public class ContextMenuActions {
 				NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub(); 
 			    // rootEntry must be non-null; its URI and DIDL are sent along with the selected
 			    // entry's.
-			    Request request = client.getServiceHelper().setPlayUriExtendedRequest(status.zoneId, status.state, rootEntry.getResourceUri(), rootEntry.getDidlXml(), selectedEntry.getResourceUri(), selectedEntry.getDidlXml(), browsePosition); 
+			    Request request = client.getRequestFactory().setPlayUriExtendedRequest(status.zoneId, status.state, rootEntry.getResourceUri(), rootEntry.getDidlXml(), selectedEntry.getResourceUri(), selectedEntry.getDidlXml(), browsePosition); 
                 client.addCallback(request, new ServiceClient.ResponseCallback.DefaultResponseCallback(){
                     @Override
                     public void onResponse(Response response) {

@@ -214,7 +214,7 @@ public class ContentActionDialog extends AlertDialog {
             }
         };
 
-        Request request = client.getServiceHelper().actionRequest(
+        Request request = client.getRequestFactory().actionRequest(
                 zone.getConfig().zoneId, entry.getObjectId(), groupId, nextContext);
 
         // The callback is registered before sending, so it is in place before any response can be
@@ -233,7 +233,7 @@ public class ContentActionDialog extends AlertDialog {
             return;
         }
 
-        Request request = NuvoApplication.getInstance().getServiceHub().getServiceHelper().createBrowseRequest(
+        Request request = NuvoApplication.getInstance().getServiceHub().getRequestFactory().createBrowseRequest(
                 zone.getConfig().zoneId, entry.getObjectId(), 0, 0, true, browseContext);
 
         final ServiceClient client = NuvoApplication.getInstance().getServiceHub();

@@ -279,7 +279,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                         // The action request's context includes the chosen entry at its menu row.
                         BrowseContext browseContext2 = ContextMenuDialog.this.browseContext.withEntry(entry, which);
                         BrowseContext.Item item = browseContext2.currentItem();
-                        Request request = client.getServiceHelper().actionRequest(
+                        Request request = client.getRequestFactory().actionRequest(
                                 ContextMenuDialog.this.zone.getConfig().zoneId,
                                 item.getId(),
                                 groupId,
@@ -346,7 +346,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
                     // item plays within.
                     BrowseContext.Item p = item.getParent();
 
-                    Request request = client.getServiceHelper().setPlayUriExtendedRequest(
+                    Request request = client.getRequestFactory().setPlayUriExtendedRequest(
                             avtStatus.zoneId,
                             avtStatus.state,
 
@@ -381,7 +381,7 @@ public class ContextMenuDialog extends NuvoAlertDialogBuilder implements Service
 
             BrowseContext innerContext = browseContext.truncateToMenu();
 
-            Request request = client.getServiceHelper().createBrowseRequest(
+            Request request = client.getRequestFactory().createBrowseRequest(
                     zone.getConfig().zoneId,
                     entry.getObjectId(),
                     0,

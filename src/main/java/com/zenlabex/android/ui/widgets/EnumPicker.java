@@ -94,7 +94,7 @@ public class EnumPicker extends AlertDialog.Builder {
 		
 		// browseContext must already be set by setup, which is the only caller of this method.
 		BrowseContext bc = browseContext.withEntry(qre, 0);
-		Request br = serviceClient.getServiceHelper().createBrowseRequest(systemId, qre.getObjectId(), 0, 0, false, bc);
+		Request br = serviceClient.getRequestFactory().createBrowseRequest(systemId, qre.getObjectId(), 0, 0, false, bc);
 		serviceClient.addCallback(br, new ServiceClient.ResponseCallback() {
 
 			@Override

@@ -75,7 +75,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 	{
 		@Override
 		public boolean dropIntent(Context context, Point point, DashboardDragAndDropIntent intent) {
-			GroupManager nodeRegistry = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+			GroupManager nodeRegistry = NuvoApplication.getInstance().getServiceHub().getGroupManager();
 			// The drop runs inside one transaction, so every operation that receivers enqueue
 			// while handling it is applied together at endTransaction.
 			nodeRegistry.beginTransaction();
@@ -540,7 +540,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 				Zone tag = intent.getSourceZone();
 				NuvoApplication app = NuvoApplication.getInstance();
 				NuvoServiceClient serviceHub = app.getServiceHub();
-				GroupManager nodeRegistry = serviceHub.getMemberRegistry();
+				GroupManager nodeRegistry = serviceHub.getGroupManager();
 				ZoneManager znManager = serviceHub.getZoneManager();
 				
 				// A zone is added only if it is not null, lies under the drag point, is not
@@ -564,7 +564,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 				ZoneGroup zoneGroup = intent.getSourceNode();
 				NuvoApplication app = NuvoApplication.getInstance();
 				NuvoServiceClient serviceHub = app.getServiceHub();
-				GroupManager nodeRegistry = serviceHub.getMemberRegistry();
+				GroupManager nodeRegistry = serviceHub.getGroupManager();
 				
 				// A node cannot be dropped onto itself. All of its zones are moved into this node,
 				// and the emptied node is deleted afterwards.
@@ -597,7 +597,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 	};
 
 	private void deleteNode(ZoneGroup node) {
-		GroupManager nodeRegistry = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+		GroupManager nodeRegistry = NuvoApplication.getInstance().getServiceHub().getGroupManager();
 		nodeRegistry.beginTransaction();
 		nodeRegistry.enqueueOperation(GroupManager.GroupOperationType.DELETE_NODE, node, null);
 		nodeRegistry.endTransaction(getContext());

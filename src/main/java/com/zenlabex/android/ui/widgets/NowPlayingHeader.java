@@ -72,7 +72,7 @@ public class NowPlayingHeader extends ContainerDetailsBar implements ServiceClie
         final AvTransportService avt = zone.getStatus();
 
         final NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
-        final Request req = client.getServiceHelper().setPlayModeRequest(avt.zoneId, avt.state, playbackOrder);
+        final Request req = client.getRequestFactory().setPlayModeRequest(avt.zoneId, avt.state, playbackOrder);
         client.addCallback(req, new ServiceClient.ResponseCallback() {
 
             @Override

@@ -305,7 +305,7 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
     public void browseChildren(String zoneId, String objectId, int offset, int length) {
         NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
         String rootObjectId = rootEntry != null ? rootEntry.getObjectId() : null;
-        Request request = client.getServiceHelper().queryRequest(
+        Request request = client.getRequestFactory().queryRequest(
                 zoneId,
                 TextUtils.isEmpty(rootObjectId) ? objectId : rootObjectId,
                 offset,

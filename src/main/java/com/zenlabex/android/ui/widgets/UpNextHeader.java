@@ -63,7 +63,7 @@ public class UpNextHeader extends LinearLayout {
                         final NuvoServiceClient client = NuvoApplication.getInstance().getServiceHub();
                         // Clears the "/nuvo/upNext" container of that zone, identified by its
                         // config id.
-                        final Request req = client.getServiceHelper().clearChildrenRequest(sel.getConfig().zoneId, "/nuvo/upNext");
+                        final Request req = client.getRequestFactory().clearChildrenRequest(sel.getConfig().zoneId, "/nuvo/upNext");
                         // Failures arrive as an ErrorEvent response and are shown as an error
                         // dialog. onError is ignored and success shows nothing.
                         client.addCallback(req, new ServiceClient.ResponseCallback() {

@@ -473,7 +473,7 @@ public class VolumeDialog extends Dialog {
             hub.addListener(commandListener);
             for (VolumeToggleSeekBar seekBar : seekBars) {
                 seekBar.startListening();
-                Request request = hub.getServiceHelper().triggerPlayerEventsRequest(seekBar.getZoneId(), seekBar.getInstance());
+                Request request = hub.getRequestFactory().triggerPlayerEventsRequest(seekBar.getZoneId(), seekBar.getInstance());
 
                 hub.addCallback(request, new EventSubscription.SubscriptionListener(commandListener));
                 hub.sendRequest(request);

@@ -51,7 +51,7 @@ public class ZoneIconView extends LinearLayout implements Checkable
     {
         // TODO: fetch icons from web
         if (SkinIconMap.isSkinKey(zone.getIconUri())) {
-            return NuvoApplication.getAppState().getIconId(zone.getIconUri(), true);
+            return NuvoApplication.getSkinIconMap().getIconId(zone.getIconUri(), true);
         }
         SkinIconMap.isHttpUrl(zone.getIconUri());
         return R.drawable.icon_missing;

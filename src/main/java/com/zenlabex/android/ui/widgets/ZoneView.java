@@ -168,7 +168,7 @@ public class ZoneView extends LinearLayout {
     if (NuvoApplication.getInstance().isDebugEnabled() && zone != null) {
       int armyColor = serviceHub.getZoneManager().isKnownZone(zone) ? Color.GREEN : 0;
 
-      if (!zone.isSelectable() && serviceHub.getMemberRegistry().findNodeForZone(zone) == null) {
+      if (!zone.isSelectable() && serviceHub.getGroupManager().findNodeForZone(zone) == null) {
         armyColor = Color.rgb(Color.red(armyColor) | 255, Color.green(armyColor), Color.blue(armyColor));
       }
 

@@ -299,7 +299,7 @@ public class AdmSourceHolder extends ZoneFragment {
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(repoReceiver, filter);
 
 		NuvoApplication app = NuvoApplication.getInstance();
-		app.getServiceHub().getMemberRegistry().addListener(groupListener);
+		app.getServiceHub().getGroupManager().addListener(groupListener);
 		dragDropHandler.register(getActivity());
 	}
 
@@ -318,7 +318,7 @@ public class AdmSourceHolder extends ZoneFragment {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(repoReceiver);
 
 		NuvoApplication app = NuvoApplication.getInstance();
-		app.getServiceHub().getMemberRegistry().removeListener(groupListener);
+		app.getServiceHub().getGroupManager().removeListener(groupListener);
 		dragDropHandler.unregister(getActivity());
 	}
 

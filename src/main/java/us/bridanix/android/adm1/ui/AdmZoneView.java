@@ -70,7 +70,7 @@ public class AdmZoneView extends FrameLayout {
         if (iconData != null) {
             final QueryResponseEntry entry = new QueryResponseEntry("", iconData.first, "object.item", iconData.second);
             if (SkinIconMap.isSkinKey(entry.getIconUri())) {
-                int id = NuvoApplication.getAppState().getIconId(entry.getIconUri(), true);
+                int id = NuvoApplication.getSkinIconMap().getIconId(entry.getIconUri(), true);
                 iconView.setImageResource(id);
             }
         }

@@ -172,7 +172,7 @@ public abstract class SourceListAdapter extends BaseAdapter {
     	List<String> names = new ArrayList<String>();
     	ZoneInfo zone = getSelectedZone();
     	if (zone == null) {
-    		for (ZoneInfo z : NuvoApplication.getInstance().getController().getRepo().getZones().values()) {
+    		for (ZoneInfo z : NuvoApplication.getInstance().getAdmClient().getRepo().getZones().values()) {
     			if (z.isLocal() && z.power) {
     				names.add(z.zid);
     			}
@@ -221,7 +221,7 @@ public abstract class SourceListAdapter extends BaseAdapter {
 
 		if(sourceNames.size() > position) {
 			String sourceName = sourceNames.get(position);
-			SourceInfo sourceInfo = NuvoApplication.getInstance().getController().getRepo().getSource(sourceName);
+			SourceInfo sourceInfo = NuvoApplication.getInstance().getAdmClient().getRepo().getSource(sourceName);
 			res = sourceInfo.isGlobal() ? SourceType.GLOBAL_SOURCE : SourceType.DIM_SOURCE;
 		}
 		return res.ordinal();

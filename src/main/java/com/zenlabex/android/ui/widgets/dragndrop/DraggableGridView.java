@@ -59,7 +59,7 @@ public abstract class DraggableGridView extends GridView {
                                   DashboardDragAndDropIntent dragAndDropIntent) {
             // Group updates are paused only around the drop broadcast. The global flag is cleared
             // on every drop, including cancels.
-            GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getMemberRegistry();
+            GroupManager groupManager = NuvoApplication.getInstance().getServiceHub().getGroupManager();
             groupManager.beginTransaction();
             boolean result = super.dropIntent(context, dropPoint, dragAndDropIntent);
             groupManager.endTransaction(getContext());

@@ -49,7 +49,7 @@ public class BrowseTab {
      */
     public int getResourceId() {
 
-        return NuvoApplication.getResourceResolver().getIconId(baseKey);
+        return NuvoApplication.getSkinIconMap().getIconId(baseKey);
     }
 
     public String getParentId() {return parentId;}
@@ -58,9 +58,9 @@ public class BrowseTab {
 
         // For example, baseKey "music" is looked up as "musicTab". A result of 0 is treated as no
         // match and replaced by the default id.
-        int result = NuvoApplication.getResourceResolver().getIconId(baseKey + "Tab");
+        int result = NuvoApplication.getSkinIconMap().getIconId(baseKey + "Tab");
         if (0 == result) {
-            result = NuvoApplication.getResourceResolver().getUnknownServiceIconId();
+            result = NuvoApplication.getSkinIconMap().getUnknownServiceIconId();
         }
 
         return result;

@@ -102,7 +102,7 @@ public class ContainerDetailsBar extends FrameLayout implements Draggable {
             // Skin keys map to bundled resources and other non-empty URIs load asynchronously. An
             // empty URI leaves the current image in place.
             if (SkinIconMap.isSkinKey(iconUri)) {
-                SkinIconMap skinIconMap = NuvoApplication.getAppState();
+                SkinIconMap skinIconMap = NuvoApplication.getSkinIconMap();
                 albumArtView.setImageResource(skinIconMap.getIconId(iconUri));
             } else if (!TextUtils.isEmpty(iconUri)) {
                 if (imageLoader != null) {

@@ -73,7 +73,7 @@ public class DragView extends RelativeLayout {
 	            NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
 	            // Starts at 0 with a count of 1, because only the total count is needed, not the
 	            // items.
-	            Request request = serviceClient.getServiceHelper().createBrowseRequest(zone.getConfig().zoneId, entry.getObjectId(), 0, 1, false, browseContext);
+	            Request request = serviceClient.getRequestFactory().createBrowseRequest(zone.getConfig().zoneId, entry.getObjectId(), 0, 1, false, browseContext);
 	            
 	            // The callback is registered before the request is sent, so a quick response is
 	            // not missed.

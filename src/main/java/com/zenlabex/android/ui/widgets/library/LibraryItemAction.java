@@ -46,7 +46,7 @@ public class LibraryItemAction extends LibraryItemWithSpinner implements Library
     @Override
     public void recycle() {
         // Stops callbacks to a recycled row. The monitor may be null.
-        NuvoTimeoutMonitor monitor = NuvoApplication.getSessionHandler();
+        NuvoTimeoutMonitor monitor = NuvoApplication.getTimeoutMonitor();
         if (monitor != null) {
             monitor.removeListener(this);
         }

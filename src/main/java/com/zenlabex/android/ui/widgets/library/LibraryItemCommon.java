@@ -192,7 +192,7 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
                 icon.clearImage();
         }
 
-        NuvoTimeoutMonitor sessionHandler = NuvoApplication.getSessionHandler();
+        NuvoTimeoutMonitor sessionHandler = NuvoApplication.getTimeoutMonitor();
         if (sessionHandler != null)
             sessionHandler.removeListener(this);
     }
@@ -232,7 +232,7 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
         this.position = pos;
         // The "empty" class marks a heading row. Its left and right areas are not filled in.
         boolean isHeading = "empty".equals(entry.getUpnpClass());
-        SkinIconMap s = NuvoApplication.getAppState();
+        SkinIconMap s = NuvoApplication.getSkinIconMap();
 
         // inAlbum must be set before hasThumbnailArt and hasNumberAndArt are called, since both
         // read it.
@@ -243,7 +243,7 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
         hasArt = hasThumbnailArt();
 
         setTag(entry);
-        NuvoTimeoutMonitor sessionHandler = NuvoApplication.getSessionHandler();
+        NuvoTimeoutMonitor sessionHandler = NuvoApplication.getTimeoutMonitor();
         if (sessionHandler != null)
             sessionHandler.removeListener(this);
 
@@ -446,7 +446,7 @@ public  class LibraryItemCommon extends LibraryItemWithSpinner implements Librar
 
                 // Skin keys map to bundled resources, so no loader is started.
                 if (SkinIconMap.isSkinKey(iconUri)) {
-                    SkinIconMap s = NuvoApplication.getAppState();
+                    SkinIconMap s = NuvoApplication.getSkinIconMap();
                     thumbnail.setImageResource(s.getIconId(iconUri));
                 } else {
                     imageLoader = new ImageLoadTarget(null, iconUri, thumbWidth, thumbHeight) {

@@ -48,7 +48,7 @@ public class LibraryItemImage extends LinearLayout implements LibraryItemBinder 
         setTag(data);
         this.position = position;
         this.data = data;
-        SkinIconMap stateMapper = NuvoApplication.getAppState();
+        SkinIconMap stateMapper = NuvoApplication.getSkinIconMap();
         // The icon URI is treated as a skin key and resolved to a bundled resource.
         logoView.setImageResource(stateMapper.getIconId(data.getIconUri()));
         // Animated logos are started here, or they would stay on their first frame.

@@ -83,7 +83,7 @@ public class LibraryItemInfoView extends LinearLayout implements LibraryItemBind
      */
     private void setImage(String iconUri) {
         if(SkinIconMap.isSkinKey(iconUri)) {
-            SkinIconMap s = NuvoApplication.getAppState();
+            SkinIconMap s = NuvoApplication.getSkinIconMap();
             iconView.setImageResource(s.getIconId(iconUri));
         } else if (SkinIconMap.isHttpUrl(iconUri) && imageLoader == null) {
             cancelImageLoad();

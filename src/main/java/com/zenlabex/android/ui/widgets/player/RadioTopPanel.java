@@ -160,10 +160,10 @@ public class RadioTopPanel extends DynamicTopPanel implements MediaPositionPolle
         if (active) {
             // Registers for onPosition callbacks only while listening. The removal below stops
             // them again.
-            NuvoApplication.getInstance().getZoneEventRouter().addListener(this);
+            NuvoApplication.getInstance().getPositionPoller().addListener(this);
         }
         else {
-            NuvoApplication.getInstance().getZoneEventRouter().removeListener(this);
+            NuvoApplication.getInstance().getPositionPoller().removeListener(this);
         }
     }
 

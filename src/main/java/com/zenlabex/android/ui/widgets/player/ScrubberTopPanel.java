@@ -73,7 +73,7 @@ public class ScrubberTopPanel extends RadioTopPanel {
             final ServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
 
             AvTransportService atService = zone.getStatus();
-            AvTransportActions actions = NuvoApplication.getInstance().getServiceHub().getServiceHelper();
+            AvTransportActions actions = NuvoApplication.getInstance().getServiceHub().getRequestFactory();
             Request request = actions.setPlayModeRequest(atService.zoneId, atService.state, playbackMode);
             serviceClient.sendRequest(request);
         }

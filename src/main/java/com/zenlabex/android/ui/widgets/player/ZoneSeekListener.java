@@ -35,13 +35,13 @@ public abstract class ZoneSeekListener implements SeekBar.OnSeekBarChangeListene
         tracking = true;
         // tracking is set before the router reset, so any update arriving from here on sees
         // isTracking as true.
-        NuvoApplication.getInstance().getZoneEventRouter().reset(false);
+        NuvoApplication.getInstance().getPositionPoller().reset(false);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         final NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-        AvTransportActions actions = serviceClient.getServiceHelper();
+        AvTransportActions actions = serviceClient.getRequestFactory();
         Zone zone = getZone();
         if (Zone.isComplete(zone)) {
             AvTransportService atService = zone.getStatus();
@@ -54,7 +54,7 @@ public abstract class ZoneSeekListener implements SeekBar.OnSeekBarChangeListene
 
                 @Override
                 public void onResponse(Response response) {
-                    MediaPositionPoller poller = NuvoApplication.getInstance().getZoneEventRouter();
+                    MediaPositionPoller poller = NuvoApplication.getInstance().getPositionPoller();
                     // On an error the router refreshes; otherwise it schedules a start. No
                     // response leaves it as it is.
                     if (response instanceof ErrorEvent) {

@@ -110,7 +110,7 @@ public class SettingsEnumTitleIconGrid extends LinearLayout implements LibraryIt
             // The new property is built from the same entry with the chosen option id as its
             // value. The current query goes along as the old value.
             final Property<?> query2 = QueryFactory.createFromString(entry, item.id);
-            final Request request2 = serviceClient.getServiceHelper().updateObjectRequest(zone.getConfig().zoneId, entry.getObjectId(), query2, query);
+            final Request request2 = serviceClient.getRequestFactory().updateObjectRequest(zone.getConfig().zoneId, entry.getObjectId(), query2, query);
             serviceClient.addCallback(request2, new ServiceClient.ResponseCallback() {
                 // The error code is accepted but not shown; only the message reaches the dialog.
                 private void showError(final int code, final String msg) {

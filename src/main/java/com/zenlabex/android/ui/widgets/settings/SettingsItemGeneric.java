@@ -78,7 +78,7 @@ public abstract class SettingsItemGeneric<T> extends LinearLayout implements Lib
             final Property<T> query = toQueryValue(value);
             // The old value comes from the entry, not from any update sent since binding.
             final Property<T> oldQuery = toQueryValue(getValueFromEntry(entry)); 
-            final Request request = serviceClient.getServiceHelper().updateObjectRequest(deviceId, objectId, query, oldQuery);
+            final Request request = serviceClient.getRequestFactory().updateObjectRequest(deviceId, objectId, query, oldQuery);
             serviceClient.addCallback(request, callback);
             serviceClient.sendRequest(request);
         } catch (final Property.ValueException e) {
@@ -107,7 +107,7 @@ public abstract class SettingsItemGeneric<T> extends LinearLayout implements Lib
             // Only skin keys map to local icons. Anything else clears the image so that a reused
             // row does not keep its previous icon.
             if (SkinIconMap.isSkinKey(iconUri)) {
-                final SkinIconMap icons = NuvoApplication.getAppState();
+                final SkinIconMap icons = NuvoApplication.getSkinIconMap();
                 ((ImageView)zoneIcon).setImageResource(icons.getIconId(iconUri, false));
                 zoneIcon.setVisibility(View.VISIBLE);
             } else {

@@ -83,7 +83,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
                 // returns null, no request is sent.
                 Property emptyQueryValue = QueryFactory.createFromString(entry, "");
                 if (queryValue != null && emptyQueryValue != null) {
-                    Request request = serviceClient.getServiceHelper().updateObjectRequest(systemId, entryId, queryValue, emptyQueryValue);
+                    Request request = serviceClient.getRequestFactory().updateObjectRequest(systemId, entryId, queryValue, emptyQueryValue);
                     // The callback is registered before sendRequest, so it is in place when the
                     // request goes out.
                     serviceClient.addCallback(request, callback);

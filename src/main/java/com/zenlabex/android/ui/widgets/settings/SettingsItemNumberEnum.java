@@ -61,7 +61,7 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
             }
             // An entry whose query value cannot be built, or has no path, gets no options.
             if (queryValue != null && !TextUtils.isEmpty(queryValue.getPath())) {
-                Request request = serviceClient.getServiceHelper().createBrowseRequest(systemId
+                Request request = serviceClient.getRequestFactory().createBrowseRequest(systemId
                         , queryValue.getPath(), 0, 0, false, getBrowseContext());
                 serviceClient.addCallback(request, new ServiceClient.ResponseCallback() {
                     @Override

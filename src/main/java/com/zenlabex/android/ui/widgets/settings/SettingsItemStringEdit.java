@@ -86,7 +86,7 @@ public class SettingsItemStringEdit extends SettingsItemGenericEdit<String> {
             // If either property cannot be built, no request goes out, but the entry below is
             // still updated.
             if (jsonValue != null && oldJsonValue != null) {
-                Request request = serviceClient.getServiceHelper().updateObjectRequest(zoneId, objectId, jsonValue,
+                Request request = serviceClient.getRequestFactory().updateObjectRequest(zoneId, objectId, jsonValue,
                         oldJsonValue);
                 serviceClient.addCallback(request, callback);
                 serviceClient.sendRequest(request);

@@ -98,7 +98,7 @@ public class SettingsItemStringEnum extends SettingsItemGeneric<String> {
                 Log.w(TAG, message, e);
             }
             if (queryString != null && !TextUtils.isEmpty(queryString.getPath())) {
-                Request request = serviceClient.getServiceHelper().createBrowseRequest(
+                Request request = serviceClient.getRequestFactory().createBrowseRequest(
                         zoneId, queryString.getPath(), 0, 0, false, getBrowseContext()
                 );
                 serviceClient.addCallback(request, new ServiceClient.ResponseCallback() {
