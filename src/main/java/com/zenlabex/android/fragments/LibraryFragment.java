@@ -2174,7 +2174,7 @@ public class LibraryFragment extends ZoneFragment implements SearchBar.OnSearchC
         SeparatedListAdapter adapter = getSectionAdapter();
 
         if (adapter instanceof SeparatedListAdapter) {
-            SeparatedListAdapter separated = (SeparatedListAdapter) adapter;
+            SeparatedListAdapter separated = adapter;
 
             for (ProgressiveBrowseAdapter section : separated.getSections()) {
                 String objectId = section.getRootEntry().getObjectId();

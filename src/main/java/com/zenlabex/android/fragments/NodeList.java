@@ -455,7 +455,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
             String[] menuItems = new String[1 + group.getZones().size()];
             menuItems[0] = getString(R.string.dashboard_context_menu_item_delete_node);
             for (int i = 0; i < group.getZones().size(); i++) {
-                Zone zone = (Zone) group.getZones().get(i);
+                Zone zone = group.getZones().get(i);
                 menuItems[i + 1] = getString(R.string.dashboard_context_menu_item_delete, zone.getTitle());
             }
             builder.setItems(menuItems, new DialogInterface.OnClickListener() {
@@ -465,7 +465,7 @@ public class NodeList extends BaseZoneFragment implements View.OnClickListener, 
                         deleteNode(group);
                     } else {
                         // which - 1 removes the offset of the delete-node entry.
-                        Zone zoneToRemove = (Zone) group.getZones().get(which - 1);
+                        Zone zoneToRemove = group.getZones().get(which - 1);
                         removeZoneFromNode(group, zoneToRemove);
                     }
                 }

@@ -408,7 +408,7 @@ public class PlayerInfo extends BaseZoneFragment implements ServiceClient.Comman
 		updateTrackNumber(currentTrack, totalTracks);
 		String status = zone.getTransportStatus();
 		if (event.getStateVariables().containsKey("TransportStatus")) {
-			status = (String) event.getStateVariables().get("TransportStatus");
+			status = event.getStateVariables().get("TransportStatus");
 		}
 		// Status text shows only for a non-empty status other than "OK".
 		if (!TextUtils.equals(status, "OK") && !TextUtils.isEmpty(status)) {

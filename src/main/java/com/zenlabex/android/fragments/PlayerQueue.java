@@ -1598,7 +1598,7 @@ public class PlayerQueue extends LibraryFragment {
         if (!NuvoApplication.getInstance().isReleaseMode())
         {
             // Only outside release mode.
-            setupBarLongClick((ProgressiveBrowseAdapter)sectionAdapter.getSections().get(1));
+            setupBarLongClick(sectionAdapter.getSections().get(1));
         }
 
         updatePlayerVolumeQueueCount((ListAdapter) sectionAdapter.getSections().get(1));

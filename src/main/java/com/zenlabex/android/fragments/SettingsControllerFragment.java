@@ -355,7 +355,7 @@ public class SettingsControllerFragment extends ZoneFragment {
         super.onListItemClick(l, v, position, id);
 
         // Position maps straight into items, the same list the adapter reads.
-        ControllerEntry entry = (ControllerEntry) items.get(position);
+        ControllerEntry entry = items.get(position);
 
         AlertDialog.Builder dialog;
 

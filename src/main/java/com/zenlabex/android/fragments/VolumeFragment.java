@@ -348,7 +348,7 @@ public class VolumeFragment extends BaseZoneFragment implements VolumeDialog.Vol
                 volumeDialog = null;
 
                 // pass volume events to specific zone (dialog not showing)
-                String zoneId = ((ZoneInfo) si.getZones().get(0)).zid;
+                String zoneId = si.getZones().get(0).zid;
                 volumeControl.setLyriqZoneId(zoneId);
             } else {
                 // An existing dialog is reused and only repositioned. A newly built one is

@@ -84,7 +84,7 @@ public class ApiVersionView extends LinearLayout {
 					// In-app firmware update needs the zone's firmwareUpdate range to overlap
 					// (0,1).
 					final VersionRange requiredUpdateVersionRange = new VersionRange(0, 1);
-					VersionRange firmwareUpdateVersionRange = (VersionRange) zoneVersions.getVersions().get("firmwareUpdate");
+					VersionRange firmwareUpdateVersionRange = zoneVersions.getVersions().get("firmwareUpdate");
 					if (firmwareUpdateVersionRange == null){
 						// If firmwareUpdate support is not reported, use version range (0,1) for the
 						// firmwareUpdate feature if API max is greater than 1 or (0,0) otherwise

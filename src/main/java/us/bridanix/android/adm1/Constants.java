@@ -54,8 +54,8 @@ public class Constants {
         ArrayList<Pair<String, String>> loadZoneIcons = loadZoneIcons();
         if (loadZoneIcons != null) {
             for (Pair<String, String> pair : loadZoneIcons) {
-                if (((String) pair.second).equals(icon)) {
-                    name = (String) pair.first;
+                if (pair.second.equals(icon)) {
+                    name = pair.first;
                 }
             }
         }
@@ -119,7 +119,7 @@ public class Constants {
             Iterator<Pair<String, String>> it = loadZoneIcons.iterator();
             while (it.hasNext()) {
                 Pair<String, String> next = it.next();
-                if (((String) next.second).equals(icon)) {
+                if (next.second.equals(icon)) {
                     return loadZoneIcons.indexOf(next);
                 }
             }

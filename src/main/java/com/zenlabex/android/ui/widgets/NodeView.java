@@ -224,7 +224,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 		manager.updateViewLayout(dragImage, params);
 
 		// depending on where the drag point is, we do different hit tests
-		final DashboardDragAndDropIntent intent = new DashboardDragAndDropIntent(dragImage, (NodeView)this);
+		final DashboardDragAndDropIntent intent = new DashboardDragAndDropIntent(dragImage, this);
 		dashboardDragSource.startDrag(getContext(), new Point(screenx, screeny), intent);
 	}
 
@@ -377,7 +377,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 		manager.addView(dragImage, params);
 		DragAndDropSource.dragging = true;
 		
-		final DashboardDragAndDropIntent intent = new DashboardDragAndDropIntent(dragImage, (NodeView)this);
+		final DashboardDragAndDropIntent intent = new DashboardDragAndDropIntent(dragImage, this);
 		dashboardDragSource.startDrag(getContext(), new Point(screenx, screeny), intent);
 	}
 
@@ -401,7 +401,7 @@ public class NodeView extends LinearLayout implements View.OnTouchListener {
 
 		// hit tests
 
-		final DashboardDragAndDropIntent intent = new DashboardDragAndDropIntent(dragImage, (NodeView)this);
+		final DashboardDragAndDropIntent intent = new DashboardDragAndDropIntent(dragImage, this);
 		// The drop is dispatched before the overlay is removed and the source node made visible
 		// again.
 		dashboardDragSource.dropIntent(getContext(), new Point(screenx, screeny), intent);

@@ -41,7 +41,7 @@ public class UpNextHeader extends LinearLayout {
             setOrientation(VERTICAL);
         }
 
-        noItemsView = (View)findViewById(R.id.up_next_no_items);
+        noItemsView = findViewById(R.id.up_next_no_items);
         // Hidden until a caller reports an empty list.
         setNoItemsVisible(false);
 

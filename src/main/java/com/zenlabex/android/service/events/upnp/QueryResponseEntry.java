@@ -84,7 +84,7 @@ public class QueryResponseEntry implements Serializable {
             if (data instanceof byte[]) {
                 ObjectInputStream is = null;
                 try {
-                    is = new ObjectInputStream(new ByteArrayInputStream((byte[]) data));
+                    is = new ObjectInputStream(new ByteArrayInputStream(data));
                     didlObject = (XmlNode) is.readObject();
                 } catch (StreamCorruptedException e) {
                 } catch (IOException e) {

@@ -140,7 +140,7 @@ public abstract class DraggableGridView extends GridView {
             // The source cell is hidden and disabled during the drag, and stopDrag restores it.
             this.dragSourceZone.setEnabled(false);
             this.dragSourceZone.setVisibility(View.INVISIBLE);
-            zoneId = ((ZoneView) this.dragSourceZone).getZone().getId();
+            zoneId = this.dragSourceZone.getZone().getId();
         }
 
         // Tagged with the zone id, which is null when the source is not a ZoneView.

@@ -28,7 +28,7 @@ public abstract class SettingsItemNumber<T extends Number> extends SettingsItemG
     public void bind(BrowseContext source, QueryResponseEntry entry, int position) {
         super.bind(source, entry, position);
         // The entry must carry a value, or toString below throws NullPointerException.
-        Number value = (Number) getValueFromEntry(entry);
+        Number value = getValueFromEntry(entry);
         valueView = (TextView) findViewById(R.id.settings_item_value);
         valueView.setText(value.toString());
     }

@@ -99,7 +99,7 @@ public abstract class SettingsItemNumberEdit<T extends Number> extends SettingsI
     public void bind(BrowseContext source, QueryResponseEntry entry, int position) {
         super.bind(source, entry, position);
         editText.setEnabled(!entry.isDisabled() && !DIDLUtils.isRestricted(entry));
-        Number value = (Number) getValueFromEntry(entry);
+        Number value = getValueFromEntry(entry);
         editText = (ClearableEditText) findViewById(R.id.settings_item_value);
         // A focused field is left untouched so a rebind does not overwrite text the user is
         // typing.

@@ -129,7 +129,7 @@ public abstract class SettingsItemSlider<T extends Number> extends SettingsItemG
         super.bind(source, entry, position);
         setupSeekBar(entry);
         if (!userDragging) {
-            updateProgress(toProgress((Number) getValueFromEntry(entry)));
+            updateProgress(toProgress(getValueFromEntry(entry)));
         }
     }
 
