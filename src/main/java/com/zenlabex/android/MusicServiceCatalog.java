@@ -298,8 +298,7 @@ public class MusicServiceCatalog {
 		if (!TextUtils.isEmpty(title)) {
 			for (int i=0; i<sortOrder.length; i++) {
 				if (sortOrder[i].equals(title)) {
-					int sortIndex = i;
-					return sortIndex;
+					return i;
 				}
 			}
 		}

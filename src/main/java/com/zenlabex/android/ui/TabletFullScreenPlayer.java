@@ -315,8 +315,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
 
         int containerTopPadding = (int) getResources().getDimension(R.dimen.volume_dialog_container_top_padding);
 
-        Rect rect = new Rect(xLocation, Math.max(yLocation - (buttonHeight * extraHeight), containerTopPadding), xLocation + width, yLocation);
-        return rect;
+        return new Rect(xLocation, Math.max(yLocation - (buttonHeight * extraHeight), containerTopPadding), xLocation + width, yLocation);
     }
 
     @Override
@@ -642,8 +641,7 @@ public class TabletFullScreenPlayer extends ZoneActivity implements VolumeFragme
     public Zone getZone() {
         // Looks the zone up on every call, so this returns null once the zone is gone.
         String zoneId = getIntent().getStringExtra("ZoneID");
-        Zone result = NuvoApplication.getInstance().findZone(zoneId);
-        return result;
+        return NuvoApplication.getInstance().findZone(zoneId);
     }
 
     @Override
