@@ -11,7 +11,7 @@ import com.zenlabex.android.service.Event;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
@@ -40,7 +40,7 @@ public class DevicesTest {
     private static final String DEN = "00000000-0000-0000-0000-0050c2a10002";
 
     private NuvoServiceClient client;
-    private AvTransportActions factory;
+    private RequestFactory factory;
 
     @Before
     public void connect() {

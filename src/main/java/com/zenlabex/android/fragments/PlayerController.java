@@ -17,7 +17,7 @@ import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient.CommandListener;
 import com.zenlabex.android.service.client.ServiceClient.ResponseCallback;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
 import com.zenlabex.android.service.events.upnp.QueryRequest;
@@ -52,7 +52,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
         private Integer pendingRequestId = null;
 
-        protected abstract Request buildRequest(AvTransportActions actions, AvTransportService avTransportService);
+        protected abstract Request buildRequest(RequestFactory actions, AvTransportService avTransportService);
 
         protected abstract String actionName();
 
@@ -123,7 +123,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
     private TransportControl previousControl = new TransportControl() {
         @Override
-        protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
+        protected Request buildRequest(RequestFactory actions, AvTransportService avTransportService) {
             return actions.previousRequest(avTransportService.zoneId, avTransportService.state);
         }
 
@@ -135,7 +135,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
     private TransportControl playControl = new TransportControl() {
         @Override
-        protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
+        protected Request buildRequest(RequestFactory actions, AvTransportService avTransportService) {
             return actions.playRequest(avTransportService.zoneId, avTransportService.state);
         }
 
@@ -147,7 +147,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
     private TransportControl pauseControl = new TransportControl() {
         @Override
-        protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
+        protected Request buildRequest(RequestFactory actions, AvTransportService avTransportService) {
             return actions.pauseRequest(avTransportService.zoneId, avTransportService.state);
         }
 
@@ -159,7 +159,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
     private TransportControl stopControl = new TransportControl() {
         @Override
-        protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
+        protected Request buildRequest(RequestFactory actions, AvTransportService avTransportService) {
             return actions.stopRequest(avTransportService.zoneId, avTransportService.state);
         }
 
@@ -171,7 +171,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
     private TransportControl nextControl = new TransportControl() {
         @Override
-        protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
+        protected Request buildRequest(RequestFactory actions, AvTransportService avTransportService) {
             return actions.nextRequest(avTransportService.zoneId, avTransportService.state);
         }
 
@@ -183,7 +183,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
     private TransportControl likeControl = new TransportControl() {
         @Override
-        protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
+        protected Request buildRequest(RequestFactory actions, AvTransportService avTransportService) {
             return actions.likeRequest(avTransportService.zoneId, avTransportService.state);
         }
 
@@ -195,7 +195,7 @@ public class PlayerController extends BaseZoneFragment implements CommandListene
 
     private TransportControl dislikeControl = new TransportControl() {
         @Override
-        protected Request buildRequest(AvTransportActions actions, AvTransportService avTransportService) {
+        protected Request buildRequest(RequestFactory actions, AvTransportService avTransportService) {
             return actions.dislikeRequest(avTransportService.zoneId, avTransportService.state);
         }
 

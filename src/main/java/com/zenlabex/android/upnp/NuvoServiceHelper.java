@@ -19,7 +19,7 @@ import android.util.Log;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.ServiceHelper;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.ConnectionState;
 import com.zenlabex.android.service.events.upnp.DeviceFoundEvent;
 import com.zenlabex.android.service.events.upnp.DeviceRemovedEvent;
@@ -50,7 +50,7 @@ import us.bridanix.android.adm1.Constants;
 public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubscriptionQueueListener {
 
     private final static String logTag = LogUtils.tagFor(NuvoService.class);
-    private static AvTransportActions requestFactory = new CLRequestFactory();
+    private static RequestFactory requestFactory = new CLRequestFactory();
     private HashMap<String, SubscriptionQueue> subscriptionQueues = new HashMap<String, SubscriptionQueue>();
     private HashMap<String, DeviceData> deviceDataMap = new HashMap<String, DeviceData>();
     private Handler sleepHandler = new Handler();
@@ -124,7 +124,7 @@ public abstract class NuvoServiceHelper extends ServiceHelper implements OnSubsc
         }
     };
 
-    public static AvTransportActions getRequestFactory() {
+    public static RequestFactory getRequestFactory() {
         return requestFactory;
     }
 

@@ -19,7 +19,7 @@ import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
 import com.zenlabex.android.service.events.upnp.ActionSuccessEvent;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.BrowseResponse;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.QueryRequestBase;
@@ -277,7 +277,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
                 // skip the section header row
                 baseIndex = section.hasLibraryListener() ? -1 : 0;
                 NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-                AvTransportActions helper = serviceClient.getRequestFactory();
+                RequestFactory helper = serviceClient.getRequestFactory();
                 String udn = zone.getConfig().zoneId;
                 String sectionId = section.getRootEntry().getObjectId();
                 String oldId = section.getItem(baseIndex + firstIndex).getDidlXml();
@@ -350,7 +350,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
 
         if (Zone.isComplete(zone)) {
             NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-            AvTransportActions helper = serviceClient.getRequestFactory();
+            RequestFactory helper = serviceClient.getRequestFactory();
             Request request = helper.addChildRequest(
                     zone.getConfig().zoneId,
                     containerId,
@@ -393,7 +393,7 @@ public class SeparatedListAdapter extends BaseAdapter implements Refreshable {
                 if (remote) {
                     NuvoServiceClient serviceClient = NuvoApplication.getInstance()
                             .getServiceHub();
-                    AvTransportActions helper = serviceClient.getRequestFactory();
+                    RequestFactory helper = serviceClient.getRequestFactory();
                     String udn = zone.getConfig().zoneId;
                     Request request = helper.removeChildRequest(
                             udn,

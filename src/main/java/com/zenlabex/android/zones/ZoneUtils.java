@@ -18,7 +18,7 @@ import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.service.events.upnp.UpnpEvent;
@@ -248,7 +248,7 @@ public class ZoneUtils {
 		}
 
 		final NuvoServiceClient sh = NuvoApplication.getInstance().getServiceHub();
-		final AvTransportActions sHelper = sh.getRequestFactory();
+		final RequestFactory sHelper = sh.getRequestFactory();
 		final String UDN = zone.getConfig().zoneId;
 
 		Request request = sHelper.unsubscribeRequest(UDN, path,subscriptionType);

@@ -11,7 +11,7 @@ import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.SystemMembersManager;
 import com.zenlabex.android.gateway.GatewayRegistry;
 import com.zenlabex.android.grouping.GroupManager;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.QueryResponseEntry;
 import com.zenlabex.android.upnp.NuvoServiceHelper;
 import com.zenlabex.android.upnp.platinum.PlatinumService;
@@ -160,7 +160,7 @@ public class NuvoServiceClient extends ServiceClient implements ZoneManager.Zone
         return groupManager;
     }
 
-    public AvTransportActions getRequestFactory() {
+    public RequestFactory getRequestFactory() {
         return NuvoServiceHelper.getRequestFactory();
     }
 

@@ -3,7 +3,7 @@ package com.zenlabex.android.upnp.requests;
 import com.zenlabex.android.ApiVersions;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.Request;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.BundleEvent;
 import com.zenlabex.android.service.events.upnp.PlaybackOrder;
 import com.zenlabex.android.service.events.upnp.BrowseQuery;
@@ -63,7 +63,7 @@ import us.bridanix.android.adm1.LyriqPathUtil;
  * without sending it. Several choices depend on the zone's API level from getZoneValue. The
  * thresholds differ: level 2 for actionRequest, 3 for browse and query, 4 for like and dislike.
  */
-public class CLRequestFactory extends AvTransportActions {
+public class CLRequestFactory extends RequestFactory {
     
     private static final String logTag = LogUtils.tagFor(CLRequestFactory.class);
     

@@ -9,7 +9,7 @@ import android.widget.ToggleButton;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.client.ServiceClient;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.DidlMetadata;
 import com.zenlabex.android.service.events.upnp.PlaybackOrder;
 import com.zenlabex.android.utils.LogUtils;
@@ -73,7 +73,7 @@ public class ScrubberTopPanel extends RadioTopPanel {
             final ServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
 
             AvTransportService atService = zone.getStatus();
-            AvTransportActions actions = NuvoApplication.getInstance().getServiceHub().getRequestFactory();
+            RequestFactory actions = NuvoApplication.getInstance().getServiceHub().getRequestFactory();
             Request request = actions.setPlayModeRequest(atService.zoneId, atService.state, playbackMode);
             serviceClient.sendRequest(request);
         }

@@ -8,7 +8,7 @@ import com.zenlabex.android.service.Request;
 import com.zenlabex.android.service.Response;
 import com.zenlabex.android.service.client.NuvoServiceClient;
 import com.zenlabex.android.service.client.ServiceClient;
-import com.zenlabex.android.service.events.upnp.AvTransportActions;
+import com.zenlabex.android.service.events.upnp.RequestFactory;
 import com.zenlabex.android.service.events.upnp.ErrorEvent;
 import com.zenlabex.android.service.events.upnp.SeekRequest;
 import com.zenlabex.android.utils.LogUtils;
@@ -41,7 +41,7 @@ public abstract class ZoneSeekListener implements SeekBar.OnSeekBarChangeListene
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         final NuvoServiceClient serviceClient = NuvoApplication.getInstance().getServiceHub();
-        AvTransportActions actions = serviceClient.getRequestFactory();
+        RequestFactory actions = serviceClient.getRequestFactory();
         Zone zone = getZone();
         if (Zone.isComplete(zone)) {
             AvTransportService atService = zone.getStatus();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Request factory; overloads differ only in argument types, so each new variant needs a distinct
  * parameter type list.
  */
-public abstract class AvTransportActions {
+public abstract class RequestFactory {
 
 	public abstract Request deviceSearchRequest();
 	public abstract Request updateStateRequest(String udn);
