@@ -502,7 +502,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
      * the permission request, whose result chooses between setup and polling. It is skipped while
      * the welcome setup is open so that setup is not launched twice.
      */
-    private final BroadcastReceiver connectionStateReceiver2 = new BroadcastReceiver()
+    private final BroadcastReceiver dashboardConnectionStateReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -1370,7 +1370,7 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
     {
         super.dismissInputWindow();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionStateReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dashboardConnectionStateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(clientStateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(authFailedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sourceChangedReceiver);
@@ -2028,12 +2028,12 @@ public class DashboardActivity extends ZoneActivity implements VolumeFragment.Vo
         {
             IntentFilter commandFilter = new IntentFilter();
             commandFilter.addAction("NuvoApplication.connection_state.changed");
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionStateReceiver2);
-            LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver2, commandFilter);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(dashboardConnectionStateReceiver);
+            LocalBroadcastManager.getInstance(this).registerReceiver(dashboardConnectionStateReceiver, commandFilter);
         }
         else
         {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionStateReceiver2);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(dashboardConnectionStateReceiver);
         }
 
         // Only the receiver set for this system kind is removed. The Lyriq client-state and

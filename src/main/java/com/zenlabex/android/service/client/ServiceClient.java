@@ -77,12 +77,12 @@ public abstract class ServiceClient {
         }
     }
 
-    private void dispatchResponse(Response cmd2) {
+    private void dispatchResponse(Response response) {
         // The callback is removed before it runs, so it fires at most once; a response with no
         // registered callback is dropped.
-        ResponseCallback callback = pendingCallbacks.remove(cmd2.getId());
+        ResponseCallback callback = pendingCallbacks.remove(response.getId());
         if (callback != null) {
-            callback.onResponse(cmd2);
+            callback.onResponse(response);
         }
 
     }

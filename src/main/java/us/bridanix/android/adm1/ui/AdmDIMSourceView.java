@@ -12,7 +12,6 @@ import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.MusicSelectionList;
 import com.zenlabex.android.grouping.ZoneGroup;
 import com.zenlabex.android.service.events.upnp.PlaybackState;
-import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.zones.Zone;
 import com.zenlabex.android.zones.ZoneManager;
 
@@ -28,7 +27,6 @@ public class AdmDIMSourceView extends AdmSourceView {
 
     protected ImageView statusIcon;
 
-    private static final String tag2 = LogUtils.tagFor(AdmDIMSourceView.class);
     private static String cachedNoMusicTitle;
 
     public AdmDIMSourceView(Context context) {

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.zenlabex.android.utils.ImageUtils;
-import com.zenlabex.android.utils.LogUtils;
 import com.zenlabex.android.utils.ViewUtils;
 
 import us.bridanix.android.R;
@@ -19,7 +18,6 @@ import us.bridanix.android.R;
 public class AdmGlobalSourceView extends AdmSourceView {
 
     private AsyncTask artTask;
-    private static final String tag3 = LogUtils.tagFor(AdmGlobalSourceView.class);
 
     public AdmGlobalSourceView(Context context) {
         super(context);
