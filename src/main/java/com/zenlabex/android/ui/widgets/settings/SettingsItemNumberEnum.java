@@ -83,11 +83,12 @@ public abstract class SettingsItemNumberEnum<T extends Number> extends SettingsI
                                 // objects.
                                 browseCursor.close();
                             }
-                            // populateOptions still runs when the cursor is null, with an empty
-                            // list.
+                            // An answer for an entry the row is no longer bound to is dropped.
                             if (c != boundEntry) {
                                 return;
                             }
+                            // populateOptions still runs when the cursor is null, with an empty
+                            // list.
                             Number currentValueNumber = getValueFromEntry(c);
                             T currentValue = (T) currentValueNumber;
                             populateOptions(contentEntries, currentValue);
