@@ -213,10 +213,8 @@ public class HttpApi {
                     public void onErrorResponse(VolleyError error) {
                         Logger.e("GarnoLix:HttpApi", "analysisRequest error: " + error);
 
-                        // retry again with a timeout
-                        inFlight = false;
                         // Same re-queue and halving as the null-response path, retried after 100
-                        // ms.
+                        // ms, with inFlight kept set until then.
                         handler.postDelayed(new SafeRunnable() {
                             @Override
                             public void execute() {
@@ -225,6 +223,7 @@ public class HttpApi {
                                         pendingCommands.addFirst(batch.get(i));
                                     }
                                     batchSize = Math.max(1, batch.size() / 2);
+                                    inFlight = false;
                                     sendNextBatch();
                                 }
                             }
