@@ -92,7 +92,13 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
         if (!isActivityFinishing) {
             if (pendingRequest != null) {
                 String message = "Got failure on query: " + pendingRequest;
-                pendingRequest = null;
+                pendingRanges.removeRange(pendingRequest.getFirst(), pendingRequest.getMaxResult());
+                cancelPendingRequest();
+                QueryRequestBase toExecute = queuedRequest;
+                queuedRequest = null;
+                if (toExecute != null) {
+                    startRequest(toExecute);
+                }
                 if (getCallback() != null) {
                     getCallback().onError();
                 }
@@ -230,10 +236,11 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
                     set.addIndexRange(loadedRange);
                 }
 
-                // The queued request starts before this response's rows are written. queuedRequest
-                // is cleared at the end of this branch.
+                // The queued request starts before this response's rows are written, and leaves
+                // the queue, so one that the callback below queues is kept.
                 QueryRequestBase toExecute = queuedRequest;
                 if (toExecute != null) {
+                    queuedRequest = null;
                     startRequest(toExecute);
                 }
 
@@ -278,8 +285,6 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
             if (firstLoad) {
                 notifyDataSetChanged();
             }
-
-            queuedRequest = null;
         } else {
             // This response is not used: it came while finishing or with nothing pending. Its
             // content cache is released.
