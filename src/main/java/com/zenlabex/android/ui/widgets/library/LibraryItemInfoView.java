@@ -78,14 +78,14 @@ public class LibraryItemInfoView extends LinearLayout implements LibraryItemBind
     }
 
     /**
-     * A URI that is neither a skin key nor an HTTP URL leaves the icon unchanged. While an HTTP
-     * load is in flight, a new HTTP URI starts no second load.
+     * A URI that is neither a skin key nor an HTTP URL leaves the icon unchanged. A new HTTP URI
+     * cancels a load still in flight.
      */
     private void setImage(String iconUri) {
         if(SkinIconMap.isSkinKey(iconUri)) {
             SkinIconMap s = NuvoApplication.getSkinIconMap();
             iconView.setImageResource(s.getIconId(iconUri));
-        } else if (SkinIconMap.isHttpUrl(iconUri) && imageLoader == null) {
+        } else if (SkinIconMap.isHttpUrl(iconUri)) {
             cancelImageLoad();
             imageLoader = new ImageLoadTarget(iconView, iconUri,
                     getResources().getDimensionPixelSize(R.dimen.library_item_thumb_width),
@@ -118,6 +118,8 @@ public class LibraryItemInfoView extends LinearLayout implements LibraryItemBind
         cancelImageLoad();
         if (iconView != null)
             iconView.clearImage();
+        // The next bind shows the entry again, even an equal one.
+        data = null;
     }
 
     @Override
