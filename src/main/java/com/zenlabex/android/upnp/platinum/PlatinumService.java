@@ -1794,6 +1794,20 @@ public class PlatinumService extends Service implements NuvoService
             super(serviceArg, instanceArg);
         }
 
+        /**
+         * A refused operation never runs, so its waiting caller gets the null result at once.
+         */
+        @Override
+        public boolean canRun()
+        {
+            boolean result = super.canRun();
+            if (!result)
+            {
+                setResult(null);
+            }
+            return result;
+        }
+
         public void setResult(ResultType resultArg)
         {
             logMessage(Log.VERBOSE, "Setting result: " + resultArg);
