@@ -77,8 +77,11 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		if (contextButton != null) {
 			contextButton.setVisibility(View.VISIBLE);
 			contextButton.setOnClickListener(contextClickListener);
-			// Stays busy until onEvent finds a non-empty context.
+			// Stays busy until onEvent finds a non-empty context, read here from the zone at once.
 			ImageUtils.updateBusyState(contextButton, true);
+			if (!NuvoApplication.getInstance().isTablet()) {
+				onEvent(null);
+			}
 		}
 		
 		queueButton = (CleanImageView)v.findViewById(R.id.player_queue);
@@ -280,7 +283,7 @@ public class PlayerVolumeFragment extends VolumeFragment implements ServiceClien
 		};
 
 		context = context.markMenu();
-		ContextMenuDialog.showWithSelectionListener(context, entry, 0, NuvoApplication.getInstance().getSelectedZone(), getActivity(), itemListener, menuListener, false);
+		ContextMenuDialog.showWithSelectionListener(context, entry, offerId, NuvoApplication.getInstance().getSelectedZone(), getActivity(), itemListener, menuListener, false);
 
 	}
 

@@ -1,6 +1,7 @@
 package com.zenlabex.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.zenlabex.android.Host;
+import com.zenlabex.android.MusicServiceCatalog;
 import com.zenlabex.android.NuvoApplication;
 import com.zenlabex.android.fragments.PlayerQueue;
 import com.zenlabex.android.grouping.ZoneGroup;
@@ -112,6 +117,17 @@ public class PlayerTest {
         return shown.get();
     }
 
+    /** The Player's volume bar, which holds its context menu and queue buttons. */
+    private static View volumeBar(Player player) {
+        return player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView();
+    }
+
+    /** The queue button of the volume bar flips the now playing view to the queue. */
+    private static PlayerQueue showQueue(Player player) {
+        volumeBar(player).findViewById(R.id.player_queue).performClick();
+        return (PlayerQueue) player.getSupportFragmentManager().findFragmentById(R.id.player_queue);
+    }
+
     /** Leaves the Player, so that its fragments stop listening to this test's service client. */
     @After
     public void leaveThePlayer() {
@@ -166,7 +182,10 @@ public class PlayerTest {
     @Test
     public void playPauseAndNextReachTheZoneAndTheScreenFollows() {
         Host.send(client.getRequestFactory().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.runUntil("the zone's context", () -> !TextUtils.isEmpty(zone(LIVING_ROOM).getStringProperty("urn:upnp-org:serviceId:AVTransport", "X_NUVO_Context")));
         Player player = openPlayer(group(LIVING_ROOM));
+        // the zone's context is known as the Player opens, so its menu button is not left busy
+        assertTrue(volumeBar(player).findViewById(R.id.player_context).isEnabled());
         View pause = player.findViewById(R.id.player_pause);
         View play = player.findViewById(R.id.player_play);
         TextView title = player.findViewById(R.id.player_info_line1);
@@ -191,10 +210,7 @@ public class PlayerTest {
         Host.send(client.getRequestFactory().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
         Host.send(client.getRequestFactory().addChildRequest(LIVING_ROOM, "/nuvo/upNext", "/music/library/albums/1", -1, null, 0));
         Player player = openPlayer(group(LIVING_ROOM));
-        // the queue button of the volume bar flips the now playing view to the queue
-        player.getSupportFragmentManager().findFragmentById(R.id.player_volume_container).getView()
-                .findViewById(R.id.player_queue).performClick();
-        PlayerQueue queue = (PlayerQueue) player.getSupportFragmentManager().findFragmentById(R.id.player_queue);
+        PlayerQueue queue = showQueue(player);
         DragSortListView list = (DragSortListView) queue.getListView();
         Host.runUntil("the queue with its Up Next rows", () -> list.isShown()
                 && row(queue, "Orbit Song") > queue.getSectionAdapter().getFirstSectionSize() && row(queue, "Blue Comet") > 0);
@@ -223,6 +239,20 @@ public class PlayerTest {
         assertEquals(Arrays.asList("Low Tide", "Orbit Song", "Lanterns", "Breakwater"), served(LIVING_ROOM, "/nuvo/nowPlaying"));
         assertEquals(Arrays.asList(), served(LIVING_ROOM, "/nuvo/upNext"));
         Host.runUntil("the row among Now Playing on screen", () -> row(queue, "Orbit Song") == 2);
+    }
+
+    @Test
+    public void anUpNextRowShowsTheIconOfTheServiceThatMadeIt() {
+        Host.send(client.getRequestFactory().setPlayUriRequest(LIVING_ROOM, 0, "x-nuvo-item:/music/library/albums/0", ""));
+        Host.send(client.getRequestFactory().addChildRequest(LIVING_ROOM, "/nuvo/upNext", "/music/radio/local/1", -1, null, 0));
+        Host.runUntil("the music services", () -> MusicServiceCatalog.findService("tuneIn") != null);
+        PlayerQueue queue = showQueue(openPlayer(group(LIVING_ROOM)));
+        ListView list = queue.getListView();
+        Host.runUntil("the station's row", () -> row(queue, "Jazz 88") > 0);
+        list.setSelection(row(queue, "Jazz 88"));
+        Host.runUntil("the station's row in view", () -> list.getChildAt(row(queue, "Jazz 88") - list.getFirstVisiblePosition()) != null);
+        View station = list.getChildAt(row(queue, "Jazz 88") - list.getFirstVisiblePosition());
+        assertNotNull(((ImageView) station.findViewById(R.id.item_service_icon)).getDrawable());
     }
 
     @Test

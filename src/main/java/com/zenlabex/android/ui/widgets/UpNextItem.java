@@ -22,6 +22,7 @@ public class UpNextItem extends LibraryItemCommon implements LibraryItemBinder{
 
     public UpNextItem(Context context) {
         super(context);
+        imageView = (CleanImageView) findViewById(R.id.item_service_icon);
     }
 
     @Override
