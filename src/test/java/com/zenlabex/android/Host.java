@@ -125,9 +125,14 @@ public final class Host {
 
     /** Settings as a user opens them: the app started to the dashboard, then Settings in its menu. */
     public static SettingsActivity startSettings() {
+        return openSettings().get();
+    }
+
+    /** As startSettings, with the controller that makes the screen again. */
+    public static ActivityController<SettingsActivity> openSettings() {
         DashboardActivity dashboard = startDashboard(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
         shadowOf(dashboard).clickMenuItem(R.id.menu_item_settings);
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
     }
 
     /** Grants a permission request and joins the existing system on the welcome screen; true when none was open. */

@@ -20,6 +20,9 @@ public class PlayerFragment extends LibraryFragment {
         NuvoApplication.getInstance().setSharedActive(false);
     }
 
+    public PlayerFragment() {
+    }
+
     public PlayerFragment(
             BrowseContext browseContext, QueryResponseEntry entry, int requestId) {
         super(browseContext, entry, requestId);

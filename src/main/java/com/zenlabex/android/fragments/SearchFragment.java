@@ -214,11 +214,11 @@ public class SearchFragment extends BaseZoneFragment {
         {
             searchHeader = new SearchHeader();
             searchHeader.setArguments(getArguments());
-            ((SearchHeader) searchHeader).setSearchListener(searchListener);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.search_header, searchHeader);
             transaction.commit();
         }
+        ((SearchHeader) searchHeader).setSearchListener(searchListener);
 
         Fragment controlBar = getControlBar();
 
@@ -253,6 +253,9 @@ public class SearchFragment extends BaseZoneFragment {
     public static class SearchResultsFragment extends MusicSelectionList {
 
         public boolean closeOnPlay = false;
+
+        public SearchResultsFragment() {
+        }
 
         public SearchResultsFragment(BrowseContext browseContext, String searchText,
                                         int indexInParent) {

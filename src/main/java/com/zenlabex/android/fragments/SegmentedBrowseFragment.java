@@ -49,6 +49,9 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
 
     private Segment mSegmentControl;
 
+    public SegmentedBrowseFragment() {
+    }
+
     public SegmentedBrowseFragment(BrowseContext browseContext, QueryResponseEntry container,
             int indexInParent) {
         mContainer = container;
@@ -95,6 +98,10 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
     }
 
     private void handleResponse(Response response) {
+        // A response that comes after the fragment has left its activity finds no segments to fill.
+        if (!isAdded()) {
+            return;
+        }
         if (!(response instanceof BrowseResponse)) {
             String message = "Invalid response: " + response;
             return;
@@ -159,6 +166,23 @@ public class SegmentedBrowseFragment extends BaseZoneFragment {
         ft.replace(R.id.segment_content, fragment);
         ft.setTransition(4099);
         ft.commit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreates gets its container and context back.
+        if (savedInstanceState != null) {
+            mContainer = (QueryResponseEntry) savedInstanceState.getSerializable("segmented.container");
+            mBrowseContext = savedInstanceState.getParcelable("segmented.browseContext");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("segmented.container", mContainer);
+        outState.putParcelable("segmented.browseContext", mBrowseContext);
     }
 
     @Override

@@ -22,6 +22,9 @@ import us.bridanix.android.R;
 
 public class SpotifyFragment extends LibraryFragment {
 
+    public SpotifyFragment() {
+    }
+
     public SpotifyFragment(BrowseContext browseContext, String objectId, int indexInParent) {
         super(browseContext, objectId, indexInParent);
     }

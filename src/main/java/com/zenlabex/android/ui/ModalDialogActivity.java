@@ -52,6 +52,9 @@ public class ModalDialogActivity extends ZoneActivity {
      * Default fragment for entries that match no other case in createFragment.
      */
     public static class FinishingFragment extends LibraryFragment {
+        public FinishingFragment() {
+        }
+
         public FinishingFragment(BrowseContext context, QueryResponseEntry entry, int index) {
             super(context, entry, index);
         }

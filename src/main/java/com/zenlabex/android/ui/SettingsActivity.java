@@ -44,6 +44,10 @@ public class SettingsActivity extends LibraryActivity {
 	public static class SettingsFragment extends LibraryFragment
 	{
 
+		public SettingsFragment()
+		{
+		}
+
 		public SettingsFragment(BrowseContext context, QueryResponseEntry metadataEntry, int offset)
 		{
 			super(context, metadataEntry, offset);

@@ -140,6 +140,9 @@ public class VersionCheckActivity extends LibraryActivity {
 
     public static class VersionDetailFragment extends LibraryFragment {
 
+        public VersionDetailFragment() {
+        }
+
         public VersionDetailFragment(QueryResponseEntry parent) {
             super(null, parent, 0);
         }

@@ -78,6 +78,12 @@ final class LibraryScreen {
         return shown.get();
     }
 
+    /** The library made again by the system, as after a rotation; returns the new one. */
+    static LibraryActivity recreate() {
+        shown.recreate();
+        return shown.get();
+    }
+
     /** Leaves the library, so that its fragments stop listening to this test's service client. */
     static void close() {
         if (shown != null) {

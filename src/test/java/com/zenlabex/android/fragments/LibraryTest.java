@@ -69,13 +69,15 @@ public class LibraryTest {
         assertEquals(PlaybackState.NO_MEDIA_PRESENT, NuvoApplication.getInstance().findZone(master).getTransportState());
     }
 
+    /** Made again by the system (a rotation), the library starts over at its service's top. */
     @Test
-    public void aSegmentsContainerOpensWithItsSegments() {
+    public void aSegmentsContainerOpensWithItsSegmentsAndSurvivesARotation() {
         LibraryActivity library = LibraryScreen.open(LIVING_ROOM);
         tab(library, "tuneIn");
         tap(library, "Genres");
         waitFor(library, "News");
         waitFor(library, "Blue Note Radio");
+        waitFor(LibraryScreen.recreate(), "Station of the Day");
     }
 
     @Test

@@ -33,6 +33,20 @@ public class SearchTest {
         // own zone: here one that is not the master
         String zone = LibraryScreen.notTheMaster();
         LibraryActivity library = LibraryScreen.open(zone);
+        searchComet(library);
+        tap(library, "Blue Comet");
+        waitForPlaying(zone, "Blue Comet");
+    }
+
+    /** Made again by the system (a rotation) while it shows search results, the library starts over. */
+    @Test
+    public void theLibrarySurvivesARotationWhileItShowsSearchResults() {
+        searchComet(LibraryScreen.open(LibraryScreen.LIVING_ROOM));
+        waitFor(LibraryScreen.recreate(), "Albums");
+    }
+
+    /** Opens the search from the library's search bar, types "comet" and waits for its result. */
+    private static void searchComet(LibraryActivity library) {
         // the search bar opens the search once the library has the service's search modes
         until(library, "the search", () -> {
             View header = library.findViewById(R.id.search_text);
@@ -47,7 +61,6 @@ public class SearchTest {
         waitFor(library, "Songs");
         EditText text = library.findViewById(R.id.search_text).findViewById(R.id.edit_text);
         text.setText("comet");
-        tap(library, "Blue Comet");
-        waitForPlaying(zone, "Blue Comet");
+        waitFor(library, "Blue Comet");
     }
 }

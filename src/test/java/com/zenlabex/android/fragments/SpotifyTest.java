@@ -1,6 +1,7 @@
 package com.zenlabex.android.fragments;
 
 import static com.zenlabex.android.Screen.tap;
+import static com.zenlabex.android.Screen.waitFor;
 import static com.zenlabex.android.fragments.LibraryScreen.LIVING_ROOM;
 import static com.zenlabex.android.fragments.LibraryScreen.tab;
 import static org.junit.Assert.assertEquals;
@@ -38,5 +39,7 @@ public class SpotifyTest {
         Intent store = shadowOf(library).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.spotify.music", store.getDataString());
+        // made again by the system (a rotation), the library shows the tab again
+        waitFor(LibraryScreen.recreate(), "Open Spotify");
     }
 }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.bridanix.android.R;
@@ -47,12 +48,14 @@ public class SettingsTest {
     private static final String ZONE_SERVICE = "urn:upnp-org:serviceId:ZoneService";
 
     private NuvoApplication app;
+    private ActivityController<SettingsActivity> shown;
     private SettingsActivity settings;
 
     @Before
     public void openSettings() {
         app = NuvoApplication.getInstance();
-        settings = Host.startSettings();
+        shown = Host.openSettings();
+        settings = shown.get();
         Host.runUntil("the settings rows", () -> row("Audio Input") != null
                 && ((TextView) row("Audio Input").findViewById(R.id.settings_item_value)).length() > 0);
     }
@@ -94,6 +97,13 @@ public class SettingsTest {
         // A numeric choice, last in the list, shows the label of the option it holds.
         list().setSelection(list().getCount() - 1);
         Host.runUntil("the crossover's label", () -> text(row("Crossover")).contains("| 80 Hz | "));
+    }
+
+    /** Made again by the system (a rotation), the settings show the zone's rows again. */
+    @Test
+    public void theSettingsSurviveARotation() {
+        shown.recreate();
+        waitFor(shown.get(), "Audio Input");
     }
 
     @Test
