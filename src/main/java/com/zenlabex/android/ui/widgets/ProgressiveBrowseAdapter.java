@@ -370,6 +370,11 @@ public abstract class ProgressiveBrowseAdapter extends BaseAdapter implements Se
         if (request != null) {
             request.release(true);
         }
+        // The released cache and the indices into it are forgotten, so the next response is a
+        // first load again.
+        cursorRequest = null;
+        indices = null;
+        loadedItems = new IndexSet();
     }
 
     protected Context getContext() {
