@@ -152,13 +152,13 @@ public class QueryResponseEntry implements Serializable {
     }
 
     /**
-     * Reads mediaData.resources[0].mimeType from the nsdk JSON. Malformed JSON or a missing key
-     * gives "".
+     * Reads mediaData.resources[0].mimeType from the nsdk JSON. Malformed JSON, a missing key or
+     * a missing node gives "".
      */
     public String getMimeType(){
         String mimeType = "";
         XmlNode parent = this.getDidlObject();
-        String nsdk = parent.getChildText("x:x_nuvo_nsdk");
+        String nsdk = parent != null ? parent.getChildText("x:x_nuvo_nsdk") : "";
         if (!nsdk.isEmpty()) {
             try {
                 JSONObject json = new JSONObject(nsdk);
