@@ -29,12 +29,13 @@ public class AutoFitTextView extends TextView {
     }
     
     private void initAttributes(AttributeSet attrs) {
-        // Outside the layout editor, builds where isLyriqBuild is false set any starting size
-        // under 35 to 30, and the floor defaults to 20. In the editor both bounds keep the XML
-        // size.
+        // Outside the layout editor, builds where isLyriqBuild is false take the starting size in
+        // sp, as fitText applies it, and set any size under 35 to 30; the floor defaults to 20.
+        // In the editor both bounds keep the XML size.
         if (isInEditMode() == false) {
             maxTextSize = getTextSize();
             if (!NuvoApplication.getInstance().isLyriqBuild()) {
+                maxTextSize /= getResources().getDisplayMetrics().scaledDensity;
                 if (maxTextSize < 35) {
                     maxTextSize = 30;
                 }
@@ -63,8 +64,7 @@ public class AutoFitTextView extends TextView {
         float currentTextSize;
         float availWidth = containerWidth - (getPaddingLeft() + getPaddingRight());
         currentTextSize = maxTextSize;
-        // Sizes are applied as sp, or as raw pixels when isLyriqBuild is true, while the initial
-        // maxTextSize comes from getTextSize in pixels.
+        // Sizes are applied as sp, or as raw pixels when isLyriqBuild is true.
         int unitSize = TypedValue.COMPLEX_UNIT_SP;
         if (NuvoApplication.getInstance().isLyriqBuild()) {
             unitSize = TypedValue.COMPLEX_UNIT_PX;
