@@ -134,6 +134,26 @@ public class HeaderGridView extends GridView {
         }
     }
 
+    /**
+     * The wrapped adapter is observed only while the grid is attached, so an adapter that outlives
+     * this grid does not keep it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (headerAdapter != null) {
+            headerAdapter.register();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (headerAdapter != null) {
+            headerAdapter.release();
+        }
+    }
+
     private int getColumns() {
         if (columns > 0) {
             return columns;
@@ -172,7 +192,8 @@ public class HeaderGridView extends GridView {
 
     /**
      * Empty cell after a header in its row. It takes the header's height, because the grid places
-     * the next row below the last cell of this one.
+     * the next row below the last cell of this one. It is invisible, so a touch on it goes to the
+     * stretched header beneath.
      */
     private static class FillerCell extends View {
         private final View headerCell;
@@ -180,6 +201,7 @@ public class HeaderGridView extends GridView {
         FillerCell(Context context, View headerCell) {
             super(context);
             this.headerCell = headerCell;
+            setVisibility(INVISIBLE);
         }
 
         @Override
@@ -194,6 +216,7 @@ public class HeaderGridView extends GridView {
     private class HeaderAdapter extends BaseAdapter implements WrapperListAdapter {
         private final ListAdapter adapter;
         int cellsPerRow = 1;
+        private boolean registered;
 
         private final DataSetObserver observer = new DataSetObserver() {
             @Override
@@ -209,11 +232,21 @@ public class HeaderGridView extends GridView {
 
         HeaderAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(observer);
+            register();
+        }
+
+        void register() {
+            if (!registered) {
+                adapter.registerDataSetObserver(observer);
+                registered = true;
+            }
         }
 
         void release() {
-            adapter.unregisterDataSetObserver(observer);
+            if (registered) {
+                adapter.unregisterDataSetObserver(observer);
+                registered = false;
+            }
         }
 
         private int headerCells() {
