@@ -107,9 +107,6 @@ public class HeaderGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (headerAdapter != null) {
-            headerAdapter.release();
-        }
         // Without an adapter the grid keeps showing its empty view, headers or not.
         headerAdapter = (adapter != null) ? new HeaderAdapter(adapter) : null;
         super.setAdapter(headerAdapter);
@@ -131,26 +128,6 @@ public class HeaderGridView extends GridView {
         int measured = getNumColumns();
         if (columns <= 0 && measured > 0 && headerAdapter != null && headerAdapter.cellsPerRow != measured) {
             headerAdapter.notifyDataSetChanged();
-        }
-    }
-
-    /**
-     * The wrapped adapter is observed only while the grid is attached, so an adapter that outlives
-     * this grid does not keep it.
-     */
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (headerAdapter != null) {
-            headerAdapter.register();
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        if (headerAdapter != null) {
-            headerAdapter.release();
         }
     }
 
@@ -216,37 +193,25 @@ public class HeaderGridView extends GridView {
     private class HeaderAdapter extends BaseAdapter implements WrapperListAdapter {
         private final ListAdapter adapter;
         int cellsPerRow = 1;
-        private boolean registered;
-
-        private final DataSetObserver observer = new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onInvalidated() {
-                notifyDataSetInvalidated();
-            }
-        };
 
         HeaderAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            register();
         }
 
-        void register() {
-            if (!registered) {
-                adapter.registerDataSetObserver(observer);
-                registered = true;
-            }
+        /**
+         * The grid's own observer also watches the wrapped adapter. The grid registers it only
+         * while attached, so an adapter that outlives this grid does not keep it.
+         */
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            super.registerDataSetObserver(observer);
+            adapter.registerDataSetObserver(observer);
         }
 
-        void release() {
-            if (registered) {
-                adapter.unregisterDataSetObserver(observer);
-                registered = false;
-            }
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            super.unregisterDataSetObserver(observer);
+            adapter.unregisterDataSetObserver(observer);
         }
 
         private int headerCells() {
